@@ -1,0 +1,10 @@
+package com.selletra.powerpanellibrary.model;
+
+/**
+ * Ordinals follow declaration order; reordering changes ordinal() values.
+ */
+public enum AccountAction {
+    enable,
+    disable,
+    login;
+}

@@ -1,0 +1,6 @@
+package com.selletra.powerpanellibrary.model;
+
+/**
+ * Lowercase names; valueOf rejects other spellings, including different capitalization.
+ */
+public enum LicenseKind { license, userPackage, plan }

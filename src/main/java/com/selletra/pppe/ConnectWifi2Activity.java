@@ -1,0 +1,249 @@
+package com.selletra.pppe;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.selletra.powerpanellibrary.ApiClient;
+import com.selletra.powerpanellibrary.model.LicenseSession;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Same flow as the cloud variant, but polls a different request and treats result 2 or too many
+ * attempts as failure, returning to the WiFi list.
+ */
+public class ConnectWifi2Activity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+
+    private TextView messageText;
+    private ImageView statusImage;
+
+    private Timer animTimer, checkTimer;
+    private boolean animating = false, checking = false;
+
+    private int attempts = 0, frame = 0;
+
+    /**
+     * Left empty so the system back key cannot leave mid-check. returnToWifiList calls super
+     * directly when leaving is wanted.
+     */
+    @Override
+    public void onBackPressed() {}
+
+    // Go back, or return to the wifi list
+    private void returnToWifiList() {
+        // A listed network without a password returns by finishing. Otherwise CLEAR_TOP |
+        // SINGLE_TOP brings the existing list forward and finishes the screens above it.
+        if (LicenseSession.getDeviceInfo().isListed() && !LicenseSession.getDeviceInfo().isPasswordRequired()) {
+            super.onBackPressed();
+        } else {
+            Intent i = new Intent(ConnectWifi2Activity.this, ConnectWifi1Activity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(i);
+        }
+    }
+
+    // Run animation of the status icon
+    private void animateIcon() {
+        // Cycles frame 0→1→2→0, showing images 2, 3, 1; one full loop takes 1.5 s at 500 ms per
+        // tick.
+        switch (frame) {
+            case 2:
+                frame = 0;
+                statusImage.setImageResource(R.drawable.icon_setting_connecting_1);
+                break;
+            case 1:
+                frame = 2;
+                statusImage.setImageResource(R.drawable.icon_setting_connecting_3);
+                break;
+            case 0:
+                frame = 1;
+                statusImage.setImageResource(R.drawable.icon_setting_connecting_2);
+                break;
+        }
+    }
+
+    // Check if device is connected in the background
+    private void checkDeviceConnected() {
+        // Counted before the request, so checks still awaiting a response are included.
+        attempts++;
+
+        new Thread(new Runnable() {
+            public void run() {
+                ApiClient apiClient = new ApiClient(getApplicationContext(), 5000);
+                String response = apiClient.requestApi(16, new ArrayList<String>());
+
+                int result = 0;
+                try {
+                    JSONObject jObject = new JSONObject(response);
+                    if (!jObject.isNull("result")) {
+                        result = jObject.getInt("result");
+                    }
+                }catch (Exception e){
+                    e.getStackTrace();
+                }
+
+                // Only act while still checking
+                if (checkTimer != null) {
+                    // The checkTimer test above skips navigation once onPause has nulled it.
+                    // Result 1 means connected, result 2 returns at once. attempts > 6 first holds
+                    // on the 7th check, about 35 s after polling began. Any other value, or a
+                    // parse failure leaving 0, keeps waiting.
+                    if (result == 1) {
+                        // Connected, go to set up name screen
+                        Intent i = new Intent();
+                        i.setClass(ConnectWifi2Activity.this, NameDeviceActivity.class);
+                        startActivity(i);
+                    } else if (result == 2 || attempts > 6) {
+                        // Result is 2 or more than 6 attempts, back to wifi list
+                        returnToWifiList();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    // Send WiFi password to the device in background
+    private void sendWifiCredentials() {
+        new Thread(new Runnable() {
+            public void run() {
+                List<String> params = new ArrayList<>();
+                // Hand-built JSON. JSONObject.quote quotes and escapes each value, e.g.
+                // {"ssid":"Home","password":"pw"}.
+                String credentials = "{\"ssid\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getSsid());
+
+                // Add password if it is required
+                if (LicenseSession.getDeviceInfo().isPasswordRequired()){
+                    credentials += ",\"password\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getPassword());
+                }
+
+                // Add wifi security type for networks not taken from the list
+                if (!LicenseSession.getDeviceInfo().isListed() && LicenseSession.getDeviceInfo().getSecurity() > 0){
+                    // Sent one lower than stored and only when above 0, so a stored 1 goes out as
+                    // 0.
+                    credentials += ",\"security\":" + (LicenseSession.getDeviceInfo().getSecurity() - 1);
+                    credentials += ",\"encryption\":" + 0;
+                }
+
+                // The closing brace must follow all optional fields.
+                credentials += "}";
+                params.add(credentials);
+
+                ApiClient apiClient = new ApiClient(getApplicationContext());
+                String response = apiClient.requestApi(15, params);
+
+                boolean result = false;
+                try {
+                    JSONObject jObject = new JSONObject(response);
+                    if (!jObject.isNull("result")) {
+                        result = jObject.getBoolean("result");
+                    }
+                }catch (Exception e){
+                    e.getStackTrace();
+                }
+
+                if (result) {
+                    // onStart resends on every start; the guard keeps a second check timer from
+                    // running.
+                    if (!checking) {
+                        checking = true;
+                        checkTimer = new Timer();
+                        // The first check runs 5 s after the credentials are accepted, then every
+                        // 5 s.
+                        checkTimer.schedule(new TimerTask() {
+                            public void run() {
+                                checkDeviceConnected();
+                            }
+                        }, 5 * 1000, 5 * 1000);
+                    }
+                } else {
+                    // A failed or unparsable response counts as rejection and leaves the screen.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            returnToWifiList();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_connect_wifi_2);
+
+        // Set up toolbar
+        toolbar = findViewById(R.id.my_toolbar);
+        toolbar.setTitle(getResources().getString(R.string.check_connect));
+        setSupportActionBar(toolbar);
+
+        // Find views
+        statusImage = findViewById(R.id.connectImage);
+        messageText = findViewById(R.id.connectMsg);
+
+        // Replace SSID in the status message
+        String message = messageText.getText().toString();
+        messageText.setText(message.replace("%ssid", LicenseSession.getDeviceInfo().getSsid()));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Cancel status animation
+        if (animTimer != null) {
+            animTimer.cancel();
+            animTimer = null;
+            animating = false;
+        }
+
+        // Cancel check connection result
+        if (checkTimer != null) {
+            checkTimer.cancel();
+            checkTimer = null;
+            checking = false;
+        }
+    }
+
+    /**
+     * Credentials are resent each time the activity starts, including on return from the
+     * background.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Send wifi credentials
+        sendWifiCredentials();
+
+        // Run status animation in the foreground
+        if(!animating){
+            animating = true;
+
+            animTimer = new Timer();
+            animTimer.schedule(new TimerTask() {
+                public void run() {
+                    // Run in main UI
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            animateIcon();
+                        }
+                    });
+                }
+            }, 0, 500);
+        }
+    }
+}
