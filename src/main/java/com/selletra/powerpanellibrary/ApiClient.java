@@ -6,15 +6,19 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
+
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.LoginProvider;
 
-import f.a0;
-import f.b0;
-import f.c0;
-import f.g_2;
-import f.w;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,18 +31,18 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    public static final w jsonMediaType = w.e("application/json; charset=utf-8");
-    public static final w htmlMediaType = w.e("text/html; charset=utf-8");
-    private static y sharedClient;
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType htmlMediaType = MediaType.get("text/html; charset=utf-8");
+    private static OkHttpClient sharedClient;
     private static Timer pollTimer;
     private String result;
     private int timeoutMs = 10 * 1000;
     private Context context = null;
     private Thread worker;
-    private y timeoutClient;
-    private c0 response;
-    b0 requestBody;
-    private a0 request;
+    private OkHttpClient timeoutClient;
+    private Response response;
+    RequestBody requestBody;
+    private Request request;
     private static boolean polling = false;
 
 
@@ -50,26 +54,26 @@ public class ApiClient {
         timeoutMs = timeout;
         context = ctx;
 
-        g_2 pinner = new g_2.a_2()
-                .a(PowerPanelUtils.getCertDomain(context), PowerPanelUtils.getSslPin(context))
-                .b();
-        timeoutClient = new y.a_2()
-                .d(1, TimeUnit.SECONDS)
-                .H(timeoutMs, TimeUnit.MILLISECONDS)
-                .c(pinner)
-                .a();
+        CertificatePinner pinner = new CertificatePinner.Builder()
+                .add(PowerPanelUtils.getCertDomain(context), PowerPanelUtils.getSslPin(context))
+                .build();
+        timeoutClient = new OkHttpClient.Builder()
+                .connectTimeout(1, TimeUnit.SECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .certificatePinner(pinner)
+                .build();
     }
 
     public static void initSharedClient(Context ctx) {
 
-        g_2 pinner = new g_2.a_2()
-                .a(PowerPanelUtils.getCertDomain(ctx), PowerPanelUtils.getSslPin(ctx))
-                .b();
-        sharedClient = new y.a_2()
-                .d(1,TimeUnit.SECONDS)
-                .H(10 * 1000, TimeUnit.MILLISECONDS)
-                .c(pinner)
-                .a();
+        CertificatePinner pinner = new CertificatePinner.Builder()
+                .add(PowerPanelUtils.getCertDomain(ctx), PowerPanelUtils.getSslPin(ctx))
+                .build();
+        sharedClient = new OkHttpClient.Builder()
+                .connectTimeout(1, TimeUnit.SECONDS)
+                .readTimeout(10 * 1000, TimeUnit.MILLISECONDS)
+                .certificatePinner(pinner)
+                .build();
     }
 
     static void stopPollingTask() {
@@ -88,7 +92,7 @@ public class ApiClient {
             LicenseSession.saveOtpCode(null, context);
             Intent intent = new Intent("alertMessage");
             intent.putExtra("alertType", 2);
-            b.o.a.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -131,12 +135,12 @@ public class ApiClient {
                         String userName = null;
                         String platformId = null;
                         try {
-                            SharedPreferences securePreferences = b.q.a.a_2.a(
+                            SharedPreferences securePreferences = EncryptedSharedPreferences.create(
                                     "com.selletra.pppe",
-                                    b.q.a.b_2.c(b.q.a.b_2.a),
+                                    MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
                                     context,
-                                    b.q.a.a_2.d_2.AES256_SIV,
-                                    b.q.a.a_2.e_2.AES256_GCM
+                                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                             );
 
                             platformId = securePreferences.getString("pid.store", null);
@@ -177,7 +181,7 @@ public class ApiClient {
 
                         stopPollingTask();
 
-                        PowerPanelUtils.requestStatusUpdate(context,true);
+                        PowerPanelUtils.requestDeviceStatus(context,true);
                     } else {
                         notifyAlert(context);
                     }
@@ -248,7 +252,7 @@ public class ApiClient {
         public void run() {
 
             try {
-                y client;
+                OkHttpClient client;
                 if (timeoutClient != null) {
 
                     client = timeoutClient;
@@ -276,17 +280,17 @@ public class ApiClient {
                         }
 
                         String vertical = "";
-                        if (PowerPanelUtils.isCompanyVersion(context)) {
+                        if (PowerPanelUtils.isPowerMasterBuild(context)) {
                             vertical = "\"CompanyId\":1,";
                         }
                         String content = "{\"Account\":\"" + jsonText(params.get(2)) + "\",\"Password\":\"" + PowerPanelUtils.signRequest(params.get(3), false) + "\",\"FirstName\":\"" + jsonText(params.get(0)) + "\",\"LastName\":\"" + jsonText(params.get(1)) +
                                 "\",\"Occupation\":\"" + jsonText(params.get(4)) + "\",\"Country\":\"" + jsonText(params.get(5)) + "\",\"IsMarketingMail\":" + params.get(7) + ",\"RegisterSys\":1,\"RegisterType\":1," + vertical +
                                 "\"Device\":[" + registerDevice + "],\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/RegisterAccount";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/RegisterAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 1: { // send reset password email
@@ -295,11 +299,11 @@ public class ApiClient {
                             return;
 
                         String content = "{\"account\":\"" + jsonText(params.get(0)) + "\",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/SendResetEmail";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/SendResetEmail";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 2: // account login with device info
@@ -321,19 +325,19 @@ public class ApiClient {
                             e.getStackTrace();
                         }
 
-                        String content = "{\"Account\":\"" + jsonText(params.get(0)) + "\",\"Password\":\"" + PowerPanelUtils.signRequest(params.get(1), !PowerPanelUtils.isCompanyVersion(context)) + "\",\"IP\":\"\",\"LoginType\":0,\"AddDeviceParam\":{\"Account\":\""
+                        String content = "{\"Account\":\"" + jsonText(params.get(0)) + "\",\"Password\":\"" + PowerPanelUtils.signRequest(params.get(1), !PowerPanelUtils.isPowerMasterBuild(context)) + "\",\"IP\":\"\",\"LoginType\":0,\"AddDeviceParam\":{\"Account\":\""
                                 + jsonText(params.get(0)) + "\",\"UniqueId\":\"" + jsonText(device_uuid) + "\",\"DeviceType\":1,\"DeviceName\":\"\",\"Model\":\"" + jsonText(device_model) + "\",\"DeviceSn\":\"" + "" + "\",\"DeviceOS\":\"Android\",\"OSVersion\":\""
                                 + jsonText(os_version) + "\",\"Region\":\"" + "" + "\",\"DeviceId\":\"0000\",\"TopicId\":\"" + "" + "\",\"CreateUser\":\"" + jsonText(params.get(0)) + "\"}}";
 
                         String url = "";
                         if (type == 2)
-                            url = PowerPanelUtils.getIotApiBaseUrl(context) + "LoginAccountWithDeviceInfo";
+                            url = PowerPanelUtils.getApiUrl(context) + "LoginAccountWithDeviceInfo";
                         else if (type == 6)
-                            url = PowerPanelUtils.getIotApiBaseUrl(context) + "LoginAccount";
+                            url = PowerPanelUtils.getApiUrl(context) + "LoginAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 3: { // account logout
@@ -342,56 +346,56 @@ public class ApiClient {
                             return;
 
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + "\",\"LoginType\":1}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/LogoutAccount";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/LogoutAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 4: { // read device info by account
 
                         String otpCode = params.size() > 0 ? params.get(0) : LicenseSession.getOtpCode();
                         String content = "\"" + jsonText(otpCode) + "\"";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/ReadDeviceInforByAccount";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/ReadDeviceInforByAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 5: { // get country list
 
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/ReadWebsiteCountryList";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/ReadWebsiteCountryList";
 
-                        request = new a0.a_2().i(url).a();
-                        response = client.E(request).i();
+                        request = new Request.Builder().url(url).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 7: { // device command: activate
 
-                        String command = "{\"command\":{\"cmd\":\"appactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getSerialNumber() + "\"}";
+                        String command = "{\"command\":{\"cmd\":\"appactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getDisplayName() + "\"}";
                         String hash_seed = Long.toString((new Date().getTime()/1000L));
                         String hash_code = PowerPanelUtils.hmacSha512Hex(command, hash_seed);
-                        String content = "{\"command\":{\"cmd\":\"appactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + hash_code + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getSerialNumber() + "\"}";
+                        String content = "{\"command\":{\"cmd\":\"appactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + hash_code + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getDisplayName() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).g(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).put(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 8: { // device command: inactivate
 
-                        String command = "{\"command\":{\"cmd\":\"appinactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getSerialNumber() + "\"}";
+                        String command = "{\"command\":{\"cmd\":\"appinactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getDisplayName() + "\"}";
                         String hash_seed = Long.toString((new Date().getTime()/1000L));
                         String hash_code = PowerPanelUtils.hmacSha512Hex(command, hash_seed);
-                        String content = "{\"command\":{\"cmd\":\"appinactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + hash_code + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getSerialNumber() + "\"}";
+                        String content = "{\"command\":{\"cmd\":\"appinactive\"}, \"otp\":\"" + LicenseSession.getOtpCode() + hash_code + "\", \"sn\":\"" + LicenseSession.getDefaultProduct().getDisplayName() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).g(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).put(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 9: { // get device details by serial number
@@ -402,17 +406,17 @@ public class ApiClient {
                         String content = "{\"sn\":\"" + jsonText(params.get(0)) + "\",\"otp\":\"" + jsonText(params.get(1)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/read/details";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 10: { // read app version info
-                        int platform = PowerPanelUtils.isCompanyVersion(context)?PowerPanelUtils.isTestEnvironment(context)?3:1:0;
+                        int platform = PowerPanelUtils.isPowerMasterBuild(context)?PowerPanelUtils.isTestEnvironment(context)?3:1:0;
                         String url = PowerPanelUtils.getIotApiUrl(context) + "version?platform=1&environment=" + platform;
 
-                        request = new a0.a_2().i(url).a();
-                        response = client.E(request).i();
+                        request = new Request.Builder().url(url).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 11: { // read web status
@@ -423,9 +427,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(1)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "web_status";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 12: { // get events log
@@ -436,25 +440,25 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + "\",\"startDate\":\"" + jsonText(params.get(1)) + "\",\"endDate\":\"" + jsonText(params.get(2)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "web_events";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 13: { // get about info
 
-                        String url = "http://192.168.4.1/about";
+                        String url = PowerPanelUtils.getDeviceUrl() + "about";
 
-                        request = new a0.a_2().i(url).a();
-                        response = client.E(request).i();
+                        request = new Request.Builder().url(url).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 14: { // list Wi-Fi
 
-                        String url = "http://192.168.4.1/get-wifi";
+                        String url = PowerPanelUtils.getDeviceUrl() + "get-wifi";
 
-                        request = new a0.a_2().i(url).a();
-                        response = client.E(request).i();
+                        request = new Request.Builder().url(url).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 15: { // configure Wi-Fi
@@ -463,19 +467,19 @@ public class ApiClient {
                             return;
 
                         String content = params.get(0);
-                        String url = "http://192.168.4.1/ap-info";
+                        String url = PowerPanelUtils.getDeviceUrl() + "ap-info";
 
-                        requestBody = b0.c(content, htmlMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, htmlMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 16: { // get config result
 
-                        String url = "http://192.168.4.1/config-result";
+                        String url = PowerPanelUtils.getDeviceUrl() + "config-result";
 
-                        request = new a0.a_2().i(url).a();
-                        response = client.E(request).i();
+                        request = new Request.Builder().url(url).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 17: { // add or update device
@@ -487,11 +491,11 @@ public class ApiClient {
                                 "\",\"DeviceType\":0,\"LoginType\":0,\"DeviceSn\":\"" + jsonText(params.get(0)) + "\",\"DeviceName\":\"" + jsonText(params.get(1)) +
                                 "\",\"Model\":\"" + jsonText(params.get(2)) + "\",\"FirmwareVersion\":\"" + jsonText(params.get(3)) + "\",\"rSN\":\""+ jsonText(params.get(4)) +
                                 "\",\"rType\":" + params.get(5) + "}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context)  + "Personal/api/Service/AddUpdateDevice";
+                        String url = PowerPanelUtils.getApiUrl(context)  + "Personal/api/Service/AddUpdateDevice";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 18: // add RMC card
@@ -503,9 +507,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"mac\":\"" + jsonText(params.get(0)) + "\",\"key\":\"" + jsonText(params.get(1)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + (type == 18?"add_rmc_new":"card/emb/add");
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 19: { // read order info
@@ -513,9 +517,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"acode\":" + LicenseSession.getActivationCode() + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "order/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 20: { // update node status
@@ -526,9 +530,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"account\":\"" + LicenseSession.getAccountId() + "\",\"details\":["+ params.get(0) +"]}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "order/update/node";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 21: { // add order
@@ -544,9 +548,9 @@ public class ApiClient {
                                 "\",\"Receipt\":\"" + jsonText(params.get(4)) + "\"" + params.get(5) + ",\"Amount\":" + params.get(6) + ",\"ReceiptChk\":1,\"Platform\":1,\"Status\":\"Completed\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "order/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 22: { // read node number info
@@ -557,9 +561,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"dcode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "change/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 23: { // read group
@@ -570,9 +574,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "group/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 24: { // modify group
@@ -592,9 +596,9 @@ public class ApiClient {
                         content += "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "group/update/devices";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 25: { // add group
@@ -613,9 +617,9 @@ public class ApiClient {
                         content += "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "group/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 26: { // modify device name
@@ -635,9 +639,9 @@ public class ApiClient {
                                 ",\"deviceName\":\"" + jsonText(params.get(2)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/update";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 27: { // read status log
@@ -651,9 +655,9 @@ public class ApiClient {
                                 ",\"to\":" + params.get(2) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "status/log";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 28: { // delete group
@@ -665,9 +669,9 @@ public class ApiClient {
                                 ",\"gId\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "group/delete";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 29: { // get device details by device code
@@ -679,9 +683,9 @@ public class ApiClient {
                                 ",\"dcode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/detail/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 30: { // active license
@@ -699,9 +703,9 @@ public class ApiClient {
                                 ",\"acode\":" + params.get(1) + dcode + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "license/activate";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 31: { // check license number
@@ -714,9 +718,9 @@ public class ApiClient {
                                 ",\"LicenseNumber\":\"" + jsonText(params.get(1)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "license/check";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 32: { // get license list from management account
@@ -729,9 +733,9 @@ public class ApiClient {
                                 ",\"RegionId\":" + params.get(1) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "license/mgt/list/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 33: { // delete device by device code
@@ -743,9 +747,9 @@ public class ApiClient {
                                 ",\"dcode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/delete";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 34: { // list firmware
@@ -756,9 +760,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "firmware/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 35: { // read device list for management
@@ -767,9 +771,9 @@ public class ApiClient {
                                 ",\"acode\":" + LicenseSession.getActivationCode() + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/mgt/list/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 36: { // list firmware log
@@ -787,9 +791,9 @@ public class ApiClient {
                                 ", \"CardDcode\":" + params.get(2) + status + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "firmware/log/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 37: { // firmware upgrade
@@ -809,9 +813,9 @@ public class ApiClient {
                                 ",\"InfoId\":" + params.get(3) + "}]}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "firmware/upgrade";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 38: { // read all card info by account
@@ -819,9 +823,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "module/read/user";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 39: { // read card info
@@ -829,9 +833,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "module/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 40: { // read node info
@@ -839,9 +843,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "node/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 41: { // get package list
@@ -850,9 +854,9 @@ public class ApiClient {
                                 ",\"acode\":" + LicenseSession.getActivationCode() + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "package/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 42: { // do battery self-test
@@ -872,9 +876,9 @@ public class ApiClient {
                                 ",\"WaitingTime\":" + params.get(1) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "battery/test";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 43: { // get self-test progress
@@ -886,9 +890,9 @@ public class ApiClient {
                                 ",\"upsSn\":\"" + jsonText(params.get(0)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "battery/test/status";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 44: { // read hardware fault levels
@@ -896,9 +900,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "hardwarefault/level/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 45: { // read battery replacement information
@@ -911,9 +915,9 @@ public class ApiClient {
                                 ",\"dcode\":" + params.get(1) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "battery/replace/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 46: // renew battery
@@ -938,9 +942,9 @@ public class ApiClient {
                                 ",\"isBtyReplaced\":true" + bhi + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/update";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 47:{ // check OTP
@@ -948,9 +952,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "otp_check";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 48: { // check purchase receipt
@@ -972,9 +976,9 @@ public class ApiClient {
                                 ",\"ReceiptChk\":1}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "order/check/receipt";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 49: { // read battery replacement information by account code
@@ -986,9 +990,9 @@ public class ApiClient {
                                 ",\"acode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "battery/replace/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 50: { // resend validation email
@@ -1000,9 +1004,9 @@ public class ApiClient {
                             + ",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "account/resendvalidationemail";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 51: { // get upgrade plan list
@@ -1011,9 +1015,9 @@ public class ApiClient {
                                 ",\"acode\":" + LicenseSession.getActivationCode() + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "plan/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 52: { // get upgrade plan activate list
@@ -1021,9 +1025,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "plan/mgt/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 53: { // activate plan for UPS
@@ -1036,9 +1040,9 @@ public class ApiClient {
                                 ",\"dcodes\":[" + params.get(1) + "]}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "plan/update";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 54: { // activate plan key
@@ -1050,9 +1054,9 @@ public class ApiClient {
                                 ",\"KeyNumber\":\"" + jsonText(params.get(0)) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "plan/key/activate";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 55: { // activate trial
@@ -1064,9 +1068,9 @@ public class ApiClient {
                                 ",\"dcode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "license/trial/activate";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 56: { // send feedback
@@ -1077,13 +1081,13 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"" +
                                 ",\"category\":\"" + jsonText(params.get(0)) + "\"" +
                                 ",\"msg\":\"" + jsonText(params.get(1)) + "\"" +
-                                ",\"ver\":\"" + PowerPanelUtils.getAppVersion(context) + "\"" +
+                                ",\"ver\":\"" + PowerPanelUtils.getAppVersionName(context) + "\"" +
                                 ",\"os\":" + "\"Android\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "contact/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 57: { // get device details by device code
@@ -1095,9 +1099,9 @@ public class ApiClient {
                                 ",\"dcode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/read/details";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 58: { // get firmware version information
@@ -1109,9 +1113,9 @@ public class ApiClient {
                                 ",\"id\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "firmware/info/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 60: { // get global map info
@@ -1123,9 +1127,9 @@ public class ApiClient {
                                 ",\"acode\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "globalmap/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 61: { // get account info
@@ -1133,9 +1137,9 @@ public class ApiClient {
                         String content = "\"" + LicenseSession.getOtpCode() + "\"";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "Personal/api/Service/ReadClientAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 62: // add global map
@@ -1163,9 +1167,9 @@ public class ApiClient {
                                 break;
                         }
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 64: { // delete global map info
@@ -1177,9 +1181,9 @@ public class ApiClient {
                                 ",\"id\":" + params.get(0) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "globalmap/delete";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 65: { // change password
@@ -1190,9 +1194,9 @@ public class ApiClient {
                         String content = "{\"Account\":\"" + LicenseSession.getAccountId() + "\",\"Password\":\"" + PowerPanelUtils.signRequest(params.get(0), true) + "\",\"NewPassword\":\"" + PowerPanelUtils.signRequest(params.get(1), false) + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context)  + "Personal/api/Service/ChangePassword";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 66: { // get device share list
@@ -1205,9 +1209,9 @@ public class ApiClient {
                         content += "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/share/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 67: { // receive device share
@@ -1221,9 +1225,9 @@ public class ApiClient {
                                 ",\"owner_acode\":" + params.get(2) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/share/update";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 68: { // delete shared device
@@ -1236,9 +1240,9 @@ public class ApiClient {
                                 ",\"owner_acode\":" + params.get(1) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/share/delete";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 69: { // add shared device
@@ -1252,9 +1256,9 @@ public class ApiClient {
                                 ",\"owner_acode\":" + LicenseSession.getActivationCode() + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "device/share/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 70: { // check device WiFi status
@@ -1267,9 +1271,9 @@ public class ApiClient {
                                 ",\"powerPanel\":true}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "check_plug_success";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 71: // third party login
@@ -1285,9 +1289,9 @@ public class ApiClient {
                         String content = "{\"Email\":\"" + jsonText(params.get(0)) + "\",\"Platform\":"+params.get(1)+",\"PId\":\"" + jsonText(params.get(2)) + "\",\"IP\":\"\",\"LoginType\":0,\"WithDevice\":true," + pass_otp + "\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context)  + "account/oauth/login";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 72: { // third party user signup
@@ -1304,9 +1308,9 @@ public class ApiClient {
                                 ",\"RegisterSys\":1,\"RegisterType\":1,\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context)  + "account/add/oauth";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 73: { // add account
@@ -1321,9 +1325,9 @@ public class ApiClient {
                                 ",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context)  + "account/oauth/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 74: { // read 3rd party account list
@@ -1332,9 +1336,9 @@ public class ApiClient {
                                 ",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") +"\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context)  + "account/oauth/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 75: { // delete account
@@ -1347,9 +1351,9 @@ public class ApiClient {
                             + ",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "account/oauth/delete";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 76: { // modify account
@@ -1362,9 +1366,9 @@ public class ApiClient {
                                 + ",\"Code\":\"" + PowerPanelUtils.hmacSha512Hex(Long.toString((new Date().getTime()/1000L)), "CODE_KEY_PLACEHOLDER") + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "account/update";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 77: { // add OTP auth
@@ -1378,9 +1382,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + hash_code + "\",\"AuthType\":" + params.get(1) + ",\"DeviceType\":1}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "authotp/add";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 78: { // check OTP auth
@@ -1394,9 +1398,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + jsonText(params.get(0)) + hash_code + "\",\"AuthType\":" + params.get(1) + ",\"AuthId\":" + params.get(2) + ",\"AuthOTP\":\"" + jsonText(params.get(3)) + "\",\"DeviceType\":1}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "authotp/check";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 79: { // enable OTP auth
@@ -1410,9 +1414,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + hash_code + "\",\"AuthType\":" + params.get(0) + ",\"AuthId\":" + params.get(1) + "}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "account/authotp/enable";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 82: { // get push setting
@@ -1420,19 +1424,19 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "account/preference/read";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 83: { // read alert info by account
 
                         String content = "\"" + LicenseSession.getOtpCode() + "\"";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/ReadAlertInfoByAccount";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/ReadAlertInfoByAccount";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 84: { // add alert info
@@ -1446,11 +1450,11 @@ public class ApiClient {
                                 + ",\"DeviceSN\":\"" + jsonText(params.get(3)) + "\""
                                 + ",\"IsAlertAllDevices\":false"
                                 + ",\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/AddAlertInfo";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/AddAlertInfo";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 85: { // update alert info
@@ -1465,11 +1469,11 @@ public class ApiClient {
                                 + ",\"DeviceSN\":\"" + jsonText(params.get(4)) + "\""
                                 + ",\"IsAlertAllDevices\":false"
                                 + ",\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
-                        String url = PowerPanelUtils.getIotApiBaseUrl(context) + "Personal/api/Service/UpdateAlertInfo";
+                        String url = PowerPanelUtils.getApiUrl(context) + "Personal/api/Service/UpdateAlertInfo";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 86: { // read events summary
@@ -1477,9 +1481,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "events/read/summary";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 87: { // read push notification setting
@@ -1487,9 +1491,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "read/push/notification";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 88: { // update push notification setting
@@ -1505,9 +1509,9 @@ public class ApiClient {
                                 + ",\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "update/push/notification";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 89: { // read all region list
@@ -1515,9 +1519,9 @@ public class ApiClient {
                         String content = "{\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "region/read/all";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                     case 90: { // delete alert info
@@ -1529,15 +1533,15 @@ public class ApiClient {
                                 + ",\"otp\":\"" + LicenseSession.getOtpCode() + "\"}";
                         String url = PowerPanelUtils.getIotApiUrl(context) + "Personal/api/Service/DeleteAlertInfo";
 
-                        requestBody = b0.c(content, jsonMediaType);
-                        request = new a0.a_2().i(url).f(requestBody).a();
-                        response = client.E(request).i();
+                        requestBody = RequestBody.create(content, jsonMediaType);
+                        request = new Request.Builder().url(url).post(requestBody).build();
+                        response = client.newCall(request).execute();
                         break;
                     }
                 }
-                result = response.a().o();
+                result = response.body().string();
 
-                if(response.i() == 401){
+                if(response.code() == 401){
                     startPolling(context);
                 }
             } catch (Exception e) {

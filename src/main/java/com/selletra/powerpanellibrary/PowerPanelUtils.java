@@ -31,7 +31,7 @@ import com.selletra.powerpanellibrary.model.AlarmRecord;
 import com.selletra.powerpanellibrary.model.DeviceType;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.LicenseState;
-import com.selletra.powerpanellibrary.model.LicenseType;
+import com.selletra.powerpanellibrary.model.PurchaseSource;
 import com.selletra.powerpanellibrary.model.LoginProvider;
 import com.selletra.powerpanellibrary.model.ModuleType;
 import com.selletra.powerpanellibrary.model.PlanDetails;
@@ -44,7 +44,7 @@ import com.selletra.powerpanellibrary.model.StatusLevel;
 import com.selletra.powerpanellibrary.model.TrialState;
 import com.selletra.powerpanellibrary.model.UserAccount;
 import com.selletra.powerpanellibrary.model.UserProfile;
-import com.selletra.powerpanellibrary.model.UsingStatus;
+import com.selletra.powerpanellibrary.model.SlotState;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 @SuppressWarnings({ "ArraysAsListWithZeroOrOneArgument", "SpellCheckingInspection" })
 public class PowerPanelUtils {
 
-    public static boolean ready = true;
+    public static boolean ready = false;
     private static SimpleDateFormat utcDateFormat;
     private static SimpleDateFormat slashDateTimeFormat;
 
@@ -558,7 +558,7 @@ public class PowerPanelUtils {
         for (Map.Entry<Integer, PlanDetails> entry : LicenseSession.getPlanDetailsById().entrySet()) {
             PlanDetails planDetails = entry.getValue();
             if (planDetails.getQuota() == LicenseState.using) {
-                planName = planDetails.getName();
+                planName = planDetails.getDescription();
             }
         }
         return planName;
@@ -626,10 +626,10 @@ public class PowerPanelUtils {
         new Thread(new Runnable() {
             public void run() {
                 boolean success = false;
-                if (!LicenseSession.getOtpCode().isEmpty() && LicenseSession.getActivationCode() != null && LicenseSession.getUserCode() != null) {
+                if (!LicenseSession.getOtpCode().isEmpty() && LicenseSession.getActivationCode() != null && LicenseSession.getRegionId() != null) {
                     List<String> parameters = new ArrayList<>();
                     parameters.add(Integer.toString(LicenseSession.getActivationCode()));
-                    parameters.add(Integer.toString(LicenseSession.getUserCode()));
+                    parameters.add(Integer.toString(LicenseSession.getRegionId()));
                     String result = (new ApiClient(context)).requestApi(32, parameters);
                     JSONObject jsonData = null;
                     try {
@@ -643,7 +643,7 @@ public class PowerPanelUtils {
                             // the response therefore end up with null, and a failed request keeps
                             // the old values.
                             for (Map.Entry<Integer, UserProfile> entry : LicenseSession.getProductsById().entrySet()) {
-                                entry.getValue().setLicenseRemainDays(null);
+                                entry.getValue().setMaxDevices(null);
                             }
                             if (!jsonData.isNull("msg")) {
                                 JSONObject msgData = jsonData.getJSONObject("msg");
@@ -661,14 +661,14 @@ public class PowerPanelUtils {
                                                 // The codes are compared with enum ordinals, so the
                                                 // order of LicenseType and UsingStatus must match
                                                 // the numeric codes in the response.
-                                                if (licenseType == LicenseType.trial.ordinal() && usingStatus != UsingStatus.expired.ordinal()
+                                                if (licenseType == PurchaseSource.trial.ordinal() && usingStatus != SlotState.expired.ordinal()
                                                         && LicenseSession.getProductsById().containsKey(deviceCode)) {
                                                     UserProfile device = LicenseSession.getProductsById().get(deviceCode);
                                                     // A device can have several trial entries. The
                                                     // largest remaining day count wins: entries of 5 and
                                                     // 12 leave 12.
-                                                    if (device.getLicenseRemainDays() == null || device.getLicenseRemainDays() < remainDay) {
-                                                        device.setLicenseRemainDays(remainDay);
+                                                    if (device.getMaxDevices() == null || device.getMaxDevices() < remainDay) {
+                                                        device.setMaxDevices(remainDay);
                                                     }
                                                 }
                                             }
@@ -788,10 +788,10 @@ public class PowerPanelUtils {
 
     // Fetch registered and shared device status and apply it
     private static void refreshDeviceStatusList(Context context) {
-        if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getAccountKey().isEmpty()) {
+        if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getAccountId().isEmpty()) {
             ApiClient apiClient = new ApiClient(context);
             List<String> parameters = new ArrayList<>();
-            parameters.add(LicenseSession.getAccountKey());
+            parameters.add(LicenseSession.getAccountId());
             parameters.add(LicenseSession.getOtpCode());
             Map<String, JSONObject> deviceMap = new HashMap<>();
             String result = apiClient.requestApi(11, parameters);
@@ -1281,9 +1281,9 @@ public class PowerPanelUtils {
     public static String getIotApiUrl(Context context){
         if(isPowerMasterBuild(context)){
             // Ends with a slash so request paths can be appended directly.
-            return "https://api.vendor-b.example/";
+            return System.getProperty("pppe.api.url", "https://api.vendor-b.example/");
         }else{
-            return "https://api.vendor-a.example/";
+            return System.getProperty("pppe.api.url", "https://api.vendor-a.example/");
         }
     }
     public static String getCertDomain(Context context){
@@ -1417,7 +1417,7 @@ public class PowerPanelUtils {
                                     LicenseSession.setLicensed(isActive);
                                     break;
                                 case "Firmware Update":
-                                    LicenseSession.setFirmwareUpdateEnabled(isActive);
+                                    LicenseSession.setVerified(isActive);
                                     break;
                                 case "Global Map":
                                     LicenseSession.setTrialActive(isActive);
@@ -1532,13 +1532,13 @@ public class PowerPanelUtils {
                     device.setDeviceCount(batCap);
                 }
                 if (!data.isNull("event")) {
-                    // The list is cleared before parsing. An item that is not an integer, such as
-                    // the single empty item from an empty string, throws, and the catch below
-                    // skips every later field of this device for this pass.
+                    // The list is cleared before parsing. An empty string is an empty list; an item
+                    // that is not an integer throws, and the catch below skips every later field.
                     device.getDeviceIds().clear();
                     String events = data.getString("event");
                     for (String alarmId : events.split(",")) {
-                        device.getDeviceIds().add(Integer.parseInt(alarmId));
+                        if (!alarmId.isEmpty())
+                            device.getDeviceIds().add(Integer.parseInt(alarmId));
                     }
                 }
                 if (!data.isNull("level")) {
@@ -2203,16 +2203,26 @@ public class PowerPanelUtils {
 
     public static String getApiUrl(Context context){
         if(PowerPanelUtils.isPowerMasterBuild(context)){
-            return "https://api.vendor-b.example/";
+            return System.getProperty("pppe.api.url", "https://api.vendor-b.example/");
         }else{
-            return "https://api.vendor-a.example/";
+            return System.getProperty("pppe.api.url", "https://api.vendor-a.example/");
         }
+    }
+
+    // The device's own access point, as the setting "pppe.device.url" gives it
+    public static String getDeviceUrl(){
+        return System.getProperty("pppe.device.url", "http://192.168.4.1/");
+    }
+
+    // The app has no test-environment build: the version check asks for the released one.
+    public static boolean isTestEnvironment(Context context){
+        return false;
     }
 
     public static void restartApp(Context context, Class activity, boolean keepSession){
         // The topic is used only when the session is kept and a topic is set.
         if(keepSession && !LicenseSession.getTopic().isEmpty()) {
-            FirebaseMessaging.f().F(LicenseSession.getTopic());
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(LicenseSession.getTopic());
         }
         LicenseSession.resetSession(context, keepSession);
         Intent mStartActivity = new Intent();
@@ -2228,7 +2238,7 @@ public class PowerPanelUtils {
         builder.setTitle(context.getResources().getString(R.string.update_message));
         // The string is expected to contain the %version% and %name% placeholders. Outside taps do
         // not close the dialog, but the back button still does.
-        builder.setMessage(context.getResources().getString(R.string.update_title).replace("%version%", TrialState.getVersion()).replace("%name%", context.getApplicationInfo().loadLabel(context.getPackageManager())));
+        builder.setMessage(context.getResources().getString(R.string.update_title).replace("%version%", TrialState.getTrialExpiry()).replace("%name%", context.getApplicationInfo().loadLabel(context.getPackageManager())));
         builder.setPositiveButton(context.getResources().getString(R.string.update_action), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {

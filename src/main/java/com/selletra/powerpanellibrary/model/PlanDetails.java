@@ -18,8 +18,8 @@ public class PlanDetails {
      * Primitive, so an unset trial length reads as 0, unlike the boxed fields that read null.
      */
     private int trialDays;
-    private List<Feature> features = new ArrayList<>();
-    private List<Feature> addOns = new ArrayList<>();
+    private List<PlanFeature> features = new ArrayList<>();
+    private List<PlanFeature> addOns = new ArrayList<>();
     private SkuDetails skuDetails;
     private LicenseState quota;
     /**
@@ -37,8 +37,8 @@ public class PlanDetails {
     public PlanLevel getPackageType()           { return packageType; }
     public ServiceLevel getServiceLevel()       { return serviceLevel; }
     public int getTrialDays()                   { return trialDays; }
-    public List<Feature> getFeatures()          { return features; }
-    public List<Feature> getAddOns()            { return addOns; }
+    public List<PlanFeature> getFeatures()          { return features; }
+    public List<PlanFeature> getAddOns()            { return addOns; }
     public SkuDetails getSkuDetails()           { return skuDetails; }
     public LicenseState getQuota()              { return quota; }
     public Integer getSortOrder()               { return sortOrder; }
@@ -54,8 +54,8 @@ public class PlanDetails {
      * The list setters store the given reference, so null replaces the initial empty list and
      * makes the getter return null.
      */
-    public void setFeatures(List<Feature> features)  { this.features = features; }
-    public void setAddOns(List<Feature> addOns)      { this.addOns = addOns; }
+    public void setFeatures(List<PlanFeature> features)  { this.features = features; }
+    public void setAddOns(List<PlanFeature> addOns)      { this.addOns = addOns; }
     /**
      * Null until set; nothing in this class fills it otherwise.
      */

@@ -4,18 +4,18 @@ import java.util.List;
 
 public class ProfileBundle {
     private UserProfile profile;
-    private List<ProfileItem> items;
+    private List<ShareInfo> items;
 
     /**
      * Stores the profile and the list as passed, with no copy and no null check. Later changes to
      * the list show through getItems.
      */
-    public ProfileBundle(UserProfile profile, List<ProfileItem> items) {
+    public ProfileBundle(UserProfile profile, List<ShareInfo> items) {
         this.profile = profile;
         this.items = items;
     }
 
-    public List<ProfileItem> getItems() {
+    public List<ShareInfo> getItems() {
         return items;
     }
 

@@ -17,10 +17,21 @@ public class TrialState {
     public static Long getServerTime()          { return serverTime; }
     public static String getLastToken()         { return lastToken; }
 
-    /** True when the token sorts after the stored last token. */
+    /** True when the token is a later version than the stored last token. */
     public static boolean isAfter(String token) {
-        // Plain String order, not numeric: "9" sorts after "10". False when either token is null.
-        return getLastToken() != null && token != null && token.compareTo(getLastToken()) > 0;
+        // Compared part by part, numbers as numbers: "1.10" is after "1.9". False when either token is null.
+        if (getLastToken() == null || token == null) {
+            return false;
+        }
+        String[] next = token.split("\\."), last = getLastToken().split("\\.");
+        for (int i = 0; i < Math.max(next.length, last.length); i++) {
+            String a = i < next.length ? next[i] : "0", b = i < last.length ? last[i] : "0";
+            int order = a.matches("\\d+") && b.matches("\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b);
+            if (order != 0) {
+                return order > 0;
+            }
+        }
+        return false;
     }
 
     public static void setExpired(boolean expired)             { TrialState.expired = expired; }

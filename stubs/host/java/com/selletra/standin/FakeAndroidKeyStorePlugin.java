@@ -1,0 +1,11 @@
+package com.selletra.standin;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/** Robolectric calls this before every test's Application is created (META-INF/services). */
+public final class FakeAndroidKeyStorePlugin implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        FakeAndroidKeyStore.install();
+    }
+}
