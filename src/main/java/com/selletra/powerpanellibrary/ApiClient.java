@@ -181,7 +181,7 @@ public class ApiClient {
 
                         stopPollingTask();
 
-                        PowerPanelUtils.requestDeviceStatus(context,true);
+                        PowerPanelUtils.sendDefaultProductRequest(context,true);
                     } else {
                         notifyAlert(context);
                     }

@@ -69,7 +69,7 @@ public class AccountFragment extends Fragment {
                 // simply ends.
                 if (!LicenseSession.getOtpCode().isEmpty()) {
 
-                    ApiClient apiClient = new ApiClient(u());
+                    ApiClient apiClient = new ApiClient(getContext());
                     List<String> param = new ArrayList<>();
                     String res = apiClient.requestApi(82, param);
                     // Both start false, so a parse error or a missing "result" takes the retry
@@ -106,12 +106,12 @@ public class AccountFragment extends Fragment {
                         // differs from the stored one.
                         if (LicenseSession.isTwoFactorEnabled() != isTwoFactorEnabled) {
 
-                            LicenseSession.saveTwoFactorEnabled(isTwoFactorEnabled, u(), true);
+                            LicenseSession.saveTwoFactorEnabled(isTwoFactorEnabled, getContext(), true);
 
-                            if (n() != null && !n().isFinishing()) {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
 
                                 //這邊要放到 UI Tread 否則會 Crash
-                                n().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -162,7 +162,7 @@ public class AccountFragment extends Fragment {
 
                 if (!LicenseSession.getOtpCode().isEmpty()) {
 
-                    ApiClient apiClient = new ApiClient(u());
+                    ApiClient apiClient = new ApiClient(getContext());
                     List<String> param = new ArrayList<>();
                     String res = apiClient.requestApi(89, param);
 
@@ -216,10 +216,10 @@ public class AccountFragment extends Fragment {
                 // when no region entry matched.
                 if (success) {
 
-                    if (n() != null && !n().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
 
                         //這邊要放到 UI Tread 否則會 Crash
-                        n().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -269,7 +269,7 @@ public class AccountFragment extends Fragment {
             @Override
             public void run() {
 
-                ApiClient apiClient = new ApiClient(u());
+                ApiClient apiClient = new ApiClient(getContext());
                 List<String> param = new ArrayList<>();
                 param.add(token);
 
@@ -359,15 +359,15 @@ public class AccountFragment extends Fragment {
     //狀態與生命週期**************************************************************************************************************************//
 
     @Override
-    public void C0() {
+    public void onDetach() {
 
-        super.C0();
+        super.onDetach();
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.N1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (rootView != null) {
 
@@ -405,11 +405,11 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        E1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class AccountFragment extends Fragment {
                 sendLogout();
 
                 // The app restarts right away, without waiting for the logout request thread.
-                PowerPanelUtils.restartApp(u(), LoginActivity.class, true);
+                PowerPanelUtils.restartApp(getContext(), LoginActivity.class, true);
                 return true;
             }
         });
@@ -503,28 +503,28 @@ public class AccountFragment extends Fragment {
                 // purchase dialog that is otherwise opened directly.
                 if (LicenseSession.getProductsByName().isEmpty()) {
 
-                    n().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                            builder.g(P().getString(R.string.add_device_purchase_alert))
-                                    .l(P().getString(R.string.alert_alert));
-                            builder.j(P().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                            builder.setMessage(getResources().getString(R.string.add_device_purchase_alert))
+                                    .setTitle(getResources().getString(R.string.alert_alert));
+                            builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    showPurchasePlanDialog(u());
+                                    showPurchasePlanDialog(getContext());
                                 }
                             });
 
-                            Dialog dialog = builder.a();
+                            Dialog dialog = builder.create();
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                         }
                     });
                 } else {
 
-                    showPurchasePlanDialog(u());
+                    showPurchasePlanDialog(getContext());
                 }
             }
         });
@@ -560,7 +560,7 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
 
                 Intent intent = new Intent();
-                intent.setClass(u(), SocialAccountActivity.class);
+                intent.setClass(getContext(), SocialAccountActivity.class);
                 startActivity(intent);
             }
         });
@@ -570,7 +570,7 @@ public class AccountFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                showTwoFactorInfoDialog(u());
+                showTwoFactorInfoDialog(getContext());
             }
         });
 
@@ -588,10 +588,10 @@ public class AccountFragment extends Fragment {
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u(), R.style.TwoFactorDialog);
-                builder.g(P().getString(isChecked ? R.string.two_factor_confirm : R.string.two_factor_disable))
-                        .l(P().getString(R.string.confirm_alert));
-                builder.j(P().getString(R.string.confirm_alert), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.TwoFactorDialog);
+                builder.setMessage(getResources().getString(isChecked ? R.string.two_factor_confirm : R.string.two_factor_disable))
+                        .setTitle(getResources().getString(R.string.confirm_alert));
+                builder.setPositiveButton(getResources().getString(R.string.confirm_alert), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         Intent intent = new Intent();
@@ -602,12 +602,12 @@ public class AccountFragment extends Fragment {
                             ? AccountAction.disable : AccountAction.enable;
 
                         intent.putExtra("type", accountAction.ordinal());
-                        intent.setClass(u(), TwoFactorActivity.class);
+                        intent.setClass(getContext(), TwoFactorActivity.class);
                         startActivity(intent);
 
                     }
                 });
-                builder.h(P().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Puts the switch back. The new value always differs from the current one,
@@ -618,7 +618,7 @@ public class AccountFragment extends Fragment {
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }

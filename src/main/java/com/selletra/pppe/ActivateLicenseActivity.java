@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ItemSpacingDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.ActivationStatus;
-import com.selletra.powerpanellibrary.model.AppData;
+import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.PurchaseSource;
 import com.selletra.powerpanellibrary.model.ServiceLevel;
 import com.selletra.powerpanellibrary.model.SlotState;
@@ -103,12 +103,12 @@ public class ActivateLicenseActivity extends AppCompatActivity {
         GradientDrawable listDrawable = (GradientDrawable)recyclerView.getBackground();
         listDrawable.setColor(Color.WHITE);
 
-        ItemSpacingDecoration mDecoration = new ItemSpacingDecoration(this);
-        mDecoration.setLeftInset(15);
-        mDecoration.setRightInset(15);
+        ListDividerDecoration mDecoration = new ListDividerDecoration(this);
+        mDecoration.setLeftMargin(15);
+        mDecoration.setRightMargin(15);
         recyclerView.addItemDecoration(mDecoration);
 
-        AppData.setLicenseFunction(null);
+        LicenseSession.setActivationStatus(null);
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
 
@@ -195,7 +195,7 @@ public class ActivateLicenseActivity extends AppCompatActivity {
 
                 // Missing credentials count as a failure, so the loop keeps polling until they are
                 // set or the screen pauses.
-                if (AppData.getOtpCode().isEmpty() || AppData.getActivationCode() == null || AppData.getRegionId() == null) {
+                if (LicenseSession.getOtpCode().isEmpty() || LicenseSession.getActivationCode() == null || LicenseSession.getRegionId() == null) {
 
                     success = false;
                 }
@@ -204,8 +204,8 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                     // Query the licenses of the account
                     List<String> parameterList = new ArrayList<String>();
                     // Request 32 takes the activation code first and the region id second.
-                    parameterList.add(Integer.toString(AppData.getActivationCode()));
-                    parameterList.add(Integer.toString(AppData.getRegionId()));
+                    parameterList.add(Integer.toString(LicenseSession.getActivationCode()));
+                    parameterList.add(Integer.toString(LicenseSession.getRegionId()));
                     ApiClient client = new ApiClient(ActivateLicenseActivity.this);
                     String returnString = client.requestApi(32, parameterList);
                     try {
@@ -249,10 +249,10 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                                                             item.getInt("UsingStatus") != SlotState.expired.ordinal()) {
 
                                                         // A license bound to this device is only listed while it is available
-                                                        if (item.isNull("dcode") || item.getInt("dcode") != AppData.getDefaultProduct().getAccessLevel() || item.getInt("UsingStatus") == SlotState.available.ordinal()) {
+                                                        if (item.isNull("dcode") || item.getInt("dcode") != LicenseSession.getDefaultProduct().getAccessLevel() || item.getInt("UsingStatus") == SlotState.available.ordinal()) {
 
                                                             ActivationStatus activationStatus = new ActivationStatus();
-                                                            activationStatus.setLicenseNumber(item.getString("LicenseNumber"));
+                                                            activationStatus.setMessage(item.getString("LicenseNumber"));
 
                                                             // A Level outside level0 to level3a leaves no level
                                                             // set on the entry.
@@ -280,31 +280,31 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                                                             switch (nActivationStatus) {
 
                                                                 case 0:
-                                                                    activationStatus.setUsingStatus(SlotState.open);
+                                                                    activationStatus.setState(SlotState.open);
                                                                     break;
 
                                                                 case 1:
-                                                                    activationStatus.setUsingStatus(SlotState.binding);
+                                                                    activationStatus.setState(SlotState.binding);
                                                                     break;
 
                                                                 case 2:
-                                                                    activationStatus.setUsingStatus(SlotState.available);
+                                                                    activationStatus.setState(SlotState.available);
                                                                     break;
 
                                                                 case 3:
-                                                                    activationStatus.setUsingStatus(SlotState.using);
+                                                                    activationStatus.setState(SlotState.using);
                                                                     break;
 
                                                                 case 4:
-                                                                    activationStatus.setUsingStatus(SlotState.waiting);
+                                                                    activationStatus.setState(SlotState.waiting);
                                                                     break;
 
                                                                 case 5:
-                                                                    activationStatus.setUsingStatus(SlotState.occupied);
+                                                                    activationStatus.setState(SlotState.occupied);
                                                                     break;
 
                                                                 case 6:
-                                                                    activationStatus.setUsingStatus(SlotState.expired);
+                                                                    activationStatus.setState(SlotState.expired);
                                                                     break;
                                                             }
 
@@ -313,31 +313,31 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                                                             switch (item.getInt("LicenseType")) {
 
                                                                 case 0:
-                                                                    activationStatus.setLicenseType(PurchaseSource.mgtProduce);
+                                                                    activationStatus.setSource(PurchaseSource.mgtProduce);
                                                                     break;
 
                                                                 case 1:
-                                                                    activationStatus.setLicenseType(PurchaseSource.appStore);
+                                                                    activationStatus.setSource(PurchaseSource.appStore);
                                                                     break;
 
                                                                 case 2:
-                                                                    activationStatus.setLicenseType(PurchaseSource.card);
+                                                                    activationStatus.setSource(PurchaseSource.card);
                                                                     break;
 
                                                                 case 3:
-                                                                    activationStatus.setLicenseType(PurchaseSource.trial);
+                                                                    activationStatus.setSource(PurchaseSource.trial);
                                                                     break;
 
                                                             }
 
-                                                            activationStatus.setRemainDay(item.getInt("RemainDay"));
+                                                            activationStatus.setAttempts(item.getInt("RemainDay"));
 
                                                             // The device code is optional. When it is absent,
                                                             // onSaveClicked activates without asking for
                                                             // confirmation.
                                                             if (!item.isNull("dcode")) {
 
-                                                                activationStatus.setDeviceCode(item.getInt("dcode"));
+                                                                activationStatus.setCode(item.getInt("dcode"));
                                                             }
 
                                                             licenses.add(activationStatus);
@@ -345,8 +345,8 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                                                             // Preselects the license that is currently active.
                                                             // If several entries share that number, the last one
                                                             // wins.
-                                                            if (AppData.getActivationStatus() != null && AppData.getActivationStatus().getLicenseNumber() != null &&
-                                                                    activationStatus.getLicenseNumber().equals(AppData.getActivationStatus().getLicenseNumber())) {
+                                                            if (LicenseSession.getActivationStatus() != null && LicenseSession.getActivationStatus().getMessage() != null &&
+                                                                    activationStatus.getMessage().equals(LicenseSession.getActivationStatus().getMessage())) {
 
                                                                 matchedLicense = activationStatus;
 
@@ -425,12 +425,12 @@ public class ActivateLicenseActivity extends AppCompatActivity {
 
         if (matchedLicense != null) {
 
-            if (matchedLicense.getDeviceCode() != null && matchedLicense.getDeviceCode() != AppData.getDefaultProduct().getAccessLevel()) {
+            if (matchedLicense.getCode() != null && matchedLicense.getCode() != LicenseSession.getDefaultProduct().getAccessLevel()) {
 
-                UserProfile product = AppData.getProductsById().get(matchedLicense.getDeviceCode());
+                UserProfile product = LicenseSession.getProductsById().get(matchedLicense.getCode());
                 // A device code with no known product shows an empty old name in the message.
-                String oldName = product != null ? product.getName() : "";
-                String newName = AppData.getDefaultProduct().getName();
+                String oldName = product != null ? product.getEmail() : "";
+                String newName = LicenseSession.getDefaultProduct().getEmail();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialog);
                 // The resource text must contain the %old_name and %new_name placeholders, or the
@@ -469,7 +469,7 @@ public class ActivateLicenseActivity extends AppCompatActivity {
      */
     private void activateLicense() {
 
-        if (AppData.getOtpCode() != null && matchedLicense != null && matchedLicense.getLicenseNumber() != null) {
+        if (LicenseSession.getOtpCode() != null && matchedLicense != null && matchedLicense.getMessage() != null) {
 
             progressBar.setVisibility(View.VISIBLE);
 
@@ -482,9 +482,9 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                     List<String> parameterList = new ArrayList<String>();
                     // Parameter order is license number, then activation code, then the default
                     // product's access level.
-                    parameterList.add(matchedLicense.getLicenseNumber());
-                    parameterList.add(Integer.toString(AppData.getActivationCode()));
-                    parameterList.add(Integer.toString(AppData.getDefaultProduct().getAccessLevel()));
+                    parameterList.add(matchedLicense.getMessage());
+                    parameterList.add(Integer.toString(LicenseSession.getActivationCode()));
+                    parameterList.add(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()));
                     ApiClient client = new ApiClient(ActivateLicenseActivity.this);
                     String returnString = client.requestApi(30, parameterList);
                     try {
@@ -545,7 +545,7 @@ public class ActivateLicenseActivity extends AppCompatActivity {
 
             public int compare(ActivationStatus s1, ActivationStatus s2) {
 
-                return s2.getPriority() - s1.getPriority();
+                return s2.getStateCode() - s1.getStateCode();
             }
         });
 

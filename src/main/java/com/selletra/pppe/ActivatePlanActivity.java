@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selletra.powerpanellibrary.ApiClient;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
-import com.selletra.powerpanellibrary.model.AppData;
+import com.selletra.powerpanellibrary.model.LicenseSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +150,7 @@ public class ActivatePlanActivity extends AppCompatActivity {
      */
     private void activatePlan() {
 
-        if (AppData.getOtpCode() != null && AppData.getActivationCode() != null) {
+        if (LicenseSession.getOtpCode() != null && LicenseSession.getActivationCode() != null) {
 
 
             progressBar.setVisibility(View.VISIBLE);

@@ -105,18 +105,18 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             public void run() {
                 ApiClient apiClient = new ApiClient(getApplicationContext());
                 List<String> param = new ArrayList<>();
-                param.add(editMode ? Integer.toString(siteInfo.getId()) : "null");
-                param.add(siteInfo.getName());
-                param.add(siteInfo.getCountry());
+                param.add(editMode ? Integer.toString(siteInfo.getProductId()) : "null");
+                param.add(siteInfo.getDisplayName());
+                param.add(siteInfo.getShortDescription());
                 // The ordinal is sent, so reordering the TargetType constants changes the value
                 // submitted.
-                param.add(Integer.toString(siteInfo.getTargetType().ordinal()));
+                param.add(Integer.toString(siteInfo.getTier().ordinal()));
                 // validateInput only calls submitSite when getTargetId() is non-null, so this
                 // conversion always has a value.
-                param.add(Integer.toString(siteInfo.getTargetId()));
-                param.add(siteInfo.getAddress() != null ? "\""+siteInfo.getAddress()+"\"" : "null");
-                param.add(Double.toString(siteInfo.getLatitude()));
-                param.add(Double.toString(siteInfo.getLongitude()));
+                param.add(Integer.toString(siteInfo.getSortOrder()));
+                param.add(siteInfo.getLongDescription() != null ? "\""+siteInfo.getLongDescription()+"\"" : "null");
+                param.add(Double.toString(siteInfo.getMonthlyPrice()));
+                param.add(Double.toString(siteInfo.getYearlyPrice()));
                 // request 63 updates an existing site, 62 adds a new one
                 final String responseStatus = apiClient.requestApi(editMode ? 63 : 62, param);
                 boolean result = false;
@@ -217,8 +217,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             valid = false;
             message = getResources().getString(R.string.select_country_msg);
         }
-        else if(siteInfo.getTargetId() == null) {
-            switch (siteInfo.getTargetType()) {
+        else if(siteInfo.getSortOrder() == null) {
+            switch (siteInfo.getTier()) {
                 case device:
                     valid = false;
                     message = getResources().getString(R.string.select_device_msg);
@@ -264,7 +264,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             public void run() {
                 ApiClient apiClient = new ApiClient(getApplicationContext());
                 List<String> param = new ArrayList<>();
-                param.add(editMode ? Integer.toString(siteInfo.getId()) : "null");
+                param.add(editMode ? Integer.toString(siteInfo.getProductId()) : "null");
                 // request 64 deletes the site
                 final String responseStatus = apiClient.requestApi(64, param);
                 boolean result = false;
@@ -284,7 +284,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                     // The cached list is updated on the worker thread before the UI navigation is
                     // posted.
                     for (SubscriptionProduct sub : LicenseSession.getSubscriptionProducts()){
-                        if(siteInfo != null && siteInfo.getId() == sub.getId()){
+                        if(siteInfo != null && siteInfo.getProductId() == sub.getProductId()){
                             LicenseSession.getSubscriptionProducts().remove(sub);
                             // Leaving the for-each loop right after remove avoids the
                             // ConcurrentModificationException that continuing to iterate a
@@ -317,40 +317,40 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
      */
     private void loadLists(){
         for (SubscriptionProduct sub : LicenseSession.getSubscriptionProducts()){
-            if(sub.getTargetId() == null){
+            if(sub.getSortOrder() == null){
                 continue;
             }
-            switch (sub.getTargetType()){
+            switch (sub.getTier()){
                 case device:
                     // include is true only for the current site's own target, which is then kept
                     // out of the exclusion list.
                     boolean include = false;
-                    if(siteInfo != null && siteInfo.getTargetId() != null && siteInfo.getTargetType() != null && siteInfo.getTargetType() == TargetType.device){
-                        if(sub.getTargetId() == siteInfo.getTargetId()){
+                    if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.device){
+                        if(sub.getSortOrder() == siteInfo.getSortOrder()){
                             include = true;
                         }
                     }
                     if(!include) {
-                        deviceIds.add(sub.getTargetId());
+                        deviceIds.add(sub.getSortOrder());
                     }
                     break;
                 case group:
                     // The group case reuses the include variable declared in the device case,
                     // since both share the switch's scope.
                     include = false;
-                    if(siteInfo != null && siteInfo.getTargetId() != null && siteInfo.getTargetType() != null && siteInfo.getTargetType() == TargetType.group){
-                        if(sub.getTargetId() == siteInfo.getTargetId()){
+                    if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.group){
+                        if(sub.getSortOrder() == siteInfo.getSortOrder()){
                             include = true;
                         }
                     }
                     if(!include) {
-                        groupIds.add(sub.getTargetId());
+                        groupIds.add(sub.getSortOrder());
                     }
                     break;
             }
         }
         for (Map.Entry<Integer, UserProfile> dev : LicenseSession.getProductsById().entrySet()){
-            if(dev.getValue().isHidden()) {
+            if(dev.getValue().isSubscribed()) {
                 continue;
             }
             if(!deviceIds.contains(dev.getKey())) {
@@ -365,13 +365,13 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         Collections.sort(devices, new Comparator<UserProfile>() {
             @Override
             public int compare(UserProfile first, UserProfile second) {
-                return first.getName().compareTo(second.getName());
+                return first.getEmail().compareTo(second.getEmail());
             }
         });
         Collections.sort(groups, new Comparator<ProductModel>() {
             @Override
             public int compare(ProductModel first, ProductModel second) {
-                return first.getName().compareTo(second.getName());
+                return first.getModelName().compareTo(second.getModelName());
             }
         });
     }
@@ -382,33 +382,33 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
      */
     private void fillForm(){
         if(siteInfo != null) {
-            if(siteInfo.getName() != null) {
-                nameInput.setText(siteInfo.getName());
+            if(siteInfo.getDisplayName() != null) {
+                nameInput.setText(siteInfo.getDisplayName());
             }
-            if(siteInfo.getCountry() != null) {
-                countryText.setText(siteInfo.getCountry());
+            if(siteInfo.getShortDescription() != null) {
+                countryText.setText(siteInfo.getShortDescription());
                 countryText.setTextColor(Color.BLACK);
                 countrySelected = true;
             }
-            if (siteInfo.getAddress() != null) {
+            if (siteInfo.getLongDescription() != null) {
                 locationText.setText(getResources().getString(R.string.address_site));
                 addressLayout.setVisibility(View.VISIBLE);
                 latAndLonLayout.setVisibility(View.GONE);
-                addressInput.setText(siteInfo.getAddress());
+                addressInput.setText(siteInfo.getLongDescription());
             }
             // Coordinates are filled in even when address mode was chosen above.
-            if (siteInfo.getLatitude() != null && siteInfo.getLongitude() != null) {
-                latInput.setText(Double.toString(siteInfo.getLatitude()));
-                lonInput.setText(Double.toString(siteInfo.getLongitude()));
+            if (siteInfo.getMonthlyPrice() != null && siteInfo.getYearlyPrice() != null) {
+                latInput.setText(Double.toString(siteInfo.getMonthlyPrice()));
+                lonInput.setText(Double.toString(siteInfo.getYearlyPrice()));
             }
-            if(siteInfo.getTargetType() != null) {
-                switch (siteInfo.getTargetType()) {
+            if(siteInfo.getTier() != null) {
+                switch (siteInfo.getTier()) {
                     case device:
                         typeText.setText(getResources().getString(R.string.device_device));
-                        if (siteInfo.getTargetId() != null) {
+                        if (siteInfo.getSortOrder() != null) {
                             for (UserProfile dev : devices) {
-                                if (dev.getId() == siteInfo.getTargetId()) {
-                                    selectText.setText(dev.getName());
+                                if (dev.getAccessLevel() == siteInfo.getSortOrder()) {
+                                    selectText.setText(dev.getEmail());
                                     selectText.setTextColor(Color.BLACK);
                                 }
                             }
@@ -416,10 +416,10 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         break;
                     case group:
                         typeText.setText(getResources().getString(R.string.group_alert));
-                        if (siteInfo.getTargetId() != null) {
+                        if (siteInfo.getSortOrder() != null) {
                             for (ProductModel group : groups) {
-                                if (group.getId() == siteInfo.getTargetId()) {
-                                    selectText.setText(group.getName());
+                                if (group.getModelId() == siteInfo.getSortOrder()) {
+                                    selectText.setText(group.getModelName());
                                     selectText.setTextColor(Color.BLACK);
                                 }
                             }
@@ -447,8 +447,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                  }
                 // The site's existing country is appended after the list entries, so it is still
                 // offered when remoteNames lacks it.
-                if(siteInfo != null && siteInfo.getCountry() != null && !PowerPanelUtils.remoteNames.contains(siteInfo.getCountry())) {
-                    popup.getMenu().add(Menu.NONE, 0, PowerPanelUtils.remoteNames.size(), siteInfo.getCountry());
+                if(siteInfo != null && siteInfo.getShortDescription() != null && !PowerPanelUtils.remoteNames.contains(siteInfo.getShortDescription())) {
+                    popup.getMenu().add(Menu.NONE, 0, PowerPanelUtils.remoteNames.size(), siteInfo.getShortDescription());
                  }
                 break;
             case 2:
@@ -460,16 +460,16 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                 popup.getMenu().add(Menu.NONE, 0, 1, getResources().getString(R.string.group_alert));
                 break;
             case 4:
-                if(siteInfo.getTargetType() != null) {
-                    switch (siteInfo.getTargetType()) {
+                if(siteInfo.getTier() != null) {
+                    switch (siteInfo.getTier()) {
                         case device:
                             for(int i = 0; i < devices.size(); i++){
-                                popup.getMenu().add(Menu.NONE, 0, i, devices.get(i).getName());
+                                popup.getMenu().add(Menu.NONE, 0, i, devices.get(i).getEmail());
                             }
                             break;
                         case group:
                             for(int i = 0; i < groups.size(); i++){
-                                popup.getMenu().add(Menu.NONE, 0, i, groups.get(i).getName());
+                                popup.getMenu().add(Menu.NONE, 0, i, groups.get(i).getModelName());
                             }
                             break;
                     }
@@ -495,7 +495,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         // Picking the type that is already active does nothing and keeps the
                         // chosen target. This relies on the TargetType ordinals matching menu
                         // orders 0 and 1.
-                        if(siteInfo.getTargetType().ordinal() == item.getOrder()){
+                        if(siteInfo.getTier().ordinal() == item.getOrder()){
                             break;
                         }
                         switch (item.getOrder()) {
@@ -519,18 +519,18 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         }
                         break;
                     case 4:
-                        switch (siteInfo.getTargetType()) {
+                        switch (siteInfo.getTier()) {
                             case device:
                                 selectText.setTextColor(Color.BLACK);
                                 // The item order is the index into the name-sorted devices list
                                 // built in loadLists.
-                                selectText.setText(devices.get(item.getOrder()).getName());
-                                siteInfo.setSortOrder(devices.get(item.getOrder()).getId());
+                                selectText.setText(devices.get(item.getOrder()).getEmail());
+                                siteInfo.setSortOrder(devices.get(item.getOrder()).getAccessLevel());
                                 break;
                             case group:
                                 selectText.setTextColor(Color.BLACK);
-                                selectText.setText(groups.get(item.getOrder()).getName());
-                                siteInfo.setSortOrder(groups.get(item.getOrder()).getId());
+                                selectText.setText(groups.get(item.getOrder()).getModelName());
+                                siteInfo.setSortOrder(groups.get(item.getOrder()).getModelId());
                                 break;
                         }
                         break;

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selletra.powerpanellibrary.ListDivider;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.ProductModel;
@@ -143,10 +143,10 @@ public class AddToGroupActivity extends AppCompatActivity {
         listView.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) listView.getBackground()).setColor(Color.WHITE);
 
-        ListDivider divider = new ListDivider(this);
+        ListDividerDecoration divider = new ListDividerDecoration(this);
         // Insets of 15 on each side keep the divider off the rounded edges.
-        divider.setLeftInset(15.0f);
-        divider.setRightInset(15.0f);
+        divider.setLeftMargin(15.0f);
+        divider.setRightMargin(15.0f);
         listView.addItemDecoration(divider);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -71,10 +71,10 @@ public class AlertSettingActivity extends AppCompatActivity {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            int position = viewHolder.j();
+            int position = viewHolder.getAdapterPosition();
             // Only positions inside alerts lead to a delete request.
             if (alerts.size() > position) {
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 // The rule leaves the list only in deleteAlert, after the server confirms.
                 deleteAlert(alerts.get(position));
             }

@@ -76,12 +76,12 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                 if (!LicenseSession.getOtpCode().isEmpty() && selectedDate != null) {
                     ApiClient api = new ApiClient(BatteryReplaceDateActivity.this);
                     List<String> parameters = new ArrayList<>();
-                    parameters.add(Integer.toString(product.getId()));
+                    parameters.add(Integer.toString(product.getAccessLevel()));
                     // Sent as Unix seconds shifted by the product's time zone offset in hours. For
                     // 100,000,000 ms and an offset of 5.5 this gives 100000 - 19800 = 80200. The
                     // offset is multiplied by 3600 before truncating, so fractional hours are
                     // kept.
-                    parameters.add(Long.toString(selectedDate.getTime() / 1000 - (long)(60 * 60 * product.getTimeZoneOffset())));
+                    parameters.add(Long.toString(selectedDate.getTime() / 1000 - (long)(60 * 60 * product.getTimezoneHours())));
                     String result = api.requestApi(46, parameters);
                     try {
                         JSONObject json = new JSONObject(result);
@@ -104,10 +104,10 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                                         if (!jsonData.isNull("BR_Date")) {
                                             // Server times are Unix seconds and Date takes
                                             // milliseconds, hence * 1000.
-                                            product.setBatteryReplaceDate(new Date(jsonData.getLong("BR_Date") * 1000));
+                                            product.setExpiryDate(new Date(jsonData.getLong("BR_Date") * 1000));
                                         }
                                         if (!jsonData.isNull("BR_Months")) {
-                                            product.setBatteryReplaceMonths(jsonData.getInt("BR_Months"));
+                                            product.setRetryLimit(jsonData.getInt("BR_Months"));
                                             break;
                                         }
                                     }
@@ -124,7 +124,7 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                 });
                 if (succeed) {
                     // This replaces any BR_Date taken from the reply with the picked date.
-                    product.setBatteryReplaceDate(selectedDate);
+                    product.setExpiryDate(selectedDate);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -146,11 +146,11 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
      */
     private void updateDateViews() {
         UserProfile product = LicenseSession.getDefaultProduct();
-        if (product.getBatteryReplaceDate() != null && product.getBatteryReplaceMonths() != null) {
-            replaceDateView.setText(PowerPanelUtils.dateFormat.format(product.getBatteryReplaceDate()));
+        if (product.getExpiryDate() != null && product.getRetryLimit() != null) {
+            replaceDateView.setText(PowerPanelUtils.dateFormat.format(product.getExpiryDate()));
             Calendar c = Calendar.getInstance();
-            c.setTime(product.getBatteryReplaceDate());
-            c.add(Calendar.MONTH, product.getBatteryReplaceMonths());
+            c.setTime(product.getExpiryDate());
+            c.add(Calendar.MONTH, product.getRetryLimit());
             Date date = c.getTime();
             newReplaceDateView.setText(PowerPanelUtils.dateFormat.format(date));
         }
@@ -182,8 +182,8 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                 // The picker opens on the pending pick, else the stored date, else today.
                 if (selectedDate != null) {
                     cal.setTime(selectedDate);
-                } else if (product.getBatteryReplaceDate() != null) {
-                    cal.setTime(product.getBatteryReplaceDate());
+                } else if (product.getExpiryDate() != null) {
+                    cal.setTime(product.getExpiryDate());
                 }
                 DatePickerDialog dialog = new DatePickerDialog(
                         BatteryReplaceDateActivity.this, R.style.CustomTimePickerTheme,
@@ -199,10 +199,10 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                                 replaceDateView.setText(PowerPanelUtils.dateFormat.format(calendar.getTime()));
                                 replaceDateView.setTextColor(getResources().getColor(R.color.pppeRed));
                                 // Uses the product captured when the dialog opened.
-                                if (product.getBatteryReplaceMonths() != null) {
+                                if (product.getRetryLimit() != null) {
                                     Calendar c = Calendar.getInstance();
                                     c.setTime(calendar.getTime());
-                                    c.add(Calendar.MONTH, product.getBatteryReplaceMonths());
+                                    c.add(Calendar.MONTH, product.getRetryLimit());
                                     Date date = c.getTime();
                                     newReplaceDateView.setText(PowerPanelUtils.dateFormat.format(date));
                                 }

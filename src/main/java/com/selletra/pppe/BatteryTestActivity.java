@@ -79,8 +79,8 @@ public class BatteryTestActivity extends AppCompatActivity {
      * decides whether testButton reappears after a request ends.
      */
     private boolean isTestAllowed() {
-        return !LicenseSession.getDefaultProduct().isReadOnly() &&
-                LicenseSession.getDefaultProduct().getStatusLevel() != StatusLevel.offline;
+        return !LicenseSession.getDefaultProduct().isSubscribed() &&
+                LicenseSession.getDefaultProduct().getStatus() != StatusLevel.offline;
     }
 
     /**
@@ -93,7 +93,7 @@ public class BatteryTestActivity extends AppCompatActivity {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getDefaultProduct().getDeviceId().isEmpty()) {
+                if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getDefaultProduct().getDisplayName().isEmpty()) {
                     // Set before the request so that startTest and the duration menu see a running
                     // test while this query is in flight.
                     testRunning = true;
@@ -109,7 +109,7 @@ public class BatteryTestActivity extends AppCompatActivity {
                     // API Call
                     ApiClient apiClient = new ApiClient(activity);
                     List<String> values = new ArrayList<>();
-                    values.add(LicenseSession.getDefaultProduct().getDeviceId());
+                    values.add(LicenseSession.getDefaultProduct().getDisplayName());
                     final String response = apiClient.requestApi(43, values);
                     Integer code = null;
                     Long time = null;
@@ -200,7 +200,7 @@ public class BatteryTestActivity extends AppCompatActivity {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getDefaultProduct().getDeviceId().isEmpty()) {
+                if (!LicenseSession.getOtpCode().isEmpty() && !LicenseSession.getDefaultProduct().getDisplayName().isEmpty()) {
                     final AppCompatActivity activity = BatteryTestActivity.this;
                     // show refresher
                     runOnUiThread(new Runnable() {
@@ -212,7 +212,7 @@ public class BatteryTestActivity extends AppCompatActivity {
                     // API Call
                     ApiClient apiClient = new ApiClient(activity);
                     List<String> values = new ArrayList<>();
-                    values.add(LicenseSession.getDefaultProduct().getDeviceId());
+                    values.add(LicenseSession.getDefaultProduct().getDisplayName());
                     values.add(Integer.toString(monitorMinutes));
                     final String response = apiClient.requestApi(42, values);
                     Integer code = null;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ListDivider;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.model.DisplayConfig;
 
 import java.util.ArrayList;
@@ -58,8 +58,8 @@ public class CloudConnectWifi1Activity extends AppCompatActivity {
         // wifi list
         wifiList = (RecyclerView) findViewById(R.id.wifiView);
         // list divider
-        ListDivider wifiListDivider = new ListDivider(this);
-        wifiList.i(wifiListDivider);
+        ListDividerDecoration wifiListDivider = new ListDividerDecoration(this);
+        wifiList.addItemDecoration(wifiListDivider);
 
         // wifi background
         wifiLayout = findViewById(R.id.wifiLayout);

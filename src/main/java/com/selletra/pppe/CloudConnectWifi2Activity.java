@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.selletra.powerpanellibrary.ApiClient;
 import com.selletra.powerpanellibrary.model.LicenseSession;
+import com.selletra.powerpanellibrary.model.ModuleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
         // A listed network without a password needed no extra input, so finishing returns to the
         // screen below. Otherwise the list activity is brought forward with CLEAR_TOP |
         // SINGLE_TOP, so the screens above it are finished rather than a new list being stacked.
-        if (LicenseSession.getDeviceInfo().isListed() && !LicenseSession.getDeviceInfo().isPasswordRequired()) {
+        if (LicenseSession.getDeviceInfo().isVisible() && !LicenseSession.getDeviceInfo().isEnabled()) {
             super.onBackPressed();
         } else {
             Intent i = new Intent(CloudConnectWifi2Activity.this, CloudConnectWifi1Activity.class);
@@ -115,7 +116,9 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
                     if (result) {
                         // Connected, go to set up name screen
                         Intent i = new Intent();
-                        i.setClass(CloudConnectWifi2Activity.this, NameDeviceActivity.class);
+                        i.setClass(CloudConnectWifi2Activity.this, QRAddNameActivity.class);
+                        i.putExtra("rSN", LicenseSession.getActiveProduct().getPostcode());
+                        i.putExtra("rType", ModuleType.wifiCard.ordinal());
                         startActivity(i);
                     } else if (attempts > 12) {
                         // Failed 12 times in a minute, go to default setting screen
@@ -134,18 +137,18 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
                 // The JSON is built by hand. JSONObject.quote adds the surrounding quotes and
                 // escapes the value, so quotes or backslashes in the SSID or password keep it
                 // valid. Example: {"ssid":"Home","password":"pw"}.
-                String credentials = "{\"ssid\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getSsid());
+                String credentials = "{\"ssid\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getTitle());
 
                 // Add password if it is required
-                if (LicenseSession.getDeviceInfo().isPasswordRequired()){
-                    credentials += ",\"password\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getPassword());
+                if (LicenseSession.getDeviceInfo().isEnabled()){
+                    credentials += ",\"password\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getDescription());
                 }
 
                 // Add WiFi security type for networks not taken from the list
-                if (!LicenseSession.getDeviceInfo().isListed() && LicenseSession.getDeviceInfo().getSecurity() > 0){
+                if (!LicenseSession.getDeviceInfo().isVisible() && LicenseSession.getDeviceInfo().getCount() > 0){
                     // Security is sent one lower than stored, and only when above 0. A stored 1
                     // goes out as 0, so the sent value is never negative.
-                    credentials += ",\"security\":" + (LicenseSession.getDeviceInfo().getSecurity() - 1);
+                    credentials += ",\"security\":" + (LicenseSession.getDeviceInfo().getCount() - 1);
                     credentials += ",\"encryption\":" + 0;
                 }
 
@@ -209,7 +212,7 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
 
         // Replace SSID in the status message
         String message = messageText.getText().toString();
-        messageText.setText(message.replace("%ssid", LicenseSession.getDeviceInfo().getSsid()));
+        messageText.setText(message.replace("%ssid", LicenseSession.getDeviceInfo().getTitle()));
     }
 
     @Override

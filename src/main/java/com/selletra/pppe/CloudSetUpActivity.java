@@ -82,16 +82,16 @@ public class CloudSetUpActivity extends AppCompatActivity {
                         // MAC are optional and stay unset when null.
                         if (!jObject.isNull("sn") && !jObject.getString("sn").isEmpty()) {
                             result = 1;
-                            profile.setSerialNumber(jObject.getString("sn"));
+                            profile.setDisplayName(jObject.getString("sn"));
                         }
                         if (!jObject.isNull("model")) {
-                            profile.setModel(jObject.getString("model"));
+                            profile.setAddress(jObject.getString("model"));
                         }
                         if (!jObject.isNull("firmware_version")) {
-                            profile.setFirmwareVersion(jObject.getString("firmware_version"));
+                            profile.setRegion(jObject.getString("firmware_version"));
                         }
                         if (!jObject.isNull("mac")) {
-                            profile.setMacAddress(jObject.getString("mac"));
+                            profile.setPostcode(jObject.getString("mac"));
                         }
                     } catch (Exception ex) {
                         ex.getStackTrace();
@@ -130,14 +130,14 @@ public class CloudSetUpActivity extends AppCompatActivity {
         // opens the system dialog, whose result arrives in onActivityResult with code 54321. Any
         // other failure leaves polling stopped.
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.D(10000);
-        locationRequest.B(5000);
-        locationRequest.E(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder =
                 new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         Task<LocationSettingsResponse> task =
-                LocationServices.a(this).checkLocationSettings(builder.build());
+                LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
         task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override

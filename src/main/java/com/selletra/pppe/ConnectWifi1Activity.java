@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ItemSpacingDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.model.DisplayConfig;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class ConnectWifi1Activity extends AppCompatActivity {
 
         // Find wifi list
         wifiList = findViewById(R.id.wifiView);
-        ItemSpacingDecoration mItemListDecoration = new ItemSpacingDecoration(this);
+        ListDividerDecoration mItemListDecoration = new ListDividerDecoration(this);
         wifiList.addItemDecoration(mItemListDecoration);
 
         // Find wifi layout

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.selletra.powerpanellibrary.ApiClient;
 import com.selletra.powerpanellibrary.model.LicenseSession;
+import com.selletra.powerpanellibrary.model.ModuleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class ConnectWifi2Activity extends AppCompatActivity {
     private void returnToWifiList() {
         // A listed network without a password returns by finishing. Otherwise CLEAR_TOP |
         // SINGLE_TOP brings the existing list forward and finishes the screens above it.
-        if (LicenseSession.getDeviceInfo().isListed() && !LicenseSession.getDeviceInfo().isPasswordRequired()) {
+        if (LicenseSession.getDeviceInfo().isVisible() && !LicenseSession.getDeviceInfo().isEnabled()) {
             super.onBackPressed();
         } else {
             Intent i = new Intent(ConnectWifi2Activity.this, ConnectWifi1Activity.class);
@@ -103,7 +104,9 @@ public class ConnectWifi2Activity extends AppCompatActivity {
                     if (result == 1) {
                         // Connected, go to set up name screen
                         Intent i = new Intent();
-                        i.setClass(ConnectWifi2Activity.this, NameDeviceActivity.class);
+                        i.setClass(ConnectWifi2Activity.this, QRAddNameActivity.class);
+                        i.putExtra("rSN", LicenseSession.getActiveProduct().getPostcode());
+                        i.putExtra("rType", ModuleType.wifiCard.ordinal());
                         startActivity(i);
                     } else if (result == 2 || attempts > 6) {
                         // Result is 2 or more than 6 attempts, back to wifi list
@@ -121,18 +124,18 @@ public class ConnectWifi2Activity extends AppCompatActivity {
                 List<String> params = new ArrayList<>();
                 // Hand-built JSON. JSONObject.quote quotes and escapes each value, e.g.
                 // {"ssid":"Home","password":"pw"}.
-                String credentials = "{\"ssid\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getSsid());
+                String credentials = "{\"ssid\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getTitle());
 
                 // Add password if it is required
-                if (LicenseSession.getDeviceInfo().isPasswordRequired()){
-                    credentials += ",\"password\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getPassword());
+                if (LicenseSession.getDeviceInfo().isEnabled()){
+                    credentials += ",\"password\":" + JSONObject.quote(LicenseSession.getDeviceInfo().getDescription());
                 }
 
                 // Add wifi security type for networks not taken from the list
-                if (!LicenseSession.getDeviceInfo().isListed() && LicenseSession.getDeviceInfo().getSecurity() > 0){
+                if (!LicenseSession.getDeviceInfo().isVisible() && LicenseSession.getDeviceInfo().getCount() > 0){
                     // Sent one lower than stored and only when above 0, so a stored 1 goes out as
                     // 0.
-                    credentials += ",\"security\":" + (LicenseSession.getDeviceInfo().getSecurity() - 1);
+                    credentials += ",\"security\":" + (LicenseSession.getDeviceInfo().getCount() - 1);
                     credentials += ",\"encryption\":" + 0;
                 }
 
@@ -196,7 +199,7 @@ public class ConnectWifi2Activity extends AppCompatActivity {
 
         // Replace SSID in the status message
         String message = messageText.getText().toString();
-        messageText.setText(message.replace("%ssid", LicenseSession.getDeviceInfo().getSsid()));
+        messageText.setText(message.replace("%ssid", LicenseSession.getDeviceInfo().getTitle()));
     }
 
     @Override

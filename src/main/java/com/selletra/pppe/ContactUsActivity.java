@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.Common;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ContactUsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     /**
-     * Passed to Common.showAlert. It is set in onCreate and onRestart and cleared in onPause.
+     * Passed to PowerPanelUtils.showAlert. It is set in onCreate and onRestart and cleared in onPause.
      */
     private boolean isResumed = false;
 
@@ -139,7 +139,7 @@ public class ContactUsActivity extends AppCompatActivity {
 
         this.isResumed = true;
 
-        alertReceiver = new Common.AlertReceiver(this, false);
+        alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ContactUsActivity extends AppCompatActivity {
                         });
 
                     } else {
-                        Common.showAlert(ContactUsActivity.this, ContactUsActivity.this, getResources().getString(R.string.msg_3_contact), isResumed);
+                        PowerPanelUtils.showAlert(ContactUsActivity.this, ContactUsActivity.this, getResources().getString(R.string.msg_3_contact), isResumed);
                     }
 
                     // Runs after both success and failure, so the button and progress bar are
@@ -246,7 +246,7 @@ public class ContactUsActivity extends AppCompatActivity {
     private boolean validateInput() {
         // A message of only whitespace counts as empty.
         if (this.selectedCategory < 0 || messageEdit.getText().toString().trim().isEmpty()) {
-            Common.showAlert(ContactUsActivity.this, ContactUsActivity.this, getResources().getString(R.string.msg_2_contact), isResumed);
+            PowerPanelUtils.showAlert(ContactUsActivity.this, ContactUsActivity.this, getResources().getString(R.string.msg_2_contact), isResumed);
             return false;
         }
         return true;

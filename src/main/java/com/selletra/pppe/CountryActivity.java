@@ -13,14 +13,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selletra.powerpanellibrary.Common;
-import com.selletra.powerpanellibrary.DividerDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
 
 import java.util.List;
 
 /**
- * Shows the country choices from Common.countries as a white rounded list, with rows built by
- * OptionListAdapter.
+ * Shows the country choices from PowerPanelUtils.remoteNames as a white rounded list, with rows
+ * built by OptionListAdapter.
  */
 public class CountryActivity extends AppCompatActivity {
 
@@ -45,7 +45,7 @@ public class CountryActivity extends AppCompatActivity {
 
         this.countryList = (RecyclerView) findViewById(R.id.countryView);
 
-        DividerDecoration decoration = new DividerDecoration(this);
+        ListDividerDecoration decoration = new ListDividerDecoration(this);
         // Insets the divider lines by 20 on each side so they stay off the rounded edges.
         decoration.setLeftMargin(20f);
         decoration.setRightMargin(20f);
@@ -54,10 +54,10 @@ public class CountryActivity extends AppCompatActivity {
         GradientDrawable buttonBg = (GradientDrawable) countryList.getBackground();
         buttonBg.setColor(Color.WHITE);
 
-        showCountries(Common.countries);
+        showCountries(PowerPanelUtils.remoteNames);
 
 
-        alertReceiver = new Common.AlertReceiver(this, false);
+        alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
     }
 
     @Override

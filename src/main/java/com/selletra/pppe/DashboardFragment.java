@@ -117,10 +117,10 @@ public class DashboardFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (LicenseSession.getSessionId().isEmpty()) return;
+                if (LicenseSession.getOtpCode().isEmpty()) return;
                 ApiClient apiClient = new ApiClient(context);
                 List<String> params = new ArrayList<>();
-                params.add(LicenseSession.getSessionId());
+                params.add(LicenseSession.getOtpCode());
                 String responseString = apiClient.requestApi(35, params);
                 PowerPanelUtils.parseCardInfo(responseString);
             }
@@ -148,12 +148,12 @@ public class DashboardFragment extends Fragment {
         List<UserProfile> normalDevices = new ArrayList<>();
         List<UserProfile> sharedDevices = new ArrayList<>();
         List<ProductModel> groups = new ArrayList<>();
-        for (Map.Entry<String, UserProfile> entry : LicenseSession.getDevicesBySerial().entrySet()) {
-            if (!LicenseSession.getGroupedDeviceIds().contains(entry.getValue().getId())) {
+        for (Map.Entry<String, UserProfile> entry : LicenseSession.getProductsByName().entrySet()) {
+            if (!LicenseSession.getRegionIds().contains(entry.getValue().getAccessLevel())) {
                 switch (entry.getValue().getStatus()) {
                     case normal:
                         if (showNormal) {
-                            if (entry.getValue().isShared())
+                            if (entry.getValue().isSubscribed())
                                 sharedDevices.add(entry.getValue());
                             else
                                 normalDevices.add(entry.getValue());
@@ -161,7 +161,7 @@ public class DashboardFragment extends Fragment {
                         break;
                     case warning:
                         if (showWarning) {
-                            if (entry.getValue().isShared())
+                            if (entry.getValue().isSubscribed())
                                 sharedDevices.add(entry.getValue());
                             else
                                 normalDevices.add(entry.getValue());
@@ -169,7 +169,7 @@ public class DashboardFragment extends Fragment {
                         break;
                     case critical:
                         if (showCritical) {
-                            if (entry.getValue().isShared())
+                            if (entry.getValue().isSubscribed())
                                 sharedDevices.add(entry.getValue());
                             else
                                 normalDevices.add(entry.getValue());
@@ -177,7 +177,7 @@ public class DashboardFragment extends Fragment {
                         break;
                     case offline:
                         if (showOffline) {
-                            if (entry.getValue().isShared())
+                            if (entry.getValue().isSubscribed())
                                 sharedDevices.add(entry.getValue());
                             else
                                 normalDevices.add(entry.getValue());
@@ -189,7 +189,7 @@ public class DashboardFragment extends Fragment {
                 // With no filter selected none of the cases above added the device, so this adds
                 // every ungrouped device exactly once.
                 if (!showNormal && !showWarning && !showCritical && !showOffline) {
-                    if (entry.getValue().isShared())
+                    if (entry.getValue().isSubscribed())
                         sharedDevices.add(entry.getValue());
                     else
                         normalDevices.add(entry.getValue());
@@ -201,16 +201,16 @@ public class DashboardFragment extends Fragment {
         Collections.sort(sharedMode ? sharedDevices : normalDevices, new Comparator<UserProfile>() {
             @Override
             public int compare(final UserProfile object1, final UserProfile object2) {
-                return object1.getName().compareTo(object2.getName());
+                return object1.getEmail().compareTo(object2.getEmail());
             }
         });
 
         // A group is listed once, as soon as one member device matches a selected status. Member
         // ids unknown to getDevicesById are ignored.
-        for (Map.Entry<Integer, ProductModel> entry : LicenseSession.getGroups().entrySet()) {
+        for (Map.Entry<Integer, ProductModel> entry : LicenseSession.getProductModels().entrySet()) {
             ProductModel p = entry.getValue();
-            for (Integer i : entry.getValue().getDeviceIds()) {
-                UserProfile u = LicenseSession.getDevicesById().get(i);
+            for (Integer i : entry.getValue().getLevels()) {
+                UserProfile u = LicenseSession.getProductsById().get(i);
                 if (u == null)
                     continue;
                 boolean visible = false;
@@ -244,7 +244,7 @@ public class DashboardFragment extends Fragment {
         Collections.sort(groups, new Comparator<ProductModel>() {
             @Override
             public int compare(final ProductModel object1, final ProductModel object2) {
-                return object1.getName().compareTo(object2.getName());
+                return object1.getModelName().compareTo(object2.getModelName());
             }
         });
 
@@ -259,7 +259,7 @@ public class DashboardFragment extends Fragment {
         int normal = 0, warning = 0, critical = 0, offline = 0;
 
         // Iterate through devices and count the status
-        for (Map.Entry<String, UserProfile> entry : LicenseSession.getDevicesBySerial().entrySet()) {
+        for (Map.Entry<String, UserProfile> entry : LicenseSession.getProductsByName().entrySet()) {
             switch (entry.getValue().getStatus()) {
                 case normal:
                     normal += 1;
@@ -287,24 +287,24 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Does nothing before onCreateView has set up the views and receiver.
         if (rootView != null) {
             // Counts and refresh run only when isVisibleToUser is true and the session's current
             // page is 0. In every other case the webStatus receiver is unregistered.
-            if (isVisibleToUser && LicenseSession.getCurrentPage() == 0) {
+            if (isVisibleToUser && LicenseSession.getPlatform() == 0) {
                 updateCounts();
                 refreshData(false);
                 LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(webStatusReceiver, new IntentFilter("webStatus"));
             } else
-                LocalBroadcastManager.getInstance(u()).unregisterReceiver(webStatusReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(webStatusReceiver);
         }
     }
 
@@ -312,34 +312,34 @@ public class DashboardFragment extends Fragment {
      * Tab titles show the sizes of both lists, but only the active tab's list is shown as rows.
      */
     protected void populateLists(List<UserProfile> normalDevices, List<UserProfile> sharedDevices, List<ProductModel> groups) {
-        deviceAmount.setText(P().getString(R.string.device_event) + " (" + Integer.toString(normalDevices.size()) + ")");
-        shareAmount.setText(P().getString(R.string.share_device) + " (" + Integer.toString(sharedDevices.size()) + ")");
-        groupAmount.setText(P().getString(R.string.group_alert) + " (" + Integer.toString(groups.size()) + ")");
+        deviceAmount.setText(getResources().getString(R.string.device_event) + " (" + Integer.toString(normalDevices.size()) + ")");
+        shareAmount.setText(getResources().getString(R.string.share_device) + " (" + Integer.toString(sharedDevices.size()) + ")");
+        groupAmount.setText(getResources().getString(R.string.group_alert) + " (" + Integer.toString(groups.size()) + ")");
 
         // Devices are laid out two per row. Five devices give rows (1,2), (3,4) and (5, empty), so
         // three pairs.
         List<ProductPair> pairs = new ArrayList<>();
         ProductPair pair = new ProductPair();
         for (UserProfile profile : sharedMode ? sharedDevices : normalDevices) {
-            if (pair.getFirst() == null) {
-                pair.setFirst(profile);
+            if (pair.getPrimary() == null) {
+                pair.setPrimary(profile);
             } else {
-                pair.setSecond(profile);
+                pair.setSecondary(profile);
                 pairs.add(pair);
                 pair = new ProductPair();
             }
         }
         // Keeps a trailing pair that has only its first slot filled.
-        if (pair.getFirst() != null)
+        if (pair.getPrimary() != null)
             pairs.add(pair);
         // Adapters and layout managers are replaced on every call.
-        DeviceListAdapter deviceAdapter = new DeviceListAdapter(pairs, u(), n());
+        DeviceListAdapter deviceAdapter = new DeviceListAdapter(pairs, getContext(), getActivity());
         deviceView.setAdapter(deviceAdapter);
-        deviceView.setLayoutManager(new LinearLayoutManager(u()));
+        deviceView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        GroupListAdapter2 groupAdapter = new GroupListAdapter2(groups, u(), n());
+        GroupListAdapter2 groupAdapter = new GroupListAdapter2(groups, getContext(), getActivity());
         groupView.setAdapter(groupAdapter);
-        groupView.setLayoutManager(new LinearLayoutManager(u()));
+        groupView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The empty text follows the active tab, since pairs is built from that list only.
         noDeviceText.setVisibility(pairs.size() > 0 ? View.GONE : View.VISIBLE);
@@ -352,9 +352,9 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        E1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
-                intent.setClass(u(), SearchActivity.class);
+                intent.setClass(getContext(), SearchActivity.class);
                 startActivity(intent);
                 return true;
             }
@@ -380,11 +380,11 @@ public class DashboardFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem item) {
                 // The order of these labels must match the which cases below: 0 group, 1 Wi-Fi
                 // setup, 2 card QR, 3 UPS QR.
-                final String[] items = {P().getString(R.string.group_alert),
-                        P().getString(R.string.add_wifi),
-                        P().getString(R.string.add_qr_code_card),
-                        P().getString(R.string.add_qr_code_ups)};
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                final String[] items = {getResources().getString(R.string.group_alert),
+                        getResources().getString(R.string.add_wifi),
+                        getResources().getString(R.string.add_qr_code_card),
+                        getResources().getString(R.string.add_qr_code_ups)};
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -393,21 +393,21 @@ public class DashboardFragment extends Fragment {
                             case 0:
                                 // A fresh ProductModel becomes the session's editing group before
                                 // AddGroupActivity opens.
-                                LicenseSession.setEditingGroup(new ProductModel());
-                                intent.setClass(u(), AddGroupActivity.class);
+                                LicenseSession.setProductModel(new ProductModel());
+                                intent.setClass(getContext(), AddGroupActivity.class);
                                 break;
                             case 1:
-                                intent.setClass(u(), SetUpActivity.class);
+                                intent.setClass(getContext(), SetUpActivity.class);
                                 break;
                             case 2:
                                 // The extra is the enum ordinal, so reordering ModuleType changes
                                 // what QRScannerActivity receives.
                                 intent.putExtra("rType", ModuleType.miniCard.ordinal());
-                                intent.setClass(u(), QRScannerActivity.class);
+                                intent.setClass(getContext(), QRScannerActivity.class);
                                 break;
                             case 3:
                                 intent.putExtra("rType", ModuleType.embedded.ordinal());
-                                intent.setClass(u(), QRScannerActivity.class);
+                                intent.setClass(getContext(), QRScannerActivity.class);
                                 break;
                             default:
                                 break;
@@ -415,7 +415,7 @@ public class DashboardFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return true;
             }
         });
@@ -496,9 +496,9 @@ public class DashboardFragment extends Fragment {
         summaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (u() != null) {
+                if (getContext() != null) {
                     Intent intent = new Intent();
-                    intent.setClass(u(), DashboardSummaryActivity.class);
+                    intent.setClass(getContext(), DashboardSummaryActivity.class);
                     startActivity(intent);
                 }
             }

@@ -24,7 +24,7 @@ import com.selletra.powerpanellibrary.model.PlanLevel;
 import com.selletra.powerpanellibrary.model.StatusLevel;
 import com.selletra.powerpanellibrary.model.SummaryCounts;
 import com.selletra.powerpanellibrary.model.TimedValue;
-import com.selletra.powerpanellibrary.AlertReceiver;
+import com.selletra.powerpanellibrary.PowerPanelUtils.AlertReceiver;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Description;
@@ -177,12 +177,12 @@ public class DashboardSummaryActivity extends AppCompatActivity {
      * are hidden, and scaling and touch are off.
      */
     private void styleLineChart(LineChart lineChart) {
-        lineChart.getXAxis().E(false);
+        lineChart.getXAxis().setDrawGridLines(false);
         lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-        lineChart.getXAxis().F(1f);
+        lineChart.getXAxis().setGranularity(1f);
         // Colour 0 is fully transparent ARGB, so the X axis labels take space but do not show.
         lineChart.getXAxis().setTextColor(0);
-        lineChart.getXAxis().C(getResources().getColor(R.color.borderGray));
+        lineChart.getXAxis().setAxisLineColor(getResources().getColor(R.color.borderGray));
 
         lineChart.getAxisLeft().setEnabled(false);
         lineChart.getAxisRight().setEnabled(false);
@@ -429,26 +429,26 @@ public class DashboardSummaryActivity extends AppCompatActivity {
                 }
             }
             LineDataSet dataSet = new LineDataSet(entries, "");
-            dataSet.N0(true);
+            dataSet.setDrawFilled(true);
 
             // The colour and fill are picked by comparing chart identity. Any other chart passed
             // in keeps the library's default colour.
             if(lineChart == warningChart) {
-                dataSet.E0(Color.parseColor("#fdc503"));
+                dataSet.setColor(Color.parseColor("#fdc503"));
                 dataSet.setFillDrawable(AppCompatResources.getDrawable(this.getApplicationContext(), R.drawable.warning_line_chart_background));
             } else if(lineChart == criticalChart) {
-                dataSet.E0(Color.parseColor("#d51f35"));
+                dataSet.setColor(Color.parseColor("#d51f35"));
                 dataSet.setFillDrawable(AppCompatResources.getDrawable(this.getApplicationContext(), R.drawable.critical_line_chart_background));
             }
 
-            dataSet.G0(0);
-            dataSet.P0(false);
+            dataSet.setCircleRadius(0);
+            dataSet.setDrawValues(false);
             dataSet.setMode(LineDataSet.Mode.LINEAR);
-            lineData.a(dataSet);
+            lineData.addDataSet(dataSet);
             lineChart.setData(lineData);
             lineChart.invalidate();
         } else {
-            lineChart.g();
+            lineChart.clear();
         }
     }
 
@@ -481,8 +481,8 @@ public class DashboardSummaryActivity extends AppCompatActivity {
 
         PieDataSet pieDataSet = new PieDataSet(entries, "");
         pieDataSet.setColors(colors);
-        pieData.a(pieDataSet);
-        pieData.s(false);
+        pieData.addDataSet(pieDataSet);
+        pieData.setDrawValues(false);
 
         pieChart.setData(pieData);
         pieChart.invalidate();

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.Common;
-import com.selletra.powerpanellibrary.DividerDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.AlarmRecord;
 import com.selletra.powerpanellibrary.model.LicenseSession;
@@ -85,7 +85,7 @@ public class DeviceEventActivity extends AppCompatActivity {
 
         // Event list
         this.eventList = (RecyclerView) findViewById(R.id.eventListView);
-        DividerDecoration decoration = new DividerDecoration(this);
+        ListDividerDecoration decoration = new ListDividerDecoration(this);
         this.eventList.addItemDecoration(decoration);
         this.eventLayout = (LinearLayout) findViewById(R.id.eventView);
         this.eventLayout.setBackgroundResource(R.drawable.corner_radius_10);
@@ -127,7 +127,7 @@ public class DeviceEventActivity extends AppCompatActivity {
 
 
 
-        alertReceiver = new Common.AlertReceiver(this, true);
+        alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
     @Override
@@ -214,13 +214,13 @@ public class DeviceEventActivity extends AppCompatActivity {
                                                 int eventNumber = event.getInt("event_number");
                                                 // Events whose number or error code has no known
                                                 // Alarm are dropped.
-                                                if (Common.eventNumberAlarms.containsKey(eventNumber)) {
-                                                    Alarm alarm = Common.eventNumberAlarms.get(eventNumber);
+                                                if (PowerPanelUtils.eventTypes.containsKey(eventNumber)) {
+                                                    Alarm alarm = PowerPanelUtils.eventTypes.get(eventNumber);
                                                     // Each record goes in at the position
                                                     // findInsertIndex picks from its timestamp, so the
                                                     // list keeps that helper's order without sorting
                                                     // afterwards.
-                                                    int index = Common.findInsertIndex(LicenseSession.getServices(), timestamp);
+                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timestamp);
                                                     LicenseSession.getServices().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm));
                                                 }
                                             }
@@ -228,11 +228,11 @@ public class DeviceEventActivity extends AppCompatActivity {
                                                 // Records without event_number need an error code,
                                                 // level code and hardware flag. These records also
                                                 // keep the level code and hardware flag.
-                                                if (!event.isNull("ErrorCode") && !event.isNull("LevelCode") && !event.isNull("IsHardwareOccur") && Common.errorCodeAlarms.containsKey(event.get("ErrorCode"))) {
+                                                if (!event.isNull("ErrorCode") && !event.isNull("LevelCode") && !event.isNull("IsHardwareOccur") && PowerPanelUtils.errorEvents.containsKey(event.get("ErrorCode"))) {
                                                     String errorCode = event.getString("ErrorCode");
-                                                    Alarm alarm = Common.errorCodeAlarms.get(errorCode);
+                                                    Alarm alarm = PowerPanelUtils.errorEvents.get(errorCode);
 
-                                                    int index = Common.findInsertIndex(LicenseSession.getServices(), timestamp);
+                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timestamp);
                                                     String levelCode = event.getString("LevelCode");
                                                     LicenseSession.getServices().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm, levelCode, event.getBoolean("IsHardwareOccur")));
                                                 }

@@ -23,7 +23,7 @@ class DeviceFetchTask implements Runnable {
     final RefreshTask refreshTask;
 
     public void run() {
-        ApiClient apiClient = new ApiClient(refreshTask.fragment.u());
+        ApiClient apiClient = new ApiClient(refreshTask.fragment.getContext());
         String responseString = apiClient.requestApi(4, new ArrayList<String>());
         Map<String, UserProfile> profileMap = new HashMap<>();
         Map<Integer, UserProfile> profileIdMap = new HashMap<>();
@@ -43,22 +43,22 @@ class DeviceFetchTask implements Runnable {
                 UserProfile profile = null;
                 // Reusing an existing profile by serial carries over fields not set here. A new
                 // serial raises newDeviceFound.
-                if (LicenseSession.getDevicesBySerial().containsKey(key)) {
-                    profile = LicenseSession.getDevicesBySerial().get(key);
+                if (LicenseSession.getProductsByName().containsKey(key)) {
+                    profile = LicenseSession.getProductsByName().get(key);
                 } else {
                     refreshTask.fragment.newDeviceFound = true;
                     profile = new UserProfile();
-                    profile.setSerialNumber(key);
+                    profile.setDisplayName(key);
                 }
-                profile.setName(jObject.getString("DeviceName"));
-                profile.setId(productID);
+                profile.setEmail(jObject.getString("DeviceName"));
+                profile.setAccessLevel(productID);
 
                 // Model and is_shared overwrite a reused profile only when present.
                 if (!jObject.isNull("Model"))
-                    profile.setModel(jObject.getString("Model"));
+                    profile.setAddress(jObject.getString("Model"));
 
                 if (!jObject.isNull("is_shared"))
-                    profile.setShared(jObject.getBoolean("is_shared"));
+                    profile.setSubscribed(jObject.getBoolean("is_shared"));
 
                 // When a serial or id repeats, the last entry wins.
                 profileMap.put(key, profile);
@@ -66,8 +66,8 @@ class DeviceFetchTask implements Runnable {
             }
             // Both maps are replaced, so devices missing from the response drop out. If parsing
             // throws, the old maps stay.
-            LicenseSession.setDevicesBySerial(profileMap);
-            LicenseSession.setDevicesById(profileIdMap);
+            LicenseSession.setProductsByName(profileMap);
+            LicenseSession.setProductsById(profileIdMap);
         } catch (Exception e) {
         }
         // Mark the request as finished even when it failed

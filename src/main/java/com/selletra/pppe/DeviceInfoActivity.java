@@ -44,7 +44,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
      * they were.
      */
     private void updateDeviceStatus(String curInfo) {
-        if (curInfo != null && !curInfo.isEmpty() && !LicenseSession.getDefaultProduct().isStatusIgnored()) {
+        if (curInfo != null && !curInfo.isEmpty() && !LicenseSession.getDefaultProduct().isActive()) {
             JSONObject jDevice;
             try {
                 jDevice = new JSONObject(curInfo);
@@ -102,7 +102,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         firmwareVersionView = (TextView) findViewById(R.id.firmwareVersion);
 
         // Shows the last known status at once, before any broadcast arrives.
-        updateDeviceStatus(LicenseSession.getDeviceStatus());
+        updateDeviceStatus(LicenseSession.getProductId());
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }

@@ -427,7 +427,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // The flag is enabled before the timer starts and the first update is requested.
         PowerPanelUtils.deviceStatusEnabled = true;
         PowerPanelUtils.startDeviceStatusTimer(context);
-        PowerPanelUtils.requestStatusUpdate(context, true);
+        PowerPanelUtils.sendDefaultProductRequest(context, true);
 
         Intent i = new Intent();
         i.putExtra("fromSearch", false);

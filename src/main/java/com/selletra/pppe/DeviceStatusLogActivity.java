@@ -28,6 +28,12 @@ import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.StatusLevel;
 import com.selletra.powerpanellibrary.model.TrialState;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,21 +209,21 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     }
 
     private void configureChart() {
-        chart.getXAxis().E(false);
-        chart.getXAxis().M(c.b.a.a.c.i.a_2.BOTTOM);
-        chart.getXAxis().F(1f);
-        chart.getXAxis().h(0);
-        chart.getXAxis().C(getResources().getColor(R.color.borderGray));
-        chart.getAxisLeft().D(false);
-        chart.getAxisLeft().h(Color.parseColor("#999999"));
-        chart.getAxisLeft().G(getResources().getColor(R.color.borderGray));
-        chart.getAxisLeft().Y(0);
-        chart.getAxisRight().g(false);
-        chart.getLegend().g(true);
-        chart.getLegend().h(Color.parseColor("#999999"));
-        chart.getLegend().G(c.b.a.a.c.e_2.d_2.CENTER);
-        c.b.a.a.c.c_2 description = new c.b.a.a.c.c_2();
-        description.l("");
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().setGranularity(1f);
+        chart.getXAxis().setTextColor(0);
+        chart.getXAxis().setAxisLineColor(getResources().getColor(R.color.borderGray));
+        chart.getAxisLeft().setDrawAxisLine(false);
+        chart.getAxisLeft().setTextColor(Color.parseColor("#999999"));
+        chart.getAxisLeft().setGridColor(getResources().getColor(R.color.borderGray));
+        chart.getAxisLeft().setAxisMinimum(0);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setEnabled(true);
+        chart.getLegend().setTextColor(Color.parseColor("#999999"));
+        chart.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.CENTER);
+        Description description = new Description();
+        description.setText("");
         chart.setDescription(description);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
@@ -250,7 +256,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                     // The request covers the 24 hours before now, with both bounds in epoch
                     // seconds (milliseconds / 1000). endTime is kept so refreshLogs measures
                     // ranges from this same instant.
-                    String result = new ApiClient(DeviceStatusLogActivity.this).requestApi(27, new ArrayList<String>(Arrays.asList(Integer.toString(LicenseSession.getCurrentDevice().getId()), Long.toString(startTime.getTimeInMillis() / 1000), Long.toString(endTime.getTime() / 1000))));
+                    String result = new ApiClient(DeviceStatusLogActivity.this).requestApi(27, new ArrayList<String>(Arrays.asList(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()), Long.toString(startTime.getTimeInMillis() / 1000), Long.toString(endTime.getTime() / 1000))));
 
                     try {
                         JSONObject obj = new JSONObject(result);
@@ -522,16 +528,16 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     private void drawChart(List<Float> xValues, List<List<Float>> yValues) {
         // draw chart for xValues and yValues
         if (xValues.size() > 0 && yValues.size() > 0) {
-            c.b.a.a.d.g_2<c.b.a.a.g.b.e_2> dataSets = new c.b.a.a.d.j();
+            LineData dataSets = new LineData();
             List<Float> values = yValues.get(0);
-            List<c.b.a.a.d.i> entries = new ArrayList<>();
+            List<Entry> entries = new ArrayList<>();
 
             // add an entry for each value
             for (int eventIndex = 0; eventIndex < xValues.size(); eventIndex++) {
                 // An index gets a point only when the series has a value there. Both series share
                 // xValues, and buildChartSeries adds x and y together, so their lengths match.
                 if (values.size() > eventIndex) {
-                    c.b.a.a.d.i value = new c.b.a.a.d.i(xValues.get(eventIndex), values.get(eventIndex));
+                    Entry value = new Entry(xValues.get(eventIndex), values.get(eventIndex));
                     entries.add(value);
                 }
             }
@@ -544,13 +550,13 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                 case typeUpsTemp: chartLabel1 = getResources().getString(R.string.ups_temp_detail); break;
                 case typeEnvHumidity: chartLabel1 = getResources().getString(R.string.env_humi_detail); break;
             }
-            c.b.a.a.d.k dataSet = new c.b.a.a.d.k(entries, chartLabel1);
-            dataSet.E0(Color.parseColor("#007bd8"));
-            dataSet.N0(false);
-            dataSet.G0(0);
-            dataSet.P0(false);
-            dataSet.Q0(c.b.a.a.d.k.a_2.LINEAR);
-            dataSets.a(dataSet);
+            LineDataSet dataSet = new LineDataSet(entries, chartLabel1);
+            dataSet.setColor(Color.parseColor("#007bd8"));
+            dataSet.setDrawFilled(false);
+            dataSet.setCircleRadius(0);
+            dataSet.setDrawValues(false);
+            dataSet.setMode(LineDataSet.Mode.LINEAR);
+            dataSets.addDataSet(dataSet);
 
             // The second series uses the red colour and the output label; typeVoltage and
             // typeFrequency are the only types with one.
@@ -560,7 +566,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
 
                 for (int eventIndex = 0; eventIndex < xValues.size(); eventIndex++) {
                     if (values.size() > eventIndex) {
-                        c.b.a.a.d.i value = new c.b.a.a.d.i(xValues.get(eventIndex), values.get(eventIndex));
+                        Entry value = new Entry(xValues.get(eventIndex), values.get(eventIndex));
                         entries.add(value);
                     }
                 }
@@ -571,20 +577,20 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                     case typeVoltage: chartLabel2 = getResources().getString(R.string.output_volt_detail); break;
                     case typeFrequency: chartLabel2 = getResources().getString(R.string.output_freq_detail); break;
                 }
-                dataSet = new c.b.a.a.d.k(entries, chartLabel2);
-                dataSet.E0(Color.parseColor("#e01b15"));
-                dataSet.N0(false);
-                dataSet.G0(0);
-                dataSet.P0(false);
-                dataSet.Q0(c.b.a.a.d.k.a_2.LINEAR);
-                dataSets.a(dataSet);
+                dataSet = new LineDataSet(entries, chartLabel2);
+                dataSet.setColor(Color.parseColor("#e01b15"));
+                dataSet.setDrawFilled(false);
+                dataSet.setCircleRadius(0);
+                dataSet.setDrawValues(false);
+                dataSet.setMode(LineDataSet.Mode.LINEAR);
+                dataSets.addDataSet(dataSet);
             }
 
             // assign data set to chart and refresh chart
             chart.setData(dataSets);
             chart.invalidate();
         } else {
-            chart.g();
+            chart.clear();
         }
     }
 

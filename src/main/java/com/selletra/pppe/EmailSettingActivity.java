@@ -123,8 +123,8 @@ public class EmailSettingActivity extends AppCompatActivity {
             if (!emailInput.getText().toString().isEmpty() && PowerPanelUtils.isValidEmail(emailInput.getText().toString())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorDialog);
                 // The message replaces the %email placeholder with the address entered.
-                builder.g(getResources().getString(R.string.email_setting_msg).replace("%email", emailInput.getText().toString())).l(getResources().getString(R.string.confirm_alert));
-                builder.j(getResources().getString(R.string.confirm_alert), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.email_setting_msg).replace("%email", emailInput.getText().toString())).setTitle(getResources().getString(R.string.confirm_alert));
+                builder.setPositiveButton(getResources().getString(R.string.confirm_alert), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         saving = true;
                         progressBar.setVisibility(View.VISIBLE);
@@ -137,12 +137,12 @@ public class EmailSettingActivity extends AppCompatActivity {
                     }
                 });
                 // Cancel only closes the dialog, so the input stays unlocked and editing stays on.
-                builder.h(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // Touching outside does not close the dialog.
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();

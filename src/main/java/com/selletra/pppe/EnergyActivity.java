@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.selletra.powerpanellibrary.AlertReceiver;
+import com.selletra.powerpanellibrary.PowerPanelUtils.AlertReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

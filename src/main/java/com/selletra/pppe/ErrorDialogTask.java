@@ -26,9 +26,9 @@ class ErrorDialogTask implements Runnable {
     public void run() {
         task.activity.progressBar.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
-        builder.g(message).l(task.activity.getResources().getString(R.string.alert_alert));
-        builder.j(task.activity.getResources().getString(R.string.ok_alert), new DialogOkListener(this));
-        Dialog dialog = builder.a();
+        builder.setMessage(message).setTitle(task.activity.getResources().getString(R.string.alert_alert));
+        builder.setPositiveButton(task.activity.getResources().getString(R.string.ok_alert), new DialogOkListener(this));
+        Dialog dialog = builder.create();
         // Outside touches don't dismiss it, so closing normally goes through OK and its code
         // check.
         dialog.setCanceledOnTouchOutside(false);

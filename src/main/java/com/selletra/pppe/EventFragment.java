@@ -73,8 +73,8 @@ public class EventFragment extends Fragment {
      * retry shows the progress bar again.
      */
     private void loadEvents() {
-        if (n() != null) {
-            n().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class EventFragment extends Fragment {
                     // Both bounds are sent in seconds, from 30 days before now up to now.
                     params.add(Long.toString(calendar.getTimeInMillis() / 1000));
                     params.add(Long.toString(endDate.getTime() / 1000));
-                    ApiClient apiClient = new ApiClient(u());
+                    ApiClient apiClient = new ApiClient(getContext());
                     String info = apiClient.requestApi(12, params);
                     try {
                         JSONObject data = new JSONObject(info);
@@ -147,8 +147,8 @@ public class EventFragment extends Fragment {
                 // If parsing threw after result was true, apiState stays true and the events added
                 // so far are shown.
                 if (apiState) {
-                    if (n() != null) {
-                        n().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 applyFilters();
@@ -269,8 +269,8 @@ public class EventFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -278,8 +278,8 @@ public class EventFragment extends Fragment {
      * anything else sets stopped to end the retry loop.
      */
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (rootView != null) {
             if (isVisibleToUser && LicenseSession.getPlatform() == 2) {
                 stopped = false;
@@ -298,9 +298,9 @@ public class EventFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         eventLayout.setVisibility(events.size() > 0 ? View.VISIBLE : View.GONE);
         noDataLayout.setVisibility(events.size() > 0 ? View.GONE : View.VISIBLE);
-        EventListAdapter adapter = new EventListAdapter (events, u(), n());
+        EventListAdapter adapter = new EventListAdapter (events, getContext(), getActivity());
         eventRecycler.setAdapter(adapter);
-        eventRecycler.setLayoutManager(new LinearLayoutManager(u()));
+        eventRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     public void showFilterMenu(View anchorView, final int menuType) {
@@ -361,8 +361,8 @@ public class EventFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class EventFragment extends Fragment {
 
         eventRecycler = (RecyclerView) rootView.findViewById(R.id.eventListView);
         ListDividerDecoration dividerItemDecoration =
-                new ListDividerDecoration(u());
+                new ListDividerDecoration(getContext());
         eventRecycler.addItemDecoration(dividerItemDecoration);
 
         eventLayout = (LinearLayout) rootView.findViewById(R.id.eventView);

@@ -68,13 +68,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                 // Shift the timestamp by the device's UTC offset given in hours
                 holder.timeText.setText(PowerPanelUtils.getSlashDateTimeFormat().format(new Date(product.getTimestamp() + (long)(pc.getTimezoneHours() * 3600f * 1000f))) + timeZone);
 
-                switch (product.getAlarm().getCategory()) {
+                switch (product.getAlarm().getKind()) {
                     case event:
-                        holder.eventText.setText(PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getMessageKey()));
+                        holder.eventText.setText(PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText()));
                         // Clears any fill left by an errorCode row that used this holder before; 0
                         // is fully transparent.
                         holder.stateImage.setBackgroundColor(0);
-                        switch (product.getAlarm().getSeverity()) {
+                        switch (product.getAlarm().getLevel()) {
                             case warning:
                                 holder.stateImage.setImageResource(R.drawable.log_icon_event_status_warning);
                                 break;
@@ -94,7 +94,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                         break;
                     case errorCode: {
                         // Known codes flagged this way show only the message, others are prefixed with the code
-                        isAbnormal = PowerPanelUtils.errorEvents.containsKey(product.getAlarm().getCode()) && PowerPanelUtils.errorEvents.get(product.getAlarm().getCode()).isCodeHidden();
+                        isAbnormal = PowerPanelUtils.errorEvents.containsKey(product.getAlarm().getCode()) && PowerPanelUtils.errorEvents.get(product.getAlarm().getCode()).isFlag();
                         PriceTier thisT = (PriceTier) LicenseSession.getPriceTiersByKey().get(product.getDetail());
                         // Grey fill for when no PriceTier matches the record's detail, or its min
                         // quantity is null.
@@ -123,11 +123,11 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                         }
 
                         if(isAbnormal) {
-                            eventMsg = prefix + PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getMessageKey());
+                            eventMsg = prefix + PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText());
                         } else {
                             // For code 5, restored and not hidden, this reads "<restore_event> 5,
                             // <message>".
-                            eventMsg = prefix + product.getAlarm().getCode() + ", "+ PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getMessageKey());
+                            eventMsg = prefix + product.getAlarm().getCode() + ", "+ PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText());
                         }
 
                         holder.eventText.setText(eventMsg);

@@ -20,10 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.Utils;
-import com.selletra.powerpanellibrary.data.AppData;
-import com.selletra.powerpanellibrary.data.Device;
-import com.selletra.powerpanellibrary.data.FirmwareInfo;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
+import com.selletra.powerpanellibrary.model.LicenseSession;
+import com.selletra.powerpanellibrary.model.UserProfile;
+import com.selletra.powerpanellibrary.model.RangeSetting;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +54,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     private boolean iconAnimating = false;
     private boolean iconFrameToggle = true;
     private boolean statusPolling = false;
-    private FirmwareInfo latestFirmware;
+    private RangeSetting latestFirmware;
     private boolean paused = false;
     private boolean updateRequestReady = true;
 
@@ -92,19 +92,19 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                 // If any of these checks fails, the tick does nothing, not even the timeout check,
                 // so polling continues until it is stopped elsewhere.
-                if (!AppData.getToken().isEmpty() &&
-                        AppData.getAccountId() != null &&
-                        AppData.getCurrentDevice().getDeviceId() != null &&
+                if (!LicenseSession.getOtpCode().isEmpty() &&
+                        LicenseSession.getActivationCode() != null &&
+                        LicenseSession.getDefaultProduct().getPriority() != null &&
                         latestFirmware != null &&
-                        latestFirmware.getInfoId() != null) {
+                        latestFirmware.getMaxValue() != null) {
                     ApiClient powerpanelXClient = new ApiClient(FirmwareUpdateActivity.this);
                     List<String> params = new ArrayList<String>();
-                    params.add(Integer.toString(AppData.getAccountId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getGroupId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getDeviceId()));
+                    params.add(Integer.toString(LicenseSession.getActivationCode()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getPriority()));
                     // Same request type as the fetch in fetchLatestFirmware, but without the
                     // trailing "0" parameter.
-                    String responseString = powerpanelXClient.request(36, params);
+                    String responseString = powerpanelXClient.requestApi(36, params);
 
                     try {
                         JSONObject responseJSON = new JSONObject(responseString);
@@ -125,7 +125,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                                     if (!firmwareJSON.isNull("InfoId") &&
                                             !firmwareJSON.isNull("Status") &&
-                                            firmwareJSON.getInt("InfoId") == latestFirmware.getInfoId()) {
+                                            firmwareJSON.getInt("InfoId") == latestFirmware.getMaxValue()) {
                                         int infoStatus = firmwareJSON.getInt("Status");
                                         // Any nonzero Status ends polling. Only 1 counts as
                                         // success; 2 and every other nonzero value report failure,
@@ -185,9 +185,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                 // Without a token, account or device id nothing is fetched and the progress bar is
                 // never shown.
-                if (!AppData.getToken().isEmpty() &&
-                        AppData.getAccountId() != null &&
-                        AppData.getCurrentDevice().getDeviceId() != null) {
+                if (!LicenseSession.getOtpCode().isEmpty() &&
+                        LicenseSession.getActivationCode() != null &&
+                        LicenseSession.getDefaultProduct().getPriority() != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -197,11 +197,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                     ApiClient powerpanelXClient = new ApiClient(FirmwareUpdateActivity.this);
                     List<String> params = new ArrayList<String>();
-                    params.add(Integer.toString(AppData.getAccountId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getGroupId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getDeviceId()));
+                    params.add(Integer.toString(LicenseSession.getActivationCode()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getPriority()));
                     params.add("0");
-                    String responseString = powerpanelXClient.request(36, params);
+                    String responseString = powerpanelXClient.requestApi(36, params);
 
                     try {
                         JSONObject responseJSON = new JSONObject(responseString);
@@ -218,7 +218,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                 if (!msgJSON.isNull("body")) {
                                     JSONArray bodyJSONArray = new JSONArray(msgJSON.getString("body"));
                                     JSONObject firmwareJSON;
-                                    FirmwareInfo firmware;
+                                    RangeSetting firmware;
 
                                     for (int i = 0; i < bodyJSONArray.length(); i++) {
                                         firmwareJSON = bodyJSONArray.getJSONObject(i);
@@ -232,13 +232,13 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                             // An update is in progress for this device
                                             updating = true;
 
-                                            firmware = new FirmwareInfo();
-                                            firmware.setInfoId(firmwareJSON.getInt("InfoId"));
-                                            firmware.setDeviceType(firmwareJSON.getInt("DeviceType"));
-                                            firmware.setVersion(firmwareJSON.getString("Version"));
+                                            firmware = new RangeSetting();
+                                            firmware.setMaxValue(firmwareJSON.getInt("InfoId"));
+                                            firmware.setMinValue(firmwareJSON.getInt("DeviceType"));
+                                            firmware.setUnit(firmwareJSON.getString("Version"));
 
                                             if (!firmwareJSON.isNull("RegionCode")) {
-                                                firmware.setRegionCode(firmwareJSON.getInt("RegionCode"));
+                                                firmware.setStepValue(firmwareJSON.getInt("RegionCode"));
                                             }
 
                                             latestFirmware = firmware;
@@ -301,28 +301,28 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             // Cleared before the search, so it stays null when nothing newer is found, and
             // requestUpdate's precondition then blocks a request.
             latestFirmware = null;
-            Device profile = AppData.getCurrentDevice();
+            UserProfile profile = LicenseSession.getDefaultProduct();
 
-            if (profile.getFirmwareVersion() != null) {
+            if (profile.getNote() != null) {
                 // The first newer entry in list order is taken, not the highest version in the
                 // list.
-                for (FirmwareInfo firmware : AppData.getFirmwareList()) {
+                for (RangeSetting firmware : LicenseSession.getRangeSettings()) {
                     // Two entries are the same model when their device types are equal and their
                     // region codes are either equal or both absent. A region code set on only one
                     // side never matches.
-                    boolean sameModel = (profile.getDeviceType() != null) &&
-                            (firmware.getDeviceType() != null &&
-                                    profile.getDeviceType() == firmware.getDeviceType()) &&
-                            (((profile.getRegionCode() != null &&
-                                    firmware.getRegionCode() != null &&
-                                    profile.getRegionCode() == firmware.getRegionCode()) ||
-                                    (profile.getRegionCode() == null &&
-                                            firmware.getRegionCode() == null)));
+                    boolean sameModel = (profile.getHighThreshold() != null) &&
+                            (firmware.getMinValue() != null &&
+                                    profile.getHighThreshold() == firmware.getMinValue()) &&
+                            (((profile.getLowThreshold() != null &&
+                                    firmware.getStepValue() != null &&
+                                    profile.getLowThreshold() == firmware.getStepValue()) ||
+                                    (profile.getLowThreshold() == null &&
+                                            firmware.getStepValue() == null)));
 
-                    if (firmware.getVersion() != null && sameModel) {
+                    if (firmware.getUnit() != null && sameModel) {
                         // Versions compare as plain strings, character by character, so "1.10"
                         // orders before "1.9" and "2.0" orders after "10.0".
-                        newFirmware = (firmware.getVersion().compareTo(profile.getFirmwareVersion()) > 0);
+                        newFirmware = (firmware.getUnit().compareTo(profile.getNote()) > 0);
                     }
 
                     if (newFirmware) {
@@ -338,12 +338,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                 titleText.setText(getResources().getString(R.string.new_update_title));
 
-                if (profile.getDeviceType() != null && profile.getFirmwareVersion() != null && latestFirmware != null && latestFirmware.getVersion() != null) {
-                    String modelName = Utils.getModelName(getApplicationContext(), profile.getDeviceType());
+                if (profile.getHighThreshold() != null && profile.getNote() != null && latestFirmware != null && latestFirmware.getUnit() != null) {
+                    String modelName = PowerPanelUtils.getCardCodeFromHardware(getApplicationContext(), profile.getHighThreshold());
                     highlightStr = modelName;
                     strTemp = getResources().getString(R.string.current_firmware_msg).
                             replace("%model", highlightStr).
-                            replace("%version", profile.getFirmwareVersion());
+                            replace("%version", profile.getNote());
                     styledString = new SpannableString(strTemp);
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
@@ -354,7 +354,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         styledString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pppeRed)), startIndex, startIndex + totalLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    highlightStr = profile.getFirmwareVersion();
+                    highlightStr = profile.getNote();
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
 
@@ -367,7 +367,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     highlightStr = modelName;
                     strTemp = getResources().getString(R.string.lastest_firmware_msg).
                             replace("%model", highlightStr).
-                            replace("%version", latestFirmware.getVersion());
+                            replace("%version", latestFirmware.getUnit());
                     styledString = new SpannableString(strTemp);
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
@@ -376,7 +376,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         styledString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pppeRed)), startIndex, startIndex + totalLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    highlightStr = latestFirmware.getVersion();
+                    highlightStr = latestFirmware.getUnit();
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
 
@@ -392,11 +392,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                 titleText.setText(getResources().getString(R.string.no_update_title));
 
-                if (profile.getDeviceType() != null && profile.getFirmwareVersion() != null) {
-                    highlightStr = Utils.getModelName(getApplicationContext(), profile.getDeviceType());
+                if (profile.getHighThreshold() != null && profile.getNote() != null) {
+                    highlightStr = PowerPanelUtils.getCardCodeFromHardware(getApplicationContext(), profile.getHighThreshold());
                     strTemp = getResources().getString(R.string.current_firmware_msg).
                             replace("%model", highlightStr).
-                            replace("%version", profile.getFirmwareVersion());
+                            replace("%version", profile.getNote());
                     styledString = new SpannableString(strTemp);
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
@@ -405,7 +405,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         styledString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pppeRed)), startIndex, startIndex + totalLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    highlightStr = profile.getFirmwareVersion();
+                    highlightStr = profile.getNote();
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
 
@@ -432,7 +432,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
      * failure turns the update button into a retry button.
      */
     private void showUpdateResult(boolean success) {
-        Device profile = AppData.getCurrentDevice();
+        UserProfile profile = LicenseSession.getDefaultProduct();
         String strTemp;
         int startIndex, totalLength;
         SpannableString styledString;
@@ -450,16 +450,16 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
             // When the device type or the new version is missing, its placeholder stays in the
             // text unreplaced, and the matching highlight string stays "".
-            if (profile.getDeviceType() != null) {
-                strModel = Utils.getModelName(getApplicationContext(), profile.getDeviceType());
+            if (profile.getHighThreshold() != null) {
+                strModel = PowerPanelUtils.getCardCodeFromHardware(getApplicationContext(), profile.getHighThreshold());
                 strTemp = strTemp.replace("%model", strModel);
             }
 
-            if (latestFirmware != null && latestFirmware.getVersion() != null) {
+            if (latestFirmware != null && latestFirmware.getUnit() != null) {
                 // Stores the installed version on the shared device profile, so the next
                 // showUpdateState compares against it and no longer offers this firmware.
-                profile.setFirmwareVersion(latestFirmware.getVersion());
-                strVersion = latestFirmware.getVersion();
+                profile.setNote(latestFirmware.getUnit());
+                strVersion = latestFirmware.getUnit();
                 strTemp = strTemp.replace("%version", strVersion);
             }
 
@@ -497,13 +497,13 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             String currentVersion = "";
             String newVersion = "";
 
-            if (profile.getFirmwareVersion() != null) {
-                currentVersion = profile.getFirmwareVersion();
+            if (profile.getNote() != null) {
+                currentVersion = profile.getNote();
                 strTemp = strTemp.replace("%old_version", currentVersion);
             }
 
-            if (latestFirmware != null && latestFirmware.getVersion() != null) {
-                newVersion = latestFirmware.getVersion();
+            if (latestFirmware != null && latestFirmware.getUnit() != null) {
+                newVersion = latestFirmware.getUnit();
                 strTemp = strTemp.replace("%new_version", newVersion);
             }
 
@@ -592,11 +592,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 // updateRequestReady stops a second tap from sending another request while one is
                 // in flight. It is set back to true after the response, whatever the outcome.
                 if (updateRequestReady &&
-                        !AppData.getToken().isEmpty() &&
-                        AppData.getAccountId() != null &&
-                        AppData.getCurrentDevice().getDeviceId() != null &&
+                        !LicenseSession.getOtpCode().isEmpty() &&
+                        LicenseSession.getActivationCode() != null &&
+                        LicenseSession.getDefaultProduct().getPriority() != null &&
                         latestFirmware != null &&
-                        latestFirmware.getInfoId() != null) {
+                        latestFirmware.getMaxValue() != null) {
                     updateRequestReady = false;
 
                     runOnUiThread(new Runnable() {
@@ -608,12 +608,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                     ApiClient powerpanelXClient = new ApiClient(FirmwareUpdateActivity.this);
                     List<String> params = new ArrayList<String>();
-                    params.add(Integer.toString(AppData.getAccountId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getGroupId()));
-                    params.add(Integer.toString(AppData.getCurrentDevice().getDeviceId()));
-                    params.add(Integer.toString(latestFirmware.getInfoId()));
+                    params.add(Integer.toString(LicenseSession.getActivationCode()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()));
+                    params.add(Integer.toString(LicenseSession.getDefaultProduct().getPriority()));
+                    params.add(Integer.toString(latestFirmware.getMaxValue()));
                     // Sends the chosen firmware's InfoId as the fourth parameter.
-                    String responseString = powerpanelXClient.request(37, params);
+                    String responseString = powerpanelXClient.requestApi(37, params);
 
                     try {
                         JSONObject responseJSON = new JSONObject(responseString);
@@ -642,7 +642,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         });
                     } else {
                         // The last argument is false once onPause has run.
-                        Utils.showAlert(FirmwareUpdateActivity.this, FirmwareUpdateActivity.this, getResources().getString(R.string.update_start_fail), !paused);
+                        PowerPanelUtils.showAlert(FirmwareUpdateActivity.this, FirmwareUpdateActivity.this, getResources().getString(R.string.update_start_fail), !paused);
                     }
                 }
             }
@@ -699,7 +699,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             }
         });
 
-        alertReceiver = new Utils.AlertReceiver(this, true);
+        alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
     @Override

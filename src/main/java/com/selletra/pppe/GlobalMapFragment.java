@@ -86,8 +86,8 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -586,7 +586,7 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                                     // Status polling is switched on before StatusActivity opens.
                                     PowerPanelUtils.deviceStatusEnabled = true;
                                     PowerPanelUtils.startDeviceStatusTimer(getContext());
-                                    PowerPanelUtils.requestStatusUpdate(getContext(), true);
+                                    PowerPanelUtils.sendDefaultProductRequest(getContext(), true);
                                     intent.putExtra("fromSearch", false);
                                     intent.setClass(getContext(), StatusActivity.class);
                                 } else {

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selletra.powerpanellibrary.ItemSpacing;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.UserProfile;
@@ -49,7 +49,7 @@ public class GroupAddDeviceActivity extends AppCompatActivity {
         if (LicenseSession.getProductModel() != null) {
             Map<Integer, UserProfile> products = LicenseSession.getProductsById();
             for (Map.Entry<Integer, UserProfile> entry : products.entrySet()) {
-                if (!LicenseSession.getRegionIds().contains(entry.getKey()) || LicenseSession.getProductModel().getDeviceIds().contains(entry.getKey())) {
+                if (!LicenseSession.getRegionIds().contains(entry.getKey()) || LicenseSession.getProductModel().getLevels().contains(entry.getKey())) {
                     devices.add(entry.getValue());
                 }
             }
@@ -86,9 +86,9 @@ public class GroupAddDeviceActivity extends AppCompatActivity {
         drawable.setColor(Color.WHITE);
 
         // Adds 15 of spacing horizontally and vertically between items.
-        ItemSpacing itemSpacing = new ItemSpacing(GroupAddDeviceActivity.this);
-        itemSpacing.setHorizontalSpacing(15.0f);
-        itemSpacing.setVerticalSpacing(15.0f);
+        ListDividerDecoration itemSpacing = new ListDividerDecoration(GroupAddDeviceActivity.this);
+        itemSpacing.setLeftMargin(15.0f);
+        itemSpacing.setRightMargin(15.0f);
         deviceView.addItemDecoration(itemSpacing);
 
         loadAddableDevices();

@@ -106,7 +106,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
                 int productId = entry.getKey().intValue();
                 // Only products whose id belongs to the model are shown. Subscribed products go to
                 // the shared tab; the rest go to the own tab.
-                if (LicenseSession.getProductModel().getDeviceIds().contains(productId)) {
+                if (LicenseSession.getProductModel().getLevels().contains(productId)) {
                     boolean subscribed = entry.getValue().isSubscribed();
                     UserProfile value = entry.getValue();
                     if (subscribed) {
@@ -170,7 +170,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         // With no product model, the toolbar keeps the title from the layout.
         if (LicenseSession.getProductModel() != null) {
-            toolbar.setTitle(LicenseSession.getProductModel().getName());
+            toolbar.setTitle(LicenseSession.getProductModel().getModelName());
         }
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);

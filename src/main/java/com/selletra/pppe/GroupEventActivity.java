@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ItemDivider;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.AlarmRecord;
@@ -155,7 +155,7 @@ public class GroupEventActivity extends AppCompatActivity {
                                     // Keeps only devices found in the product map whose access
                                     // level is allowed by the current product model.
                                     if (product != null && LicenseSession.getProductModel() != null &&
-                                            LicenseSession.getProductModel().getAccessLevels().contains(product.getAccessLevel())) {
+                                            LicenseSession.getProductModel().getLevels().contains(product.getAccessLevel())) {
                                         // ts is in seconds, so it is scaled to milliseconds.
                                         Date timestamp = new Date(Long.parseLong(returnData.getString("ts")) * 1000);
                                         if (!returnData.isNull("event_number")) {
@@ -359,7 +359,7 @@ public class GroupEventActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
         eventList = findViewById(R.id.eventListView);
-        ItemDivider itemDecoration = new ItemDivider(this);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(this);
         eventList.addItemDecoration(itemDecoration);
 
         eventView = findViewById(R.id.eventView);

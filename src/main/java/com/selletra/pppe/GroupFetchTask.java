@@ -26,10 +26,10 @@ class GroupFetchTask implements Runnable {
 
     public void run() {
         // Without a session id no request is made, and groupLoaded ends up FALSE below.
-        if (LicenseSession.getSessionId() != null) {
-            ApiClient apiClient = new ApiClient(refreshTask.fragment.u());
+        if (LicenseSession.getOtpCode() != null) {
+            ApiClient apiClient = new ApiClient(refreshTask.fragment.getContext());
             List<String> params = new ArrayList<>();
-            params.add(LicenseSession.getSessionId());
+            params.add(LicenseSession.getOtpCode());
             String responseString = apiClient.requestApi(23, params);
             Map<Integer, ProductModel> productMap = new HashMap<>();
             try {
@@ -42,7 +42,7 @@ class GroupFetchTask implements Runnable {
                     if (refreshTask.fragment.groupLoaded) {
                         // The grouped id set is cleared only on success, then refilled from both
                         // device arrays below.
-                        LicenseSession.getGroupedDeviceIds().clear();
+                        LicenseSession.getRegionIds().clear();
                         if (!jsonObject.isNull("body")) {
                             try {
                                 // body holds a JSON array encoded as a string, so it is parsed a
@@ -55,9 +55,9 @@ class GroupFetchTask implements Runnable {
                                     if (jObject.isNull("Id") || jObject.isNull("gName") || jObject.isNull("TimeZone"))
                                         continue;
                                     ProductModel product = new ProductModel();
-                                    product.setId(jObject.getInt("Id"));
-                                    product.setName(jObject.getString("gName"));
-                                    product.setTimeZone((float) jObject.getDouble("TimeZone"));
+                                    product.setModelId(jObject.getInt("Id"));
+                                    product.setModelName(jObject.getString("gName"));
+                                    product.setRating((float) jObject.getDouble("TimeZone"));
                                     if (!jObject.isNull("devices")) {
                                         try {
                                             JSONArray dArray = new JSONArray(jObject.getString("devices"));
@@ -66,8 +66,8 @@ class GroupFetchTask implements Runnable {
                                                     // Ids arrive as strings. One that is not numeric is
                                                     // skipped without dropping the rest.
                                                     int deviceid = Integer.parseInt(dArray.getString(j));
-                                                    product.getDeviceIds().add(deviceid);
-                                                    LicenseSession.getGroupedDeviceIds().add(deviceid);
+                                                    product.getLevels().add(deviceid);
+                                                    LicenseSession.getRegionIds().add(deviceid);
                                                 } catch (NumberFormatException nfe) {
                                                     nfe.getStackTrace();
                                                 }
@@ -85,8 +85,8 @@ class GroupFetchTask implements Runnable {
                                                     // Shared devices go into the same id list as owned
                                                     // ones, so both count as grouped and leave the
                                                     // device lists.
-                                                    product.getDeviceIds().add(deviceid);
-                                                    LicenseSession.getGroupedDeviceIds().add(deviceid);
+                                                    product.getLevels().add(deviceid);
+                                                    LicenseSession.getRegionIds().add(deviceid);
                                                 } catch (NumberFormatException nfe) {
                                                     nfe.getStackTrace();
                                                 }
@@ -96,7 +96,7 @@ class GroupFetchTask implements Runnable {
                                         }
                                     }
                                     // When a group Id repeats, the last entry wins.
-                                    productMap.put(product.getId(), product);
+                                    productMap.put(product.getModelId(), product);
                                 }
                             } catch (JSONException e) {
                                 e.getStackTrace();
@@ -104,7 +104,7 @@ class GroupFetchTask implements Runnable {
                         }
                         // Runs even when body was null or failed partway, storing an empty or
                         // partial map.
-                        LicenseSession.setGroups(productMap);
+                        LicenseSession.setProductModels(productMap);
                     }
                 }
             } catch (Exception e) {

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selletra.powerpanellibrary.ItemDivider;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 
 /**
@@ -56,9 +56,9 @@ public class LanguageSelectActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
         languageList = findViewById(R.id.languageView);
-        ItemDivider itemDecoration = new ItemDivider(this);
-        itemDecoration.setMarginLeft(20.0f);
-        itemDecoration.setMarginRight(20.0f);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(this);
+        itemDecoration.setLeftMargin(20.0f);
+        itemDecoration.setRightMargin(20.0f);
         languageList.addItemDecoration(itemDecoration);
 
         languageList.setBackgroundResource(R.drawable.corner_radius_10);

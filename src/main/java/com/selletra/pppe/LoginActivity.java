@@ -349,13 +349,13 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 progressBar.setVisibility(View.VISIBLE);
                 setButtonsEnabled(false);
-                AccessToken facebookToken = AccessToken.g();
+                AccessToken facebookToken = AccessToken.getCurrentAccessToken();
 
-                if (facebookToken != null && !facebookToken.u()) {
+                if (facebookToken != null && !facebookToken.isExpired()) {
                     handleFacebookToken(facebookToken);
                 }
                 else {
-                    LoginManager.e().i(LoginActivity.this, Arrays.asList("email", "public_profile"));
+                    LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("email", "public_profile"));
                 }
             }
         });
@@ -406,14 +406,14 @@ public class LoginActivity extends AppCompatActivity {
     private void handleAppleUser(AuthResult user) {
         UserAccount userAccount = new UserAccount();
         boolean valid = false;
-        for (UserInfo entry: user.q().B()) {
-            if (entry.v().equals("apple.com")) {
-                if (entry.r() != null) {
-                    userAccount.setName(entry.m());
-                    userAccount.setEmail(entry.r());
+        for (UserInfo entry: user.getUser().getProviderData()) {
+            if (entry.getProviderId().equals("apple.com")) {
+                if (entry.getEmail() != null) {
+                    userAccount.setName(entry.getUid());
+                    userAccount.setEmail(entry.getEmail());
                     userAccount.setRole(LoginProvider.apple);
-                    if (entry.u() != null && !entry.u().isEmpty()) {
-                        String displayName = entry.u();
+                    if (entry.getDisplayName() != null && !entry.getDisplayName().isEmpty()) {
+                        String displayName = entry.getDisplayName();
                         String[] names = displayName.split(" ");
                         userAccount.setDisplayName(names[0]);
                         if (names.length > 1) {
@@ -436,10 +436,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void handleGoogleAccount(GoogleSignInAccount account) {
         UserAccount userAccount = new UserAccount();
-        userAccount.setName(account.B());
-        userAccount.setEmail(account.r());
-        userAccount.setDisplayName(account.A());
-        userAccount.setPhotoUrl(account.z());
+        userAccount.setName(account.getId());
+        userAccount.setEmail(account.getEmail());
+        userAccount.setDisplayName(account.getGivenName());
+        userAccount.setPhotoUrl(account.getFamilyName());
         userAccount.setRole(LoginProvider.google);
         socialLogin(userAccount);
     }
@@ -549,10 +549,10 @@ public class LoginActivity extends AppCompatActivity {
                     else {
                         if (!object.isNull("TopicId")) {
                             if (!LicenseSession.getTopic().isEmpty()) {
-                                FirebaseMessaging.f().F(LicenseSession.getTopic());
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(LicenseSession.getTopic());
                             }
                             LicenseSession.setTopic(object.getString("TopicId"));
-                            FirebaseMessaging.f().C(object.getString("TopicId"));
+                            FirebaseMessaging.getInstance().subscribeToTopic(object.getString("TopicId"));
                         }
                         if (!object.isNull("OtpKey")) {
                             LicenseSession.saveOtpCode(object.getString("OtpKey"), LoginActivity.this);
@@ -609,7 +609,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void signInWithApple() {
-        OAuthProvider.Builder provider = OAuthProvider.b("apple.com");
+        OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
         provider.setScopes(new ArrayList<String>() {
             {
                 add("email");
@@ -617,7 +617,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        Task<AuthResult> pending = firebaseAuth.c();
+        Task<AuthResult> pending = firebaseAuth.getPendingAuthResult();
 
         if (pending != null) {
             pending.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
@@ -636,7 +636,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
             System.out.println("pending: null");
-            firebaseAuth.startActivityForSignInWithProvider(this, provider.a()).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build()).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
                 public void onSuccess(AuthResult authResult) {
                     handleAppleUser(authResult);
@@ -773,7 +773,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onCompleted(JSONObject object, GraphResponse response) {
                 UserAccount account = new UserAccount();
                 boolean valid = false;
-                JSONObject result = response.h();
+                JSONObject result = response.getJSONObject();
 
                 if (result != null) {
                     try {
@@ -802,7 +802,7 @@ public class LoginActivity extends AppCompatActivity {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,first_name,last_name,email");
         request.setParameters(parameters);
-        request.i();
+        request.executeAsync();
     }
 
     private void startGoogleSignIn() {
@@ -813,7 +813,7 @@ public class LoginActivity extends AppCompatActivity {
             handleGoogleAccount(account);
         }
         else {
-            startActivityForResult(googleSignInClient.s(), 74566);
+            startActivityForResult(googleSignInClient.getSignInIntent(), 74566);
         }
     }
 
@@ -870,10 +870,10 @@ public class LoginActivity extends AppCompatActivity {
                     else {
                         if (!object.isNull("TopicId")) {
                             if (!LicenseSession.getTopic().isEmpty()) {
-                                FirebaseMessaging.f().F(LicenseSession.getTopic());
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(LicenseSession.getTopic());
                             }
                             LicenseSession.setTopic(object.getString("TopicId"));
-                            FirebaseMessaging.f().C(object.getString("TopicId"));
+                            FirebaseMessaging.getInstance().subscribeToTopic(object.getString("TopicId"));
                         }
                         if (!object.isNull("OtpKey")) {
                             LicenseSession.saveOtpCode(object.getString("OtpKey"), LoginActivity.this);

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Called only when a non-empty topic was stored.
             if (!LicenseSession.getTopic().isEmpty())
-                FirebaseMessaging.getInstance().C(LicenseSession.getTopic());
+                FirebaseMessaging.getInstance().subscribeToTopic(LicenseSession.getTopic());
 		} catch (Exception e) {
 			e.getStackTrace();
         }

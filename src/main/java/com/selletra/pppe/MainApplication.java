@@ -29,10 +29,10 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ApiClient.init(getApplicationContext());
+        ApiClient.initSharedClient(getApplicationContext());
 
         PowerPanelUtils.loadEventTypes();
-        PowerPanelUtils.loadDefaults();
+        PowerPanelUtils.loadLocales();
         PowerPanelUtils.loadLanguages();
 
         // The server list is fetched only when none is loaded yet.
@@ -89,7 +89,7 @@ public class MainApplication extends Application {
                     PowerPanelUtils.startAccountTimer(getApplicationContext());
 
                     if (PowerPanelUtils.deviceStatusEnabled)
-                        PowerPanelUtils.requestStatusUpdate(getApplicationContext(), true);
+                        PowerPanelUtils.sendDefaultProductRequest(getApplicationContext(), true);
                 }
             }
 
@@ -106,7 +106,7 @@ public class MainApplication extends Application {
                     PowerPanelUtils.ready = false;
 
                     if (PowerPanelUtils.deviceStatusEnabled)
-                        PowerPanelUtils.requestStatusUpdate(getApplicationContext(), false);
+                        PowerPanelUtils.sendDefaultProductRequest(getApplicationContext(), false);
 
                     PowerPanelUtils.stopAccountTimer();
                     PowerPanelUtils.stopExpiryAlertTimer();

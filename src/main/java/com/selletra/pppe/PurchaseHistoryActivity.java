@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.GridSpacingDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.BillingPeriod;
 import com.selletra.powerpanellibrary.model.LicenseDetails;
@@ -303,9 +303,9 @@ public class PurchaseHistoryActivity extends AppCompatActivity
 
         // Set up the list and its item decoration.
         recyclerView = (RecyclerView) findViewById(R.id.listView);
-        GridSpacingDecoration decoration = new GridSpacingDecoration(this);
-        decoration.setTopSpacing(0.0F);
-        decoration.setBottomSpacing(0.0F);
+        ListDividerDecoration decoration = new ListDividerDecoration(this);
+        decoration.setLeftMargin(0.0F);
+        decoration.setRightMargin(0.0F);
         recyclerView.addItemDecoration(decoration);
 
         // Get the no-data layout.

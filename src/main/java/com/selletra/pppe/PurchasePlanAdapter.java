@@ -80,19 +80,19 @@ public class PurchasePlanAdapter extends RecyclerView.Adapter<PurchasePlanAdapte
         String amount = "";
         String originAmount = "";
         // Prices come in micros: currency symbol followed by the amount divided by one million
-        if (info.b() != null && Currency.getInstance(info.b()).getSymbol() != null) {
+        if (info.getPriceCurrencyCode() != null && Currency.getInstance(info.getPriceCurrencyCode()).getSymbol() != null) {
             // Currency.getInstance throws IllegalArgumentException for a code it does not know, so
             // only a recognised code gets a symbol.
-            amount = Currency.getInstance(info.b()).getSymbol();
+            amount = Currency.getInstance(info.getPriceCurrencyCode()).getSymbol();
         }
         // The double cast keeps the fraction. For example, 4990000 / 1000000 gives 4.99, where
         // integer division would give 4.
-        amount += PowerPanelUtils.decimalFormat.format(((double) info.a()) / 1000000);
+        amount += PowerPanelUtils.decimalFormat.format(((double) info.getPriceAmountMicros()) / 1000000);
         if (skuDetails != null) {
-            if (skuDetails.b() != null && Currency.getInstance(skuDetails.b()).getSymbol() != null) {
-                originAmount = Currency.getInstance(skuDetails.b()).getSymbol();
+            if (skuDetails.getPriceCurrencyCode() != null && Currency.getInstance(skuDetails.getPriceCurrencyCode()).getSymbol() != null) {
+                originAmount = Currency.getInstance(skuDetails.getPriceCurrencyCode()).getSymbol();
             }
-            originAmount += PowerPanelUtils.decimalFormat.format(((double) skuDetails.a()) / 1000000);
+            originAmount += PowerPanelUtils.decimalFormat.format(((double) skuDetails.getPriceAmountMicros()) / 1000000);
         }
         holder.nameText.setText(plan.getDescription());
         holder.amountText.setText(amount);

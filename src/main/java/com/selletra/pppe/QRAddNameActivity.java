@@ -143,15 +143,15 @@ public class QRAddNameActivity extends AppCompatActivity {
                             public void run() {
                                 AlertDialog.Builder alertDialogBuilder;
                                 alertDialogBuilder = new AlertDialog.Builder(QRAddNameActivity.this);
-                                alertDialogBuilder.g(getResources().getString(R.string.add_fail_msg)).l(getResources().getString(R.string.add_device_alert));
+                                alertDialogBuilder.setMessage(getResources().getString(R.string.add_fail_msg)).setTitle(getResources().getString(R.string.add_device_alert));
 
-                                alertDialogBuilder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
 
-                                Dialog alertDialog = alertDialogBuilder.a();
+                                Dialog alertDialog = alertDialogBuilder.create();
                                 alertDialog.setCanceledOnTouchOutside(false);
                                 alertDialog.show();
                             }

@@ -62,7 +62,7 @@ public class QRScannerActivity extends AppCompatActivity {
      */
     private void setupScanner() {
         CameraSettings cameraSettings = new CameraSettings();
-        cameraSettings.i(Camera.CameraInfo.CAMERA_FACING_BACK);
+        cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
         barcodeView.getBarcodeView().setCameraSettings(cameraSettings);
         // change qr reader icon source
         ImageView img = new ImageView(QRScannerActivity.this);
@@ -70,7 +70,7 @@ public class QRScannerActivity extends AppCompatActivity {
         // The cast holds only while mask_qrcode resolves to a BitmapDrawable. A vector or shape
         // drawable would throw ClassCastException here.
         Bitmap bm = ((BitmapDrawable) img.getDrawable()).getBitmap();
-        barcodeView.getViewFinder().b(bm);
+        barcodeView.getViewFinder().drawResultBitmap(bm);
         // The cast requires the status view to sit in a FrameLayout. The margin is 10dp converted
         // to pixels for the current density.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) barcodeView.getStatusView().getLayoutParams();
@@ -126,9 +126,9 @@ public class QRScannerActivity extends AppCompatActivity {
                 public void run() {
                     // show alert dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(QRScannerActivity.this, R.style.CustomDialog);
-                    builder.g(message)
-                            .l(getResources().getString(R.string.qr_success_title));
-                    builder.j(getResources().getString(R.string.add_alert), new DialogInterface.OnClickListener() {
+                    builder.setMessage(message)
+                            .setTitle(getResources().getString(R.string.qr_success_title));
+                    builder.setPositiveButton(getResources().getString(R.string.add_alert), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The request runs on a worker thread. The progress bar stays visible
@@ -227,9 +227,9 @@ public class QRScannerActivity extends AppCompatActivity {
                                                 public void run() {
                                                     // show alert dialog
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(QRScannerActivity.this, R.style.CustomDialog);
-                                                    builder.g(getResources().getString(R.string.qr_not_match_msg).replace("%name", PowerPanelUtils.getCardCode(getApplicationContext(), cardType)))
-                                                            .l(getResources().getString(R.string.alert_alert));
-                                                    builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                                                    builder.setMessage(getResources().getString(R.string.qr_not_match_msg).replace("%name", PowerPanelUtils.getCardCode(getApplicationContext(), cardType)))
+                                                            .setTitle(getResources().getString(R.string.alert_alert));
+                                                    builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // No activity change happens on this path, so
@@ -239,7 +239,7 @@ public class QRScannerActivity extends AppCompatActivity {
                                                             progressBar.setVisibility(View.INVISIBLE);
                                                         }
                                                     });
-                                                    Dialog dialog = builder.a();
+                                                    Dialog dialog = builder.create();
                                                     dialog.setCanceledOnTouchOutside(false); //不能取消
                                                     dialog.show();
                                                 }
@@ -252,16 +252,16 @@ public class QRScannerActivity extends AppCompatActivity {
                                                 public void run() {
                                                     // show alert dialog
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(QRScannerActivity.this, R.style.CustomDialog);
-                                                    builder.g(getResources().getString(R.string.add_rmc_msg).replace("%name", PowerPanelUtils.getCardCode(getApplicationContext(), cardType)))
-                                                            .l(getResources().getString(R.string.alert_alert));
-                                                    builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                                                    builder.setMessage(getResources().getString(R.string.add_rmc_msg).replace("%name", PowerPanelUtils.getCardCode(getApplicationContext(), cardType)))
+                                                            .setTitle(getResources().getString(R.string.alert_alert));
+                                                    builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             handling = false;    // continue
                                                             progressBar.setVisibility(View.INVISIBLE);
                                                         }
                                                     });
-                                                    Dialog dialog = builder.a();
+                                                    Dialog dialog = builder.create();
                                                     dialog.setCanceledOnTouchOutside(false); //不能取消
                                                     dialog.show();
                                                 }
@@ -276,14 +276,14 @@ public class QRScannerActivity extends AppCompatActivity {
                             }).start();
                         }
                     });
-                    builder.h(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel sends no request and only re-enables scanning.
                             handling = false;
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false); //不能取消
                     dialog.show();
                 }
@@ -294,15 +294,15 @@ public class QRScannerActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(QRScannerActivity.this);
-                    builder.g(getResources().getString(R.string.qr_fail_msg))
-                            .l(getResources().getString(R.string.qr_fail_title));
-                    builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getResources().getString(R.string.qr_fail_msg))
+                            .setTitle(getResources().getString(R.string.qr_fail_title));
+                    builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handling = false;
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false); //不能取消
                     dialog.show();
                 }
@@ -312,10 +312,10 @@ public class QRScannerActivity extends AppCompatActivity {
 
     private void startScanner() {
         barcodeView.setStatusText(getResources().getString(R.string.scan_qr_code_msg));
-        barcodeView.h();
+        barcodeView.resume();
         // Every decoded barcode arrives here. While handling is true, results are dropped, so at
         // most one result is processed at a time.
-        barcodeView.b(new BarcodeCallback() {
+        barcodeView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 if (handling)
@@ -372,7 +372,7 @@ public class QRScannerActivity extends AppCompatActivity {
         // The same permission check as onRestart, so camera calls are made only when the scanner
         // could have started.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            barcodeView.f();
+            barcodeView.pause();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
@@ -398,7 +398,7 @@ public class QRScannerActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            barcodeView.h();
+            barcodeView.resume();
         }
     }
 

@@ -36,17 +36,17 @@ class RefreshTask implements Runnable {
         if (fragment.deviceLoaded != null && fragment.groupLoaded != null) {
             // Follow-up calls and the view update happen only when both fetches succeeded.
             if (fragment.deviceLoaded && fragment.groupLoaded) {
-                fragment.fetchEvents(fragment.u());
-                PowerPanelUtils.fetchWebStatus(fragment.u());
-                PowerPanelUtils.fetchTrialInfo(fragment.u());
+                fragment.fetchEvents(fragment.getContext());
+                PowerPanelUtils.fetchWebStatus(fragment.getContext());
+                PowerPanelUtils.fetchTrialLicenses(fragment.getContext());
                 // The shared device timer is reset only for a new device or a pull-to-refresh.
                 if (fragment.newDeviceFound || refreshing) {
-                    if(fragment.u() != null)
-                        PowerPanelUtils.resetSharedDeviceTimer(fragment.u());
+                    if(fragment.getContext() != null)
+                        PowerPanelUtils.resetSharedDeviceTimer(fragment.getContext());
                 }
 
-                if (fragment.n() != null)
-                    fragment.n().runOnUiThread(new RefreshUiTask(this));
+                if (fragment.getActivity() != null)
+                    fragment.getActivity().runOnUiThread(new RefreshUiTask(this));
             }
         }
     }

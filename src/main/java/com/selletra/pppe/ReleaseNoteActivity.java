@@ -137,7 +137,7 @@ public class ReleaseNoteActivity extends AppCompatActivity {
         // no range is picked and nothing is requested.
         UserProfile profile = LicenseSession.getDefaultProduct();
         if (profile.getNote() != null) {
-            ArrayList<RangeSetting> ranges = LicenseSession.getRangeSettings();
+            List<RangeSetting> ranges = LicenseSession.getRangeSettings();
             for (RangeSetting range : ranges) {
                 boolean isFirmware = false;
                 boolean isCurrent = false;

@@ -105,8 +105,8 @@ public class ResendMailActivity extends AppCompatActivity {
                     public void run() {
                         // sent success
                         AlertDialog.Builder builder = new AlertDialog.Builder(ResendMailActivity.this);
-                        builder.g(getResources().getString(R.string.resend_msg_success)).l(getResources().getString(R.string.success_alert));
-                        builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getResources().getString(R.string.resend_msg_success)).setTitle(getResources().getString(R.string.success_alert));
+                        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // return to login page
@@ -115,7 +115,7 @@ public class ResendMailActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         });
-                        Dialog dialog = builder.a();
+                        Dialog dialog = builder.create();
                         dialog.setCanceledOnTouchOutside(false); //不能取消
                         dialog.show();
                     }

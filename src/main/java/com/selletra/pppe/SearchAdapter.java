@@ -75,7 +75,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                 // The enable flag is set before the timer starts and the update is requested.
                 PowerPanelUtils.deviceStatusEnabled = true;
                 PowerPanelUtils.startDeviceStatusTimer(context);
-                PowerPanelUtils.requestStatusUpdate(context, true);
+                PowerPanelUtils.sendDefaultProductRequest(context, true);
 
                 Intent intent = new Intent();
                 // StatusActivity receives fromSearch=true when opened from this list.

@@ -53,14 +53,14 @@ public class SecurityListAdapter extends RecyclerView.Adapter<SecurityListAdapte
         holder.nameText.setText(securityItems.get(position));
         // Exactly one row shows the check when the stored index is in range, and none when it is
         // not.
-        holder.checkImage.setVisibility(LicenseSession.getDeviceInfo().getSelectedIndex() == position ? View.VISIBLE : View.GONE);
+        holder.checkImage.setVisibility(LicenseSession.getDeviceInfo().getCount() == position ? View.VISIBLE : View.GONE);
         holder.listLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Any entry after the first one turns security on
-                LicenseSession.getDeviceInfo().setSelectedIndex(position);
+                LicenseSession.getDeviceInfo().setCount(position);
                 // Index 0 is the only choice that leaves security off.
-                LicenseSession.getDeviceInfo().setSecurityEnabled(position > 0);
+                LicenseSession.getDeviceInfo().setEnabled(position > 0);
                 // The screen closes right after storing the choice, so the list is never rebound
                 // to move the check.
                 activity.onBackPressed();

@@ -81,7 +81,7 @@ public class SetUpActivity extends AppCompatActivity {
                     try {
                         JSONObject jObject = new JSONObject(responseText);
                         // Only "sn" decides success. The model, firmware_version and mac fields
-                        // are optional and are stored through setAddress, setRegion and setMac.
+                        // are optional and are stored through setAddress, setRegion and setPostcode.
                         if (!jObject.isNull("sn")) {
                             result = true;
                             deviceInfo.setDisplayName(jObject.getString("sn"));
@@ -91,7 +91,7 @@ public class SetUpActivity extends AppCompatActivity {
                         if (!jObject.isNull("firmware_version"))
                             deviceInfo.setRegion(jObject.getString("firmware_version"));
                         if (!jObject.isNull("mac"))
-                            deviceInfo.setMac(jObject.getString("mac"));
+                            deviceInfo.setPostcode(jObject.getString("mac"));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -122,9 +122,9 @@ public class SetUpActivity extends AppCompatActivity {
     //Request location settings
     private void requestLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.D(10000L);
-        locationRequest.B(5000L);
-        locationRequest.E(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());

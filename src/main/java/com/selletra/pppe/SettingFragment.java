@@ -52,19 +52,19 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // rootView is null until onCreateView has run, and currentLanguage is only assigned there.
         if (rootView != null) {
             if (isVisibleToUser) {
                 // The language label is refreshed only when the platform is 3.
                 if (LicenseSession.getPlatform() == 3) {
-                    currentLanguage.setText(PowerPanelUtils.getLocaleDisplayName(PowerPanelUtils.locales.get(u().getResources().getString(R.string.language_code))));
+                    currentLanguage.setText(PowerPanelUtils.getLocaleDisplayName(PowerPanelUtils.locales.get(getContext().getResources().getString(R.string.language_code))));
                 }
             }
         }
@@ -73,8 +73,8 @@ public class SettingFragment extends Fragment {
     public void showTempMenu(@NonNull View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v, Gravity.RIGHT);
         // Both items share id 0, so the click handler tells them apart by their order, 0 or 1.
-        popup.getMenu().add(0, 0, 0, P().getString(R.string.temp_c_settings));
-        popup.getMenu().add(0, 0, 1, P().getString(R.string.temp_f_settings));
+        popup.getMenu().add(0, 0, 0, getResources().getString(R.string.temp_c_settings));
+        popup.getMenu().add(0, 0, 1, getResources().getString(R.string.temp_f_settings));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -84,11 +84,11 @@ public class SettingFragment extends Fragment {
                         // A true flag means Celsius; onCreateView reads the same flag to choose
                         // the label.
                         TrialState.setExpired(true);
-                        tempText.setText(P().getString(R.string.temp_c_settings));
+                        tempText.setText(getResources().getString(R.string.temp_c_settings));
                         break;
                     case 1:
                         TrialState.setExpired(false);
-                        tempText.setText(P().getString(R.string.temp_f_settings));
+                        tempText.setText(getResources().getString(R.string.temp_f_settings));
                         break;
                 }
                 // The flag and the label have already changed by this point, so a failure while
@@ -96,7 +96,7 @@ public class SettingFragment extends Fragment {
                 // "temp.setting.store" must match wherever the value is read back. The master key
                 // is created in the Android Keystore on first use.
                 try {
-                    SharedPreferences sharedPreferences = EncryptedSharedPreferences.create("com.selletra.pppe", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), u(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+                    SharedPreferences sharedPreferences = EncryptedSharedPreferences.create("com.selletra.pppe", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), getContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("temp.setting.store", TrialState.isExpired());
                     editor.apply();
@@ -147,20 +147,20 @@ public class SettingFragment extends Fragment {
                     intent.setClass(v.getContext(), ShareDeviceActivity.class);
                     startActivity(intent);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    builder.g(P().getString(R.string.share_alert_body))
-                            .l(P().getString(R.string.share_alert_title));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(getResources().getString(R.string.share_alert_body))
+                            .setTitle(getResources().getString(R.string.share_alert_title));
                     // When an OTP is required, the dialog offers only an acknowledge button.
                     // Otherwise it offers an upgrade that opens the purchase screen, plus a cancel
                     // button.
                     if (LicenseSession.isOtpRequired()) {
-                        builder.j(P().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
                     } else {
-                        builder.j(P().getString(R.string.upgrade_share), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(R.string.upgrade_share), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent();
                                 intent.setClass(v.getContext(), PurchasePlanActivity.class);
@@ -168,12 +168,12 @@ public class SettingFragment extends Fragment {
                                 startActivity(intent);
                             }
                         });
-                        builder.h(P().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancel_alert), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
                     }
-                    Dialog alertDialog = builder.a();
+                    Dialog alertDialog = builder.create();
                     // Touching outside the dialog does not close it, so the user has to choose one
                     // of its buttons.
                     alertDialog.setCanceledOnTouchOutside(false);
@@ -252,12 +252,12 @@ public class SettingFragment extends Fragment {
         versionText = rootView.findViewById(R.id.versionText);
         // The version is appended to the text from the freshly inflated layout, so recreating the
         // view does not repeat it.
-        versionText.setText(versionText.getText() + " " + PowerPanelUtils.getAppVersionName(u()));
+        versionText.setText(versionText.getText() + " " + PowerPanelUtils.getAppVersionName(getContext()));
         currentLanguage = rootView.findViewById(R.id.currentLanguage);
         tempText = rootView.findViewById(R.id.tempText);
         // This uses the same mapping as the popup menu: a true flag shows the Celsius label, false
         // shows Fahrenheit.
-        tempText.setText(P().getString(TrialState.isExpired() ? R.string.temp_c_settings:R.string.temp_f_settings));
+        tempText.setText(getResources().getString(TrialState.isExpired() ? R.string.temp_c_settings:R.string.temp_f_settings));
         copyrightText = rootView.findViewById(R.id.copyrightText);
         // The "%year" placeholder in the layout text is replaced with the current year from the
         // device clock.

@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ListItemDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.ProfileBundle;
 import com.selletra.powerpanellibrary.model.RequestStatus;
-import com.selletra.powerpanellibrary.model.ShareEntry;
+import com.selletra.powerpanellibrary.model.ShareInfo;
 import com.selletra.powerpanellibrary.model.TaggedProduct;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
@@ -217,12 +217,12 @@ public class ShareDeviceActivity extends AppCompatActivity {
                                                             // A status outside the RequestStatus range throws
                                                             // here. That ends parsing, but result is already
                                                             // true, so the entries read so far are still shown.
-                                                            ShareEntry item = new ShareEntry(Id, FullName, RequestStatus.values()[status]);
+                                                            ShareInfo item = new ShareInfo(Id, FullName, RequestStatus.values()[status]);
                                                             bundle.getItems().add(item);
                                                         }
                                                         else {
-                                                            List<ShareEntry> items = new ArrayList<ShareEntry>();
-                                                            items.add(new ShareEntry(Id, FullName, RequestStatus.values()[status]));
+                                                            List<ShareInfo> items = new ArrayList<ShareInfo>();
+                                                            items.add(new ShareInfo(Id, FullName, RequestStatus.values()[status]));
                                                             ProfileBundle bundle = new ProfileBundle(LicenseSession.getProductsById().get(dcode), items);
                                                             sharesByDevice.put(dcode, bundle);
                                                         }
@@ -295,7 +295,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
                     }
                     else {
                         // A device without shares still gets a row, with an empty share list.
-                        allItems.add(new ProfileBundle(entry.getValue(), new ArrayList<ShareEntry>()));
+                        allItems.add(new ProfileBundle(entry.getValue(), new ArrayList<ShareInfo>()));
                     }
                 }
             }
@@ -420,15 +420,15 @@ public class ShareDeviceActivity extends AppCompatActivity {
         ((GradientDrawable)fromListLayout.getBackground()).setColor(getResources().getColor(R.color.colorWhite));
 
         toListView = (RecyclerView)findViewById(R.id.toListView);
-        ListItemDecoration toDecorator = new ListItemDecoration(this);
-        toDecorator.setMarginLeft(15);
-        toDecorator.setMarginRight(12);
+        ListDividerDecoration toDecorator = new ListDividerDecoration(this);
+        toDecorator.setLeftMargin(15);
+        toDecorator.setRightMargin(12);
         toListView.addItemDecoration(toDecorator);
 
         fromListView = (RecyclerView)findViewById(R.id.fromListView);
-        ListItemDecoration fromDecorator = new ListItemDecoration(this);
-        fromDecorator.setMarginLeft(15);
-        fromDecorator.setMarginRight(12);
+        ListDividerDecoration fromDecorator = new ListDividerDecoration(this);
+        fromDecorator.setLeftMargin(15);
+        fromDecorator.setRightMargin(12);
         fromListView.addItemDecoration(fromDecorator);
 
         ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);

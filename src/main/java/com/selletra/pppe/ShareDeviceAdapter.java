@@ -151,7 +151,7 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
                                 LicenseSession.getProductsByName().remove(tagged.getProduct().getDisplayName());
                                 LicenseSession.getProductsById().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 LicenseSession.getRegionIds().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
-                                LicenseSession.getProductModel().getEntries().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
+                                LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 // Dropped from this adapter's list only after the server confirms
                                 // the rejection.
                                 items.remove(tagged);

@@ -80,7 +80,7 @@ public class ShareListActivity extends AppCompatActivity {
                 public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                     ShareListAdapter.ShareViewHolder shareHolder =
                             (ShareListAdapter.ShareViewHolder) viewHolder;
-                    int position = viewHolder.j();
+                    int position = viewHolder.getAdapterPosition();
                     // The position is checked against the list size before it is used as an index,
                     // so an out-of-range position opens no dialog.
                     if (shares.size() > position) {
@@ -173,15 +173,15 @@ public class ShareListActivity extends AppCompatActivity {
      * UI thread, and the share stays in the list unless the server confirms.
      */
     private void deleteShare(ShareInfo share) {
-        if (!LicenseSession.getToken().isEmpty()) {
-            if (LicenseSession.getAccountCode() != null) {
+        if (!LicenseSession.getOtpCode().isEmpty()) {
+            if (LicenseSession.getActivationCode() != null) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ApiClient apiClient = new ApiClient(getApplicationContext());
                         List<String> params = new ArrayList<>();
                         params.add(Integer.toString(share.getId()));
-                        params.add(Integer.toString(LicenseSession.getAccountCode()));
+                        params.add(Integer.toString(LicenseSession.getActivationCode()));
                         String result = apiClient.requestApi(68, params);
                         boolean isSuccess = false;
                         try {
@@ -226,9 +226,9 @@ public class ShareListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean isSuccess = false;
-                if (!LicenseSession.getToken().isEmpty()) {
+                if (!LicenseSession.getOtpCode().isEmpty()) {
                     List<String> params = new ArrayList<>();
-                    params.add(Integer.toString(LicenseSession.getAccountCode()));
+                    params.add(Integer.toString(LicenseSession.getActivationCode()));
                     ApiClient apiClient = new ApiClient(ShareListActivity.this);
                     String result =
                             apiClient.requestApi(66, params);
@@ -270,17 +270,17 @@ public class ShareListActivity extends AppCompatActivity {
                                             UserProfile user;
                                             // The same fallback as onCreate: the device-share
                                             // profile when present, otherwise the session profile.
-                                            if (LicenseSession.getDeviceShares() != null) {
-                                                user = LicenseSession.getDeviceShares().getUserProfile();
+                                            if (LicenseSession.getSubscriptionInfo() != null) {
+                                                user = LicenseSession.getSubscriptionInfo().getProfile();
                                             } else {
-                                                user = LicenseSession.getUserProfile();
+                                                user = LicenseSession.getDefaultProduct();
                                             }
                                             // Only shares of this device (matching dcode) made by
                                             // this account (matching acode) and carrying both name
                                             // parts are kept.
                                             if (user != null
-                                                    && user.getDcode() == dcode
-                                                    && acode == LicenseSession.getAccountCode() &&
+                                                    && user.getAccessLevel() == dcode
+                                                    && acode == LicenseSession.getActivationCode() &&
                                                     !jsonObject.isNull("SharedFirstName") &&
                                                     !jsonObject.isNull("SharedLastName")) {
                                                 String name = jsonObject.getString("SharedFirstName") +
@@ -355,14 +355,14 @@ public class ShareListActivity extends AppCompatActivity {
         noShareMsg = findViewById(R.id.noShareMsg);
         // When device shares are present, their profile supplies the name. Otherwise the session
         // profile is read without a null check.
-        if (LicenseSession.getDeviceShares() != null) {
-            deviceName.setText(LicenseSession.getDeviceShares().getUserProfile().getDeviceName());
+        if (LicenseSession.getSubscriptionInfo() != null) {
+            deviceName.setText(LicenseSession.getSubscriptionInfo().getProfile().getEmail());
             noShareMsg.setText(getResources().getString(R.string.no_shared_msg)
-                    .replace("%1", LicenseSession.getDeviceShares().getUserProfile().getDeviceName()));
+                    .replace("%1", LicenseSession.getSubscriptionInfo().getProfile().getEmail()));
         } else {
-            deviceName.setText(LicenseSession.getUserProfile().getDeviceName());
+            deviceName.setText(LicenseSession.getDefaultProduct().getEmail());
             noShareMsg.setText(getResources().getString(R.string.no_shared_msg)
-                    .replace("%1", LicenseSession.getUserProfile().getDeviceName()));
+                    .replace("%1", LicenseSession.getDefaultProduct().getEmail()));
         }
         shareLayout = findViewById(R.id.shareLayout);
         noShareLayout = findViewById(R.id.noShareLayout);
@@ -384,8 +384,8 @@ public class ShareListActivity extends AppCompatActivity {
         // and onStart skips loadShares unless needsReload is set.
         shares = new ArrayList<>();
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
-        if (LicenseSession.getDeviceShares() != null) {
-            shares = LicenseSession.getDeviceShares().getShares();
+        if (LicenseSession.getSubscriptionInfo() != null) {
+            shares = LicenseSession.getSubscriptionInfo().getItems();
             updateViews();
         }
     }
@@ -450,7 +450,7 @@ public class ShareListActivity extends AppCompatActivity {
         isPaused = false;
         // The flag is cleared as soon as the load starts, so later onStart calls will not reload
         // unless the add screen is opened again.
-        if (LicenseSession.getDeviceShares() == null ||  needsReload) {
+        if (LicenseSession.getSubscriptionInfo() == null ||  needsReload) {
             loadShares();
             needsReload = false;
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.PowerPanelUtils;
-import com.selletra.powerpanellibrary.model.ShareItem;
+import com.selletra.powerpanellibrary.model.ShareInfo;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.ShareViewHolder> {
 
-    private List<ShareItem> items;
+    private List<ShareInfo> items;
     private Context context;
     private Activity activity;
 
@@ -43,7 +43,7 @@ public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.Shar
         }
     }
 
-    public ShareListAdapter(List<ShareItem> items, Context context, Activity activity) {
+    public ShareListAdapter(List<ShareInfo> items, Context context, Activity activity) {
         this.items = items;
         this.context = context;
         this.activity = activity;
@@ -65,19 +65,19 @@ public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.Shar
     @Override
     public void onBindViewHolder(ShareViewHolder holder, final int position) {
 
-        final ShareItem item = items.get(position);
+        final ShareInfo item = items.get(position);
         final TextView nameFirst = holder.nameFirst;
         final TextView userName = holder.userName;
         final TextView shareState = holder.shareState;
 
         // With no state, the badge colour and state text are not set here, so a recycled row keeps
         // whatever it showed before.
-        if (item.getState() != null) {
+        if (item.getStatus() != null) {
             // White is kept for any state outside the three cases, and the state text is then left
             // unchanged.
             int state_color = Color.parseColor("#ffffff");
 
-            switch (item.getState())
+            switch (item.getStatus())
             { 
                 case waiting:
                     state_color = Color.parseColor("#6c757d");

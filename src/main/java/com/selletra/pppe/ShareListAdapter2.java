@@ -20,7 +20,7 @@ import com.selletra.powerpanellibrary.DeviceImageLoader;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.ProfileBundle;
-import com.selletra.powerpanellibrary.model.ShareUser;
+import com.selletra.powerpanellibrary.model.ShareInfo;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
 import java.util.List;
@@ -90,7 +90,7 @@ public class ShareListAdapter2 extends RecyclerView.Adapter<ShareListAdapter2.Sh
 
                 String users = "";
 
-                    for (ShareUser user : bundle.getItems()) {
+                    for (ShareInfo user : bundle.getItems()) {
                         if (!users.isEmpty()) {
                             users += ", ";
                         }

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.selletra.powerpanellibrary.WebServiceClient;
+import com.selletra.powerpanellibrary.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,10 +84,10 @@ public class SignUp2Activity extends AppCompatActivity {
             // fail.
             if (!agreeCheckBox.isChecked()) {
                 validated = false;
-                com.selletra.powerpanellibrary.AppUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.agree_msg_sign), isForeground);
+                com.selletra.powerpanellibrary.PowerPanelUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.agree_msg_sign), isForeground);
             } else if (selectedDeviceIndexes.isEmpty()) {
                 validated = false;
-                com.selletra.powerpanellibrary.AppUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.select_backup_msg_sign), isForeground);
+                com.selletra.powerpanellibrary.PowerPanelUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.select_backup_msg_sign), isForeground);
             }
             if (validated) {
                 new Thread(registerTask).start();
@@ -105,7 +105,7 @@ public class SignUp2Activity extends AppCompatActivity {
         @Override
         public void run() {
             boolean registerSuccess = false;
-            WebServiceClient webService = new WebServiceClient(getApplicationContext());
+            ApiClient webService = new ApiClient(getApplicationContext());
             List<String> parameters = new ArrayList<>();
             parameters.add(firstName);
             parameters.add(lastName);
@@ -116,7 +116,7 @@ public class SignUp2Activity extends AppCompatActivity {
             // Sends the comma-joined labels shown on screen, not the selected indexes.
             parameters.add(valuableDeviceText.getText().toString());
             parameters.add(yesSelected ? "true" : "false");
-            String serviceResponse = webService.sendRequest(0, parameters);
+            String serviceResponse = webService.requestApi(0, parameters);
             // A null or unparsable response, or a missing or null "Flag", leaves registerSuccess
             // false and is reported as a failed registration.
             try {
@@ -135,8 +135,8 @@ public class SignUp2Activity extends AppCompatActivity {
                     @Override
                     public void run() {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SignUp2Activity.this);
-                        alertBuilder.g(getResources().getString(R.string.register_success_alert)).l(getResources().getString(R.string.success_alert));
-                        alertBuilder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+                        alertBuilder.setMessage(getResources().getString(R.string.register_success_alert)).setTitle(getResources().getString(R.string.success_alert));
+                        alertBuilder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
@@ -144,13 +144,13 @@ public class SignUp2Activity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         });
-                        Dialog alertDialog = alertBuilder.a();
+                        Dialog alertDialog = alertBuilder.create();
                         alertDialog.setCanceledOnTouchOutside(false);
                         alertDialog.show();
                     }
                 });
             } else {
-                com.selletra.powerpanellibrary.AppUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.register_fail_alert), isForeground);
+                com.selletra.powerpanellibrary.PowerPanelUtils.showAlert(SignUp2Activity.this, SignUp2Activity.this, getResources().getString(R.string.register_fail_alert), isForeground);
             }
             // Runs on both outcomes. It is queued after the success dialog, so the button comes
             // back only once that dialog is posted.
@@ -267,13 +267,13 @@ public class SignUp2Activity extends AppCompatActivity {
         ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                com.selletra.powerpanellibrary.AppUtils.openUrl("https://www.upsvendor.example/global/en/policy/terms", SignUp2Activity.this);
+                com.selletra.powerpanellibrary.PowerPanelUtils.openUrl("https://www.upsvendor.example/global/en/policy/terms", SignUp2Activity.this);
             }
         };
         ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                com.selletra.powerpanellibrary.AppUtils.openUrl("https://www.upsvendor.example/global/en/policy/privacy", SignUp2Activity.this);
+                com.selletra.powerpanellibrary.PowerPanelUtils.openUrl("https://www.upsvendor.example/global/en/policy/privacy", SignUp2Activity.this);
             }
         };
 
@@ -302,7 +302,7 @@ public class SignUp2Activity extends AppCompatActivity {
         selectedDeviceIndexes = new ArrayList<Integer>();
 
         // Notify user alert message
-        alertReceiver = new com.selletra.powerpanellibrary.AppUtils.AlertReceiver(this, false);
+        alertReceiver = new com.selletra.powerpanellibrary.PowerPanelUtils.AlertReceiver(this, false);
     }
 
     @Override
@@ -326,9 +326,9 @@ public class SignUp2Activity extends AppCompatActivity {
             Collections.sort(selectedDeviceIndexes);
             for (int position : selectedDeviceIndexes) {
                 if (valuableDeviceText.getText().equals("")) {
-                    valuableDeviceText.setText(getResources().getString(com.selletra.powerpanellibrary.AppUtils.labelIds.get(position)));
+                    valuableDeviceText.setText(getResources().getString(com.selletra.powerpanellibrary.PowerPanelUtils.labelIds.get(position)));
                 } else {
-                    valuableDeviceText.setText(valuableDeviceText.getText()+", "+getResources().getString(com.selletra.powerpanellibrary.AppUtils.labelIds.get(position)));
+                    valuableDeviceText.setText(valuableDeviceText.getText()+", "+getResources().getString(com.selletra.powerpanellibrary.PowerPanelUtils.labelIds.get(position)));
                 }
             }
             // Black marks a real selection; otherwise the prompt comes back in its default colour.

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selletra.powerpanellibrary.ListDivider;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.SubscriptionProduct;
 
@@ -59,11 +59,11 @@ public class SiteListActivity extends AppCompatActivity {
         recyclerView.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable recyclerViewGradient = (GradientDrawable) recyclerView.getBackground();
         recyclerViewGradient.setColor(Color.parseColor("#ffffffff"));
-        ListDivider divider = new ListDivider(SiteListActivity.this);
+        ListDividerDecoration divider = new ListDividerDecoration(SiteListActivity.this);
         // Equal left and right margins keep the divider inset evenly.
         divider.setLeftMargin(14.0F);
         divider.setRightMargin(14.0F);
-        recyclerView.i(divider);
+        recyclerView.addItemDecoration(divider);
 
         loadSites();
     }

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
-import com.selletra.powerpanellibrary.WebServiceClient;
+import com.selletra.powerpanellibrary.ApiClient;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.UserAccount;
 import com.selletra.powerpanellibrary.model.UserProfile;
@@ -78,8 +78,8 @@ public class SocialSignUpActivity extends AppCompatActivity {
                     parameters.add(userAccount.getDisplayName());
                     parameters.add(userAccount.getPhotoUrl());
 
-                    WebServiceClient webService = new WebServiceClient(getApplicationContext());
-                    String serviceResponse = webService.sendRequest(72, parameters);
+                    ApiClient webService = new ApiClient(getApplicationContext());
+                    String serviceResponse = webService.requestApi(72, parameters);
 
                     try {
                         JSONObject jsonObject = new JSONObject(serviceResponse);
@@ -93,10 +93,10 @@ public class SocialSignUpActivity extends AppCompatActivity {
                         // then does the new TopicId replace it in the session.
                         if (!jsonObject.isNull("TopicId")) {
                             if (!LicenseSession.getTopic().isEmpty()) {
-                                FirebaseMessaging.getInstance().F(LicenseSession.getTopic());
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(LicenseSession.getTopic());
                             }
                             LicenseSession.setTopic(jsonObject.getString("TopicId"));
-                            FirebaseMessaging.getInstance().C(jsonObject.getString("TopicId"));
+                            FirebaseMessaging.getInstance().subscribeToTopic(jsonObject.getString("TopicId"));
                         }
                         // Each optional field is applied only when present and non-null. An
                         // exception partway keeps the fields already applied, skips the rest, and
@@ -114,7 +114,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
                             LicenseSession.saveRegionId(jsonObject.getInt("RegionId"), SocialSignUpActivity.this, true);
                         }
                         if (!jsonObject.isNull("Package")) {
-                            com.selletra.powerpanellibrary.AppUtils.applyPlan(jsonObject.getString("Package"), SocialSignUpActivity.this);
+                            com.selletra.powerpanellibrary.PowerPanelUtils.applyPlan(jsonObject.getString("Package"), SocialSignUpActivity.this);
                         }
                         // DevicesInfor is a JSON array encoded as a string. When present, both
                         // maps are cleared and rebuilt. Only entries with DeviceType 0 and a name,
@@ -187,7 +187,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
                     intent.setClass(getApplicationContext(), MainTabActivity.class);
                     startActivity(intent);
                 } else {
-                    com.selletra.powerpanellibrary.AppUtils.showAlert(SocialSignUpActivity.this, SocialSignUpActivity.this, getResources().getString(R.string.register_fail_alert), isForeground);
+                    com.selletra.powerpanellibrary.PowerPanelUtils.showAlert(SocialSignUpActivity.this, SocialSignUpActivity.this, getResources().getString(R.string.register_fail_alert), isForeground);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
     }
 
     private void validateAndRegister() {
-        com.selletra.powerpanellibrary.AppUtils.hideKeyboard(this);
+        com.selletra.powerpanellibrary.PowerPanelUtils.hideKeyboard(this);
         boolean validated = true;
         String errorMsg = "";
 
@@ -205,7 +205,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
         }
 
         if (!validated) {
-            com.selletra.powerpanellibrary.AppUtils.showAlert(this, this, errorMsg, true);
+            com.selletra.powerpanellibrary.PowerPanelUtils.showAlert(this, this, errorMsg, true);
         } else {
             registerSocialAccount();
         }
@@ -218,14 +218,14 @@ public class SocialSignUpActivity extends AppCompatActivity {
     public void showCountryMenu(View view, int flag) {
         PopupMenu popup = new PopupMenu(view.getContext(), view, Gravity.RIGHT);
 
-        for (int i = 0; i < com.selletra.powerpanellibrary.AppUtils.remoteNames.size(); i++) {
-            popup.getMenu().add(0, 0, i, com.selletra.powerpanellibrary.AppUtils.remoteNames.get(i));
+        for (int i = 0; i < com.selletra.powerpanellibrary.PowerPanelUtils.remoteNames.size(); i++) {
+            popup.getMenu().add(0, 0, i, com.selletra.powerpanellibrary.PowerPanelUtils.remoteNames.get(i));
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                countryText.setText(com.selletra.powerpanellibrary.AppUtils.remoteNames.get(menuItem.getOrder()));
+                countryText.setText(com.selletra.powerpanellibrary.PowerPanelUtils.remoteNames.get(menuItem.getOrder()));
                 countryText.setTextColor(Color.BLACK);
                 // Unlocks validateAndRegister, which refuses to register until a country is
                 // chosen.
@@ -298,7 +298,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
 
         // Notify user alert message
-        alertReceiver = new com.selletra.powerpanellibrary.AppUtils.AlertReceiver(this, false);
+        alertReceiver = new com.selletra.powerpanellibrary.PowerPanelUtils.AlertReceiver(this, false);
 
         isForeground = true;
     }

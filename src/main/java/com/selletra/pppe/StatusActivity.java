@@ -237,7 +237,7 @@ public class StatusActivity extends AppCompatActivity {
                         if (result) {
                             // The services list is cleared on any successful result, even when
                             // "msg" is absent.
-                            LicenseSession.setServices(new ArrayList<String>());
+                            LicenseSession.setServices(new ArrayList<>());
                             if (!object.isNull("msg")) {
                                 object = object.getJSONObject("msg");
                                 if (!object.isNull("data")) {
@@ -618,18 +618,18 @@ public class StatusActivity extends AppCompatActivity {
             drawable.setColor(bhiColor);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.c(bhiBackground);
+            constraintSet.clone(bhiBackground);
             // For example, 72 passes 0.72; a value over 100 passes more than 1.
-            constraintSet.e(R.id.bhiContent, (float) bhi / 100);
-            constraintSet.a(bhiBackground);
+            constraintSet.constrainPercentWidth(R.id.bhiContent, (float) bhi / 100);
+            constraintSet.applyTo(bhiBackground);
         } else {
             bhiValue.setText("--");
             bhiStatus.setText("N/A");
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.c(bhiBackground);
-            constraintSet.e(R.id.bhiContent, 0f);
-            constraintSet.a(bhiBackground);
+            constraintSet.clone(bhiBackground);
+            constraintSet.constrainPercentWidth(R.id.bhiContent, 0f);
+            constraintSet.applyTo(bhiBackground);
         }
     }
 
@@ -640,7 +640,7 @@ public class StatusActivity extends AppCompatActivity {
      */
     private void refreshDisplay() {
         final UserProfile profile = LicenseSession.getDefaultProduct();
-        if (!profile.getIdentifier().isEmpty()) {
+        if (!profile.getDisplayName().isEmpty()) {
             StatusLevel state = profile.getStatus();
             List<Integer> eventIds = profile.getDeviceIds();
             statusCoverView.setVisibility(profile.isActive() ? View.VISIBLE : View.GONE);
@@ -1015,9 +1015,9 @@ public class StatusActivity extends AppCompatActivity {
         activateBhi = (TextView) findViewById(R.id.activateBhi);
         activateBhi.setBackgroundResource(R.drawable.corner_radius_2_5);
         GradientDrawable btnShape4 = (GradientDrawable) activateBhi.getBackground();
-        // While a trial is active, the activate button gets the translucent color and ignores
-        // taps.
-        if (LicenseSession.getDefaultProduct().isTrialActive()) {
+        // For a device shared with this account, the activate button gets the translucent
+        // color and ignores taps.
+        if (LicenseSession.getDefaultProduct().isSubscribed()) {
             btnShape4.setColor(Color.parseColor("#4ddb232b"));
         } else {
             btnShape4.setColor(getResources().getColor(R.color.pppeRed));
@@ -1025,7 +1025,7 @@ public class StatusActivity extends AppCompatActivity {
         activateBhi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LicenseSession.getDefaultProduct().isTrialActive()) {
+                if (!LicenseSession.getDefaultProduct().isSubscribed()) {
                     Intent intent = new Intent();
                     intent.setClass(StatusActivity.this, ActivateBhiActivity.class);
                     startActivity(intent);
@@ -1039,8 +1039,8 @@ public class StatusActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The trial state is checked only when the menu is built.
-        if (!LicenseSession.getDefaultProduct().isTrialActive()) {
+        // The shared state is checked only when the menu is built.
+        if (!LicenseSession.getDefaultProduct().isSubscribed()) {
             MenuItem item = menu.add("settings");
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setIcon(R.drawable.btn_titlebar_setting);
@@ -1063,7 +1063,7 @@ public class StatusActivity extends AppCompatActivity {
         super.onDestroy();
         PowerPanelUtils.deviceStatusEnabled = false;
         PowerPanelUtils.stopDeviceStatusTimer();
-        PowerPanelUtils.requestStatusUpdate(this,false);
+        PowerPanelUtils.sendDefaultProductRequest(this,false);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class StatusActivity extends AppCompatActivity {
         refreshDisplay();
         updateStatus(LicenseSession.getProductId());
         refreshFromServer();
-        PowerPanelUtils.fetchTrialInfo(this);
+        PowerPanelUtils.fetchTrialLicenses(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(webStatusReceiver, new IntentFilter("webStatus"));
         LocalBroadcastManager.getInstance(this).registerReceiver(deviceStatusReceiver, new IntentFilter("deviceStatus"));
         LocalBroadcastManager.getInstance(this).registerReceiver(alertMessageReceiver, new IntentFilter("alertMessage"));

@@ -21,7 +21,7 @@ import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.DeviceReading;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.PriceTier;
-import com.selletra.powerpanellibrary.model.UnitSettings;
+import com.selletra.powerpanellibrary.model.TrialState;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,9 +92,9 @@ public class StatusLogDetailActivity extends AppCompatActivity {
 
         // Append the temperature unit to the titles
         upsTempTitle = findViewById(R.id.upsTempTitle);
-        upsTempTitle.setText(upsTempTitle.getText() + (UnitSettings.isCelsius() ? "(°C)" : " (°F)"));
+        upsTempTitle.setText(upsTempTitle.getText() + (TrialState.isExpired() ? "(°C)" : " (°F)"));
         envTempTitle = findViewById(R.id.envTempTitle);
-        envTempTitle.setText(envTempTitle.getText() + (UnitSettings.isCelsius() ? "(°C)" : " (°F)"));
+        envTempTitle.setText(envTempTitle.getText() + (TrialState.isExpired() ? "(°C)" : " (°F)"));
         upsTempText = findViewById(R.id.upsTemp);
         envTempText = findViewById(R.id.envTemp);
         envHumiText = findViewById(R.id.envHumi);
@@ -138,18 +138,18 @@ public class StatusLogDetailActivity extends AppCompatActivity {
      * defaults.
      */
     private void updateStatus() {
-        DeviceReading deviceReading = LicenseSession.getLatestReading();
+        DeviceReading deviceReading = LicenseSession.getAccountInfo();
 
         if (deviceReading != null) {
             // The offset label and the shift below read the same getTimeZoneOffset value, so the
             // shown time and its suffix always agree. For example, an offset of -5 shifts the
             // timestamp by -5 * 3600 * 1000 = -18,000,000 ms.
-            String offset = "(" + PowerPanelUtils.formatTimeZoneOffset(LicenseSession.getDeviceInfo().getTimeZoneOffset()) + ")";
+            String offset = "(" + PowerPanelUtils.formatUtcOffset(LicenseSession.getDefaultProduct().getTimezoneHours()) + ")";
             // Shift the timestamp by the device's time zone offset (hours)
-            Date updateTime = new Date(deviceReading.getTimestamp() + (long) (LicenseSession.getDeviceInfo().getTimeZoneOffset() * 3600 * 1000));
-            timeText.setText(PowerPanelUtils.getDateFormat().format(updateTime) + offset);
+            Date updateTime = new Date(deviceReading.getTimestamp() + (long) (LicenseSession.getDefaultProduct().getTimezoneHours() * 3600 * 1000));
+            timeText.setText(PowerPanelUtils.getSlashDateTimeFormat().format(updateTime) + offset);
 
-            Alarm state = deviceReading.getStatus();
+            Alarm state = deviceReading.getAlarm();
             if (state != null && state.getLevel() != null) {
                 stateLayout.setVisibility(View.VISIBLE);
                 // No default branch, so any other level leaves the banner with its layout
@@ -173,8 +173,8 @@ public class StatusLogDetailActivity extends AppCompatActivity {
                         break;
                 }
                 // Without a message key the banner keeps whatever text the layout gives it.
-                if (state.getMessageKey() != null)
-                    stateText.setText(PowerPanelUtils.getLocalizedString(getResources(), getPackageName(), state.getMessageKey()));
+                if (state.getText() != null)
+                    stateText.setText(PowerPanelUtils.getStringByName(getResources(), getPackageName(), state.getText()));
             } else {
                 stateLayout.setVisibility(View.GONE);
             }
@@ -184,24 +184,24 @@ public class StatusLogDetailActivity extends AppCompatActivity {
                 inputVoltText.setText(Float.toString(deviceReading.getInputVoltage()));
             if (deviceReading.getOutputVoltage() != null)
                 outputVoltText.setText(Float.toString(deviceReading.getOutputVoltage()));
-            if (deviceReading.getInputFrequency() != null)
-                inputFreqText.setText(Float.toString(deviceReading.getInputFrequency()));
-            if (deviceReading.getOutputFrequency() != null)
-                outputFreqText.setText(Float.toString(deviceReading.getOutputFrequency()));
-            if (deviceReading.getLoad() != null)
-                loadText.setText(Float.toString(deviceReading.getLoad()));
-            if (deviceReading.getBatteryCapacity() != null)
-                batteryCapacityText.setText(Integer.toString(deviceReading.getBatteryCapacity()));
-            if (deviceReading.getRuntime() != null)
-                runtimeText.setText(Integer.toString(deviceReading.getRuntime()));
+            if (deviceReading.getLoadLevel() != null)
+                inputFreqText.setText(Float.toString(deviceReading.getLoadLevel()));
+            if (deviceReading.getBatteryVoltage() != null)
+                outputFreqText.setText(Float.toString(deviceReading.getBatteryVoltage()));
+            if (deviceReading.getFrequency() != null)
+                loadText.setText(Float.toString(deviceReading.getFrequency()));
+            if (deviceReading.getMode() != null)
+                batteryCapacityText.setText(Integer.toString(deviceReading.getMode()));
+            if (deviceReading.getStateCode() != null)
+                runtimeText.setText(Integer.toString(deviceReading.getStateCode()));
             // Temperatures are converted only when the unit is Fahrenheit, matching the suffix
             // added to the titles in onCreate.
-            if (deviceReading.getUpsTemperature() != null)
-                upsTempText.setText(Double.toString(UnitSettings.isCelsius() ? deviceReading.getUpsTemperature() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getUpsTemperature())));
-            if (deviceReading.getEnvTemperature() != null)
-                envTempText.setText(Double.toString(UnitSettings.isCelsius() ? deviceReading.getEnvTemperature() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getEnvTemperature())));
-            if (deviceReading.getEnvHumidity() != null)
-                envHumiText.setText(Float.toString(deviceReading.getEnvHumidity()));
+            if (deviceReading.getTemperature() != null)
+                upsTempText.setText(Double.toString(TrialState.isExpired() ? deviceReading.getTemperature() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getTemperature())));
+            if (deviceReading.getBatteryCharge() != null)
+                envTempText.setText(Double.toString(TrialState.isExpired() ? deviceReading.getBatteryCharge() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getBatteryCharge())));
+            if (deviceReading.getBatteryRuntime() != null)
+                envHumiText.setText(Float.toString(deviceReading.getBatteryRuntime()));
             // getAlarms() must not return null, because isEmpty is called on it directly.
             if (!deviceReading.getAlarms().isEmpty()) {
                 List<String> hardwareIssue = new ArrayList<>();
@@ -214,25 +214,25 @@ public class StatusLogDetailActivity extends AppCompatActivity {
                     // affect the colour.
                     for(Map.Entry<String, Alarm> alarm : deviceReading.getAlarms().entrySet()) {
                         String itemId = alarm.getKey();
-                        if(LicenseSession.getPriceTiers().containsKey(itemId)) {
+                        if(LicenseSession.getPriceTiersByKey().containsKey(itemId)) {
                             if(priceTier != null) {
-                                PriceTier tmpTier = LicenseSession.getPriceTiers().get(itemId);
-                                if(tmpTier.getLevel() > priceTier.getLevel())
+                                PriceTier tmpTier = LicenseSession.getPriceTiersByKey().get(itemId);
+                                if(tmpTier.getMaxQuantity() > priceTier.getMaxQuantity())
                                     priceTier = tmpTier;
                             } else {
-                                priceTier = LicenseSession.getPriceTiers().get(itemId);
+                                priceTier = LicenseSession.getPriceTiersByKey().get(itemId);
                             }
                         }
                         Alarm errorMsg = alarm.getValue();
                         // Message-only alarms show just the localized text. Others are shown as
                         // "name, message".
                         hardwareIssue.add(
-                                errorMsg.isMessageOnly() ? PowerPanelUtils.getLocalizedString(getResources(), getPackageName(), errorMsg.getMessageKey()) :
-                                        errorMsg.getName() + ", " +
-                                                PowerPanelUtils.getLocalizedString(getResources(), getPackageName(), errorMsg.getMessageKey()));
+                                errorMsg.isFlag() ? PowerPanelUtils.getStringByName(getResources(), getPackageName(), errorMsg.getText()) :
+                                        errorMsg.getSource() + ", " +
+                                                PowerPanelUtils.getStringByName(getResources(), getPackageName(), errorMsg.getText()));
                     }
                     // Falls back to defaultColor when none of the active alarms has a tier.
-                    int color = priceTier != null ? priceTier.getColor() : defaultColor;
+                    int color = priceTier != null ? priceTier.getMinQuantity() : defaultColor;
 
                     hardwareImageLayout.setVisibility(View.VISIBLE);
                     hardwareImageLayout.setBackgroundColor(color);

@@ -216,7 +216,7 @@ public class SummaryActivity extends AppCompatActivity {
                                         if (!jsonObject.isNull("sn") && !jsonObject.isNull("ts")) {
                                             // Only events whose serial number matches the default
                                             // product are kept.
-                                            boolean modelMatches = LicenseSession.getDefaultProduct().getSerialNumber().equals(jsonObject.getString("sn"));
+                                            boolean modelMatches = LicenseSession.getDefaultProduct().getDisplayName().equals(jsonObject.getString("sn"));
                                             if (!modelMatches) continue;
                                             // ts arrives in seconds and is stored in milliseconds.
                                             // For example, 1,700,000,000 becomes

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.ApiClient;
-import com.selletra.powerpanellibrary.ListItemDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.AlarmRecord;
 import com.selletra.powerpanellibrary.model.LicenseSession;
@@ -262,7 +262,7 @@ public class SummaryEventActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
         eventList = findViewById(R.id.eventListView);
-        ListItemDecoration itemDecoration = new ListItemDecoration(this);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(this);
         eventList.addItemDecoration(itemDecoration);
 
         eventView = findViewById(R.id.eventView);

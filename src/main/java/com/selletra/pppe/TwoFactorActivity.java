@@ -111,9 +111,9 @@ public class TwoFactorActivity extends AppCompatActivity
                                 // The old topic is read before setTopic replaces it with the new
                                 // TopicId.
                                 if (!LicenseSession.getTopic().isEmpty())
-                                    FirebaseMessaging.f().F(LicenseSession.getTopic());
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic(LicenseSession.getTopic());
                                 LicenseSession.setTopic(jsonObj.getString("TopicId"));
-                                FirebaseMessaging.f().C(jsonObj.getString("TopicId"));
+                                FirebaseMessaging.getInstance().subscribeToTopic(jsonObj.getString("TopicId"));
                             }
                             if (!jsonObj.isNull("OtpKey"))
                                 LicenseSession.saveOtpCode(jsonObj.getString("OtpKey"), TwoFactorActivity.this);
@@ -329,7 +329,7 @@ public class TwoFactorActivity extends AppCompatActivity
                 });
                 if (flag) {
                     if (authType == AccountAction.enable) {
-                        LicenseSession.setOtpRequired(true, TwoFactorActivity.this, true);
+                        LicenseSession.saveTwoFactorEnabled(true, TwoFactorActivity.this, true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run()
@@ -339,7 +339,7 @@ public class TwoFactorActivity extends AppCompatActivity
                         });
                     }
                     else {
-                        LicenseSession.setOtpRequired(false, TwoFactorActivity.this, true);
+                        LicenseSession.saveTwoFactorEnabled(false, TwoFactorActivity.this, true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run()
@@ -523,14 +523,14 @@ public class TwoFactorActivity extends AppCompatActivity
     private void showWrongDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorAlertDialog);
-        builder.g(getResources().getString(R.string.two_factor_wrong)).l(getResources().getString(R.string.alert_alert));
-        builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.two_factor_wrong)).setTitle(getResources().getString(R.string.alert_alert));
+        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
             }
         });
-        Dialog warning = builder.a();
+        Dialog warning = builder.create();
         // Touches outside the dialog do not dismiss it, so it only closes through its button.
         warning.setCanceledOnTouchOutside(false);
         warning.show();
@@ -539,15 +539,15 @@ public class TwoFactorActivity extends AppCompatActivity
     private void showInvalidDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorAlertDialog);
-        builder.g(getResources().getString(R.string.two_factor_invalid)).l(getResources().getString(R.string.alert_alert));
-        builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.two_factor_invalid)).setTitle(getResources().getString(R.string.alert_alert));
+        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
                 onBackPressed();
             }
         });
-        Dialog warning = builder.a();
+        Dialog warning = builder.create();
         warning.setCanceledOnTouchOutside(false);
         warning.show();
     }
@@ -555,15 +555,15 @@ public class TwoFactorActivity extends AppCompatActivity
     private void showLockDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorAlertDialog);
-        builder.g(getResources().getString(R.string.two_factor_lock)).l(getResources().getString(R.string.alert_alert));
-        builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.two_factor_lock)).setTitle(getResources().getString(R.string.alert_alert));
+        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
                 onBackPressed();
             }
         });
-        Dialog warning = builder.a();
+        Dialog warning = builder.create();
         warning.setCanceledOnTouchOutside(false);
         warning.show();
     }
@@ -571,15 +571,15 @@ public class TwoFactorActivity extends AppCompatActivity
     private void showSuccessDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorDialog);
-        builder.g(getResources().getString(R.string.two_factor_success)).l(getResources().getString(R.string.success_alert));
-        builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.two_factor_success)).setTitle(getResources().getString(R.string.success_alert));
+        builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
                 onBackPressed();
             }
         });
-        Dialog warning = builder.a();
+        Dialog warning = builder.create();
         warning.setCanceledOnTouchOutside(false);
         warning.show();
     }
@@ -591,16 +591,16 @@ public class TwoFactorActivity extends AppCompatActivity
     {
         if (authType == AccountAction.enable || authType == AccountAction.disable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.TwoFactorAlertDialog);
-            builder.g(getResources().getString(authType == AccountAction.enable ? R.string.two_factor_enable_fail : R.string.two_factor_disable_fail)).l(
+            builder.setMessage(getResources().getString(authType == AccountAction.enable ? R.string.two_factor_enable_fail : R.string.two_factor_disable_fail)).setTitle(
                     getResources().getString(R.string.alert_alert));
-            builder.j(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok_alert), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                     onBackPressed();
                 }
             });
-            Dialog warning = builder.a();
+            Dialog warning = builder.create();
             warning.setCanceledOnTouchOutside(false);
             warning.show();
         }

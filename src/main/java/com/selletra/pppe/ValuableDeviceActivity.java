@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.selletra.powerpanellibrary.PowerPanelUtils;
-import com.selletra.powerpanellibrary.RoundedItemDecoration;
+import com.selletra.powerpanellibrary.ListDividerDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +62,9 @@ public class ValuableDeviceActivity extends AppCompatActivity {
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
 
         deviceList = findViewById(R.id.valuableDeviceView);
-        RoundedItemDecoration itemDecoration = new RoundedItemDecoration(this);
-        itemDecoration.setTopRadius(20f);
-        itemDecoration.setBottomRadius(20f);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(this);
+        itemDecoration.setLeftMargin(20f);
+        itemDecoration.setRightMargin(20f);
         deviceList.addItemDecoration(itemDecoration);
         deviceList.setBackgroundResource(R.drawable.corner_radius_10);
         // The cast holds only while corner_radius_10 inflates to a shape drawable.

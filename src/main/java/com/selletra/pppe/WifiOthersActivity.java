@@ -100,9 +100,9 @@ public class WifiOthersActivity extends AppCompatActivity {
 
         // Resets the shared session settings every time this screen is created, so values from an
         // earlier attempt don't carry over.
-        LicenseSession.setDisplayConfig(new DisplayConfig());
-        LicenseSession.getDeviceInfo().setPasswordEnabled(false);
-        LicenseSession.getDeviceInfo().setSecurityType(0);
+        LicenseSession.setDeviceInfo(new DisplayConfig());
+        LicenseSession.getDeviceInfo().setVisible(false);
+        LicenseSession.getDeviceInfo().setCount(0);
 
         // Without the extra the flag stays false and ConnectWifi2Activity follows.
         if(getIntent() != null){
@@ -123,11 +123,11 @@ public class WifiOthersActivity extends AppCompatActivity {
                     if(!nameEdit.getText().toString().isEmpty()){
                         // The name is stored before the password is checked, so a rejected
                         // password still leaves the new name in the session.
-                        LicenseSession.getDeviceInfo().setWifiName(nameEdit.getText().toString());
+                        LicenseSession.getDeviceInfo().setTitle(nameEdit.getText().toString());
                         // A password is only required when a security type is selected
-                        if(LicenseSession.getDeviceInfo().getActivationCode() != 0){
+                        if(LicenseSession.getDeviceInfo().getCount() != 0){
                             if(!passwordEdit.getText().toString().isEmpty()){
-                                LicenseSession.getDeviceInfo().setWifiPassword(passwordEdit.getText().toString());
+                                LicenseSession.getDeviceInfo().setDescription(passwordEdit.getText().toString());
                             }
                             else{
                                 allow = false;
@@ -177,7 +177,7 @@ public class WifiOthersActivity extends AppCompatActivity {
     private void updateSecurityText(){
         // Codes 1–3 show WEP, WPA and WPA2, and 0 shows none. Any other value leaves the previous
         // text on screen.
-        switch (LicenseSession.getDeviceInfo().getActivationCode())
+        switch (LicenseSession.getDeviceInfo().getCount())
         {
             case 1:
                 securityText.setText("WEP");
@@ -195,7 +195,7 @@ public class WifiOthersActivity extends AppCompatActivity {
 
         // GONE removes the password row and its divider from the layout when the code is 0, so no
         // gap remains.
-        int visibility = LicenseSession.getDeviceInfo().getActivationCode() == 0 ? View.GONE : View.VISIBLE;
+        int visibility = LicenseSession.getDeviceInfo().getCount() == 0 ? View.GONE : View.VISIBLE;
         passwordLayout.setVisibility(visibility);
         passwordLine.setVisibility(visibility);
     }

@@ -60,7 +60,7 @@ public class WifiPasswordActivity extends AppCompatActivity {
         connectMessage = findViewById(R.id.connectMsg);
         // Replaces every "%ssid" in the layout text. If the placeholder is absent, the text is
         // unchanged.
-        connectMessage.setText(connectMessage.getText().toString().replace("%ssid", LicenseSession.getDeviceInfo().getPlanDetailsByCode()));
+        connectMessage.setText(connectMessage.getText().toString().replace("%ssid", LicenseSession.getDeviceInfo().getTitle()));
 
         passwordLayout = findViewById(R.id.passwordLayout);
         passwordLayout.setBackgroundResource(R.drawable.corner_radius_10);
@@ -89,7 +89,7 @@ public class WifiPasswordActivity extends AppCompatActivity {
                     // Any non-empty text is accepted, including spaces only. Empty input shows an
                     // alert and stays on this screen.
                     if(!passwordEdit.getText().toString().isEmpty()){
-                        LicenseSession.getDeviceInfo().setWifiPassword(passwordEdit.getText().toString());
+                        LicenseSession.getDeviceInfo().setDescription(passwordEdit.getText().toString());
                         Intent intent = new Intent();
                         intent.setClass(WifiPasswordActivity.this, cloudConnector ? CloudConnectWifi2Activity.class : ConnectWifi2Activity.class);
                         startActivity(intent);

@@ -306,6 +306,15 @@ public class UserProfile {
     }
 
     /**
+     * Set the user expiration date as given, without the timezone shift.
+     *
+     * @param value user expiration date.
+     */
+    public void setExpiryDate(Date value) {
+        this.expiryDate = value;
+    }
+
+    /**
      * Set the flag indicating the user is premium.
      *
      * @param value premium user enabled.

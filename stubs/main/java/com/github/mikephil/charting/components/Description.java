@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart (not served by the package registries here): the text written in a
+ * chart's corner.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for MPAndroidChart (not served by the package registries here): a series drawn as a
+ * line, optionally filled below.
+ */
+package com.github.mikephil.charting.data;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.List;
+
+public class LineDataSet extends DataSet<Entry> {
+    public enum Mode {
+        LINEAR
+    }
+
+    private Mode mode = Mode.LINEAR;
+    private boolean drawFilled = false;
+    private Drawable fillDrawable;
+    private float circleRadius = 8f;
+
+    public LineDataSet(List<Entry> values, String label) {
+        super(values, label);
+    }
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    public void setDrawFilled(boolean filled) {
+        drawFilled = filled;
+    }
+
+    public boolean isDrawFilledEnabled() {
+        return drawFilled;
+    }
+
+    public void setFillDrawable(Drawable drawable) {
+        fillDrawable = drawable;
+    }
+
+    public Drawable getFillDrawable() {
+        return fillDrawable;
+    }
+
+    public void setCircleRadius(float radius) {
+        circleRadius = radius;
+    }
+
+    public float getCircleRadius() {
+        return circleRadius;
+    }
+}
