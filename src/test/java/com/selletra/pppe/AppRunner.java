@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.standin.CloudServer;
@@ -66,6 +67,15 @@ public abstract class AppRunner {
     /** Starts the app from its launcher activity. */
     protected static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    /** Signs in with e-mail and password from the app's start and returns the tab screen it opens. */
+    protected static MainTabActivity signIn(String email, String password) {
+        LoginActivity login = next(launch(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.accountInput)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return next(login, MainTabActivity.class);
     }
 
     /** Waits until the activity starts another one of the given class, then creates and shows it. */
