@@ -14,6 +14,7 @@ import com.selletra.standin.CloudServer;
 import com.selletra.standin.DeviceApServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public abstract class AppRunner {
         }
         System.setProperty("pppe.api.url", cloud.url());
         System.setProperty("pppe.device.url", accessPoint.url());
+    }
+
+    /** Runs before the first test's Application is created, so the app never reaches the code's own hosts. */
+    @BeforeClass
+    public static void standInsStarted() {
     }
 
     /** Each test starts signed out, as a fresh install would. */
