@@ -643,7 +643,7 @@ public class PowerPanelUtils {
                             // the response therefore end up with null, and a failed request keeps
                             // the old values.
                             for (Map.Entry<Integer, UserProfile> entry : LicenseSession.getProductsById().entrySet()) {
-                                entry.getValue().setMaxDevices(null);
+                                entry.getValue().setScore(null);
                             }
                             if (!jsonData.isNull("msg")) {
                                 JSONObject msgData = jsonData.getJSONObject("msg");
@@ -667,8 +667,8 @@ public class PowerPanelUtils {
                                                     // A device can have several trial entries. The
                                                     // largest remaining day count wins: entries of 5 and
                                                     // 12 leave 12.
-                                                    if (device.getMaxDevices() == null || device.getMaxDevices() < remainDay) {
-                                                        device.setMaxDevices(remainDay);
+                                                    if (device.getScore() == null || device.getScore() < remainDay) {
+                                                        device.setScore(remainDay);
                                                     }
                                                 }
                                             }

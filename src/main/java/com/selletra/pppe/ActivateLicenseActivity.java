@@ -254,22 +254,26 @@ public class ActivateLicenseActivity extends AppCompatActivity {
                                                             ActivationStatus activationStatus = new ActivationStatus();
                                                             activationStatus.setMessage(item.getString("LicenseNumber"));
 
-                                                            // A Level outside level0 to level3a leaves no level
-                                                            // set on the entry.
+                                                            // Level is a ServiceLevel value (10, 20, 25, 30, 41),
+                                                            // as in the plan and status replies; any other leaves
+                                                            // no level set on the entry.
                                                             int nRawValue = item.getInt("Level");
-                                                            if (nRawValue == ServiceLevel.level0.ordinal()) {
+                                                            if (nRawValue == ServiceLevel.level0.getValue()) {
                                                                 activationStatus.setLevel(ServiceLevel.level0);
                                                             }
-                                                            else if (nRawValue == ServiceLevel.level1.ordinal()) {
+                                                            else if (nRawValue == ServiceLevel.level1.getValue()) {
                                                                 activationStatus.setLevel(ServiceLevel.level1);
                                                             }
-                                                            else if (nRawValue == ServiceLevel.level2.ordinal()) {
+                                                            else if (nRawValue == ServiceLevel.level2.getValue()) {
                                                                 activationStatus.setLevel(ServiceLevel.level2);
                                                             }
-                                                            else if (nRawValue == ServiceLevel.level3.ordinal()) {
+                                                            else if (nRawValue == ServiceLevel.level2plus.getValue()) {
+                                                                activationStatus.setLevel(ServiceLevel.level2plus);
+                                                            }
+                                                            else if (nRawValue == ServiceLevel.level3.getValue()) {
                                                                 activationStatus.setLevel(ServiceLevel.level3);
                                                             }
-                                                            else if (nRawValue == ServiceLevel.level3a.ordinal()) {
+                                                            else if (nRawValue == ServiceLevel.level3a.getValue()) {
                                                                 activationStatus.setLevel(ServiceLevel.level3a);
                                                             }
 

@@ -284,7 +284,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                     // The cached list is updated on the worker thread before the UI navigation is
                     // posted.
                     for (SubscriptionProduct sub : LicenseSession.getSubscriptionProducts()){
-                        if(siteInfo != null && siteInfo.getProductId() == sub.getProductId()){
+                        if(siteInfo != null && siteInfo.getProductId().equals(sub.getProductId())){
                             LicenseSession.getSubscriptionProducts().remove(sub);
                             // Leaving the for-each loop right after remove avoids the
                             // ConcurrentModificationException that continuing to iterate a
@@ -326,7 +326,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                     // out of the exclusion list.
                     boolean include = false;
                     if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.device){
-                        if(sub.getSortOrder() == siteInfo.getSortOrder()){
+                        if(sub.getSortOrder().equals(siteInfo.getSortOrder())){
                             include = true;
                         }
                     }
@@ -339,7 +339,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                     // since both share the switch's scope.
                     include = false;
                     if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.group){
-                        if(sub.getSortOrder() == siteInfo.getSortOrder()){
+                        if(sub.getSortOrder().equals(siteInfo.getSortOrder())){
                             include = true;
                         }
                     }
@@ -481,10 +481,10 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (menuType) {
                     case 1:
-                        countryText.setText(PowerPanelUtils.remoteNames.get(item.getOrder()));
+                        countryText.setText(item.getTitle());
                         countryText.setTextColor(Color.BLACK);
                         countrySelected = true;
-                        siteInfo.setShortDescription(PowerPanelUtils.remoteNames.get(item.getOrder()));
+                        siteInfo.setShortDescription(item.getTitle().toString());
                         break;
                     case 2:
                         latAndLonLayout.setVisibility(item.getOrder() == 0 ? View.VISIBLE : View.GONE);

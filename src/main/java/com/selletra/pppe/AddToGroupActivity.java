@@ -154,6 +154,9 @@ public class AddToGroupActivity extends AppCompatActivity {
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
         // groupReceiver is the same object as actionReceiver.
         groupReceiver = actionReceiver;
+        // Registered once: it stays while the screen is paused, so a result that comes back
+        // meanwhile is still recorded, and goes in onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(groupReceiver, new IntentFilter("selectGroup"));
     }
 
     @Override
@@ -170,7 +173,12 @@ public class AddToGroupActivity extends AppCompatActivity {
         populateList();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(groupReceiver, new IntentFilter("selectGroup"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupReceiver);
     }
 
 }

@@ -110,7 +110,11 @@ public class ConnectWifi2Activity extends AppCompatActivity {
                         startActivity(i);
                     } else if (result == 2 || attempts > 6) {
                         // Result is 2 or more than 6 attempts, back to wifi list
-                        returnToWifiList();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                returnToWifiList();
+                            }
+                        });
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -153,6 +154,12 @@ public class ContactUsActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
         this.isResumed = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
 
     private View.OnClickListener onSendClick = new View.OnClickListener() {

@@ -288,6 +288,9 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onDetach() {
+        // Both receivers leave with the page, so no broadcast reaches a page without its activity.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(webStatusReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
         super.onDetach();
     }
 
@@ -379,11 +382,12 @@ public class DashboardFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The order of these labels must match the which cases below: 0 group, 1 Wi-Fi
-                // setup, 2 card QR, 3 UPS QR.
+                // setup, 2 card QR, 3 UPS QR, 4 cloud connector setup.
                 final String[] items = {getResources().getString(R.string.group_alert),
                         getResources().getString(R.string.add_wifi),
                         getResources().getString(R.string.add_qr_code_card),
-                        getResources().getString(R.string.add_qr_code_ups)};
+                        getResources().getString(R.string.add_qr_code_ups),
+                        getResources().getString(R.string.add_cloud_connector)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -408,6 +412,9 @@ public class DashboardFragment extends Fragment {
                             case 3:
                                 intent.putExtra("rType", ModuleType.embedded.ordinal());
                                 intent.setClass(getContext(), QRScannerActivity.class);
+                                break;
+                            case 4:
+                                intent.setClass(getContext(), CloudSetUpActivity.class);
                                 break;
                             default:
                                 break;

@@ -120,7 +120,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                         // value.
                         LicenseSession.getProductsById().remove(Integer.valueOf(device.getAccessLevel()));
                         LicenseSession.getRegionIds().remove(Integer.valueOf(device.getAccessLevel()));
-                        LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(device.getAccessLevel()));
+                        // The dashboard has no current group.
+                        if (LicenseSession.getProductModel() != null)
+                            LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(device.getAccessLevel()));
                     }
 
                     // Both outcomes of a successful reply rely on this broadcast to rebuild the

@@ -20,6 +20,7 @@ import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.RangeSetting;
 import com.selletra.powerpanellibrary.model.StatusLevel;
+import com.selletra.powerpanellibrary.model.TrialState;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 }
                 if (ranSet.getUnit() != null && isSuited) {
                     // A newer version than the installed one is available.
-                    isUpdated = ranSet.getUnit().compareTo(profile.getNote()) > 0;
+                    isUpdated = TrialState.isAfter(ranSet.getUnit(), profile.getNote());
                     if (isUpdated) {
                         break;
                     }
@@ -425,6 +426,17 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(DeviceSettingsActivity.this, DeviceInfoActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // Licences are bound to this device (the default product) on their own screen.
+        findViewById(R.id.activateLicenseLayout).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(DeviceSettingsActivity.this, ActivateLicenseActivity.class);
                 startActivity(intent);
             }
         });

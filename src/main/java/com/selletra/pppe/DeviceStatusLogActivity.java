@@ -438,6 +438,11 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                     }
                     yValues1.add(temperature);
                 } break;
+                case typeEnvHumidity: {
+                    if (reading.getBatteryRuntime() == null) continue;
+                    xValues.add((float) (reading.getTimestamp() - startTime));
+                    yValues1.add(reading.getBatteryRuntime());
+                } break;
             }
         }
 
@@ -506,7 +511,8 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
             // add reading to data source for chart
             chartEntries.add(reading);
             // add reading to data source for event list if needed
-            if (updateList && (levelFilter == null || (reading.getAlarm() != null && reading.getAlarm().getLevel() != null && levelFilter == reading.getAlarm().getLevel()))) {
+            if (updateList && (levelFilter == null || (reading.getAlarm() != null && reading.getAlarm().getLevel() != null && levelFilter == reading.getAlarm().getLevel())
+                    || (levelFilter == StatusLevel.hardware && !reading.getAlarms().isEmpty()))) {
                 filteredEntries.add(reading);
             }
         }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selletra.powerpanellibrary.PowerPanelUtils.AlertReceiver;
+import com.selletra.powerpanellibrary.model.LicenseSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +118,8 @@ public class EnergyActivity extends AppCompatActivity {
         costKWh = findViewById(R.id.costKWh);
         co2Emitted = findViewById(R.id.co2Emitted);
         unitValue = findViewById(R.id.unitValue);
+        // Shows the last known status at once, as DeviceInfoActivity does, before the next broadcast.
+        handleDeviceStatus(LicenseSession.getProductId());
 
         // Created once here but registered in onStart, so it must exist before the first onStart.
         alertReceiver = new AlertReceiver(EnergyActivity.this, true);

@@ -94,7 +94,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                         break;
                     case errorCode: {
                         // Known codes flagged this way show only the message, others are prefixed with the code
-                        isAbnormal = PowerPanelUtils.errorEvents.containsKey(product.getAlarm().getCode()) && PowerPanelUtils.errorEvents.get(product.getAlarm().getCode()).isFlag();
+                        isAbnormal = PowerPanelUtils.errorEvents.containsKey(product.getAlarm().getSource()) && PowerPanelUtils.errorEvents.get(product.getAlarm().getSource()).isFlag();
                         PriceTier thisT = (PriceTier) LicenseSession.getPriceTiersByKey().get(product.getDetail());
                         // Grey fill for when no PriceTier matches the record's detail, or its min
                         // quantity is null.
@@ -125,9 +125,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                         if(isAbnormal) {
                             eventMsg = prefix + PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText());
                         } else {
-                            // For code 5, restored and not hidden, this reads "<restore_event> 5,
+                            // For code E05, restored and not hidden, this reads "<restore_event> E05,
                             // <message>".
-                            eventMsg = prefix + product.getAlarm().getCode() + ", "+ PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText());
+                            eventMsg = prefix + product.getAlarm().getSource() + ", "+ PowerPanelUtils.getStringByName(context.getResources(), context.getPackageName(), product.getAlarm().getText());
                         }
 
                         holder.eventText.setText(eventMsg);

@@ -24,6 +24,7 @@ import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.UserProfile;
 import com.selletra.powerpanellibrary.model.RangeSetting;
+import com.selletra.powerpanellibrary.model.TrialState;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -320,9 +321,8 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                             firmware.getStepValue() == null)));
 
                     if (firmware.getUnit() != null && sameModel) {
-                        // Versions compare as plain strings, character by character, so "1.10"
-                        // orders before "1.9" and "2.0" orders after "10.0".
-                        newFirmware = (firmware.getUnit().compareTo(profile.getNote()) > 0);
+                        // Versions compare part by part as numbers, so "1.10" is newer than "1.9".
+                        newFirmware = TrialState.isAfter(firmware.getUnit(), profile.getNote());
                     }
 
                     if (newFirmware) {

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -224,6 +226,26 @@ public class GroupDeviceActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The edit screen works on the same session group, and onStart shows its changes on return.
+        MenuItem editItem = menu.add("edit");
+        editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        editItem.setIcon(R.drawable.btn_titlebar_setting);
+        editItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (navigating == false) {
+                    Intent intent = new Intent();
+                    intent.setClass(GroupDeviceActivity.this, EditGroupActivity.class);
+                    startActivity(intent);
+                }
+                return true;
+            }
+        });
+        return true;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -241,6 +263,9 @@ public class GroupDeviceActivity extends AppCompatActivity {
         // shows current data. All three receivers are removed again in onPause.
         navigating = false;
         paused = false;
+        if (LicenseSession.getProductModel() != null) {
+            toolbar.setTitle(LicenseSession.getProductModel().getModelName());
+        }
         loadGroupDevices();
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshDashboardReceiver, new IntentFilter("refreshDashboard"));

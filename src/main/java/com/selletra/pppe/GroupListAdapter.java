@@ -115,10 +115,6 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                                 }
                             }
 
-                            // The default level is appended only after both lists are built, so it
-                            // is counted once in this pass. Every tap appends it again.
-                            model.getLevels().add(profile.getAccessLevel());
-
                             // Order matters to requestApi(24): id, name, rating, non-premium
                             // levels, premium levels.
                             List<String> params = new ArrayList<>();
@@ -143,6 +139,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                                     result = jObject.getBoolean("result");
                                 }
                             } catch (Exception e) {
+                            }
+
+                            // The device joins the local group only once the server has taken it.
+                            if (result) {
+                                model.getLevels().add(profile.getAccessLevel());
                             }
 
                             Intent resultIntent = new Intent("selectGroup");

@@ -60,7 +60,7 @@ public class LicenseListAdapter extends RecyclerView.Adapter<LicenseListAdapter.
     public void onBindViewHolder(LicenseHolder holder, int position) {
         final ActivationStatus license = licenses.get(position);
         holder.licenseText.setText(license.getMessage());
-        // The level was set from the server's Level by ordinal, so the ordinal shows that number.
+        // Shown as OrderAdapter shows a licence order's level: the label and the level's ordinal.
         holder.levelText.setText(license.getLevel() != null ? context.getResources().getString(R.string.level_level) + " " + license.getLevel().ordinal() : "");
         holder.dayText.setText(license.getAttempts() != null ? license.getAttempts() + context.getResources().getString(R.string.days_license) : "");
         holder.selectRadio.setVisibility(selectable ? View.VISIBLE : View.GONE);

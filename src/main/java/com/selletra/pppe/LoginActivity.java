@@ -40,12 +40,16 @@ import com.selletra.powerpanellibrary.model.UserAccount;
 import com.selletra.powerpanellibrary.model.UserProfile;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -331,6 +335,7 @@ public class LoginActivity extends AppCompatActivity {
 
         agreeMsg.setText(spannableAgreeMsg);
 
+        googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
         googleButton = findViewById(R.id.googleButton);
         googleButton.setOnClickListener(new View.OnClickListener() {
 
@@ -342,6 +347,25 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                handleFacebookToken(loginResult.getAccessToken());
+            }
+
+            @Override
+            public void onCancel() {
+                progressBar.setVisibility(View.INVISIBLE);
+                setButtonsEnabled(true);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                progressBar.setVisibility(View.INVISIBLE);
+                setButtonsEnabled(true);
+            }
+        });
         facebookButton = findViewById(R.id.facebookButton);
         facebookButton.setOnClickListener(new View.OnClickListener() {
 

@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        // These IDs go into the list LicenseSession.getRegionIds()
-                                        // returns at this moment, not into sharedDeviceIds.
+                                        // Shared members count as grouped too, as in
+                                        // GroupFetchTask.
                                         if (!jObject.isNull("shared_devices")) {
                                             try {
                                                 JSONArray deviceArray =
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                                                     try {
                                                         int id = Integer.parseInt(deviceArray.getString(j));
                                                         group.getLevels().add(id);
-                                                        LicenseSession.getRegionIds().add(id);
+                                                        sharedDeviceIds.add(id);
                                                     } catch (NumberFormatException e) {
                                                         e.getStackTrace();
                                                     }

@@ -70,13 +70,14 @@ public class MainTabActivity extends AppCompatActivity {
     }
 
     /**
-     * The location used to centre the map when no site has a marker: the device's country,
-     * geocoded. Null when the geocoder finds nothing.
+     * The location used to centre the map when no site has a marker: the account's country, which
+     * fetchUserInfo keeps in the session, geocoded. Null while it is unknown or the geocoder finds
+     * nothing.
      */
     LatLng geocodeLocation() {
         try {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocationName(Locale.getDefault().getDisplayCountry(Locale.ENGLISH), 1);
+            List<Address> addresses = geocoder.getFromLocationName(LicenseSession.getAccessToken(), 1);
             if (addresses != null && !addresses.isEmpty())
                 return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
         } catch (Exception e) {
@@ -130,6 +131,19 @@ public class MainTabActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(pageReceiver, new IntentFilter("toPage"));
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
+
+        // Signed in: the session's periodic refreshes are enabled here (resetSession turns them off
+        // again) and started at once, since this foreground period began before the sign-in.
+        PowerPanelUtils.sharedDeviceEnabled = PowerPanelUtils.deviceInfoEnabled = PowerPanelUtils.levelPollEnabled = true;
+        PowerPanelUtils.moduleCheckEnabled = PowerPanelUtils.expiryAlertEnabled = PowerPanelUtils.accountPollEnabled = true;
+        PowerPanelUtils.startSharedDeviceTimer(getApplicationContext());
+        PowerPanelUtils.startDeviceInfoTimer(getApplicationContext());
+        PowerPanelUtils.startLevelTimer(getApplicationContext());
+        PowerPanelUtils.startModuleTimer(getApplicationContext());
+        PowerPanelUtils.startExpiryAlertTimer(getApplicationContext());
+        PowerPanelUtils.startAccountTimer(getApplicationContext());
+        // The account's e-mail and country (code 61); geocodeLocation reads the country.
+        PowerPanelUtils.fetchUserInfo(getApplicationContext());
 
         // Opened from a purchase notification: go on to the purchase screen.
         if (getIntent().getBooleanExtra("needPurchase", false)) {

@@ -70,14 +70,14 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         final PlanDetails plan = plans.get(position);
         // Plans are matched by id, not by reference, so a selection made from an earlier list
         // still highlights the matching plan in a new list.
-        final boolean selected = selectedPlan != null && selectedPlan.getPlanId() == plan.getPlanId();
+        final boolean selected = selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId());
         // Backgrounds are set again on every bind because a recycled holder keeps the colors of
         // the row it showed before. The cast requires corner_radius_10 to inflate as a
         // GradientDrawable.
         holder.borderLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.borderLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId() == plan.getPlanId() ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
+        ((GradientDrawable) holder.borderLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
         holder.itemLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.itemLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId() == plan.getPlanId() ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable) holder.itemLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
         holder.nameText.setText(plan.getDescription());
         // The figure shown under the node limit label is read from getTrialDays.
         holder.nodeText.setText(context.getResources().getString(R.string.node_limit) + " : " + plan.getTrialDays());

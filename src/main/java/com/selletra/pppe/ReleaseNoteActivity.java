@@ -18,6 +18,7 @@ import com.selletra.powerpanellibrary.ApiClient;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.RangeSetting;
+import com.selletra.powerpanellibrary.model.TrialState;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class ReleaseNoteActivity extends AppCompatActivity {
                     currentRelease = range;
                     isCurrent = true;
                 }
-                if (range.getUnit() != null && isCurrent && range.getUnit().compareTo(profile.getNote()) > 0)
+                if (range.getUnit() != null && isCurrent && TrialState.isAfter(range.getUnit(), profile.getNote()))
                     break;
             }
         }

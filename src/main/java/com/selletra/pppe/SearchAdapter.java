@@ -66,7 +66,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                 // getWindowToken() is then called on null.
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
                 // Reset the cached product state when switching to another device
-                if (LicenseSession.getDefaultProduct().getDisplayName().isEmpty() || ! LicenseSession.getDefaultProduct().getDisplayName().equals(search)) {
+                if (LicenseSession.getDefaultProduct().getDisplayName().isEmpty() || ! LicenseSession.getDefaultProduct().getDisplayName().equals(search.getDisplayName())) {
                     LicenseSession.setProductId(null);
                     LicenseSession.setLastSyncTime(0L);
                 }

@@ -151,7 +151,9 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
                                 LicenseSession.getProductsByName().remove(tagged.getProduct().getDisplayName());
                                 LicenseSession.getProductsById().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 LicenseSession.getRegionIds().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
-                                LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
+                                // There is no current group unless a group screen set one.
+                                if (LicenseSession.getProductModel() != null)
+                                    LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 // Dropped from this adapter's list only after the server confirms
                                 // the rejection.
                                 items.remove(tagged);

@@ -242,7 +242,7 @@ public class SocialAccountActivity extends AppCompatActivity {
                 if(flag) {
 
                     //remove from userAccount list
-                    for(UserAccount userAccount: LicenseSession.getUserAccounts()){
+                    for(UserAccount userAccount: new ArrayList<>(LicenseSession.getUserAccounts())){
                       if(userAccount.getRole() != null){
                         if (userAccount.getRole() == provider){
                             LicenseSession.getUserAccounts().remove(userAccount);

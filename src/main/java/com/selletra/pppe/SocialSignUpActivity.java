@@ -172,7 +172,7 @@ public class SocialSignUpActivity extends AppCompatActivity {
                                 "com.selletra.pppe", masterKeyAlias, SocialSignUpActivity.this, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                         );
                         SharedPreferences.Editor sharedPrefEditor = sharedPrefs.edit();
-                        sharedPrefEditor.putString("account.store", LicenseSession.getTopic());
+                        sharedPrefEditor.putString("account.store", LicenseSession.getAccountId());
                         sharedPrefEditor.putString("topic.store", LicenseSession.getTopic());
                         sharedPrefEditor.putString("pid.store", userAccount.getName());
                         sharedPrefEditor.putString("email.store", userAccount.getEmail());

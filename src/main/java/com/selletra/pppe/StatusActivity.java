@@ -235,9 +235,9 @@ public class StatusActivity extends AppCompatActivity {
                             result = true;
                         }
                         if (result) {
-                            // The services list is cleared on any successful result, even when
-                            // "msg" is absent.
-                            LicenseSession.setServices(new ArrayList<>());
+                            // The cached event list is dropped on any successful result, even when
+                            // "msg" is absent, so the event screens fetch it again.
+                            LicenseSession.setServices(null);
                             if (!object.isNull("msg")) {
                                 object = object.getJSONObject("msg");
                                 if (!object.isNull("data")) {
@@ -985,6 +985,16 @@ public class StatusActivity extends AppCompatActivity {
         statusButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable btnShape2 = (GradientDrawable) statusButton.getBackground();
         btnShape2.setColor(Color.WHITE);
+
+        // The energy figures come from the same device status as this screen.
+        findViewById(R.id.energyButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(view.getContext(), EnergyActivity.class);
+                startActivity(intent);
+            }
+        });
 
         statusCoverView = (ImageView) findViewById(R.id.statusCoverView);
 

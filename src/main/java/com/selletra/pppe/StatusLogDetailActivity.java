@@ -213,7 +213,8 @@ public class StatusLogDetailActivity extends AppCompatActivity {
                     // is kept. Alarms whose key has no tier entry still get listed but never
                     // affect the colour.
                     for(Map.Entry<String, Alarm> alarm : deviceReading.getAlarms().entrySet()) {
-                        String itemId = alarm.getKey();
+                        // Tiers are keyed by the level code after the dot ("E01.2" → "2"), as in LogListAdapter.
+                        String itemId = alarm.getKey().split("\\.")[1];
                         if(LicenseSession.getPriceTiersByKey().containsKey(itemId)) {
                             if(priceTier != null) {
                                 PriceTier tmpTier = LicenseSession.getPriceTiersByKey().get(itemId);

@@ -22,6 +22,7 @@ import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.AlarmRecord;
 import com.selletra.powerpanellibrary.model.LicenseSession;
+import com.selletra.powerpanellibrary.model.LogType;
 import com.selletra.powerpanellibrary.model.UsageCounters;
 
 import java.util.ArrayList;
@@ -280,7 +281,8 @@ public class SummaryActivity extends AppCompatActivity {
                 // connectCount/endTime, 3 lostCount/lastSeen, 0 retryCount/sentBytes and 2
                 // sessionCount/receivedBytes. Any other code is ignored. updateViews reads the
                 // same pairs.
-                switch (log.getAlarm().getCode()) {
+                // Hardware error records (errorCode alarms) carry code 0 too, so only event alarms count.
+                switch (log.getAlarm().getKind() == LogType.event ? log.getAlarm().getCode() : -1) {
                     case 8:
                         //under voltage
                         if (day3) {

@@ -25,6 +25,7 @@ import com.selletra.powerpanellibrary.ListDividerDecoration;
 import com.selletra.powerpanellibrary.model.Alarm;
 import com.selletra.powerpanellibrary.model.AlarmRecord;
 import com.selletra.powerpanellibrary.model.LicenseSession;
+import com.selletra.powerpanellibrary.model.LogType;
 import com.selletra.powerpanellibrary.model.StatusLevel;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
@@ -155,7 +156,8 @@ public class SummaryEventActivity extends AppCompatActivity {
                                                                 }
                                                                 if (alarm != null) {
                                                                     if (eventFilter != null) {
-                                                                        if (alarm.getCode() != eventFilter) {
+                                                                        // Error-code alarms carry code 0, which is no event number.
+                                                                        if (alarm.getKind() != LogType.event || alarm.getCode() != eventFilter) {
                                                                             alarm = null;
                                                                         }
                                                                     }

@@ -671,8 +671,8 @@ public class TwoFactorActivity extends AppCompatActivity
         }
         if (authType == null)
             onBackPressed();
-        
-        checkStatus();
+        else
+            checkStatus();
         
         // The receiver is created once here; it is registered in onStart and unregistered in
         // onPause.

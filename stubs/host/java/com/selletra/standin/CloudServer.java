@@ -50,6 +50,8 @@ public class CloudServer {
     public final Map<Integer, Boolean> regions = new LinkedHashMap<>();
     public int trialDays = 30;
     public long firmwareMillis = 1000, batteryTestMillis = 1000;
+    /** What the licence server refused: licence check and activation, plan key, trial (path and body, in order). */
+    public final List<String> refused = new CopyOnWriteArrayList<>();
 
     public static final String[] PACKAGES = {"Standard", "Advanced", "Plus", "Premium", "Superb"};
     static final int[] LEVELS = {10, 20, 25, 30, 41};
@@ -255,6 +257,37 @@ public class CloudServer {
         return c;
     }
 
+    /** The UPS sn reports through a network card (ModuleType ordinal) running firmware fw. */
+    public synchronized Card attachCard(String sn, String mac, int moduleType, String fw) {
+        Device d = devices.get(sn);
+        d.card = registerCard(mac, "", moduleType, sn);
+        d.card.owner = d.owner;
+        d.card.fw = fw;
+        return d.card;
+    }
+
+    /** A group of the account's devices sns: its own under "devices", those shared with it under "shared_devices". */
+    public synchronized int addGroup(String email, String name, String... sns) throws JSONException {
+        Account a = accounts.get(email);
+        JSONArray own = new JSONArray(), shared = new JSONArray();
+        for (String sn : sns) {
+            Device d = devices.get(sn);
+            (d.owner != null && d.owner == a.acode ? own : shared).put(d.dcode);
+        }
+        JSONObject g = new JSONObject().put("Id", seq++).put("owner", a.acode).put("gName", name).put("TimeZone", 0.0)
+                .put("devices", own.toString()).put("shared_devices", shared.toString());
+        groups.add(g);
+        return g.getInt("Id");
+    }
+
+    /** A map site of the account on its device sn (Type 0), or on its group groupId (Type 1) when sn is null. */
+    public synchronized int addSite(String email, String name, String country, String sn, int groupId, double lat, double lon) throws JSONException {
+        JSONObject s = new JSONObject().put("Id", seq++).put("owner", accounts.get(email).acode).put("Name", name).put("Country", country)
+                .put("Type", sn == null ? 1 : 0).put("OwnerId", sn == null ? groupId : devices.get(sn).dcode).put("Address", "").put("Lat", lat).put("Lon", lon);
+        sites.add(s);
+        return s.getInt("Id");
+    }
+
     /** Gives an account a paid plan for days (recording an order when amount > 0), with devices on it. */
     public synchronized int givePlan(String email, String pkg, int days, double amount, String... sns) throws JSONException {
         Account a = accounts.get(email);
@@ -271,6 +304,16 @@ public class CloudServer {
 
     public synchronized void giveModules(String email, String... modules) {
         accounts.get(email).modules.addAll(Arrays.asList(modules));
+    }
+
+    /** Links a sign-in (Platform 0 Apple, 1 Google, 2 Facebook; PId its user id) to the account, as code 73 does. */
+    public synchronized void addLink(String email, int platform, String pid, String linkEmail) throws JSONException {
+        accounts.get(email).links.add(new JSONObject().put("Id", seq++).put("PId", pid).put("Platform", platform).put("Email", linkEmail));
+    }
+
+    /** The account's linked sign-ins, as code 74 lists them. */
+    public synchronized JSONArray linkedSignIns(String email) {
+        return new JSONArray(accounts.get(email).links);
     }
 
     public synchronized void givePaidPeriod(String sn, int days, int level) {
@@ -327,6 +370,17 @@ public class CloudServer {
 
     public synchronized JSONArray shares(String email) throws JSONException {
         return shareRows(accounts.get(email), null);
+    }
+
+    /** A share the owner made earlier of device sn with account to: status 0 waiting, 1 accepted, 2 rejected. */
+    public synchronized void addShare(String owner, String to, String sn, int status) throws JSONException {
+        shares.add(new JSONObject().put("Id", seq++).put("acode", accounts.get(owner).acode).put("shared_acode", accounts.get(to).acode)
+                .put("dcode", devices.get(sn).dcode).put("status", status));
+    }
+
+    /** The service ends the account's sessions (it signed in elsewhere, or its session timed out). */
+    public synchronized void endSessions(String email) {
+        sessions.values().removeIf(s -> s.account.email.equals(email));
     }
 
     public synchronized JSONArray plans(String email) throws JSONException {
@@ -422,9 +476,9 @@ public class CloudServer {
             case "order/read": return okBody(new JSONArray(who(b).orders));
             case "order/check/receipt": return receipt(raw);
             case "license/mgt/list/read": who(b); return okBody(new JSONArray());
-            case "license/check": who(b); return ok(new JSONObject().put("body", new JSONObject().put("msgType", 1)));
+            case "license/check": who(b); refused.add(path + " " + b); return ok(new JSONObject().put("body", new JSONObject().put("msgType", 1)));
             case "license/activate": case "plan/key/activate": case "license/trial/activate": case "order/update/node": case "order/add":
-                who(b); return new JSONObject().put("result", false);
+                who(b); refused.add(path + " " + b); return new JSONObject().put("result", false);
             case "change/read/all": who(b); return okBody(new JSONArray());
             case "firmware/read": return firmwareList(b);
             case "firmware/info/read": return releaseNote(b);
@@ -1173,7 +1227,7 @@ public class CloudServer {
     }
 
     // QR card: 1 name the UPS it sees (then 17), 2 already yours, 3 other card type, 4 added without
-    // a UPS, 5 bound to another account; an unknown card or a wrong key is refused.
+    // a UPS, 8 bound to another account; an unknown card or a wrong key is refused.
     private Object addCard(JSONObject b, boolean miniCard) throws JSONException {
         Account a = who(b);
         Card c = cards.get(b.getString("mac").toUpperCase());
@@ -1186,7 +1240,7 @@ public class CloudServer {
             return ok(msg.put("result_code", 3));
         }
         if (c.owner != null) {
-            return ok(msg.put("result_code", c.owner == a.acode ? 2 : 5));
+            return ok(msg.put("result_code", c.owner == a.acode ? 2 : 8));
         }
         c.owner = a.acode;
         if (ups == null) {
@@ -1205,7 +1259,9 @@ public class CloudServer {
         d.name = b.getString("DeviceName");
         d.model = b.getString("Model");
         d.fw = b.getString("FirmwareVersion");
-        Card c = cards.get(b.optString("rSN").toUpperCase());
+        // rSN is the card's serial (QR) or its whole MAC (Wi-Fi setup): both end in the serial.
+        String rSN = b.optString("rSN").replace(":", "").toUpperCase();
+        Card c = cards.get(rSN.substring(Math.max(0, rSN.length() - 6)));
         if (c != null && (c.owner == null || c.owner == a.acode)) {
             c.owner = a.acode;
             c.upsSn = d.sn;

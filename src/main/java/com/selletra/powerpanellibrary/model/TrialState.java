@@ -19,11 +19,16 @@ public class TrialState {
 
     /** True when the token is a later version than the stored last token. */
     public static boolean isAfter(String token) {
+        return isAfter(token, getLastToken());
+    }
+
+    /** True when version token is later than version lastToken (app and firmware versions). */
+    public static boolean isAfter(String token, String lastToken) {
         // Compared part by part, numbers as numbers: "1.10" is after "1.9". False when either token is null.
-        if (getLastToken() == null || token == null) {
+        if (lastToken == null || token == null) {
             return false;
         }
-        String[] next = token.split("\\."), last = getLastToken().split("\\.");
+        String[] next = token.split("\\."), last = lastToken.split("\\.");
         for (int i = 0; i < Math.max(next.length, last.length); i++) {
             String a = i < next.length ? next[i] : "0", b = i < last.length ? last[i] : "0";
             int order = a.matches("\\d+") && b.matches("\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b);
