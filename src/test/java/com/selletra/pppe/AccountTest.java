@@ -20,10 +20,6 @@ import java.util.Collections;
 
 public class AccountTest extends AppRunner {
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Presses the toolbar item with the title. */
     private static void press(Activity screen, String title) {
         Toolbar toolbar = screen.findViewById(R.id.my_toolbar);

@@ -1,7 +1,5 @@
 package com.selletra.pppe;
 
-import static com.selletra.pppe.SharingTest.pressAction;
-import static com.selletra.pppe.SharingTest.rows;
 import static com.selletra.pppe.SharingTest.signInWithStatus;
 import static com.selletra.pppe.SharingTest.swipeLeft;
 import static com.selletra.pppe.SharingTest.tapSetting;
@@ -10,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -23,24 +20,20 @@ import org.junit.Test;
 public class AlertRulesTest extends AppRunner {
 
     private static void type(AddOrUpdateAlertActivity screen, String name, String mail) {
-        ((EditText) screen.findViewById(R.id.nameInput)).setText(name);
-        ((EditText) screen.findViewById(R.id.mailInput)).setText(mail);
+        type(screen, R.id.nameInput, name);
+        type(screen, R.id.mailInput, mail);
     }
 
     /** Opens the device picker, taps the rows given, and goes back. */
     private static AlertDeviceActivity pickDevices(AddOrUpdateAlertActivity screen, int... positions) {
         screen.findViewById(R.id.deviceLayout).performClick();
         AlertDeviceActivity picker = next(screen, AlertDeviceActivity.class);
-        RecyclerView list = rows(picker, R.id.deviceView);
+        RecyclerView list = SharingTest.rows(picker, R.id.deviceView);
         for (int position : positions) {
             list.getChildAt(position).findViewById(R.id.listLayout).performClick();
         }
         picker.onBackPressed();
         return picker;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -67,14 +60,14 @@ public class AlertRulesTest extends AppRunner {
 
         tapSetting(tabs, R.id.alertLayout);
         AlertSettingActivity listed = next(tabs, AlertSettingActivity.class);
-        RecyclerView list = rows(listed, R.id.alertListView);
+        RecyclerView list = SharingTest.rows(listed, R.id.alertListView);
         assertEquals("Night shift", text(list.getChildAt(0), R.id.nameText));
         assertEquals("Info/Warning/Critical/Offline", text(list.getChildAt(0), R.id.alertText));
         list.getChildAt(0).findViewById(R.id.listLayout).performClick();
         AddOrUpdateAlertActivity edit = next(listed, AddOrUpdateAlertActivity.class);
-        assertEquals("Lab UPS", text(edit.getWindow().getDecorView(), R.id.deviceText));
+        assertEquals("Lab UPS", text(edit, R.id.deviceText));
         assertFalse(((SwitchCompat) edit.findViewById(R.id.hardwareSwitch)).isChecked());
-        ((EditText) edit.findViewById(R.id.nameInput)).setText("Day shift");
+        type(edit, R.id.nameInput, "Day shift");
         ((SwitchCompat) edit.findViewById(R.id.infoSwitch)).setChecked(false);
         pressAction(edit);
         waitFor("rule updated", edit::isFinishing);

@@ -8,8 +8,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.standin.CloudServer;
@@ -21,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +97,12 @@ public abstract class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for an alert dialog with the given message. */
+    protected static AlertDialog alert(String message) {
+        waitFor("alert " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message.equals(dialogMessage()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** Starts the app from its launcher activity. */
     protected static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -95,15 +111,24 @@ public abstract class AppRunner {
     /** Signs in with e-mail and password from the app's start and returns the tab screen it opens. */
     protected static MainTabActivity signIn(String email, String password) {
         LoginActivity login = next(launch(), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.accountInput)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
+        submitSignIn(login, email, password);
         return next(login, MainTabActivity.class);
     }
 
+    /** Types the e-mail and password on the sign-in screen and presses its sign-in button. */
+    protected static void submitSignIn(LoginActivity login, String email, String password) {
+        type(login, R.id.accountInput, email);
+        type(login, R.id.passwordInput, password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
     /** Waits until the activity starts another one of the given class, then creates and shows it. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return open(from, expected).get();
+    }
+
+    /** As next(), but hands back the controller, so the test can take the screen through its lifecycle. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         waitFor(expected.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
@@ -114,6 +139,102 @@ public abstract class AppRunner {
             return intent != null;
         });
         assertNotNull(started[0]);
-        return (T) Robolectric.buildActivity(expected, started[0]).setup().get();
+        return Robolectric.buildActivity(expected, started[0]).setup();
+    }
+
+    /** The text of the text view with the id, in the view or on the screen. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Lays a list out and returns the text of the given view of each row, top to bottom. */
+    protected static List<String> rows(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(text(list.getChildAt(i), textId));
+        }
+        return texts;
+    }
+
+    /** Lays the list out at the height its rows take, and returns it. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** Lays a two-per-row device list out and returns the name of each device slot it shows, row by row. */
+    protected static List<String> deviceNames(RecyclerView list) {
+        laidOut(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.deviceLayout1).getVisibility() == View.VISIBLE)
+                names.add(text(row, R.id.deviceName1));
+            if (row.findViewById(R.id.deviceLayout2).getVisibility() == View.VISIBLE)
+                names.add(text(row, R.id.deviceName2));
+        }
+        return names;
+    }
+
+    /** The dashboard page of the tab screen. */
+    protected static DashboardFragment dashboard(MainTabActivity tabs) {
+        return (DashboardFragment) tabs.getSupportFragmentManager().findFragmentByTag("page0");
+    }
+
+    /** A UPS of the account with a paid period (an expired one offers no group entries). */
+    protected static CloudServer.Device ups(String email, String sn, String name) {
+        CloudServer.Device d = cloud.addDevice(email, sn, "UPS-1500", name);
+        cloud.givePaidPeriod(sn, 30, 20);
+        return d;
+    }
+
+    /** Presses the toolbar's first action (these screens add one each). */
+    protected static void pressAction(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        waitFor("toolbar action", () -> toolbar.getMenu().size() > 0);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+    }
+
+    /** Taps the menu button of the dashboard's first device and picks the item with the title. */
+    protected static void rowMenu(Activity tabs, int title) {
+        RecyclerView list = tabs.findViewById(R.id.deviceView);
+        waitFor("device row", () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.editImage1).performClick();
+        pickItem(tabs.getString(title));
+    }
+
+    /** Picks the item with the given title in the popup menu last shown. */
+    protected static void pickItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Picks the entry at the given position in the popup menu showing now. */
+    protected static void choose(int position) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(position));
+    }
+
+    /** Taps a filter (or a row that opens a menu) and picks the menu entry at the given position. */
+    protected static void choose(View filter, int position) {
+        filter.performClick();
+        choose(position);
     }
 }

@@ -1,11 +1,7 @@
 package com.selletra.pppe;
 
-import static com.selletra.pppe.DeviceSettingsTest.alert;
-import static com.selletra.pppe.DeviceSettingsTest.dashboard;
 import static com.selletra.pppe.DeviceSettingsTest.owner;
-import static com.selletra.pppe.DeviceSettingsTest.pressAction;
 import static com.selletra.pppe.DeviceSettingsTest.settings;
-import static com.selletra.pppe.DeviceSettingsTest.text;
 import static com.selletra.pppe.DeviceSettingsTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +25,7 @@ public class BatteryTest extends AppRunner {
     private static BatteryTestActivity batteryTest(String email, String sn) throws Exception {
         owner(email, sn, 2, "1.0");
         cloud.giveModules(email, "Battery Test");
-        DeviceSettingsActivity settings = settings(dashboard(email, sn), "Office UPS");
+        DeviceSettingsActivity settings = settings(DeviceSettingsTest.dashboard(email, sn), "Office UPS");
         waitFor("test row", () -> settings.findViewById(R.id.testLayout).getVisibility() == View.VISIBLE);
         settings.findViewById(R.id.testLayout).performClick();
         BatteryTestActivity test = next(settings, BatteryTestActivity.class);
@@ -73,7 +69,7 @@ public class BatteryTest extends AppRunner {
     @Test
     public void setsBatteryReplacementDate() throws Exception {
         owner("replace1@dev.test", "SN-REP-01", 2, "1.0");
-        DeviceSettingsActivity settings = settings(dashboard("replace1@dev.test", "SN-REP-01"), "Office UPS");
+        DeviceSettingsActivity settings = settings(DeviceSettingsTest.dashboard("replace1@dev.test", "SN-REP-01"), "Office UPS");
         settings.findViewById(R.id.replaceLayout).performClick();
         BatteryReplaceDateActivity replace = next(settings, BatteryReplaceDateActivity.class);
         replace.findViewById(R.id.dateLayout).performClick();
@@ -92,7 +88,7 @@ public class BatteryTest extends AppRunner {
     @Test
     public void activatesBatteryHealthWithADate() throws Exception {
         owner("bhi1@dev.test", "SN-BHI-01", -1, null);
-        StatusActivity status = status(dashboard("bhi1@dev.test", "SN-BHI-01"), "Office UPS");
+        StatusActivity status = status(DeviceSettingsTest.dashboard("bhi1@dev.test", "SN-BHI-01"), "Office UPS");
         waitFor("activate button", () -> status.findViewById(R.id.activateBhi).getVisibility() == View.VISIBLE);
         status.findViewById(R.id.activateBhi).performClick();
         ActivateBhiActivity bhi = next(status, ActivateBhiActivity.class);

@@ -24,33 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 public class DashboardTest extends AppRunner {
-
-    static DashboardFragment dashboard(MainTabActivity tabs) {
-        return (DashboardFragment) tabs.getSupportFragmentManager().findFragmentByTag("page0");
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out and returns the name of each device slot it shows, row by row. */
-    static List<String> names(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.findViewById(R.id.deviceLayout1).getVisibility() == View.VISIBLE)
-                names.add(text(row, R.id.deviceName1));
-            if (row.findViewById(R.id.deviceLayout2).getVisibility() == View.VISIBLE)
-                names.add(text(row, R.id.deviceName2));
-        }
-        return names;
-    }
 
     /** The view of a slot that goes by id1 in the first slot of a row and id2 in the second. */
     static View in(View slot, int id1, int id2) {
@@ -64,7 +40,7 @@ public class DashboardTest extends AppRunner {
 
     /** The slot (deviceLayout1 or 2) that shows the named device. */
     static View slot(RecyclerView list, String name) {
-        names(list);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text(row, R.id.deviceName1).equals(name))
@@ -92,7 +68,7 @@ public class DashboardTest extends AppRunner {
         assertEquals("1", text(page, R.id.offlineText));
         waitFor("group", () -> text(page, R.id.groupAmount).endsWith("(1)"));
         RecyclerView devices = page.findViewById(R.id.deviceView);
-        assertEquals(List.of("Alpha", "Bravo", "Charlie"), names(devices));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie"), deviceNames(devices));
         assertTrue(text(page, R.id.deviceAmount).endsWith("(3)"));
         View alpha = slot(devices, "Alpha");
         assertEquals("97%", text(alpha, R.id.batteryCapacity1));
@@ -102,7 +78,7 @@ public class DashboardTest extends AppRunner {
 
         cloud.addDevice(me, "J6-D1-E", "UPS-1500", "Echo").report(0, "{}");
         pull(dashboard(tabs));
-        assertEquals(List.of("Alpha", "Bravo", "Charlie", "Echo"), names(devices));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie", "Echo"), deviceNames(devices));
         // A new device restarts the web status timer, which brings its status.
         waitFor("new device's status", () -> text(page, R.id.normalText).equals("2"));
     }
@@ -123,7 +99,7 @@ public class DashboardTest extends AppRunner {
         View page = dashboard(signIn(me, "Secret123")).getView();
         RecyclerView devices = page.findViewById(R.id.deviceView);
         waitFor("statuses", () -> text(page, R.id.normalText).equals("3") && text(page, R.id.criticalText).equals("1"));
-        assertEquals(List.of("Locked", "Normal", "Trial", "Warn"), names(devices));
+        assertEquals(List.of("Locked", "Normal", "Trial", "Warn"), deviceNames(devices));
         assertTrue(text(page, R.id.shareAmount).endsWith("(1)"));
 
         // Expired devices get a cover: a trial offer while one can be had, else locked.
@@ -135,15 +111,15 @@ public class DashboardTest extends AppRunner {
         assertEquals(View.GONE, in(slot(devices, "Normal"), R.id.coverLayout1, R.id.coverLayout2).getVisibility());
 
         page.findViewById(R.id.warningImage).performClick();
-        assertEquals(List.of("Warn"), names(devices));
+        assertEquals(List.of("Warn"), deviceNames(devices));
         page.findViewById(R.id.criticalImage).performClick();
-        assertEquals(List.of("Warn"), names(devices));
+        assertEquals(List.of("Warn"), deviceNames(devices));
         page.findViewById(R.id.shareAmount).performClick();
-        assertEquals(List.of("Shared"), names(devices));
+        assertEquals(List.of("Shared"), deviceNames(devices));
         page.findViewById(R.id.warningImage).performClick();
         page.findViewById(R.id.criticalImage).performClick();
         page.findViewById(R.id.deviceAmount).performClick();
-        assertEquals(4, names(devices).size());
+        assertEquals(4, deviceNames(devices).size());
     }
     /** Pulls the dashboard down to refresh it, and waits until the spinner goes. */
     static void pull(DashboardFragment page) throws Exception {
@@ -177,9 +153,7 @@ public class DashboardTest extends AppRunner {
         // The host reports an activity's focus only as a test sets it.
         shadowOf(search).setCurrentFocus(box);
         box.setText(query);
-        RecyclerView list = search.findViewById(R.id.searchView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        RecyclerView list = laidOut(search.findViewById(R.id.searchView));
         assertEquals(1, list.getChildCount());
         assertEquals(name, text(list.getChildAt(0), R.id.searchName));
         list.getChildAt(0).performClick();
@@ -196,13 +170,13 @@ public class DashboardTest extends AppRunner {
 
         StatusActivity status = searchAndOpen(signIn(me, "Secret123"), "LI", "Lima");
         assertEquals("J6-S-L", ((Toolbar) status.findViewById(R.id.my_toolbar)).getTitle());
-        waitFor("readings", () -> text(status.getWindow().getDecorView(), R.id.capacityValue).equals("55%"));
+        waitFor("readings", () -> text(status, R.id.capacityValue).equals("55%"));
         waitFor("app active at the service", () -> cloud.device("J6-S-L").appActive);
 
         // Back from a search goes to the tab screen; the same device opened again keeps its readings.
         status.onBackPressed();
         StatusActivity again = searchAndOpen(next(status, MainTabActivity.class), "lima", "Lima");
-        assertEquals("55%", text(again.getWindow().getDecorView(), R.id.capacityValue));
+        assertEquals("55%", text(again, R.id.capacityValue));
     }
     @Test
     public void signingInStartsTheSessionRefreshes() throws Exception {
@@ -235,6 +209,6 @@ public class DashboardTest extends AppRunner {
         // The live dashboard's refresh broadcasts "webStatus" and "refreshDashboard" listeners run.
         pull(dashboard(tabs));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Kept"), names(dashboard(tabs).getView().findViewById(R.id.deviceView)));
+        assertEquals(List.of("Kept"), deviceNames(dashboard(tabs).getView().findViewById(R.id.deviceView)));
     }
 }

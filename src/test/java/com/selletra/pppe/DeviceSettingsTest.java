@@ -2,26 +2,17 @@ package com.selletra.pppe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.UserProfile;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class DeviceSettingsTest extends AppRunner {
 
@@ -30,7 +21,7 @@ public class DeviceSettingsTest extends AppRunner {
         RecyclerView list = tabs.findViewById(R.id.deviceView);
         waitFor("device row", () -> list.getChildCount() > 0);
         View row = list.getChildAt(0);
-        boolean first = name.equals(((TextView) row.findViewById(R.id.deviceName1)).getText().toString());
+        boolean first = name.equals(text(row, R.id.deviceName1));
         row.findViewById(first ? R.id.deviceLayout1 : R.id.deviceLayout2).performClick();
         return next(tabs, StatusActivity.class);
     }
@@ -52,27 +43,6 @@ public class DeviceSettingsTest extends AppRunner {
         }
     }
 
-    /** Picks the item with the given title in the popup menu last shown. */
-    static void pick(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** Waits for an alert dialog with the given message. */
-    static AlertDialog alert(String message) {
-        waitFor("alert " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Signs in and waits until the dashboard knows the device's status and card. */
     static MainTabActivity dashboard(String email, String sn) {
         MainTabActivity tabs = signIn(email, "Secret123");
@@ -81,25 +51,6 @@ public class DeviceSettingsTest extends AppRunner {
             return d != null && !d.isActive() && d.getHighThreshold() != null;
         });
         return tabs;
-    }
-
-    /** Picks an item of the first dashboard device's row menu. */
-    static void rowMenu(Activity tabs, String title) {
-        RecyclerView list = tabs.findViewById(R.id.deviceView);
-        waitFor("device row", () -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(R.id.editImage1).performClick();
-        pick(title);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Presses the toolbar's first action. */
-    static void pressAction(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        waitFor("toolbar action", () -> toolbar.getMenu().size() > 0);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
     }
 
     @Test
@@ -138,7 +89,7 @@ public class DeviceSettingsTest extends AppRunner {
     public void renamesDeviceAndSetsTimeZone() throws Exception {
         owner("rename1@dev.test", "SN-REN-01", -1, null);
         MainTabActivity tabs = dashboard("rename1@dev.test", "SN-REN-01");
-        rowMenu(tabs, tabs.getString(R.string.edit_edit));
+        rowMenu(tabs, R.string.edit_edit);
         EditDeviceActivity edit = next(tabs, EditDeviceActivity.class);
         EditText name = edit.findViewById(R.id.nameEdit);
         assertEquals("Office UPS", name.getText().toString());
@@ -149,7 +100,7 @@ public class DeviceSettingsTest extends AppRunner {
         assertEquals("Office UPS", cloud.device("SN-REN-01").name);
 
         edit.findViewById(R.id.timeZoneLayout).performClick();
-        pick("UTC+08:00 (EAT/NST)");
+        pickItem("UTC+08:00 (EAT/NST)");
         assertEquals("UTC+08:00", text(edit, R.id.timeZoneText));
         name.setText("Server Room");
         pressAction(edit);
@@ -164,13 +115,13 @@ public class DeviceSettingsTest extends AppRunner {
         owner("delete2@dev.test", "SN-DEL-02", -1, null);
         cloud.addShare("delete2@dev.test", "delete1@dev.test", "SN-DEL-02", 1);
         MainTabActivity tabs = dashboard("delete1@dev.test", "SN-DEL-02");
-        rowMenu(tabs, tabs.getString(R.string.delete_delete));
+        rowMenu(tabs, R.string.delete_delete);
         alert(tabs.getString(R.string.delete_device_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("own device gone", () -> tabs.findViewById(R.id.noDeviceText).getVisibility() == View.VISIBLE);
         assertTrue(!LicenseSession.getProductsByName().containsKey("SN-DEL-01"));
 
         tabs.findViewById(R.id.shareAmount).performClick();
-        rowMenu(tabs, tabs.getString(R.string.delete_delete));
+        rowMenu(tabs, R.string.delete_delete);
         alert(tabs.getString(R.string.delete_device_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("shared device gone", () -> tabs.findViewById(R.id.noDeviceText).getVisibility() == View.VISIBLE);
         assertEquals(0, cloud.shares("delete2@dev.test").length());

@@ -1,10 +1,7 @@
 package com.selletra.pppe;
 
-import static com.selletra.pppe.DeviceSettingsTest.alert;
-import static com.selletra.pppe.DeviceSettingsTest.dashboard;
 import static com.selletra.pppe.DeviceSettingsTest.owner;
 import static com.selletra.pppe.DeviceSettingsTest.settings;
-import static com.selletra.pppe.DeviceSettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +15,7 @@ public class FirmwareTest extends AppRunner {
 
     /** Opens the firmware screen of a card UPS whose account has the "Firmware Update" module. */
     private static FirmwareUpdateActivity firmware(String email, String sn) {
-        DeviceSettingsActivity settings = settings(dashboard(email, sn), "Office UPS");
+        DeviceSettingsActivity settings = settings(DeviceSettingsTest.dashboard(email, sn), "Office UPS");
         waitFor("firmware row", () -> settings.findViewById(R.id.firmwareLayout).getVisibility() == View.VISIBLE);
         settings.findViewById(R.id.firmwareLayout).performClick();
         return next(settings, FirmwareUpdateActivity.class);

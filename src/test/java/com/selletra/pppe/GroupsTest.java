@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -19,17 +17,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
-import com.selletra.standin.CloudServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,13 +36,6 @@ import okhttp3.RequestBody;
 
 /** Groups: add, edit, add a device to one and remove it, a group's devices and its events. */
 public class GroupsTest extends AppRunner {
-
-    /** A UPS of the account with a paid period (an expired one offers no group entries). */
-    static CloudServer.Device ups(String email, String sn, String name) {
-        CloudServer.Device d = cloud.addDevice(email, sn, "UPS-1500", name);
-        cloud.givePaidPeriod(sn, 30, 20);
-        return d;
-    }
 
     /** The account's group of that name at the cloud, or null. */
     static JSONObject group(String email, String name) {
@@ -63,36 +51,16 @@ public class GroupsTest extends AppRunner {
         }
     }
 
-    /** Lays a list out and returns the text of the given view of each row. */
-    static List<String> rows(RecyclerView list, int textId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        return texts;
-    }
-
     /** Taps the row of the list whose text view shows the text. */
     static void tap(RecyclerView list, int textId, String text) {
         waitFor(text, () -> rows(list, textId).contains(text));
         list.getChildAt(rows(list, textId).indexOf(text)).findViewById(R.id.listLayout).performClick();
     }
 
-    /** The device names a two-per-row device list shows. */
-    static List<String> devices(RecyclerView list) {
-        List<String> names = new ArrayList<>(rows(list, R.id.deviceName1));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.deviceLayout2).getVisibility() == View.VISIBLE)
-                names.add(((TextView) list.getChildAt(i).findViewById(R.id.deviceName2)).getText().toString());
-        }
-        return names;
-    }
-
     /** Opens the named device's menu on a device list and picks the entry (an expired device's menu has none). */
     static void deviceMenu(RecyclerView list, String name, String entry) {
         waitFor(name + ": " + entry, () -> {
-            if (!devices(list).contains(name))
+            if (!deviceNames(list).contains(name))
                 return false;
             int row = rows(list, R.id.deviceName1).indexOf(name);
             if (row >= 0) {
@@ -136,31 +104,15 @@ public class GroupsTest extends AppRunner {
         ((MenuBuilder) ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu()).performItemAction(entry(activity, title), 0);
     }
 
-    /** As next(), but hands back the controller, so the test can take the screen through its lifecycle. */
-    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
-                intent = shadowOf(from).getNextStartedActivity();
-            return (started[0] = intent) != null;
-        });
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
     /** Waits until the dashboard's refreshes have ended, so the session's groups stay as they are. */
     static void refreshed() {
         waitFor("dashboard refreshed", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(e -> e.getClassName().equals(RefreshTask.class.getName())));
     }
 
-    static View dashboard(MainTabActivity tabs) {
-        return tabs.getSupportFragmentManager().findFragmentByTag("page0").getView();
-    }
-
     /** Opens the named group from the dashboard's group list. */
     static ActivityController<GroupDeviceActivity> openGroup(MainTabActivity tabs, String name) {
-        tap(dashboard(tabs).findViewById(R.id.groupView), R.id.listName, name);
+        tap(dashboard(tabs).getView().findViewById(R.id.groupView), R.id.listName, name);
         return open(tabs, GroupDeviceActivity.class);
     }
 
@@ -174,15 +126,15 @@ public class GroupsTest extends AppRunner {
         toolbarEntry(tabs, "add");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         AddGroupActivity add = next(tabs, AddGroupActivity.class);
-        ((EditText) add.findViewById(R.id.nameEdit)).setText("  ");
+        type(add, R.id.nameEdit, "  ");
         toolbarEntry(add, add.getString(R.string.menu_save));
         answerDialog(add.getString(R.string.input_name_alert));
-        ((EditText) add.findViewById(R.id.nameEdit)).setText("Rack 1");
+        type(add, R.id.nameEdit, "Rack 1");
         toolbarEntry(add, add.getString(R.string.menu_save));
         answerDialog(add.getString(R.string.select_timezone_alert));
         add.findViewById(R.id.timeZoneLayout).performClick();
         pick(20);
-        assertEquals("UTC+08:00", ((TextView) add.findViewById(R.id.timeZoneText)).getText().toString());
+        assertEquals("UTC+08:00", text(add, R.id.timeZoneText));
         add.findViewById(R.id.deviceLayout).performClick();
         GroupAddDeviceActivity members = next(add, GroupAddDeviceActivity.class);
         RecyclerView choices = members.findViewById(R.id.deviceView);
@@ -196,9 +148,9 @@ public class GroupsTest extends AppRunner {
 
         // The dashboard lists the group, and Alpha only through it.
         tabs.findViewById(R.id.dashboardTab).performClick();
-        RecyclerView groups = dashboard(tabs).findViewById(R.id.groupView), tiles = dashboard(tabs).findViewById(R.id.deviceView);
+        RecyclerView groups = dashboard(tabs).getView().findViewById(R.id.groupView), tiles = dashboard(tabs).getView().findViewById(R.id.deviceView);
         waitFor("group listed", () -> rows(groups, R.id.listName).contains("Rack 1"));
-        waitFor("Alpha grouped", () -> devices(tiles).equals(List.of("Bravo")));
+        waitFor("Alpha grouped", () -> deviceNames(tiles).equals(List.of("Bravo")));
 
         // From a device's "add to group" a new group takes that device and leads back to the tabs.
         deviceMenu(tiles, "Bravo", tabs.getString(R.string.add_to_group));
@@ -207,7 +159,7 @@ public class GroupsTest extends AppRunner {
         addTo.get().findViewById(R.id.addLayout).performClick();
         AddGroupActivity add2 = next(addTo.get(), AddGroupActivity.class);
         assertEquals(View.GONE, add2.findViewById(R.id.deviceLayout).getVisibility());
-        ((EditText) add2.findViewById(R.id.nameEdit)).setText("Rack 2");
+        type(add2, R.id.nameEdit, "Rack 2");
         add2.findViewById(R.id.timeZoneLayout).performClick();
         pick(12);
         toolbarEntry(add2, add2.getString(R.string.menu_save));
@@ -247,7 +199,7 @@ public class GroupsTest extends AppRunner {
         // Back on the group's screen the new name and both devices show.
         screen.pause().stop().restart().resume();
         assertEquals("Rack East", ((Toolbar) screen.get().findViewById(R.id.my_toolbar)).getTitle().toString());
-        assertEquals(List.of("Alpha", "Bravo"), devices(screen.get().findViewById(R.id.deviceView)));
+        assertEquals(List.of("Alpha", "Bravo"), deviceNames(screen.get().findViewById(R.id.deviceView)));
     }
 
     @Test
@@ -258,7 +210,7 @@ public class GroupsTest extends AppRunner {
         ups(me, "J9-G3-B", "Bravo");
         cloud.addGroup(me, "Rack");
         MainTabActivity tabs = signIn(me, "Secret123");
-        RecyclerView tiles = dashboard(tabs).findViewById(R.id.deviceView);
+        RecyclerView tiles = dashboard(tabs).getView().findViewById(R.id.deviceView);
 
         deviceMenu(tiles, "Alpha", tabs.getString(R.string.add_to_group));
         ActivityController<AddToGroupActivity> addTo = open(tabs, AddToGroupActivity.class);
@@ -267,16 +219,16 @@ public class GroupsTest extends AppRunner {
         waitFor("back", addTo.get()::isFinishing);
         addTo.pause().stop().destroy();
         tabs.findViewById(R.id.dashboardTab).performClick();
-        waitFor("Alpha grouped", () -> devices(tiles).equals(List.of("Bravo")));
+        waitFor("Alpha grouped", () -> deviceNames(tiles).equals(List.of("Bravo")));
 
         ActivityController<GroupDeviceActivity> screen = openGroup(tabs, "Rack");
         RecyclerView list = screen.get().findViewById(R.id.deviceView);
-        assertEquals(List.of("Alpha"), devices(list));
+        assertEquals(List.of("Alpha"), deviceNames(list));
         deviceMenu(list, "Alpha", tabs.getString(R.string.remove_from_group));
         waitFor("removed at the cloud", () -> group(me, "Rack").toString().contains("\"devices\":\"[]\""));
         waitFor("back", screen.get()::isFinishing);
         tabs.findViewById(R.id.dashboardTab).performClick();
-        waitFor("Alpha ungrouped", () -> devices(tiles).equals(List.of("Alpha", "Bravo")));
+        waitFor("Alpha ungrouped", () -> deviceNames(tiles).equals(List.of("Alpha", "Bravo")));
     }
 
     @Test
@@ -292,7 +244,7 @@ public class GroupsTest extends AppRunner {
         new OkHttpClient().newCall(new Request.Builder().url(cloud.url() + "group/delete").post(RequestBody.create(
                 "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"gId\":" + gone + "}", MediaType.get("application/json"))).build()).execute().close();
 
-        deviceMenu(dashboard(tabs).findViewById(R.id.deviceView), "Alpha", tabs.getString(R.string.add_to_group));
+        deviceMenu(dashboard(tabs).getView().findViewById(R.id.deviceView), "Alpha", tabs.getString(R.string.add_to_group));
         ActivityController<AddToGroupActivity> addTo = open(tabs, AddToGroupActivity.class);
         // The user looks at a new group and cancels it: the screen starts again.
         addTo.get().findViewById(R.id.addLayout).performClick();
@@ -325,11 +277,11 @@ public class GroupsTest extends AppRunner {
         GroupDeviceActivity screen = openGroup(signIn(me, "Secret123"), "Mixed").get();
 
         RecyclerView list = screen.findViewById(R.id.deviceView);
-        assertTrue(((TextView) screen.findViewById(R.id.deviceAmount)).getText().toString().endsWith("(1)"));
-        assertTrue(((TextView) screen.findViewById(R.id.shareAmount)).getText().toString().endsWith("(1)"));
-        assertEquals(List.of("Alpha"), devices(list));
+        assertTrue(text(screen, R.id.deviceAmount).endsWith("(1)"));
+        assertTrue(text(screen, R.id.shareAmount).endsWith("(1)"));
+        assertEquals(List.of("Alpha"), deviceNames(list));
         screen.findViewById(R.id.shareAmount).performClick();
-        assertEquals(List.of("Shared"), devices(list));
+        assertEquals(List.of("Shared"), deviceNames(list));
 
         screen.findViewById(R.id.eventButton).performClick();
         GroupEventActivity events = next(screen, GroupEventActivity.class);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +34,7 @@ public class LicenceTest extends AppRunner {
         AddLicenseActivity add = next(activate, AddLicenseActivity.class);
         tapMenu(add, "done");
         answerDialog(add.getString(R.string.input_license_alert));
-        ((EditText) add.findViewById(R.id.licenseEdit)).setText("J14-LIC-0001");
+        type(add, R.id.licenseEdit, "J14-LIC-0001");
         tapMenu(add, "done");
         answerDialog(add.getString(R.string.license_error_msg));
         assertEquals(View.GONE, add.findViewById(R.id.progressBar).getVisibility());

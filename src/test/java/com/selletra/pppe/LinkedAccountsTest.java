@@ -94,7 +94,7 @@ public class LinkedAccountsTest extends AppRunner {
         // This Apple ID already signs in to another account: the service refuses the link (73).
         FirebaseAuth.signInUser = new FirebaseUser("ap-taken", "taken@relay.example.com", "Oli Ko");
         flipAndConfirm(screen, R.id.appleSwitch, "Link Apple?");
-        TwoFactorTest.alertSaying(R.string.social_combine_fail);
+        alert(screen.getString(R.string.social_combine_fail));
         assertFalse(screen.appleSwitch.isChecked());
         assertEquals(0, cloud.linkedSignIns(email).length());
 
@@ -104,7 +104,7 @@ public class LinkedAccountsTest extends AppRunner {
         SocialAccountActivity reopened = openLinkedAccounts(tabs);
         waitFor("Facebook on", () -> reopened.facebookSwitch.isChecked());
         reopened.googleSwitch.performClick();
-        TwoFactorTest.alertSaying(R.string.social_limit_msg);
+        alert(reopened.getString(R.string.social_limit_msg));
         assertFalse(reopened.googleSwitch.isChecked());
         assertEquals(1, cloud.linkedSignIns(email).length());
     }

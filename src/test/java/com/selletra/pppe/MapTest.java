@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -47,17 +46,13 @@ public class MapTest extends AppRunner {
         return tabs.getSupportFragmentManager().findFragmentByTag("page1").getView();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mapShowsOneMarkerPerSiteAndOpensItsDeviceOrGroup() throws Exception {
         String me = "j9-m1@example.com";
         cloud.addAccount(me, "Secret123", "Max", "Pin", "Taiwan", false);
-        GroupsTest.ups(me, "J9-M1-A", "Alpha").report(0, "{}");
-        GroupsTest.ups(me, "J9-M1-B", "Bravo").report(2, "{}");
-        GroupsTest.ups(me, "J9-M1-C", "Charlie").report(0, "{}");
+        ups(me, "J9-M1-A", "Alpha").report(0, "{}");
+        ups(me, "J9-M1-B", "Bravo").report(2, "{}");
+        ups(me, "J9-M1-C", "Charlie").report(0, "{}");
         int rack = cloud.addGroup(me, "Rack", "J9-M1-B", "J9-M1-C");
         cloud.addSite(me, "Head office", "Taiwan", "J9-M1-A", 0, 25.03, 121.56);
         cloud.addSite(me, "Plant", "Japan", null, rack, 35.68, 139.69);
@@ -88,7 +83,7 @@ public class MapTest extends AppRunner {
         map.clickInfoWindow(markers.get(1));
         GroupDeviceActivity group = next(tabs, GroupDeviceActivity.class);
         assertEquals("Rack", ((Toolbar) group.findViewById(R.id.my_toolbar)).getTitle().toString());
-        assertEquals(List.of("Bravo", "Charlie"), GroupsTest.devices(group.findViewById(R.id.deviceView)));
+        assertEquals(List.of("Bravo", "Charlie"), deviceNames(group.findViewById(R.id.deviceView)));
 
         map.clickInfoWindow(markers.get(0));
         StatusActivity status = next(tabs, StatusActivity.class);
@@ -99,7 +94,7 @@ public class MapTest extends AppRunner {
     public void withoutTheGlobalMapModuleTheMapStaysCoveredAndOffersTheUpgrade() throws Exception {
         String me = "j9-m2@example.com";
         cloud.addAccount(me, "Secret123", "Max", "Pin", "Taiwan", false);
-        GroupsTest.ups(me, "J9-M2-A", "Alpha").report(0, "{}");
+        ups(me, "J9-M2-A", "Alpha").report(0, "{}");
         cloud.addSite(me, "Head office", "Taiwan", "J9-M2-A", 0, 25.03, 121.56);
         MainTabActivity tabs = signIn(me, "Secret123");
         waitFor("modules read", () -> PowerPanelUtils.moduleTimer == null);

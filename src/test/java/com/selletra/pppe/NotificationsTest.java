@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
-import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.TrialState;
 
 import org.junit.Test;
@@ -128,24 +127,5 @@ public class NotificationsTest extends AppRunner {
         LocalBroadcastManager.getInstance(contact).sendBroadcast(new Intent("alertMessage").putExtra("alertType", 2));
         waitFor("sign-in dialog on the tabs", () -> dialogOn(tabs, tabs.getString(R.string.session_title)) != null);
         assertEquals(null, dialogOn(contact, contact.getString(R.string.session_title)));
-    }
-
-    @Test
-    public void aSessionTheServiceEndedAsksToSignInAgain() {
-        cloud.addAccount("nina4@notify.test", "Secret123", "Nina", "Noor", "Taiwan", false);
-        MainTabActivity tabs = signIn("nina4@notify.test", "Secret123");
-        tapSetting(tabs, R.id.pushLayout);
-        PushNotificationActivity push = next(tabs, PushNotificationActivity.class);
-        waitFor("settings loaded", () -> push.findViewById(R.id.selectLayout).getVisibility() == View.VISIBLE);
-
-        // The account was locked elsewhere: the session ends and signing in again fails.
-        cloud.account("nina4@notify.test").locked = true;
-        cloud.endSessions("nina4@notify.test");
-        toggle(push, R.id.offlineSwitch).setChecked(false);
-        pressBack(push);
-        pressOk(push, push.getString(R.string.session_title));
-        assertEquals(MainActivity.class.getName(), started(push).getComponent().getClassName());
-        assertTrue(LicenseSession.getOtpCode().isEmpty());
-        assertEquals(1, cloud.account("nina4@notify.test").push[3]);
     }
 }

@@ -2,7 +2,6 @@ package com.selletra.pppe;
 
 import static com.selletra.pppe.PlansTest.account;
 import static com.selletra.pppe.PlansTest.loaded;
-import static com.selletra.pppe.PlansTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

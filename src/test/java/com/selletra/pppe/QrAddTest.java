@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -74,7 +73,7 @@ public class QrAddTest extends AppRunner {
         scan(scanner, "rmc://001122A80001/" + KEY);
         answerDialog("MAC address: 00:11:22:A8:00:01\nSecurity code: " + KEY + "\nAdd this device?");
         QRAddNameActivity name = next(scanner, QRAddNameActivity.class);
-        ((EditText) name.findViewById(R.id.nameEdit)).setText("Rack UPS");
+        type(name, R.id.nameEdit, "Rack UPS");
         name.findViewById(R.id.confirmButton).performClick();
         next(name, MainTabActivity.class);
         assertEquals("Rack UPS", cloud.device("UPS-QR-1").name);
@@ -127,11 +126,11 @@ public class QrAddTest extends AppRunner {
         QRScannerActivity scanner = scanner("qr4@example.com", 2);
         scanAndAdd(scanner, "rmc://001122A80005/" + KEY);
         QRAddNameActivity name = next(scanner, QRAddNameActivity.class);
-        ((EditText) name.findViewById(R.id.nameEdit)).setText("   ");
+        type(name, R.id.nameEdit, "   ");
         name.findViewById(R.id.confirmButton).performClick();
         answerDialog(name.getString(R.string.input_name_alert));
 
-        ((EditText) name.findViewById(R.id.nameEdit)).setText("Taken UPS");
+        type(name, R.id.nameEdit, "Taken UPS");
         name.findViewById(R.id.confirmButton).performClick();
         answerDialog(name.getString(R.string.add_fail_msg));
         assertEquals("Owner's UPS", cloud.device("UPS-QR-4").name);

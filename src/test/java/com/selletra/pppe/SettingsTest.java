@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,15 +14,10 @@ import com.selletra.powerpanellibrary.PowerPanelUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Collections;
 
 public class SettingsTest extends AppRunner {
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Signs in to a new account, with the devices reporting on a paid period, and shows the settings tab. */
     private static MainTabActivity settings(String email, String... devices) throws Exception {
@@ -39,18 +31,11 @@ public class SettingsTest extends AppRunner {
         return tabs;
     }
 
-    /** Picks an item of the popup menu that shows now. */
-    private static void choose(int item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
-    }
-
     @Test
     public void fahrenheitSettingIsStoredAndShownOnTheStatusScreen() throws Exception {
         MainTabActivity tabs = settings("temp@settings.test", "SN-SET-TEMP");
         assertEquals(tabs.getString(R.string.temp_c_settings), text(tabs, R.id.tempText));
-        tabs.findViewById(R.id.tempLayout).performClick();
-        choose(1);
+        choose(tabs.findViewById(R.id.tempLayout), 1);
         assertEquals(tabs.getString(R.string.temp_f_settings), text(tabs, R.id.tempText));
         assertFalse(SignInTest.prefs().getBoolean("temp.setting.store", true));
 
@@ -102,12 +87,11 @@ public class SettingsTest extends AppRunner {
         MainTabActivity tabs = settings("contact@settings.test");
         tabs.findViewById(R.id.contactLayout).performClick();
         ContactUsActivity contact = next(tabs, ContactUsActivity.class);
-        ((EditText) contact.findViewById(R.id.messageEdit)).setText("The battery beeps");
+        type(contact, R.id.messageEdit, "The battery beeps");
         contact.findViewById(R.id.sendButton).performClick();
         answerDialog(contact.getString(R.string.msg_2_contact));
 
-        contact.findViewById(R.id.categoryLayout).performClick();
-        choose(1);
+        choose(contact.findViewById(R.id.categoryLayout), 1);
         assertEquals(contact.getString(R.string.purchase_purchase), text(contact, R.id.categoryText));
         contact.findViewById(R.id.sendButton).performClick();
         answerDialog(contact.getString(R.string.msg_4_contact));

@@ -12,14 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +26,6 @@ import com.selletra.powerpanellibrary.model.UserProfile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,27 +67,6 @@ public class SharingTest extends AppRunner {
         return list;
     }
 
-    /** Taps the menu button of the dashboard's first device and picks the item with the title. */
-    static void deviceMenu(Activity tabs, int title) {
-        rows(tabs, R.id.deviceView).getChildAt(0).findViewById(R.id.editImage1).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(tabs.getString(title))) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + tabs.getString(title));
-    }
-
-    /** Presses the toolbar's action (these screens add one each). */
-    static void pressAction(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        waitFor("toolbar action", () -> toolbar.getMenu().size() > 0);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-    }
-
     /** Drags the row from its right edge to the left, as a finger does. */
     static void swipeLeft(RecyclerView list, int row) {
         View child = list.getChildAt(row);
@@ -128,13 +102,13 @@ public class SharingTest extends AppRunner {
         cloud.givePlan("owen1@share.test", "Plus", 30, 0, "SN-SHARE-1");
         MainTabActivity tabs = signInWithStatus("owen1@share.test", "SN-SHARE-1");
 
-        deviceMenu(tabs, R.string.share_device);
+        rowMenu(tabs, R.string.share_device);
         ShareListActivity list = next(tabs, ShareListActivity.class);
-        assertEquals("Lab UPS", ((TextView) list.findViewById(R.id.deviceName)).getText().toString());
+        assertEquals("Lab UPS", text(list, R.id.deviceName));
         waitFor("empty share list", () -> list.findViewById(R.id.noShareLayout).getVisibility() == View.VISIBLE);
         pressAction(list);
         AddShareActivity add = next(list, AddShareActivity.class);
-        ((EditText) add.findViewById(R.id.accountInput)).setText("fred1@share.test");
+        type(add, R.id.accountInput, "fred1@share.test");
         pressAction(add);
         waitFor("share sent", add::isFinishing);
 
@@ -155,17 +129,17 @@ public class SharingTest extends AppRunner {
         MainTabActivity tabs = signInWithStatus("owen2@share.test", "SN-SHARE-2");
 
         // Two open shares and a rejected one: a third may be added.
-        deviceMenu(tabs, R.string.share_device);
+        rowMenu(tabs, R.string.share_device);
         ShareListActivity list = next(tabs, ShareListActivity.class);
         waitFor("three shares", () -> list.shares.size() == 3);
         pressAction(list);
         AddShareActivity add = next(list, AddShareActivity.class);
-        ((EditText) add.findViewById(R.id.accountInput)).setText("ivan2@share.test");
+        type(add, R.id.accountInput, "ivan2@share.test");
         pressAction(add);
         waitFor("share sent", add::isFinishing);
 
         // Now three are open: the list refuses a fourth.
-        deviceMenu(tabs, R.string.share_device);
+        rowMenu(tabs, R.string.share_device);
         ShareListActivity full = next(tabs, ShareListActivity.class);
         waitFor("four shares", () -> full.shares.size() == 4);
         pressAction(full);
@@ -181,7 +155,7 @@ public class SharingTest extends AppRunner {
         cloud.givePaidPeriod("SN-SHARE-3", 30, 20);
         cloud.givePlan("owen3@share.test", "Plus", 30, 0);
         MainTabActivity tabs = signInWithStatus("owen3@share.test", "SN-SHARE-3");
-        deviceMenu(tabs, R.string.share_device);
+        rowMenu(tabs, R.string.share_device);
         waitFor("trial notice", () -> tabs.getString(R.string.share_trial_body).equals(dialogMessage()));
         assertNull(shadowOf(tabs).getNextStartedActivity());
 
@@ -190,7 +164,7 @@ public class SharingTest extends AppRunner {
         cloud.givePaidPeriod("SN-SHARE-3B", 30, 20);
         LicenseSession.resetSession(tabs, true);
         MainTabActivity fred = signInWithStatus("fred3@share.test", "SN-SHARE-3B");
-        deviceMenu(fred, R.string.share_device);
+        rowMenu(fred, R.string.share_device);
         answerDialog(fred.getString(R.string.share_alert_body));
         assertEquals(PurchasePlanActivity.class.getName(), started(fred).getComponent().getClassName());
         assertEquals(0, cloud.shares("owen3@share.test").length() + cloud.shares("fred3@share.test").length());
@@ -208,8 +182,8 @@ public class SharingTest extends AppRunner {
         tapSetting(tabs, R.id.shareLayout);
         ShareDeviceActivity sharing = next(tabs, ShareDeviceActivity.class);
         RecyclerView mine = rows(sharing, R.id.toListView);
-        assertEquals("Lab UPS", ((TextView) mine.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
-        waitFor("share users", () -> "Fred Lee, Gina Lee".equals(((TextView) mine.getChildAt(0).findViewById(R.id.shareUsers)).getText().toString()));
+        assertEquals("Lab UPS", text(mine.getChildAt(0), R.id.deviceName));
+        waitFor("share users", () -> "Fred Lee, Gina Lee".equals(text(mine.getChildAt(0), R.id.shareUsers)));
 
         mine.getChildAt(0).findViewById(R.id.listLayout).performClick();
         ShareListActivity list = next(sharing, ShareListActivity.class);
@@ -253,7 +227,7 @@ public class SharingTest extends AppRunner {
         list.getChildAt(0).findViewById(R.id.shareAcceptLayout1).performClick();
         waitFor("A accepted", () -> list.getChildAt(0).findViewById(R.id.shareNotAcceptLayout1).getVisibility() == View.GONE);
         assertEquals(1, share("owen5@share.test", 0).optInt("status"));
-        assertEquals("A UPS", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName1)).getText().toString());
+        assertEquals("A UPS", text(list.getChildAt(0), R.id.deviceName1));
     }
 
     @Test
@@ -272,7 +246,7 @@ public class SharingTest extends AppRunner {
         sharing.findViewById(R.id.fromShareLayout).performClick();
         RecyclerView shared = rows(sharing, R.id.fromListView);
         waitFor("two shared devices", () -> shared.getChildCount() == 2);
-        assertEquals("Owen Lee", ((TextView) shared.getChildAt(0).findViewById(R.id.userName)).getText().toString());
+        assertEquals("Owen Lee", text(shared.getChildAt(0), R.id.userName));
         assertEquals(View.GONE, shared.getChildAt(0).findViewById(R.id.acceptLayout).getVisibility());
         assertEquals(View.VISIBLE, shared.getChildAt(1).findViewById(R.id.acceptLayout).getVisibility());
 

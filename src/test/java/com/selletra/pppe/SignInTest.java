@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
@@ -24,12 +23,6 @@ public class SignInTest extends AppRunner {
     static SharedPreferences prefs() throws Exception {
         return EncryptedSharedPreferences.create("com.selletra.pppe", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), RuntimeEnvironment.getApplication(),
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-    }
-
-    private static void type(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.accountInput)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
     }
 
     @Test
@@ -81,7 +74,7 @@ public class SignInTest extends AppRunner {
             assertTrue(update, update.contains("999.0"));
             ShadowDialog.getLatestDialog().dismiss();
 
-            type(login, "update@signin.test", "Secret123");
+            submitSignIn(login, "update@signin.test", "Secret123");
             waitFor("update dialog again", () -> update.equals(dialogMessage()));
             waitFor("sign-in done", () -> login.findViewById(R.id.loginButton).isEnabled());
             assertNull(shadowOf(login).getNextStartedActivity());
@@ -96,15 +89,15 @@ public class SignInTest extends AppRunner {
         cloud.addAccount("locked@signin.test", "Secret123", "Lo", "Locked", "Taiwan", false).locked = true;
         LoginActivity login = next(launch(), LoginActivity.class);
 
-        type(login, "", "Secret123");
+        submitSignIn(login, "", "Secret123");
         answerDialog(login.getString(R.string.input_account_alert));
-        type(login, "checks.signin.test", "Secret123");
+        submitSignIn(login, "checks.signin.test", "Secret123");
         answerDialog(login.getString(R.string.input_email_alert));
-        type(login, "checks@signin.test", "");
+        submitSignIn(login, "checks@signin.test", "");
         answerDialog(login.getString(R.string.input_password_alert));
-        type(login, "checks@signin.test", "Wrong123");
+        submitSignIn(login, "checks@signin.test", "Wrong123");
         answerDialog(login.getString(R.string.login_fail_alert));
-        type(login, "locked@signin.test", "Secret123");
+        submitSignIn(login, "locked@signin.test", "Secret123");
         answerDialog(login.getString(R.string.login_lock_alert));
 
         assertFalse(cloud.signedIn("checks@signin.test"));

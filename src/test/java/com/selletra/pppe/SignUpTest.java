@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.util.Arrays;
 
 public class SignUpTest extends AppRunner {
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     /** Taps a row of the screen's list. */
     private static void pick(Activity screen, int listId, int row) {
@@ -67,7 +62,7 @@ public class SignUpTest extends AppRunner {
         CountryActivity countries = next(step1, CountryActivity.class);
         pick(countries, R.id.countryView, 1);
         backTo(step1);
-        assertEquals(PowerPanelUtils.remoteNames.get(1), ((TextView) step1.findViewById(R.id.countryInput)).getText().toString());
+        assertEquals(PowerPanelUtils.remoteNames.get(1), text(step1, R.id.countryInput));
         step1.findViewById(R.id.nextButton).performClick();
         return next(step1, SignUp2Activity.class);
     }
@@ -90,7 +85,7 @@ public class SignUpTest extends AppRunner {
         SignUp2Activity step2 = secondStep("nina@signup.test");
         chooseDevices(step2, 0, 2);
         String chosen = step2.getString(PowerPanelUtils.labelIds.get(0)) + ", " + step2.getString(PowerPanelUtils.labelIds.get(2));
-        assertEquals(chosen, ((TextView) step2.findViewById(R.id.valuableDeviceInput)).getText().toString());
+        assertEquals(chosen, text(step2, R.id.valuableDeviceInput));
         step2.findViewById(R.id.noLayout).performClick();
         step2.findViewById(R.id.agreeCheck).performClick();
         step2.findViewById(R.id.registerButton).performClick();

@@ -8,7 +8,6 @@ import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,10 +52,6 @@ public class SitesTest extends AppRunner {
         }
     }
 
-    static String text(AddAndEditSiteActivity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     /** Taps a row of the site form and picks the popup entry with that title (or at that position). */
     static void choose(AddAndEditSiteActivity form, int row, Object entry) {
         form.findViewById(row).performClick();
@@ -88,8 +83,8 @@ public class SitesTest extends AppRunner {
     public void siteListShowsEachSiteAndOpensItsFormWithItsOwnTargetAndCountry() throws Exception {
         String me = "j9-s1@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        GroupsTest.ups(me, "J9-S1-A", "Alpha").report(2, "{}");
-        GroupsTest.ups(me, "J9-S1-B", "Bravo").report(0, "{}");
+        ups(me, "J9-S1-A", "Alpha").report(2, "{}");
+        ups(me, "J9-S1-B", "Bravo").report(0, "{}");
         int rack = cloud.addGroup(me, "Rack", "J9-S1-B");
         cloud.addSite(me, "Head office", "Taiwan", "J9-S1-A", 0, 25.03, 121.56);
         cloud.addSite(me, "Plant", "Atlantis", null, rack, 35.68, 139.69);
@@ -102,8 +97,8 @@ public class SitesTest extends AppRunner {
         GroupsTest.toolbarEntry(tabs, "edit");
         SiteListActivity list = next(tabs, SiteListActivity.class);
         RecyclerView rows = list.findViewById(R.id.listView);
-        assertEquals(List.of("Head office", "Plant"), GroupsTest.rows(rows, R.id.siteName));
-        assertEquals(List.of("Taiwan", "Atlantis"), GroupsTest.rows(rows, R.id.siteCountry));
+        assertEquals(List.of("Head office", "Plant"), rows(rows, R.id.siteName));
+        assertEquals(List.of("Taiwan", "Atlantis"), rows(rows, R.id.siteCountry));
         assertEquals(R.drawable.map_icon_critical, shadowOf(((ImageView) rows.getChildAt(0).findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.map_icon_normal, shadowOf(((ImageView) rows.getChildAt(1).findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
 
@@ -126,7 +121,7 @@ public class SitesTest extends AppRunner {
     public void aSiteIsAddedByAddressFromTheMapThenEditedAndDeleted() throws Exception {
         String me = "j9-s2@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        int alpha = GroupsTest.ups(me, "J9-S2-A", "Alpha").report(0, "{}").dcode;
+        int alpha = ups(me, "J9-S2-A", "Alpha").report(0, "{}").dcode;
         int rack = cloud.addGroup(me, "Rack", "J9-S2-A");
         cloud.giveModules(me, "Global Map");
         Places.known.put("Taiwan", new LatLng(23.7, 121.0));
@@ -140,10 +135,10 @@ public class SitesTest extends AppRunner {
         GroupsTest.toolbarEntry(tabs, "add");
         AddAndEditSiteActivity form = next(tabs, AddAndEditSiteActivity.class);
         assertEquals(View.GONE, form.findViewById(R.id.deleteButton).getVisibility());
-        ((EditText) form.findViewById(R.id.nameInput)).setText("Head office");
+        type(form, R.id.nameInput, "Head office");
         choose(form, R.id.countryLayout, "Taiwan");
         choose(form, R.id.locationClick, form.getString(R.string.address_site));
-        ((EditText) form.findViewById(R.id.addressInput)).setText("1 Main St, Taipei");
+        type(form, R.id.addressInput, "1 Main St, Taipei");
         choose(form, R.id.selectLayout, "Alpha");
         done(form);
         waitFor("added", () -> site(me) != null);
@@ -165,10 +160,10 @@ public class SitesTest extends AppRunner {
         GroupsTest.tap(list.findViewById(R.id.listView), R.id.siteName, "Head office");
         AddAndEditSiteActivity edit = next(list, AddAndEditSiteActivity.class);
         assertEquals("1 Main St, Taipei", ((EditText) edit.findViewById(R.id.addressInput)).getText().toString());
-        ((EditText) edit.findViewById(R.id.nameInput)).setText("Head office 2");
+        type(edit, R.id.nameInput, "Head office 2");
         choose(edit, R.id.locationClick, edit.getString(R.string.lat_lon));
-        ((EditText) edit.findViewById(R.id.latInput)).setText("-33.9");
-        ((EditText) edit.findViewById(R.id.lonInput)).setText("18.4");
+        type(edit, R.id.latInput, "-33.9");
+        type(edit, R.id.lonInput, "18.4");
         choose(edit, R.id.typeClick, edit.getString(R.string.group_alert));
         choose(edit, R.id.selectLayout, "Rack");
         done(edit);
@@ -194,7 +189,7 @@ public class SitesTest extends AppRunner {
     public void siteFormChecksNameCountryTargetAndLocationEachWithItsMessage() throws Exception {
         String me = "j9-s3@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        GroupsTest.ups(me, "J9-S3-A", "Alpha").report(0, "{}");
+        ups(me, "J9-S3-A", "Alpha").report(0, "{}");
         cloud.addGroup(me, "Rack");
         cloud.giveModules(me, "Global Map");
         MainTabActivity tabs = signIn(me, "Secret123");
@@ -205,7 +200,7 @@ public class SitesTest extends AppRunner {
         // The first failing check in order name, country, target, location gives the message.
         done(form);
         answerDialog(form.getString(R.string.site_name_msg));
-        ((EditText) form.findViewById(R.id.nameInput)).setText("Depot");
+        type(form, R.id.nameInput, "Depot");
         done(form);
         answerDialog(form.getString(R.string.select_country_msg));
         choose(form, R.id.countryLayout, "Germany");
@@ -215,13 +210,13 @@ public class SitesTest extends AppRunner {
         done(form);
         answerDialog(form.getString(R.string.select_group_msg));
         choose(form, R.id.selectLayout, "Rack");
-        ((EditText) form.findViewById(R.id.latInput)).setText("52.5");
+        type(form, R.id.latInput, "52.5");
         done(form);
         answerDialog(form.getString(R.string.lat_lon_msg));
         choose(form, R.id.locationClick, form.getString(R.string.address_site));
         done(form);
         answerDialog(form.getString(R.string.input_address_msg));
-        ((EditText) form.findViewById(R.id.addressInput)).setText("Nowhere Lane 0");
+        type(form, R.id.addressInput, "Nowhere Lane 0");
         done(form);
         answerDialog(form.getString(R.string.address_invalid_msg));
         assertEquals(0, cloud.sites(me).length());

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class SocialSignInTest extends AppRunner {
 
@@ -87,9 +85,7 @@ public class SocialSignInTest extends AppRunner {
 
         SocialSignUpActivity signUp = next(login, SocialSignUpActivity.class);
         waitFor("the country list", () -> !PowerPanelUtils.remoteNames.isEmpty());
-        signUp.findViewById(R.id.countryLayout).performClick();
-        PopupMenu countries = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(countries).getOnMenuItemClickListener().onMenuItemClick(countries.getMenu().getItem(1));
+        choose(signUp.findViewById(R.id.countryLayout), 1);
         signUp.findViewById(R.id.registerButton).performClick();
         next(signUp, MainTabActivity.class);
 
@@ -103,7 +99,7 @@ public class SocialSignInTest extends AppRunner {
         // The next start signs in with what sign-up stored, and the Account tab names the account.
         MainTabActivity again = next(launch(), MainTabActivity.class);
         again.findViewById(R.id.accountTab).performClick();
-        assertEquals(email, ((TextView) again.findViewById(R.id.accountText)).getText().toString());
+        assertEquals(email, text(again, R.id.accountText));
     }
 
     @Test

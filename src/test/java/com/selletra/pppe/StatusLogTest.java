@@ -1,14 +1,11 @@
 package com.selletra.pppe;
 
-import static com.selletra.pppe.EventsTest.choose;
 import static com.selletra.pppe.StatusTest.openStatus;
-import static com.selletra.pppe.EventsTest.rows;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,9 +111,9 @@ public class StatusLogTest extends AppRunner {
         list.getChildAt(1).findViewById(R.id.logLayout).performClick();
         StatusLogDetailActivity detail = next(log, StatusLogDetailActivity.class);
 
-        assertEquals("220.0", ((TextView) detail.findViewById(R.id.inputVolt)).getText().toString());
-        assertEquals("30.0", ((TextView) detail.findViewById(R.id.upsTemp)).getText().toString());
-        assertEquals("45.0", ((TextView) detail.findViewById(R.id.envHumi)).getText().toString());
+        assertEquals("220.0", text(detail, R.id.inputVolt));
+        assertEquals("30.0", text(detail, R.id.upsTemp));
+        assertEquals("45.0", text(detail, R.id.envHumi));
         assertEquals(Arrays.asList("E01, Error E01."), rows(detail.findViewById(R.id.hardwareList), R.id.hardwareText));
         assertEquals(Color.parseColor("#DD3138"), ((ColorDrawable) detail.findViewById(R.id.hardwareImage).getBackground()).getColor());
     }

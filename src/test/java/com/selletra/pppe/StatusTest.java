@@ -1,18 +1,14 @@
 package com.selletra.pppe;
 
-import static com.selletra.pppe.DashboardTest.dashboard;
 import static com.selletra.pppe.DashboardTest.slot;
 import static com.selletra.pppe.DashboardTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
@@ -20,16 +16,11 @@ import com.selletra.powerpanellibrary.model.StatusLevel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class StatusTest extends AppRunner {
 
     static final String READINGS = "{\"PowSour\":0,\"BatCap\":87,\"BatRun\":42,\"OutVolt\":120,\"InSta\":4,\"OutSta\":9,\"BatSta\":0,"
             + "\"Load\":250,\"SysTemp\":25,\"BHI_Enable\":true,\"BHI\":72";
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Once the dashboard has the named device's web status (paid, offered a trial or reporting), taps it and shows its status screen. */
     static StatusActivity openStatus(MainTabActivity tabs, String name) {
@@ -137,9 +128,7 @@ public class StatusTest extends AppRunner {
         MainTabActivity tabs = owner("j6-temp@example.com", "J6-TE-1", READINGS + "}");
         for (int order = 1; order >= 0; order--) {
             tabs.findViewById(R.id.settingTab).performClick();
-            tabs.findViewById(R.id.tempLayout).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(order));
+            choose(tabs.findViewById(R.id.tempLayout), order);
             tabs.findViewById(R.id.dashboardTab).performClick();
             StatusActivity status = openStatus(tabs, "Server UPS");
             waitFor("readings", () -> text(status, R.id.capacityValue).equals("87%"));

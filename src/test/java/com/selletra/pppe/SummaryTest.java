@@ -1,13 +1,11 @@
 package com.selletra.pppe;
 
 import static com.selletra.pppe.StatusTest.openStatus;
-import static com.selletra.pppe.StatusTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +15,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.selletra.standin.CloudServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class SummaryTest extends AppRunner {
 
@@ -43,6 +40,14 @@ public class SummaryTest extends AppRunner {
         return sum;
     }
 
+    /** Opens the account's event summary from the dashboard and waits for its weekly counts. */
+    static DashboardSummaryActivity accountSummary(MainTabActivity tabs) {
+        dashboard(tabs).getView().findViewById(R.id.summaryButton).performClick();
+        DashboardSummaryActivity summary = next(tabs, DashboardSummaryActivity.class);
+        waitFor("weekly counts", () -> text(summary, R.id.powerFailAmount).equals("1"));
+        return summary;
+    }
+
     @Test
     public void deviceSummaryCountsItsOwnEventsByPeriodWithoutHardwareErrors() throws Exception {
         withEvents("j6-sum1@example.com", "J6-SU-1");
@@ -57,9 +62,7 @@ public class SummaryTest extends AppRunner {
         assertEquals("1", text(summary, R.id.powerProblemTimes));
         assertEquals("1", text(summary, R.id.voltageRegulationTimes));
 
-        summary.findViewById(R.id.selectorLayout).performClick();
-        PopupMenu periods = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(periods).getOnMenuItemClickListener().onMenuItemClick(periods.getMenu().getItem(1));
+        choose(summary.findViewById(R.id.selectorLayout), 1);
         assertEquals("1", text(summary, R.id.boostTimes));
         assertEquals("1", text(summary, R.id.underVoltageTimes));
         assertEquals("2", text(summary, R.id.powerProblemTimes));
@@ -71,11 +74,7 @@ public class SummaryTest extends AppRunner {
         String me = "j6-sum2@example.com";
         withEvents(me, "J6-SU-3");
         cloud.givePlan(me, "Advanced", 30, 0, "J6-SU-3");
-        MainTabActivity tabs = signIn(me, "Secret123");
-        DashboardTest.dashboard(tabs).getView().findViewById(R.id.summaryButton).performClick();
-        DashboardSummaryActivity summary = next(tabs, DashboardSummaryActivity.class);
-
-        waitFor("weekly counts", () -> text(summary, R.id.powerFailAmount).equals("1"));
+        DashboardSummaryActivity summary = accountSummary(signIn(me, "Secret123"));
         assertEquals("1", text(summary, R.id.buckAmount));
         assertEquals("1", text(summary, R.id.boostAmount));
         assertEquals("1", text(summary, R.id.overloadAmount));
@@ -96,18 +95,13 @@ public class SummaryTest extends AppRunner {
         SummaryEventActivity events = next(summary, SummaryEventActivity.class);
         RecyclerView list = events.findViewById(R.id.eventListView);
         waitFor("events", () -> events.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        assertEquals(1, list.getChildCount());
+        assertEquals(1, laidOut(list).getChildCount());
     }
 
     @Test
     public void accountSummaryOnTheStandardPlanStaysOnSevenDaysWithoutDrillDown() throws Exception {
         withEvents("j6-sum3@example.com", "J6-SU-4");
-        MainTabActivity tabs = signIn("j6-sum3@example.com", "Secret123");
-        DashboardTest.dashboard(tabs).getView().findViewById(R.id.summaryButton).performClick();
-        DashboardSummaryActivity summary = next(tabs, DashboardSummaryActivity.class);
-        waitFor("weekly counts", () -> text(summary, R.id.powerFailAmount).equals("1"));
+        DashboardSummaryActivity summary = accountSummary(signIn("j6-sum3@example.com", "Secret123"));
         assertEquals(View.INVISIBLE, summary.findViewById(R.id.powerFailArrow).getVisibility());
 
         summary.findViewById(R.id.thirtyDaysLayout).performClick();

@@ -1,7 +1,6 @@
 package com.selletra.pppe;
 
 import static com.selletra.pppe.StatusTest.openStatus;
-import static com.selletra.pppe.StatusTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -7,32 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.selletra.powerpanellibrary.model.LicenseSession;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 public class TwoFactorTest extends AppRunner {
-
-    /** Waits for the alert showing the given message. */
-    static AlertDialog alertSaying(int messageId) {
-        String text = RuntimeEnvironment.getApplication().getString(messageId);
-        waitFor(text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView message = d instanceof AlertDialog && d.isShowing() ? d.findViewById(android.R.id.message) : null;
-            return message != null && text.contentEquals(message.getText());
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Waits for the code the service mails to the account when the screen asks for one (code 77). */
     static String mailedCode(TwoFactorActivity screen, String email, int mailsBefore) {
@@ -44,14 +30,14 @@ public class TwoFactorTest extends AppRunner {
     }
 
     static void submit(Activity screen, String code) {
-        ((EditText) screen.findViewById(R.id.otpText)).setText(code);
+        type(screen, R.id.otpText, code);
         screen.findViewById(R.id.submitButton).performClick();
     }
 
     /** Taps the Account tab's two-factor switch, confirms, and returns the code screen it opens. */
     private static TwoFactorActivity toggle(MainTabActivity tabs, int confirmId) {
         tabs.findViewById(R.id.twoFactorSwitch).performClick();
-        alertSaying(confirmId).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(tabs.getString(confirmId)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return next(tabs, TwoFactorActivity.class);
     }
 
@@ -64,7 +50,7 @@ public class TwoFactorTest extends AppRunner {
 
         TwoFactorActivity on = toggle(tabs, R.string.two_factor_confirm);
         submit(on, mailedCode(on, email, 0));
-        alertSaying(R.string.two_factor_success).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(on.getString(R.string.two_factor_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", on::isFinishing);
         assertTrue(cloud.account(email).twoFactor);
         assertTrue(((SwitchCompat) tabs.findViewById(R.id.twoFactorSwitch)).isChecked());
@@ -86,12 +72,12 @@ public class TwoFactorTest extends AppRunner {
         TwoFactorActivity on = toggle(tabs, R.string.two_factor_confirm);
         String code = mailedCode(on, email, 0);
         submit(on, code.equals("000000") ? "111111" : "000000");
-        alertSaying(R.string.two_factor_wrong).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(on.getString(R.string.two_factor_wrong)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(on.isFinishing());
         assertFalse(cloud.account(email).twoFactor);
 
         submit(on, code);
-        alertSaying(R.string.two_factor_success);
+        alert(on.getString(R.string.two_factor_success));
         assertTrue(cloud.account(email).twoFactor);
     }
 
@@ -115,9 +101,7 @@ public class TwoFactorTest extends AppRunner {
         String email = "tf-login@example.com";
         cloud.addAccount(email, "Secret123", "Tia", "Fu", "Taiwan", true);
         LoginActivity login = next(launch(), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.accountInput)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordInput)).setText("Secret123");
-        login.findViewById(R.id.loginButton).performClick();
+        submitSignIn(login, email, "Secret123");
 
         TwoFactorActivity screen = next(login, TwoFactorActivity.class);
         assertFalse(cloud.signedIn(email));

@@ -18,7 +18,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -26,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanellibrary.model.ModuleType;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.standin.CloudServer;
 
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class WifiSetupTest extends AppRunner {
         accessPoint.mac = mac;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(
-                new WifiInfo.Builder().setSsid("Cyber_AP".getBytes(StandardCharsets.UTF_8)).build());
+                new WifiInfo.Builder().setSsid((PowerPanelUtils.getCardPrefix(app) + "AP").getBytes(StandardCharsets.UTF_8)).build());
         if (permitted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -102,10 +102,6 @@ public class WifiSetupTest extends AppRunner {
         ((MenuItemImpl) menu.findItem(id)).invoke();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Names the device on the naming screen the setup ends on and returns to the tabs. */
     static void name(Activity from, String name) {
         QRAddNameActivity naming = go(from, QRAddNameActivity.class);
@@ -119,20 +115,25 @@ public class WifiSetupTest extends AppRunner {
         return signIn(email, "Secret123");
     }
 
+    /** Signs in to a new account and goes from the add menu's Wi-Fi setup to the networks the card finds. */
+    static ConnectWifi1Activity networkList(String email) {
+        MainTabActivity tabs = dashboard(email);
+        QrAddTest.pickAdd(tabs, 1);
+        SetUpActivity setUp = go(tabs, SetUpActivity.class);
+        pressSetup(setUp);
+        return go(setUp, ConnectWifi1Activity.class);
+    }
+
     @Test
     public void setsUpCardWifiAndNamesItsUps() throws Exception {
         // The card is known to the cloud; it learns the card's type and UPS from the setup.
         CloudServer.Card card = cloud.registerCard("AA:BB:CC:21:00:01", "", 0, null);
         accessPoint.addNetwork("Home-W1", "pw-w1", true);
         onCardHotspot("UPS-WIFI-1", "AA:BB:CC:21:00:01", true, true);
-        MainTabActivity tabs = dashboard("wifi1@example.com");
-        QrAddTest.pickAdd(tabs, 1);
-        SetUpActivity setUp = go(tabs, SetUpActivity.class);
-        pressSetup(setUp);
-        ConnectWifi1Activity list = go(setUp, ConnectWifi1Activity.class);
+        ConnectWifi1Activity list = networkList("wifi1@example.com");
         tapRow(list, R.id.wifiView, "Home-W1");
         WifiPasswordActivity password = go(list, WifiPasswordActivity.class);
-        assertEquals("Enter the password of Home-W1.", ((TextView) password.findViewById(R.id.connectMsg)).getText().toString());
+        assertEquals("Enter the password of Home-W1.", text(password, R.id.connectMsg));
         type(password, R.id.passwordEdit, "pw-w1");
         pressMenu(password, R.id.set_password);
         ConnectWifi2Activity connect = go(password, ConnectWifi2Activity.class);
@@ -147,11 +148,7 @@ public class WifiSetupTest extends AppRunner {
     public void wrongPasswordReturnsToTheList() throws Exception {
         accessPoint.addNetwork("Home-W2", "pw-w2", true);
         onCardHotspot("UPS-WIFI-2", "AA:BB:CC:22:00:01", true, true);
-        MainTabActivity tabs = dashboard("wifi2@example.com");
-        QrAddTest.pickAdd(tabs, 1);
-        SetUpActivity setUp = go(tabs, SetUpActivity.class);
-        pressSetup(setUp);
-        ConnectWifi1Activity list = go(setUp, ConnectWifi1Activity.class);
+        ConnectWifi1Activity list = networkList("wifi2@example.com");
         tapRow(list, R.id.wifiView, "Home-W2");
         WifiPasswordActivity password = go(list, WifiPasswordActivity.class);
         pressMenu(password, R.id.set_password);
@@ -171,11 +168,7 @@ public class WifiSetupTest extends AppRunner {
     public void hiddenNetworkNeedsNameAndThePasswordItsSecurityAsks() throws Exception {
         accessPoint.addNetwork("Hidden-W3", "pw-w3", false);
         onCardHotspot("UPS-WIFI-3", "AA:BB:CC:23:00:01", true, true);
-        MainTabActivity tabs = dashboard("wifi3@example.com");
-        QrAddTest.pickAdd(tabs, 1);
-        SetUpActivity setUp = go(tabs, SetUpActivity.class);
-        pressSetup(setUp);
-        ConnectWifi1Activity list = go(setUp, ConnectWifi1Activity.class);
+        ConnectWifi1Activity list = networkList("wifi3@example.com");
         tapRow(list, R.id.wifiView, list.getString(R.string.others_connect));
         WifiOthersActivity others = go(list, WifiOthersActivity.class);
         pressMenu(others, R.id.set_others);
@@ -187,7 +180,7 @@ public class WifiSetupTest extends AppRunner {
         tapRow(security, R.id.securityView, "WPA2");
         assertTrue(security.isFinishing());
         backTo(others);
-        assertEquals("WPA2", ((TextView) others.findViewById(R.id.securityText)).getText().toString());
+        assertEquals("WPA2", text(others, R.id.securityText));
         pressMenu(others, R.id.set_others);
         answerDialog(others.getString(R.string.input_password_alert));
         type(others, R.id.passwordEdit, "pw-w3");
