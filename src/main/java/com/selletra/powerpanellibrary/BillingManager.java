@@ -79,14 +79,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Opens the store's purchase flow; its outcome comes through onPurchasesUpdated. A flow that
-     * cannot start is reported there at once, with no purchases.
+     * Opens the store's purchase flow; its outcome comes through onPurchasesUpdated.
      */
     public void initiatePurchaseFlow(SkuDetails skuDetails) {
-        BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            listener.onPurchasesUpdated(result, null);
-        }
+        billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
     }
 
     /**

@@ -28,9 +28,6 @@ public class DeviceImageLoader implements Runnable {
     @Override
     public void run() {
         final Bitmap bitmap = PowerPanelUtils.bitmapCache.get(profile.getAddress());
-        // With no activity, for example a page already detached, there is no UI thread to post to.
-        if (activity == null)
-            return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -436,7 +436,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
     }
     /**
      * menuType 1 is country, 2 is location mode, 3 is target type and 4 is target. Every item has
-     * id 0, so item.getOrder() is the only thing the click handler uses to tell items apart.
+     * id 0, so the click handler tells items apart by item.getOrder(), countries by their title.
      */
     public void showPopupMenu(View v, final int menuType) {
         PopupMenu popup = new PopupMenu(v.getContext(), v , Gravity.RIGHT);

@@ -52,7 +52,6 @@ public class MainTabActivity extends AppCompatActivity {
      * getPlatform() matches its own index.
      */
     void selectPage(int page) {
-        currentPage = page;
         LicenseSession.setPlatform(page);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < pages.length; i++) {

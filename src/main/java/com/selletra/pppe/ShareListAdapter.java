@@ -17,7 +17,7 @@ import com.selletra.powerpanellibrary.model.ShareInfo;
 import java.util.List;
 
 /**
- * One row per ShareItem, showing the name, its first letter in a badge coloured by share state,
+ * One row per ShareInfo, showing the name, its first letter in a badge coloured by share state,
  * and the state label.
  */
 public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.ShareViewHolder> {

@@ -315,7 +315,7 @@ public class SignUp2Activity extends AppCompatActivity {
     /**
      * Rebuilds the device summary on return from another activity. Indexes are sorted so labels
      * follow list order: [3, 0] gives the label for 0, then ", ", then the label for 3. Each index
-     * must be valid for AppUtils.labelIds.
+     * must be valid for PowerPanelUtils.labelIds.
      */
     @Override
     public void onRestart() {

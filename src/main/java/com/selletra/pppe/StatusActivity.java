@@ -635,7 +635,7 @@ public class StatusActivity extends AppCompatActivity {
 
     /**
      * Redraws the header, hardware row and trial row from the cached default product. It does
-     * nothing when the identifier is empty, and getIdentifier() must not be null. When the product
+     * nothing when the display name is empty, and getDisplayName() must not be null. When the product
      * is active it shows the cover and trial dialog and stops there.
      */
     private void refreshDisplay() {

@@ -141,7 +141,7 @@ public class StatusLogDetailActivity extends AppCompatActivity {
         DeviceReading deviceReading = LicenseSession.getAccountInfo();
 
         if (deviceReading != null) {
-            // The offset label and the shift below read the same getTimeZoneOffset value, so the
+            // The offset label and the shift below read the same getTimezoneHours value, so the
             // shown time and its suffix always agree. For example, an offset of -5 shifts the
             // timestamp by -5 * 3600 * 1000 = -18,000,000 ms.
             String offset = "(" + PowerPanelUtils.formatUtcOffset(LicenseSession.getDefaultProduct().getTimezoneHours()) + ")";

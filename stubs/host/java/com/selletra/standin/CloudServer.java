@@ -45,11 +45,11 @@ public class CloudServer {
     // ---- state a test may read or set -------------------------------------------------------
 
     public String appVersion = "0";
-    public final List<String> countries = new ArrayList<>(Arrays.asList("United States", "Taiwan", "Germany", "Japan", "United Kingdom"));
+    final List<String> countries = new ArrayList<>(Arrays.asList("United States", "Taiwan", "Germany", "Japan", "United Kingdom"));
     /** Region id to IsMsp. */
     public final Map<Integer, Boolean> regions = new LinkedHashMap<>();
-    public int trialDays = 30;
-    public long firmwareMillis = 1000, batteryTestMillis = 1000;
+    final int trialDays = 30;
+    final long firmwareMillis = 1000, batteryTestMillis = 1000;
     /** What the licence server refused: licence check and activation, plan key, trial (path and body, in order). */
     public final List<String> refused = new CopyOnWriteArrayList<>();
 
@@ -115,8 +115,6 @@ public class CloudServer {
         public float timeZone;
         /** 0 normal, 1 warning, 2 critical, 3 offline (not yet reporting). */
         public int status = 3;
-        /** Active event numbers, as "0,48" ("" for none). */
-        public String activeEvents = "";
         public volatile JSONObject readings = new JSONObject();
         public long paidUntil, connected, batteryReplaced;
         public int paidLevel = 10, batteryMonths = 36;
@@ -1018,9 +1016,6 @@ public class CloudServer {
         }
         if (d.readings.has("BatCap")) {
             e.put("BatCap", d.readings.getInt("BatCap"));
-        }
-        if (!d.activeEvents.isEmpty()) {
-            e.put("event", d.activeEvents);
         }
         // Hardware faults still on: error codes whose last record says IsHardwareOccur.
         Map<String, JSONObject> last = new LinkedHashMap<>();

@@ -1,3 +1,5 @@
+// Stand-in for the device keystore (Android's "AndroidKeyStore" JCA provider, which the JVM under
+// Robolectric lacks): keys kept in memory, so that EncryptedSharedPreferences works.
 package com.selletra.standin;
 
 import android.security.keystore.KeyGenParameterSpec;

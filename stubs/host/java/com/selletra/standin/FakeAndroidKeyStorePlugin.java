@@ -1,3 +1,5 @@
+// Part of the device keystore stand-in: installs FakeAndroidKeyStore before each test's
+// Application is created.
 package com.selletra.standin;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;

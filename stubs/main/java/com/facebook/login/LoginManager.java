@@ -17,7 +17,6 @@ import com.facebook.internal.CallbackManagerImpl;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
@@ -26,10 +25,10 @@ public class LoginManager {
     public static JSONObject signInProfile;
 
     /** The request code of the login screen, as the real SDK's. */
-    public static final int LOGIN_REQUEST_CODE = 64206;
+    private static final int LOGIN_REQUEST_CODE = 64206;
 
     /** The action of the login screen's intent. */
-    public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
 
     private static final LoginManager instance = new LoginManager();
 
@@ -55,9 +54,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        Intent intent = new Intent(ACTION_LOGIN);
-        intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
-        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), LOGIN_REQUEST_CODE);
     }
 
     public void logOut() {

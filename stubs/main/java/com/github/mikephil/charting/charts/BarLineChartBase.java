@@ -1,6 +1,6 @@
 /*
- * Stand-in for MPAndroidChart (not served by the package registries here): a chart with an x axis,
- * two y axes and scaling settings.
+ * Stand-in for MPAndroidChart (not served by the package registries here): a chart with an x axis
+ * and two y axes.
  */
 package com.github.mikephil.charting.charts;
 
@@ -17,19 +17,9 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
-
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
 
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {
@@ -44,19 +34,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         return axisRight;
     }
 
+    /** The stand-in doesn't zoom, so there is no scaling to switch. */
     public void setScaleXEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-    }
-
-    public boolean isScaleXEnabled() {
-        return scaleXEnabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        scaleYEnabled = enabled;
-    }
-
-    public boolean isScaleYEnabled() {
-        return scaleYEnabled;
     }
 }

@@ -30,16 +30,8 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     private Highlight highlighted;
     private float markerX, markerY;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setData(T data) {
@@ -75,21 +67,8 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         touchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
     public void setMarker(MarkerView marker) {
         this.marker = marker;
-    }
-
-    public MarkerView getMarker() {
-        return marker;
-    }
-
-    /** The value the last tap selected, or null. */
-    public Highlight getHighlighted() {
-        return highlighted;
     }
 
     /** The value under (x, y) in view pixels, or null. */
@@ -118,11 +97,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
             performClick();
         }
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override

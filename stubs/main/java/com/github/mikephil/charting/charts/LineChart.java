@@ -18,16 +18,8 @@ import com.github.mikephil.charting.highlight.Highlight;
 public class LineChart extends BarLineChartBase<LineData> {
     private float minX, maxX, minY, maxY;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Finds the value range of all sets; false when there is no entry. */

@@ -1,28 +1,15 @@
 /*
  * Stand-in for MPAndroidChart (not served by the package registries here): what every chart part
- * (axis, legend, description) has: whether it shows, and its text colour.
+ * (axis, legend, description) has: whether it shows, and its text colour. The stand-in draws only
+ * the data, so there is nothing of these parts to show or colour.
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 public abstract class ComponentBase {
-    private boolean enabled = true;
-    private int textColor = Color.BLACK;
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 }

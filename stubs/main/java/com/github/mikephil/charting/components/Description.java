@@ -1,17 +1,11 @@
 /*
  * Stand-in for MPAndroidChart (not served by the package registries here): the text written in a
- * chart's corner.
+ * chart's corner, which the stand-in doesn't draw.
  */
 package com.github.mikephil.charting.components;
 
 public class Description extends ComponentBase {
-    private String text = "";
 
     public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -1,47 +1,28 @@
 /*
  * Stand-in for MPAndroidChart (not served by the package registries here): the legend's place and
- * layout.
+ * layout. The stand-in draws no legend.
  */
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
     public enum LegendVerticalAlignment {
-        TOP, CENTER, BOTTOM
+        CENTER
     }
 
     public enum LegendHorizontalAlignment {
-        LEFT, CENTER, RIGHT
+        RIGHT
     }
 
     public enum LegendOrientation {
-        HORIZONTAL, VERTICAL
+        VERTICAL
     }
-
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
 
     public void setVerticalAlignment(LegendVerticalAlignment alignment) {
-        verticalAlignment = alignment;
-    }
-
-    public LegendVerticalAlignment getVerticalAlignment() {
-        return verticalAlignment;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
-    }
-
-    public LegendHorizontalAlignment getHorizontalAlignment() {
-        return horizontalAlignment;
     }
 
     public void setOrientation(LegendOrientation orientation) {
-        this.orientation = orientation;
-    }
-
-    public LegendOrientation getOrientation() {
-        return orientation;
     }
 }

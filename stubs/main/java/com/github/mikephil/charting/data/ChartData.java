@@ -26,10 +26,7 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         return dataSets.get(index);
     }
 
-    /** Applies to every data set added so far. */
+    /** The stand-in writes no values on the chart. */
     public void setDrawValues(boolean enabled) {
-        for (T dataSet : dataSets) {
-            dataSet.setDrawValues(enabled);
-        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart (not served by the package registries here): a labelled series of
- * entries with its colours and whether its values are written on the chart.
+ * entries with its colours. The stand-in writes no values on the chart.
  */
 package com.github.mikephil.charting.data;
 
@@ -13,7 +13,6 @@ public abstract class DataSet<T extends Entry> {
     private final List<T> values;
     private final String label;
     private List<Integer> colors = new ArrayList<>();
-    private boolean drawValues = true;
 
     public DataSet(List<T> values, String label) {
         this.values = values != null ? values : new ArrayList<T>();
@@ -46,10 +45,6 @@ public abstract class DataSet<T extends Entry> {
         this.colors = colors;
     }
 
-    public List<Integer> getColors() {
-        return colors;
-    }
-
     public int getColor() {
         return colors.get(0);
     }
@@ -60,10 +55,5 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 }

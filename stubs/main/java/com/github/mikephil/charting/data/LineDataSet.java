@@ -13,21 +13,15 @@ public class LineDataSet extends DataSet<Entry> {
         LINEAR
     }
 
-    private Mode mode = Mode.LINEAR;
     private boolean drawFilled = false;
     private Drawable fillDrawable;
-    private float circleRadius = 8f;
 
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
     }
 
+    /** Lines are drawn straight between the entries. */
     public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     public void setDrawFilled(boolean filled) {
@@ -46,11 +40,7 @@ public class LineDataSet extends DataSet<Entry> {
         return fillDrawable;
     }
 
+    /** The stand-in draws no circles on the entries. */
     public void setCircleRadius(float radius) {
-        circleRadius = radius;
-    }
-
-    public float getCircleRadius() {
-        return circleRadius;
     }
 }

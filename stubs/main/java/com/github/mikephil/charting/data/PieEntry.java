@@ -1,22 +1,15 @@
 /*
  * Stand-in for MPAndroidChart (not served by the package registries here): one pie slice, its
- * value kept as the entry's y.
+ * value kept as the entry's y (the legend that would name it isn't drawn).
  */
 package com.github.mikephil.charting.data;
 
 public class PieEntry extends Entry {
-    private final String label;
-
     public PieEntry(float value, String label) {
         super(0f, value);
-        this.label = label;
     }
 
     public float getValue() {
         return getY();
-    }
-
-    public String getLabel() {
-        return label;
     }
 }

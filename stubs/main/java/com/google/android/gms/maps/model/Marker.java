@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps' Marker (map renderer), which can't run here: a marker as placed, with
- * the tag the app gives it.
+ * Stand-in for Google Maps' Marker (map renderer), which can't run here: a marker as placed (its
+ * title and icon), with the tag the app gives it.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,10 +10,6 @@ public final class Marker {
 
     public Marker(MarkerOptions options) {
         this.options = options;
-    }
-
-    public LatLng getPosition() {
-        return options.getPosition();
     }
 
     public String getTitle() {

@@ -1,15 +1,14 @@
 /*
- * Stand-in for Google Maps' MarkerOptions (map renderer), which can't run here.
+ * Stand-in for Google Maps' MarkerOptions (map renderer), which can't run here. It draws nothing,
+ * so of a marker's options it keeps only the title and the icon.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -21,10 +20,6 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {

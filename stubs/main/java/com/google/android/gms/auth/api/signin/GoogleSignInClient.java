@@ -4,7 +4,6 @@
  */
 package com.google.android.gms.auth.api.signin;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -13,16 +12,13 @@ import com.google.android.gms.tasks.Tasks;
 public class GoogleSignInClient {
 
     /** The action of the sign-in screen's intent. */
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    private final Context context;
-
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
-        this.context = context;
+    GoogleSignInClient() {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).putExtra("callingPackage", context.getPackageName());
+        return new Intent(ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {
