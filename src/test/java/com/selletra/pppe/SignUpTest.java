@@ -50,7 +50,7 @@ public class SignUpTest extends AppRunner {
     private static void chooseOccupation(SignUp1Activity step1, int row) {
         step1.findViewById(R.id.occupationLayout).performClick();
         OccupationActivity occupations = next(step1, OccupationActivity.class);
-        pick(occupations, R.id.occupationView, row);
+        pick(occupations, R.id.countryView, row);
         assertTrue(occupations.isFinishing());
         backTo(step1);
     }
