@@ -305,8 +305,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             UserProfile profile = LicenseSession.getDefaultProduct();
 
             if (profile.getNote() != null) {
-                // The first newer entry in list order is taken, not the highest version in the
-                // list.
+                // The highest version in the list that is newer than the installed one is taken.
                 for (RangeSetting firmware : LicenseSession.getRangeSettings()) {
                     // Two entries are the same model when their device types are equal and their
                     // region codes are either equal or both absent. A region code set on only one
@@ -320,14 +319,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                     (profile.getLowThreshold() == null &&
                                             firmware.getStepValue() == null)));
 
-                    if (firmware.getUnit() != null && sameModel) {
-                        // Versions compare part by part as numbers, so "1.10" is newer than "1.9".
-                        newFirmware = TrialState.isAfter(firmware.getUnit(), profile.getNote());
-                    }
-
-                    if (newFirmware) {
+                    // Versions compare part by part as numbers, so "1.10" is newer than "1.9".
+                    if (firmware.getUnit() != null && sameModel && TrialState.isAfter(firmware.getUnit(), profile.getNote())
+                            && (latestFirmware == null || TrialState.isAfter(firmware.getUnit(), latestFirmware.getUnit()))) {
+                        newFirmware = true;
                         latestFirmware = firmware;
-                        break;
                     }
                 }
             }

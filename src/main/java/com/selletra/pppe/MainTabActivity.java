@@ -131,19 +131,6 @@ public class MainTabActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(pageReceiver, new IntentFilter("toPage"));
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
 
-        // Signed in: the session's periodic refreshes are enabled here (resetSession turns them off
-        // again) and started at once, since this foreground period began before the sign-in.
-        PowerPanelUtils.sharedDeviceEnabled = PowerPanelUtils.deviceInfoEnabled = PowerPanelUtils.levelPollEnabled = true;
-        PowerPanelUtils.moduleCheckEnabled = PowerPanelUtils.expiryAlertEnabled = PowerPanelUtils.accountPollEnabled = true;
-        PowerPanelUtils.startSharedDeviceTimer(getApplicationContext());
-        PowerPanelUtils.startDeviceInfoTimer(getApplicationContext());
-        PowerPanelUtils.startLevelTimer(getApplicationContext());
-        PowerPanelUtils.startModuleTimer(getApplicationContext());
-        PowerPanelUtils.startExpiryAlertTimer(getApplicationContext());
-        PowerPanelUtils.startAccountTimer(getApplicationContext());
-        // The account's e-mail and country (code 61); geocodeLocation reads the country.
-        PowerPanelUtils.fetchUserInfo(getApplicationContext());
-
         // Opened from a purchase notification: go on to the purchase screen.
         if (getIntent().getBooleanExtra("needPurchase", false)) {
             Intent intent = new Intent();
@@ -158,7 +145,33 @@ public class MainTabActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // Signed in: the session's periodic refreshes are enabled here (resetSession turns them off
+        // again) and started at once, since this foreground period began before the sign-in. They
+        // start after onStart, so the alert receiver is there for what the first checks send.
+        PowerPanelUtils.sharedDeviceEnabled = PowerPanelUtils.deviceInfoEnabled = PowerPanelUtils.levelPollEnabled = true;
+        PowerPanelUtils.moduleCheckEnabled = PowerPanelUtils.expiryAlertEnabled = PowerPanelUtils.accountPollEnabled = true;
+        PowerPanelUtils.startSharedDeviceTimer(getApplicationContext());
+        PowerPanelUtils.startDeviceInfoTimer(getApplicationContext());
+        PowerPanelUtils.startLevelTimer(getApplicationContext());
+        PowerPanelUtils.startModuleTimer(getApplicationContext());
+        PowerPanelUtils.startExpiryAlertTimer(getApplicationContext());
+        PowerPanelUtils.startAccountTimer(getApplicationContext());
+        // The account's e-mail and country (code 61); geocodeLocation reads the country.
+        PowerPanelUtils.fetchUserInfo(getApplicationContext());
+
         selectPage(currentPage);
+    }
+
+    /**
+     * Back from another screen, such as the site form going back after an add or returning with
+     * CLEAR_TOP and SINGLE_TOP after an edit or delete: the current page is hidden and shown
+     * afresh, so it reloads what the other screen changed.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        pages[LicenseSession.getPlatform()].setUserVisibleHint(false);
+        selectPage(LicenseSession.getPlatform());
     }
 
     @Override

@@ -133,25 +133,23 @@ public class ReleaseNoteActivity extends AppCompatActivity {
         side.setColor(Color.WHITE);
 
         // Picks the range whose min value equals the profile's high threshold and whose step value
-        // equals its low threshold, or where both are null. A later match replaces an earlier one.
-        // The loop stops after a match whose unit sorts after the profile's note. Without a note,
-        // no range is picked and nothing is requested.
+        // equals its low threshold, or where both are null. A later match replaces an earlier one
+        // until one newer than the profile's note is picked; after that only a newer match does,
+        // so the highest newer version is picked, as the update screen offers. Without a note, no
+        // range is picked and nothing is requested.
         UserProfile profile = LicenseSession.getDefaultProduct();
         if (profile.getNote() != null) {
             List<RangeSetting> ranges = LicenseSession.getRangeSettings();
             for (RangeSetting range : ranges) {
                 boolean isFirmware = false;
-                boolean isCurrent = false;
                 if (profile.getHighThreshold() != null && range.getMinValue() != null && profile.getHighThreshold() == range.getMinValue()
                         && (profile.getLowThreshold() != null && range.getStepValue() != null && profile.getLowThreshold() == range.getStepValue()
                         || profile.getLowThreshold() == null && range.getStepValue() == null))
                     isFirmware = true;
-                if (isFirmware) {
+                boolean newerPicked = currentRelease != null && TrialState.isAfter(currentRelease.getUnit(), profile.getNote());
+                if (isFirmware && (!newerPicked || TrialState.isAfter(range.getUnit(), currentRelease.getUnit()))) {
                     currentRelease = range;
-                    isCurrent = true;
                 }
-                if (range.getUnit() != null && isCurrent && TrialState.isAfter(range.getUnit(), profile.getNote()))
-                    break;
             }
         }
         checkLatestRelease();

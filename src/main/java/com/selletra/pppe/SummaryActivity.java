@@ -270,7 +270,10 @@ public class SummaryActivity extends AppCompatActivity {
             eventStats3Days = new UsageCounters();
             eventStats7Days = new UsageCounters();
             eventStats30Days = new UsageCounters();
-            for (AlarmRecord log : services) {
+            // The list is newest first, so it is walked from its end: the time a counter keeps
+            // is that of its newest record.
+            for (int i = services.size() - 1; i >= 0; i--) {
+                AlarmRecord log = services.get(i);
                 // The bounds are inclusive. 3 days is 259,200,000 ms and still fits in int
                 // arithmetic, but a 30-day bound in the same form would overflow. The 30-day
                 // counters take every record, since the request already asks for only the last 30
@@ -286,9 +289,6 @@ public class SummaryActivity extends AppCompatActivity {
                     case 8:
                         //under voltage
                         if (day3) {
-                            // Each match overwrites the stored timestamp, so the value kept is
-                            // that of the last matching record in list order. The other event
-                            // cases below work the same way.
                             eventStats3Days.setStartTime(log.getTimestamp());
                             eventStats3Days.setErrorCount(eventStats3Days.getErrorCount() + 1);
                         }

@@ -26,16 +26,17 @@ public class FirmwareTest extends AppRunner {
         owner("firmware1@dev.test", "SN-FW-01", 3, "1.9");
         cloud.giveModules("firmware1@dev.test", "Firmware Update");
         cloud.addFirmware(6, "1.8", 1, "<p>Old</p>");
-        cloud.addFirmware(6, "1.10", 1, "<p>Faster <b>sync</b></p>");
+        cloud.addFirmware(6, "1.10", 1, "<p>Fixes</p>");
+        cloud.addFirmware(6, "1.12", 1, "<p>Faster <b>sync</b></p>");
         FirmwareUpdateActivity update = firmware("firmware1@dev.test", "SN-FW-01");
         waitFor("offer", () -> text(update, R.id.boldText).equals(update.getString(R.string.new_update_title)));
         assertTrue(text(update, R.id.msgText1).endsWith(": 1.9"));
-        assertTrue(text(update, R.id.msgText2).endsWith(": 1.10"));
+        assertTrue(text(update, R.id.msgText2).endsWith(": 1.12"));
         assertEquals(View.VISIBLE, update.findViewById(R.id.updateButton).getVisibility());
 
         update.findViewById(R.id.releaseButton).performClick();
         ReleaseNoteActivity note = next(update, ReleaseNoteActivity.class);
-        waitFor("release note", () -> text(note, R.id.versionText).equals(note.getString(R.string.version_help) + " 1.10"));
+        waitFor("release note", () -> text(note, R.id.versionText).equals(note.getString(R.string.version_help) + " 1.12"));
         assertEquals("Faster sync", text(note, R.id.noteText).trim());
     }
 

@@ -116,16 +116,19 @@ public class NotificationsTest extends AppRunner {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.selletra.pppe", store.getDataString());
 
-        // Plan expiry, as the expiry check sends it: OK opens the plan settings.
-        Intent expiry = new Intent("alertMessage").putExtra("alertType", 3)
-                .putExtra("title", contact.getString(R.string.unverified_title)).putExtra("message", contact.getString(R.string.unverified_message));
-        LocalBroadcastManager.getInstance(contact).sendBroadcast(expiry);
-        pressOk(contact, contact.getString(R.string.unverified_message));
-        assertEquals(PlanSettingActivity.class.getName(), started(contact).getComponent().getClassName());
-
         // A lost session: this screen leaves the sign-in dialog to those built to show it.
         LocalBroadcastManager.getInstance(contact).sendBroadcast(new Intent("alertMessage").putExtra("alertType", 2));
         waitFor("sign-in dialog on the tabs", () -> dialogOn(tabs, tabs.getString(R.string.session_title)) != null);
         assertEquals(null, dialogOn(contact, contact.getString(R.string.session_title)));
+    }
+
+    @Test
+    public void planExpiryAlertAfterSignInOpensThePlanSettings() throws Exception {
+        cloud.addAccount("nina4@notify.test", "Secret123", "Nina", "Noor", "Taiwan", false);
+        cloud.addDevice("nina4@notify.test", "SN-NT-4", "UPS-1500", "Old UPS").trialUsed = true;
+        cloud.endPlans("nina4@notify.test");
+        MainTabActivity tabs = signIn("nina4@notify.test", "Secret123");
+        pressOk(tabs, tabs.getString(R.string.unverified_message));
+        assertEquals(PlanSettingActivity.class.getName(), started(tabs).getComponent().getClassName());
     }
 }

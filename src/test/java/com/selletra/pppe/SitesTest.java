@@ -3,54 +3,27 @@ package com.selletra.pppe;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.StatusLevel;
+import com.selletra.standin.GeocodingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 /** Map sites: the site list, and adding, editing and deleting a site with the form's checks. */
-@Config(shadows = SitesTest.Places.class)
 public class SitesTest extends AppRunner {
-
-    /** Android's Geocoder asks a geocoding service that this machine lacks: here it finds the places a test names. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static final Map<String, LatLng> known = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            if (known.containsKey(name)) {
-                Address address = new Address(Locale.getDefault());
-                address.setLatitude(known.get(name).latitude);
-                address.setLongitude(known.get(name).longitude);
-                found.add(address);
-            }
-            return found;
-        }
-    }
 
     /** Taps a row of the site form and picks the popup entry with that title (or at that position). */
     static void choose(AddAndEditSiteActivity form, int row, Object entry) {
@@ -124,8 +97,8 @@ public class SitesTest extends AppRunner {
         int alpha = ups(me, "J9-S2-A", "Alpha").report(0, "{}").dcode;
         int rack = cloud.addGroup(me, "Rack", "J9-S2-A");
         cloud.giveModules(me, "Global Map");
-        Places.known.put("Taiwan", new LatLng(23.7, 121.0));
-        Places.known.put("1 Main St, Taipei", new LatLng(25.04, 121.53));
+        GeocodingService.addPlace("Taiwan", 23.7, 121.0);
+        GeocodingService.addPlace("1 Main St, Taipei", 25.04, 121.53);
         MainTabActivity tabs = signIn(me, "Secret123");
         waitFor("account info", () -> "Taiwan".equals(LicenseSession.getAccessToken()));
 
@@ -150,8 +123,9 @@ public class SitesTest extends AppRunner {
         assertEquals("1 Main St, Taipei", added.getString("Address"));
         assertEquals(25.04, added.getDouble("Lat"), 1e-9);
         assertEquals(121.53, added.getDouble("Lon"), 1e-9);
+        // Android brings the tab screen back; with no tab picked, the map shows the new site.
         waitFor("back", form::isFinishing);
-        tabs.findViewById(R.id.mapTab).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(tabs);
         waitFor("marker", () -> map.getMarkers().size() == 1);
 
         // Edit: coordinates typed in, the group as target.

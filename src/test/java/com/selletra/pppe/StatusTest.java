@@ -72,6 +72,15 @@ public class StatusTest extends AppRunner {
     }
 
     @Test
+    public void warningHeaderNamesTheWarningEventOn() throws Exception {
+        cloud.addAccount("j6-status5@example.com", "Secret123", "Sue", "Tan", "Taiwan", false);
+        cloud.addDevice("j6-status5@example.com", "J6-ST-5", "UPS-1500", "Server UPS").report(1, "{\"event\":\"1,3\"}");
+        cloud.givePaidPeriod("J6-ST-5", 30, 10);
+        StatusActivity status = openStatus(signIn("j6-status5@example.com", "Secret123"), "Server UPS");
+        waitFor("warning header", () -> text(status, R.id.stateText).equals(status.getString(R.string.ID_AVR_BUCK_ACTIVE)));
+    }
+
+    @Test
     public void deviceInfoShowsModelAndFirmware() throws Exception {
         StatusActivity status = openStatus(owner("j6-info@example.com", "J6-IN-1", READINGS + "}"), "Server UPS");
         waitFor("readings", () -> text(status, R.id.capacityValue).equals("87%"));

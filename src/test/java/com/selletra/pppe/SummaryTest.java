@@ -3,6 +3,7 @@ package com.selletra.pppe;
 import static com.selletra.pppe.StatusTest.openStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -67,6 +68,10 @@ public class SummaryTest extends AppRunner {
         assertEquals("1", text(summary, R.id.underVoltageTimes));
         assertEquals("2", text(summary, R.id.powerProblemTimes));
         assertEquals("2", text(summary, R.id.voltageRegulationTimes));
+
+        choose(summary.findViewById(R.id.selectorLayout), 2);
+        assertEquals("2", text(summary, R.id.boostTimes));
+        assertTrue("newest boost", text(summary, R.id.boostAmount).startsWith("5"));
     }
 
     @Test

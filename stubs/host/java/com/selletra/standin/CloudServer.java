@@ -130,7 +130,7 @@ public class CloudServer {
             connected = System.currentTimeMillis();
         }
 
-        /** The UPS reports its state: web status level, and the readings the details call gives. */
+        /** The UPS reports its state: web status level, and the readings the details call gives ("event": the events on). */
         public Device report(int status, String readingsJson) throws JSONException {
             this.status = status;
             readings = new JSONObject(readingsJson);
@@ -298,6 +298,13 @@ public class CloudServer {
                     .put("Amount", amount).put("Period", days).put("CurrencyCode", "USD").put("CurrencySymbol", "$").put("PlanInfoId", p.id));
         }
         return p.id;
+    }
+
+    /** The account's plans end: each stays listed, as available (Status 0), and none is left in use. */
+    public synchronized void endPlans(String email) {
+        for (Plan p : accounts.get(email).plans) {
+            p.status = 0;
+        }
     }
 
     public synchronized void giveModules(String email, String... modules) {
@@ -1017,6 +1024,10 @@ public class CloudServer {
         if (d.readings.has("BatCap")) {
             e.put("BatCap", d.readings.getInt("BatCap"));
         }
+        // The events the UPS reports on, as comma-separated numbers.
+        if (d.readings.has("event")) {
+            e.put("event", d.readings.getString("event"));
+        }
         // Hardware faults still on: error codes whose last record says IsHardwareOccur.
         Map<String, JSONObject> last = new LinkedHashMap<>();
         for (JSONObject ev : d.events) {
@@ -1453,7 +1464,7 @@ public class CloudServer {
         long now = System.currentTimeMillis();
         boolean paid = !packageOf(a).equals(PACKAGES[0]);
         for (Plan p : a.plans) {
-            int status = p.paidUntil == 0 ? (paid ? 0 : 1) : p.paidUntil <= now ? 2 : p.status;
+            int status = p.paidUntil == 0 ? (paid ? 0 : p.status) : p.paidUntil <= now ? 2 : p.status;
             list.put(new JSONObject().put("Id", p.id).put("Package", p.pkg).put("PlanName", p.pkg).put("Status", status)
                     .put("UsingDevices", new JSONArray(p.devices).toString()).put("Level", p.level).put("NodeTotal", p.nodes)
                     .put("RemainDay", p.paidUntil == 0 ? 0 : Math.max(0, (p.paidUntil - now + 86399999) / 86400000)));
