@@ -17,7 +17,7 @@ public class OccupationActivity extends CountryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.occupation_sign);
+        getSupportActionBar().setTitle(R.string.occupation_sign);
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -142,6 +143,11 @@ public abstract class AppRunner {
         return Robolectric.buildActivity(expected, started[0]).setup();
     }
 
+    /** The screen on top has finished: Android restarts the one below it. */
+    protected static void backTo(Activity below) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(below);
+    }
+
     /** The text of the text view with the id, in the view or on the screen. */
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -220,6 +226,7 @@ public abstract class AppRunner {
         for (int i = 0; i < popup.getMenu().size(); i++) {
             if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                popup.dismiss();
                 return;
             }
         }
@@ -230,6 +237,8 @@ public abstract class AppRunner {
     protected static void choose(int position) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(position));
+        // A tapped entry closes its menu; a menu left showing would be laid out in a later test.
+        popup.dismiss();
     }
 
     /** Taps a filter (or a row that opens a menu) and picks the menu entry at the given position. */

@@ -86,6 +86,7 @@ public class GroupsTest extends AppRunner {
             if (entry.equals(i) || entry.equals(menu.getItem(i).getTitle().toString()))
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
         }
+        popup.dismiss();
     }
 
     /** The toolbar entry with that title, or null. */

@@ -16,7 +16,6 @@ import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.standin.CloudServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 
@@ -27,11 +26,6 @@ public class SignUpTest extends AppRunner {
         RecyclerView list = screen.findViewById(listId);
         waitFor("list rows", () -> list.getChildCount() > row);
         list.getChildAt(row).performClick();
-    }
-
-    /** The screen on top has finished: Android restarts the one below it. */
-    private static void backTo(Activity below) {
-        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(below);
     }
 
     /** From the sign-in screen to the first sign-up step, names, e-mail and password filled in. */
@@ -50,6 +44,7 @@ public class SignUpTest extends AppRunner {
     private static void chooseOccupation(SignUp1Activity step1, int row) {
         step1.findViewById(R.id.occupationLayout).performClick();
         OccupationActivity occupations = next(step1, OccupationActivity.class);
+        assertEquals(occupations.getString(R.string.occupation_sign), ((Toolbar) occupations.findViewById(R.id.my_toolbar)).getTitle().toString());
         pick(occupations, R.id.countryView, row);
         assertTrue(occupations.isFinishing());
         backTo(step1);

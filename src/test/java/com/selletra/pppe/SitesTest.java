@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.selletra.powerpanellibrary.PowerPanelUtils;
@@ -125,7 +124,7 @@ public class SitesTest extends AppRunner {
         assertEquals(121.53, added.getDouble("Lon"), 1e-9);
         // Android brings the tab screen back; with no tab picked, the map shows the new site.
         waitFor("back", form::isFinishing);
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(tabs);
+        backTo(tabs);
         waitFor("marker", () -> map.getMarkers().size() == 1);
 
         // Edit: coordinates typed in, the group as target.
