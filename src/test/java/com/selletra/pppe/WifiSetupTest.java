@@ -64,7 +64,7 @@ public class WifiSetupTest extends AppRunner {
     }
 
     /** Back on a screen left before: it starts again. */
-    static void backTo(Activity activity) {
+    static void returnTo(Activity activity) {
         lifecycle().callActivityOnRestart(activity);
         lifecycle().callActivityOnStart(activity);
         lifecycle().callActivityOnResume(activity);
@@ -179,7 +179,7 @@ public class WifiSetupTest extends AppRunner {
         SecurityActivity security = go(others, SecurityActivity.class);
         tapRow(security, R.id.securityView, "WPA2");
         assertTrue(security.isFinishing());
-        backTo(others);
+        returnTo(others);
         assertEquals("WPA2", text(others, R.id.securityText));
         pressMenu(others, R.id.set_others);
         answerDialog(others.getString(R.string.input_password_alert));
