@@ -2,14 +2,12 @@ package com.selletra.pppe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -75,18 +73,7 @@ public class GroupsTest extends AppRunner {
             }
             return false;
         });
-        pick(entry);
-    }
-
-    /** Picks the entry with that title (or at that position) in the popup menu showing now. */
-    static void pick(Object entry) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (entry.equals(i) || entry.equals(menu.getItem(i).getTitle().toString()))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-        }
-        popup.dismiss();
+        pickItem(entry);
     }
 
     /** The toolbar entry with that title, or null. */
@@ -134,7 +121,7 @@ public class GroupsTest extends AppRunner {
         toolbarEntry(add, add.getString(R.string.menu_save));
         answerDialog(add.getString(R.string.select_timezone_alert));
         add.findViewById(R.id.timeZoneLayout).performClick();
-        pick(20);
+        choose(20);
         assertEquals("UTC+08:00", text(add, R.id.timeZoneText));
         add.findViewById(R.id.deviceLayout).performClick();
         GroupAddDeviceActivity members = next(add, GroupAddDeviceActivity.class);
@@ -162,7 +149,7 @@ public class GroupsTest extends AppRunner {
         assertEquals(View.GONE, add2.findViewById(R.id.deviceLayout).getVisibility());
         type(add2, R.id.nameEdit, "Rack 2");
         add2.findViewById(R.id.timeZoneLayout).performClick();
-        pick(12);
+        choose(12);
         toolbarEntry(add2, add2.getString(R.string.menu_save));
         next(add2, MainTabActivity.class);
         addTo.pause().stop().destroy();
@@ -187,7 +174,7 @@ public class GroupsTest extends AppRunner {
         answerDialog(edit.getString(R.string.input_name_alert));
         name.setText("Rack East");
         edit.findViewById(R.id.timeZoneLayout).performClick();
-        pick(21);
+        choose(21);
         edit.findViewById(R.id.deviceLayout).performClick();
         GroupAddDeviceActivity members = next(edit, GroupAddDeviceActivity.class);
         tap(members.findViewById(R.id.deviceView), R.id.listName, "Bravo");

@@ -24,10 +24,10 @@ import java.util.List;
 /** Map sites: the site list, and adding, editing and deleting a site with the form's checks. */
 public class SitesTest extends AppRunner {
 
-    /** Taps a row of the site form and picks the popup entry with that title (or at that position). */
-    static void choose(AddAndEditSiteActivity form, int row, Object entry) {
+    /** Taps a row of the site form and picks the popup entry with that title. */
+    static void choose(AddAndEditSiteActivity form, int row, String entry) {
         form.findViewById(row).performClick();
-        GroupsTest.pick(entry);
+        pickItem(entry);
     }
 
     static void done(AddAndEditSiteActivity form) {
@@ -83,7 +83,7 @@ public class SitesTest extends AppRunner {
         assertEquals("35.68", ((EditText) form.findViewById(R.id.latInput)).getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.deleteButton).getVisibility());
         // The site's own country, which the service's list lacks, comes after that list and can be picked again.
-        choose(form, R.id.countryLayout, PowerPanelUtils.remoteNames.size());
+        choose(form.findViewById(R.id.countryLayout), PowerPanelUtils.remoteNames.size());
         assertEquals("Atlantis", text(form, R.id.countryText));
         choose(form, R.id.countryLayout, "Japan");
         assertEquals("Japan", text(form, R.id.countryText));
