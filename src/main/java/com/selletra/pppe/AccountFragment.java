@@ -361,6 +361,7 @@ public class AccountFragment extends Fragment {
     @Override
     public void onDetach() {
 
+        paused = true;
         super.onDetach();
     }
 
