@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Redeems a 16-character key with request 54. Alerts are requested as shown only between onStart
+ * Redeems a 16-character key with request 54. Alerts are requested as shown only between onResume
  * and onPause.
  */
 public class ActivatePlanActivity extends AppCompatActivity {
@@ -40,7 +40,7 @@ public class ActivatePlanActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     /**
-     * True between onStart and onPause. It is passed to showAlert to say whether the screen is in
+     * True between onResume and onPause. It is passed to showAlert to say whether the screen is in
      * the foreground.
      */
     private boolean active;
@@ -103,9 +103,9 @@ public class ActivatePlanActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
-    public void onStart() {
+    public void onResume() {
 
-        super.onStart();
+        super.onResume();
 
         active = true;
 
@@ -216,7 +216,7 @@ public class ActivatePlanActivity extends AppCompatActivity {
                     }
                     else {
 
-                        // Shown in the foreground only while the screen is between onStart and
+                        // Shown in the foreground only while the screen is between onResume and
                         // onPause.
                         PowerPanelUtils.showAlert(ActivatePlanActivity.this, ActivatePlanActivity.this, errorMessage, active);
                     }
