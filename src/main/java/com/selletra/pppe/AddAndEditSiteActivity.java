@@ -180,6 +180,15 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         }
         return status;
     }
+    private boolean isNumber(String text){
+        try {
+            Double.parseDouble(text);
+            return true;
+        }
+        catch (NumberFormatException ex) {
+            return false;
+        }
+    }
     /**
      * Checks run in a fixed order and each failure overwrites message. The alert therefore shows
      * the highest-priority failure: name, then country, then target, then location. The address is
@@ -190,9 +199,9 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         boolean valid = true;
         String message = "";
         // The location mode is decided by which layout is visible. Here latitude and longitude are
-        // checked only for emptiness; they are parsed when saved below.
+        // checked to be numbers; they are parsed when saved below.
         if(latAndLonLayout.getVisibility() == View.VISIBLE) {
-            if (latInput.getText().toString().isEmpty() || lonInput.getText().toString().isEmpty()) {
+            if (!isNumber(latInput.getText().toString()) || !isNumber(lonInput.getText().toString())) {
                 valid = false;
                 message = getResources().getString(R.string.lat_lon_msg);
             }
@@ -203,12 +212,27 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                 message = getResources().getString(R.string.input_address_msg);
             }
             else {
-                if(!geocodeAddress(addressInput.getText().toString().trim())){
-                    valid = false;
-                    message = getResources().getString(R.string.address_invalid_msg);
-                }
+                final String address = addressInput.getText().toString().trim();
+                progressBar.setVisibility(View.VISIBLE);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final boolean found = geocodeAddress(address);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                validateRest(found, found ? "" : getResources().getString(R.string.address_invalid_msg));
+                            }
+                        });
+                    }
+                }).start();
+                return;
             }
         }
+        validateRest(valid, message);
+    }
+    private void validateRest(boolean valid, String message){
         if(nameInput.getText().toString().trim().isEmpty()) {
             valid = false;
             message = getResources().getString(R.string.site_name_msg);
