@@ -169,8 +169,13 @@ public class AddToGroupActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        isPaused = false;
         populateList();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isPaused = false;
 
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
