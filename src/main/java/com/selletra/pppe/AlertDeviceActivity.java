@@ -83,7 +83,7 @@ public class AlertDeviceActivity extends AppCompatActivity {
 
         loadDevices();
 
-        // The receiver is created once here, registered in onStart and unregistered in onPause.
+        // The receiver is created once here, registered in onResume and unregistered in onPause.
         receiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
     @Override
@@ -93,8 +93,8 @@ public class AlertDeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart(){
-        super.onStart();
+    public void onResume(){
+        super.onResume();
         // Only broadcasts sent through LocalBroadcastManager with the action "alertMessage" reach
         // the receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
