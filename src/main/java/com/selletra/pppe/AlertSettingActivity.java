@@ -51,14 +51,14 @@ public class AlertSettingActivity extends AppCompatActivity {
 
     private BroadcastReceiver receiver;
     /**
-     * Set in onPause and cleared in onStart; loadAlerts stops retrying a failed load while it is
-     * true.
+     * Set in onPause and cleared in onStart or onResume; loadAlerts stops retrying a failed load
+     * while it is true.
      */
     private boolean paused = false;
     AlertSettingAdapter adapter;
 
     /**
-     * Filled and emptied by the worker threads. showAlerts hands this same list instance to the
+     * Refilled on the UI thread after each load. showAlerts hands this same list instance to the
      * adapter.
      */
     List<ProductGroup> alerts = new ArrayList<ProductGroup>();
@@ -183,9 +183,9 @@ public class AlertSettingActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Cleared before each fetch, so a reload replaces the entries instead of appending
-                // to them.
-                alerts.clear();
+                // Each fetch fills a fresh list, so a reload replaces the entries instead of
+                // appending to them.
+                final List<ProductGroup> loaded = new ArrayList<ProductGroup>();
                 boolean succeed = false;
                 // Without an OTP code no request is sent and succeed stays false, so the retry
                 // path runs.
@@ -236,7 +236,7 @@ public class AlertSettingActivity extends AppCompatActivity {
                                             alert.getFeatures().add(StatusLevel.hardware);
                                         }
                                     }
-                                    alerts.add(alert);
+                                    loaded.add(alert);
                                 }
                             }
                         }
@@ -252,6 +252,8 @@ public class AlertSettingActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            alerts.clear();
+                            alerts.addAll(loaded);
                             showAlerts(alerts);
                         }
                     });
@@ -355,6 +357,15 @@ public class AlertSettingActivity extends AppCompatActivity {
         // Loading here instead of in onCreate refreshes the list each time the screen returns.
         // paused is reset first so that a failing load can retry.
         loadAlerts();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if (paused) {
+            paused = false;
+            loadAlerts();
+        }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("alertMessage"));
     }
