@@ -242,6 +242,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         paused = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
 }
