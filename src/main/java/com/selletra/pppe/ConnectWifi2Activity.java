@@ -31,7 +31,7 @@ public class ConnectWifi2Activity extends AppCompatActivity {
     private ImageView statusImage;
 
     private Timer animTimer, checkTimer;
-    private boolean animating = false, checking = false;
+    private boolean animating = false, checking = false, started = false;
 
     private int attempts = 0, frame = 0;
 
@@ -97,7 +97,7 @@ public class ConnectWifi2Activity extends AppCompatActivity {
 
                 // Only act while still checking
                 if (checkTimer != null) {
-                    // The checkTimer test above skips navigation once onPause has nulled it.
+                    // The checkTimer test above skips navigation once onStop has nulled it.
                     // Result 1 means connected, result 2 returns at once. attempts > 6 first holds
                     // on the 7th check, about 35 s after polling began. Any other value, or a
                     // parse failure leaving 0, keeps waiting.
@@ -162,17 +162,19 @@ public class ConnectWifi2Activity extends AppCompatActivity {
 
                 if (result) {
                     // onStart resends on every start; the guard keeps a second check timer from
-                    // running.
-                    if (!checking) {
-                        checking = true;
-                        checkTimer = new Timer();
-                        // The first check runs 5 s after the credentials are accepted, then every
-                        // 5 s.
-                        checkTimer.schedule(new TimerTask() {
-                            public void run() {
-                                checkDeviceConnected();
-                            }
-                        }, 5 * 1000, 5 * 1000);
+                    // running, and none is created once the screen has stopped.
+                    synchronized (ConnectWifi2Activity.this) {
+                        if (!checking && started) {
+                            checking = true;
+                            checkTimer = new Timer();
+                            // The first check runs 5 s after the credentials are accepted, then every
+                            // 5 s.
+                            checkTimer.schedule(new TimerTask() {
+                                public void run() {
+                                    checkDeviceConnected();
+                                }
+                            }, 5 * 1000, 5 * 1000);
+                        }
                     }
                 } else {
                     // A failed or unparsable response counts as rejection and leaves the screen.
@@ -207,8 +209,9 @@ public class ConnectWifi2Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public synchronized void onStop() {
+        super.onStop();
+        started = false;
 
         // Cancel status animation
         if (animTimer != null) {
@@ -232,6 +235,7 @@ public class ConnectWifi2Activity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        started = true;
 
         // Send wifi credentials
         sendWifiCredentials();
