@@ -67,8 +67,8 @@ public class CountryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Broadcasts named "alertMessage" are received only between this registration and the
         // unregister in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
