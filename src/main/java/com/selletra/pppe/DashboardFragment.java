@@ -514,8 +514,10 @@ public class DashboardFragment extends Fragment {
         // Both receivers are registered with LocalBroadcastManager, so only in-process broadcasts
         // for "webStatus" and "refreshDashboard" reach them.
         webStatusReceiver = webStatusListener;
+        LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(webStatusReceiver);
         LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(webStatusReceiver, new IntentFilter("webStatus"));
         refreshReceiver = refreshListener;
+        LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(refreshReceiver, new IntentFilter("refreshDashboard"));
         // Shows the cached session data at once, then starts a background refresh that updates the
         // views when it finishes.
