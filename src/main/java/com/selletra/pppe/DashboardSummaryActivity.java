@@ -91,7 +91,7 @@ public class DashboardSummaryActivity extends AppCompatActivity {
 
     /**
      * Fetches the summary on a worker thread and retries every 2 seconds until a response with
-     * "result" true arrives or the activity is paused. Each retry starts a new thread rather than
+     * "result" true arrives or the activity is stopped. Each retry starts a new thread rather than
      * looping in this one.
      */
     private void loadSummary() {
@@ -101,7 +101,7 @@ public class DashboardSummaryActivity extends AppCompatActivity {
                 // read remote data
                 boolean gotDate = false;
                 // With an empty OTP code no request is made, so gotDate stays false and the method
-                // keeps retrying until onPause sets paused.
+                // keeps retrying until onStop sets paused.
                 if (!LicenseSession.getOtpCode().isEmpty()) {
                     String apiPost = new ApiClient(getApplicationContext()).requestApi(86, new ArrayList<>());
 
@@ -714,13 +714,13 @@ public class DashboardSummaryActivity extends AppCompatActivity {
         overloadArrow = (ImageView) findViewById(R.id.overloadArrow);
 
         // The receiver is only created here. It is registered in onStart and unregistered in
-        // onPause.
+        // onStop.
         alertReceiver = new AlertReceiver(this, false);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Setting paused stops the retry chain in loadSummary after the current attempt.
         paused = true;
         LocalBroadcastManager.getInstance(this)
