@@ -283,7 +283,7 @@ public class DeviceEventActivity extends AppCompatActivity {
             Date startTime = null;
             UserProfile product = LicenseSession.getDefaultProduct();
             // The range cutoff applies only when the default product has a display name.
-            if (!product.getDisplayName().isEmpty()) {
+            if (product != null && !product.getDisplayName().isEmpty()) {
                 Calendar cal = Calendar.getInstance();
                 // Order 2 (30 days) leaves startTime null, so every loaded event passes, and the
                 // loaded events already span 30 days.
