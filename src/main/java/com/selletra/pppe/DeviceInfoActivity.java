@@ -115,9 +115,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Both receivers are registered on every start, and onPause removes both.
+    public void onResume() {
+        super.onResume();
+        // Both receivers are registered on every resume, and onPause removes both.
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("deviceStatus"));
     }
