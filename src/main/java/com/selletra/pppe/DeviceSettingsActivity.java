@@ -313,9 +313,9 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 boolean isSuited = false;
                 if (profile.getHighThreshold() != null
                         && ranSet.getMinValue() != null
-                        && profile.getHighThreshold() == ranSet.getMinValue()
+                        && profile.getHighThreshold().equals(ranSet.getMinValue())
                         && ((profile.getLowThreshold() != null && ranSet.getStepValue() != null
-                        && profile.getLowThreshold() == ranSet.getStepValue())
+                        && profile.getLowThreshold().equals(ranSet.getStepValue()))
                         || (profile.getLowThreshold() == null && ranSet.getStepValue() == null))) {
                     isSuited = true;
                 }
@@ -441,7 +441,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             }
         });
 
-        // Created once here. onStart registers it and onPause removes it.
+        // Created once here. onStart or onResume registers it and onPause removes it.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -452,6 +452,19 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         // the flag is only checked after a failure.
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (paused) {
+            paused = false;
+            loadModelInfo();
+            loadFirmwareInfo();
+            loadBatteryReplaceDate();
+            loadFeatureVisibility();
+            LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
+        }
     }
 
     @Override
