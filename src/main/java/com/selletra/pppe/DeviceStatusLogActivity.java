@@ -199,6 +199,17 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A pause without a stop is undone here, since onStart does not run again.
+        if (paused) {
+            paused = false;
+            loadLogs();
+            LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         paused = false;
@@ -246,6 +257,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 boolean hasEvents = false;
+                final List<DeviceReading> newEntries = new ArrayList<>();
 
                 // request log entries from host
                 if (!LicenseSession.getOtpCode().isEmpty()) {
@@ -266,7 +278,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                         if (hasEvents) {
                             // Entries are replaced only on a successful result, never merged with
                             // an earlier fetch.
-                            logEntries.clear();
+                            newEntries.clear();
                             // parse event readings from host
                             if (!obj.isNull("msg")) {
                                 JSONObject msgObj = obj.getJSONObject("msg");
@@ -346,7 +358,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                                                     // A match at index 5 keeps indices 5 to 34. If no
                                                     // timestamp matches, the list stays empty.
                                                     if (eventTime == reading.getTimestamp() || (number > 0 && number < 30)) {
-                                                        logEntries.add(reading);
+                                                        newEntries.add(reading);
                                                         number++;
                                                     }
                                                     // Stops reading the body once 30 readings are kept,
@@ -355,7 +367,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                                                         break;
                                                     }
                                                 } else {
-                                                    logEntries.add(reading);
+                                                    newEntries.add(reading);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -373,6 +385,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                 if (hasEvents) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            logEntries = newEntries;
                             refreshLogs(true); // Display events
                         }
                     });
