@@ -39,7 +39,7 @@ public class EmailSettingActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     /**
      * Stops the polling loop and is passed to showAlert. It is set in onPause and cleared in
-     * onStart.
+     * onResume.
      */
     private boolean paused = false;
     private boolean saving = false;
@@ -109,8 +109,8 @@ public class EmailSettingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         paused = false;
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
