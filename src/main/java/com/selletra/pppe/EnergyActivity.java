@@ -126,10 +126,10 @@ public class EnergyActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Both receivers are removed on pause, so status and alert broadcasts stop reaching this
-        // screen once it is paused.
+    public void onStop() {
+        super.onStop();
+        // Both receivers are removed on stop, so status and alert broadcasts stop reaching this
+        // screen once it is stopped.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
