@@ -87,6 +87,7 @@ public class EventFragment extends Fragment {
             @Override
             public void run() {
                 boolean apiState = false;
+                final List<AlarmRecord> fetchedEvents = new ArrayList<>();
                 // With an empty OTP code no request is made, so apiState stays false and the retry
                 // loop keeps polling.
                 if (!LicenseSession.getOtpCode().isEmpty()) {
@@ -106,9 +107,9 @@ public class EventFragment extends Fragment {
                         JSONObject data = new JSONObject(info);
                         apiState = !data.isNull("result") && data.getBoolean("result");
                         if (apiState) {
-                            // The list is cleared only after a successful result, so a failed
+                            // The list is replaced only after a successful result, so a failed
                             // request keeps the previous list.
-                            deviceEvents.clear();
+                            fetchedEvents.clear();
                             if (!data.isNull("msg")) {
                                 JSONObject msg = data.getJSONObject("msg");
                                 if (!msg.isNull("device_events")) {
@@ -129,12 +130,12 @@ public class EventFragment extends Fragment {
                                             if (!deviceEvent.isNull("event_number")) {
                                                 if (PowerPanelUtils.eventTypes.containsKey(deviceEvent.getInt("event_number"))) {
                                                     Alarm alarm = PowerPanelUtils.eventTypes.get(deviceEvent.getInt("event_number"));
-                                                    deviceEvents.add(PowerPanelUtils.countEntriesBefore(deviceEvents, timestamp), new AlarmRecord(deviceEvent.getString("sn"), timestamp, alarm));
+                                                    fetchedEvents.add(PowerPanelUtils.countEntriesBefore(fetchedEvents, timestamp), new AlarmRecord(deviceEvent.getString("sn"), timestamp, alarm));
                                                 }
                                             } else if (!deviceEvent.isNull("ErrorCode") && !deviceEvent.isNull("LevelCode") && !deviceEvent.isNull("IsHardwareOccur")) {
                                                 if (PowerPanelUtils.errorEvents.containsKey(deviceEvent.get("ErrorCode"))) {
                                                     Alarm alarm = PowerPanelUtils.errorEvents.get(deviceEvent.getString("ErrorCode"));
-                                                    deviceEvents.add(PowerPanelUtils.countEntriesBefore(deviceEvents, timestamp), new AlarmRecord(deviceEvent.getString("sn"), timestamp, alarm, deviceEvent.getString("LevelCode"), deviceEvent.getBoolean("IsHardwareOccur")));
+                                                    fetchedEvents.add(PowerPanelUtils.countEntriesBefore(fetchedEvents, timestamp), new AlarmRecord(deviceEvent.getString("sn"), timestamp, alarm, deviceEvent.getString("LevelCode"), deviceEvent.getBoolean("IsHardwareOccur")));
                                                 }
                                             }
                                         }
@@ -151,6 +152,7 @@ public class EventFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                deviceEvents = fetchedEvents;
                                 applyFilters();
                             }
                         });
@@ -271,6 +273,7 @@ public class EventFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        stopped = true;
     }
 
     /**
