@@ -312,10 +312,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     // side never matches.
                     boolean sameModel = (profile.getHighThreshold() != null) &&
                             (firmware.getMinValue() != null &&
-                                    profile.getHighThreshold() == firmware.getMinValue()) &&
+                                    profile.getHighThreshold().equals(firmware.getMinValue())) &&
                             (((profile.getLowThreshold() != null &&
                                     firmware.getStepValue() != null &&
-                                    profile.getLowThreshold() == firmware.getStepValue()) ||
+                                    profile.getLowThreshold().equals(firmware.getStepValue())) ||
                                     (profile.getLowThreshold() == null &&
                                             firmware.getStepValue() == null)));
 
@@ -552,7 +552,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             iconTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    animateUpdateIcon();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            animateUpdateIcon();
+                        }
+                    });
                 }
             }, 500, 500);
         }
