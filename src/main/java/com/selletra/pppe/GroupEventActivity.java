@@ -110,6 +110,7 @@ public class GroupEventActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean response = false;
+                final List<AlarmRecord> loaded = new ArrayList<>();
                 if (!LicenseSession.getOtpCode().isEmpty()) {
                     List<String> params;
                     JSONObject returnData;
@@ -136,9 +137,9 @@ public class GroupEventActivity extends AppCompatActivity {
                         // A missing or null result counts as a failure and triggers a retry.
                         response = !returnData.isNull("result") && returnData.getBoolean("result");
                         if (response) {
-                            // The list is cleared only after a successful result, so failed
+                            // The list is replaced only after a successful result, so failed
                             // attempts leave the previous list in place.
-                            events.clear();
+                            loaded.clear();
                             if (!returnData.isNull("msg") && !(returnData = returnData.getJSONObject("msg")).isNull("device_events")) {
                                 // Reading device_events as a string and parsing it again accepts
                                 // either a JSON array or a string that holds one.
@@ -165,7 +166,7 @@ public class GroupEventActivity extends AppCompatActivity {
                                                 // The insert position comes from countEntriesBefore
                                                 // for this timestamp, so the list is placed by time,
                                                 // not by response order.
-                                                events.add(PowerPanelUtils.countEntriesBefore(events, timestamp.getTime()),
+                                                loaded.add(PowerPanelUtils.countEntriesBefore(loaded, timestamp.getTime()),
                                                         new AlarmRecord(returnData.getString("sn"), timestamp.getTime(), eventType));
                                             }
                                         } else {
@@ -177,7 +178,7 @@ public class GroupEventActivity extends AppCompatActivity {
                                                     !returnData.isNull("IsHardwareOccur") &&
                                                     PowerPanelUtils.errorEvents.containsKey(returnData.get("ErrorCode"))) {
                                                 Alarm errorInfo = PowerPanelUtils.errorEvents.get(returnData.getString("ErrorCode"));
-                                                events.add(PowerPanelUtils.countEntriesBefore(events, timestamp.getTime()),
+                                                loaded.add(PowerPanelUtils.countEntriesBefore(loaded, timestamp.getTime()),
                                                         new AlarmRecord(returnData.getString("sn"), timestamp.getTime(), errorInfo,
                                                                 returnData.getString("LevelCode"),
                                                                 returnData.getBoolean("IsHardwareOccur")));
@@ -199,6 +200,7 @@ public class GroupEventActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            events = loaded;
                             filterEvents();
                         }
                     });
