@@ -837,7 +837,7 @@ public class LoginActivity extends AppCompatActivity {
             handleGoogleAccount(account);
         }
         else {
-            startActivityForResult(googleSignInClient.getSignInIntent(), 74566);
+            startActivityForResult(googleSignInClient.getSignInIntent(), 4566);
         }
     }
 
@@ -954,7 +954,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 74566) {
+        if (requestCode == 4566) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleGoogleResult(task);
         }
