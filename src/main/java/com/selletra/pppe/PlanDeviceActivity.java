@@ -149,8 +149,8 @@ public class PlanDeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         //  Remove broadcast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
@@ -182,8 +182,10 @@ public class PlanDeviceActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 List<Integer>                   list;
-                // Every case dereferences PlanAdapter.selectedPlan, so the menu assumes a plan is
-                // selected.
+                // Every case dereferences PlanAdapter.selectedPlan, so nothing is done without a
+                // selected plan.
+                if (PlanAdapter.selectedPlan == null)
+                    return true;
                 switch (item.getOrder()) {
                     case 0:         // Select All
                         for (UserProfile device : devices) {
