@@ -458,7 +458,9 @@ public class PurchasePlanActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    populatePlanList();
+                    if (recyclerView.getAdapter() == null) {
+                        populatePlanList();
+                    }
                 }
             });
         } else if (!paused) {
@@ -708,11 +710,16 @@ public class PurchasePlanActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // This lets loops still running continue. It doesn't start a new load.
+    public void onResume() {
+        super.onResume();
+        // This lets loops still running continue, and starts a new load if the plans aren't shown
+        // yet.
+        boolean wasPaused = paused;
         paused = false;
         LocalBroadcastManager.getInstance(this).registerReceiver(mAlertReceiver, new IntentFilter("alertMessage"));
+        if (wasPaused && recyclerView.getAdapter() == null) {
+            startLoading();
+        }
     }
 
 }
