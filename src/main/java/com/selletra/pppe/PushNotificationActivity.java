@@ -246,8 +246,8 @@ public class PushNotificationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         paused = true;
 
@@ -260,11 +260,11 @@ public class PushNotificationActivity extends AppCompatActivity {
 
         paused = false;
 
-        // Runs on every start. This resumes a retry loop stopped by onPause and resets the
+        // Runs on every start. This resumes a retry loop stopped by onStop and resets the
         // switches to the server values.
         loadSettings();
 
-        // Listens for "alertMessage" local broadcasts from start until pause.
+        // Listens for "alertMessage" local broadcasts from start until stop.
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
 }
