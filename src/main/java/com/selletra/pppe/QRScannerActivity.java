@@ -285,6 +285,12 @@ public class QRScannerActivity extends AppCompatActivity {
                     });
                     Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false); //不能取消
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            handling = false;
+                        }
+                    });
                     dialog.show();
                 }
             });
@@ -362,8 +368,17 @@ public class QRScannerActivity extends AppCompatActivity {
         } else {
             startScanner();
         }
-        // Created here, registered in onStart and unregistered in onPause.
+        // Created here, registered in onResume and unregistered in onPause.
         receiver = new PowerPanelUtils.AlertReceiver(this, true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            barcodeView.resume();
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("alertMessage"));
     }
 
     @Override
@@ -409,7 +424,6 @@ public class QRScannerActivity extends AppCompatActivity {
         // the progress bar left from the last request.
         handling = false;
         progressBar.setVisibility(View.INVISIBLE);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("alertMessage"));
 
     }
 
