@@ -142,8 +142,8 @@ public class ReleaseNoteActivity extends AppCompatActivity {
             List<RangeSetting> ranges = LicenseSession.getRangeSettings();
             for (RangeSetting range : ranges) {
                 boolean isFirmware = false;
-                if (profile.getHighThreshold() != null && range.getMinValue() != null && profile.getHighThreshold() == range.getMinValue()
-                        && (profile.getLowThreshold() != null && range.getStepValue() != null && profile.getLowThreshold() == range.getStepValue()
+                if (profile.getHighThreshold() != null && range.getMinValue() != null && profile.getHighThreshold().equals(range.getMinValue())
+                        && (profile.getLowThreshold() != null && range.getStepValue() != null && profile.getLowThreshold().equals(range.getStepValue())
                         || profile.getLowThreshold() == null && range.getStepValue() == null))
                     isFirmware = true;
                 boolean newerPicked = currentRelease != null && TrialState.isAfter(currentRelease.getUnit(), profile.getNote());
