@@ -296,10 +296,10 @@ public class SetUpActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
-        // Polling stops on pause and is restarted by the checks in onStart.
+        // Polling stops on stop and is restarted by the checks in onStart.
         stopPolling();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
