@@ -75,6 +75,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
             // The adapter position can fall outside the list if it was rebuilt while the row was
             // being swiped, so the dialog only opens for a position that still has an entry.
             if (sharedDevices.size() > position) {
+                final TaggedProduct swipedDevice = sharedDevices.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShareDeviceActivity.this);
                 builder.setMessage(getResources().getString(R.string.remove_share_msg)).setTitle(getResources().getString(R.string.notice_alert));
                 builder.setPositiveButton(getResources().getString(R.string.confirm_alert), new DialogInterface.OnClickListener() {
@@ -83,7 +84,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
                         // Redraws the swiped row back in place before the removal request starts;
                         // the list itself changes only once the server confirms.
                         shareAdapter.notifyDataSetChanged();
-                        removeShare(sharedDevices.get(position));
+                        removeShare(swipedDevice);
                     }
                 });
 
@@ -174,6 +175,8 @@ public class ShareDeviceActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean result = false;
+                final Map<Integer, ProfileBundle> loadedShares = new HashMap<Integer, ProfileBundle>();
+                final List<TaggedProduct> loadedDevices = new ArrayList<TaggedProduct>();
                 // Without an OTP code no request is made, so result stays false and the retry
                 // below runs every 2 seconds until the activity is paused.
                 if (!LicenseSession.getOtpCode().isEmpty()) {
@@ -185,8 +188,8 @@ public class ShareDeviceActivity extends AppCompatActivity {
                         if (result) {
                             // Both collections are cleared only after a successful response, so a
                             // failed request keeps the last loaded data.
-                            sharesByDevice.clear();
-                            sharedDevices.clear();
+                            loadedShares.clear();
+                            loadedDevices.clear();
                             if (!jsonRoot.isNull("msg")) {
                                 JSONObject jsonMsg = jsonRoot.getJSONObject("msg");
                                 if (!jsonMsg.isNull("body")) {
@@ -212,8 +215,8 @@ public class ShareDeviceActivity extends AppCompatActivity {
                                                 if (acode == LicenseSession.getActivationCode()) {
                                                     if (!jsonItem.isNull("SharedFirstName") && !jsonItem.isNull("SharedLastName")) {
                                                         String FullName = jsonItem.getString("SharedFirstName") + " " + jsonItem.getString("SharedLastName");
-                                                        if (sharesByDevice.containsKey(dcode)) {
-                                                            ProfileBundle bundle = sharesByDevice.get(dcode);
+                                                        if (loadedShares.containsKey(dcode)) {
+                                                            ProfileBundle bundle = loadedShares.get(dcode);
                                                             // A status outside the RequestStatus range throws
                                                             // here. That ends parsing, but result is already
                                                             // true, so the entries read so far are still shown.
@@ -224,7 +227,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
                                                             List<ShareInfo> items = new ArrayList<ShareInfo>();
                                                             items.add(new ShareInfo(Id, FullName, RequestStatus.values()[status]));
                                                             ProfileBundle bundle = new ProfileBundle(LicenseSession.getProductsById().get(dcode), items);
-                                                            sharesByDevice.put(dcode, bundle);
+                                                            loadedShares.put(dcode, bundle);
                                                         }
                                                     }
                                                 }
@@ -239,7 +242,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
                                                             product.setPremium(status == RequestStatus.waiting.ordinal());
                                                             product.setActiveCount(acode);
                                                             TaggedProduct prod = new TaggedProduct(LicenseSession.getProductsById().get(dcode), FullName);
-                                                            sharedDevices.add(prod);
+                                                            loadedDevices.add(prod);
                                                         }
                                                     }
                                                 }
@@ -258,6 +261,10 @@ public class ShareDeviceActivity extends AppCompatActivity {
                     ShareDeviceActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            sharesByDevice.clear();
+                            sharesByDevice.putAll(loadedShares);
+                            sharedDevices.clear();
+                            sharedDevices.addAll(loadedDevices);
                             refreshList();
                         }
                     });
@@ -356,12 +363,12 @@ public class ShareDeviceActivity extends AppCompatActivity {
                     }
 
                     if (result) {
-                        // The entry is removed locally only after the server confirms, and the
-                        // list is then rebuilt on the UI thread.
-                        sharedDevices.remove(product);
+                        // The entry is removed locally only after the server confirms, on the UI
+                        // thread, which then rebuilds the list.
                         ShareDeviceActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                sharedDevices.remove(product);
                                 refreshList();
                             }
                         });
