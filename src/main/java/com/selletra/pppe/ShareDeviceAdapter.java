@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,18 +67,18 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
         // Backgrounds are reset on every bind. The cast needs corner_radius_2_5 to inflate as a
         // GradientDrawable shape, or a ClassCastException is thrown.
         shareRejectBorder.setBackgroundResource(R.drawable.corner_radius_2_5);
-        ((GradientDrawable)shareRejectBorder.getBackground()).setColor(Color.parseColor("#dddddd"));
+        ((GradientDrawable)shareRejectBorder.getBackground().mutate()).setColor(Color.parseColor("#dddddd"));
 
         final RelativeLayout shareRejectLayout = holder.shareRejectLayout;
         shareRejectLayout.setBackgroundResource(R.drawable.corner_radius_2_5);
-        ((GradientDrawable)shareRejectLayout.getBackground()).setColor(Color.parseColor("#ffffff"));
+        ((GradientDrawable)shareRejectLayout.getBackground().mutate()).setColor(Color.parseColor("#ffffff"));
 
         final RelativeLayout shareAcceptLayout = holder.shareAcceptLayout;
         shareAcceptLayout.setBackgroundResource(R.drawable.corner_radius_2_5);
-        ((GradientDrawable)shareAcceptLayout.getBackground()).setColor(Color.parseColor("#0074c1"));
+        ((GradientDrawable)shareAcceptLayout.getBackground().mutate()).setColor(Color.parseColor("#0074c1"));
 
         // A row with no product gets no text, image or click listeners, and keeps its recycled
-        // content.
+        // text and image.
         if(tagged.getProduct() != null) {
             UserProfile product = tagged.getProduct();
             loadDeviceImage(deviceImage, product);
@@ -98,6 +100,9 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
                     respondToShare(tagged, true);
                 }
             });
+        } else {
+            shareRejectLayout.setOnClickListener(null);
+            shareAcceptLayout.setOnClickListener(null);
         }
     }
 
@@ -156,7 +161,12 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
                                     LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 // Dropped from this adapter's list only after the server confirms
                                 // the rejection.
-                                items.remove(tagged);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        items.remove(tagged);
+                                    }
+                                });
                             }
 
                             // Only a ShareDeviceActivity that is still alive is refreshed.
