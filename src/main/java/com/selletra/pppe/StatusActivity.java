@@ -77,7 +77,7 @@ public class StatusActivity extends AppCompatActivity {
      */
     boolean trialInProgress = false;
     /**
-     * Set in onPause and cleared in onStart. The polling thread stops rescheduling itself once
+     * Set in onStop and cleared in onStart. The polling thread stops rescheduling itself once
      * this is true.
      */
     private boolean inBackground = false;
@@ -1043,7 +1043,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        // Created here but registered only from onStart until onPause.
+        // Created here but registered only from onStart until onStop.
         alertMessageReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -1077,8 +1077,8 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         inBackground = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(webStatusReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceStatusReceiver);
