@@ -320,10 +320,15 @@ public class SummaryEventActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        paused = false;
-        // Devices are reloaded before events, so the menu and the device filter reflect the
-        // current session on every start.
+        // Devices are reloaded on every start, before onResume loads the events, so the menu and
+        // the device filter reflect the current session.
         loadDevices();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
         loadEvents();
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
