@@ -61,6 +61,7 @@ public class TwoFactorActivity extends AppCompatActivity
     private Timer                countDownTimer;
     private AccountAction        authType;
     private boolean              paused      = false;
+    private boolean              statusStopped = false;
     private BroadcastReceiver    alertReceiver;
     
     private View.OnClickListener backClickListener = new View.OnClickListener() {
@@ -399,9 +400,13 @@ public class TwoFactorActivity extends AppCompatActivity
                 // A null flag means the reply had no Flag or was not valid JSON. The check is then
                 // retried every 2 seconds.
                 if (flag == null) {
-                    // Retries stop once the activity is paused. onStart only clears the flag and
-                    // does not call checkStatus again.
-                    if (!paused) {
+                    // Retries stop once the activity is paused. onStart clears the flag and calls
+                    // checkStatus again if the retries were stopped.
+                    boolean stopped;
+                    synchronized (TwoFactorActivity.this) {
+                        stopped = statusStopped = paused;
+                    }
+                    if (!stopped) {
                         try {
                             Thread.sleep(2000);
                             checkStatus();
@@ -692,7 +697,14 @@ public class TwoFactorActivity extends AppCompatActivity
     public void onStart()
     {
         super.onStart();
-        paused = false;
+        boolean restart;
+        synchronized (this) {
+            paused = false;
+            restart = statusStopped;
+            statusStopped = false;
+        }
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
+        if (restart)
+            checkStatus();
     }
 }
