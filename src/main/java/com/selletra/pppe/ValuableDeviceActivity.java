@@ -118,8 +118,8 @@ public class ValuableDeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart(){
-        super.onStart();
+    public void onResume(){
+        super.onResume();
         // Listens for the local "alertMessage" action; onPause unregisters it.
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver,
                 new IntentFilter("alertMessage"));
