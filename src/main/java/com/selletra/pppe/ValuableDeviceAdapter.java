@@ -40,7 +40,7 @@ public class ValuableDeviceAdapter extends RecyclerView.Adapter<ValuableDeviceAd
         final TextView nameText = holder.nameText;
         final ImageView checkImage = holder.checkImage;
         nameText.setText(text);
-        checkImage.setVisibility(SignUp2Activity.selectedDeviceIndexes.contains(position) ? View.VISIBLE : View.INVISIBLE );
+        checkImage.setVisibility(ValuableDeviceActivity.selectedDevices.contains(position) ? View.VISIBLE : View.INVISIBLE );
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
