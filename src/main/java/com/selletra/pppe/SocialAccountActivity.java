@@ -599,7 +599,7 @@ public class SocialAccountActivity extends AppCompatActivity {
         else {
             Intent signInIntent = googleSignInClient.getSignInIntent();
             // This request code must match the case in onActivityResult.
-            startActivityForResult(signInIntent, 74566);
+            startActivityForResult(signInIntent, 4566);
 
         }
 
@@ -1055,7 +1055,7 @@ public class SocialAccountActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
-            case 74566:
+            case 4566:
 
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
