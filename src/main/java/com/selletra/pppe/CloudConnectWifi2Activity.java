@@ -31,7 +31,7 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
     private ImageView statusImage;
 
     private Timer animTimer, checkTimer;
-    private boolean animating = false, checking = false;
+    private boolean animating = false, checking = false, started = false;
 
     private int attempts = 0, frame = 0;
 
@@ -109,8 +109,8 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
 
                 // Only act while still checking
                 if (checkTimer != null) {
-                    // The checkTimer test above matters because onPause nulls it, so a response
-                    // arriving after pausing does not navigate. attempts > 12 first holds on the
+                    // The checkTimer test above matters because onStop nulls it, so a response
+                    // arriving after stopping does not navigate. attempts > 12 first holds on the
                     // 13th check, about 65 s after polling began (first check at 5 s, then every 5
                     // s).
                     if (result) {
@@ -171,17 +171,20 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
 
                 if (result) {
                     // onStart sends the credentials again on every start, so this guard keeps a
-                    // second timer from starting while one runs.
-                    if (!checking) {
-                        checking = true;
-                        checkTimer = new Timer();
-                        // The first check runs 5 s after the credentials are accepted, then every
-                        // 5 s.
-                        checkTimer.schedule(new TimerTask() {
-                            public void run() {
-                                checkDeviceConnected();
-                            }
-                        }, 5 * 1000, 5 * 1000);
+                    // second timer from starting while one runs, and none starts once the
+                    // screen has stopped.
+                    synchronized (CloudConnectWifi2Activity.this) {
+                        if (!checking && started) {
+                            checking = true;
+                            checkTimer = new Timer();
+                            // The first check runs 5 s after the credentials are accepted, then every
+                            // 5 s.
+                            checkTimer.schedule(new TimerTask() {
+                                public void run() {
+                                    checkDeviceConnected();
+                                }
+                            }, 5 * 1000, 5 * 1000);
+                        }
                     }
                 } else {
                     // A failed or unparsable response counts as rejection and leaves the screen.
@@ -216,8 +219,9 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public synchronized void onStop() {
+        super.onStop();
+        started = false;
 
         // Cancel status animation
         if (animTimer != null) {
@@ -241,6 +245,7 @@ public class CloudConnectWifi2Activity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        started = true;
 
         // Send WiFi credentials
         sendWifiCredentials();
