@@ -45,7 +45,7 @@ public class ActivateBhiActivity extends AppCompatActivity {
     private Date selectedDate;
     private BroadcastReceiver receiver;
     /**
-     * Written on the UI thread by onPause and onStart. Read by the worker thread in
+     * Written on the UI thread by onStop and onStart. Read by the worker thread in
      * sendActivation, which passes !paused to showAlert when reporting failure.
      */
     boolean paused = false;
@@ -177,7 +177,7 @@ public class ActivateBhiActivity extends AppCompatActivity {
             dateText.setText(PowerPanelUtils.dateFormat.format(LicenseSession.getDefaultProduct().getExpiryDate()));
         }
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
-        // Registered in onStart and unregistered in onPause, for the "alertMessage" action.
+        // Registered in onStart and unregistered in onStop, for the "alertMessage" action.
         receiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -228,8 +228,8 @@ public class ActivateBhiActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }

@@ -60,7 +60,7 @@ public class ActivateLicenseActivity extends AppCompatActivity {
     private LicenseListAdapter adapter;
 
     /**
-     * True from onPause until the next onStart. While set, a failed load is not retried and the
+     * True from onStop until the next onStart. While set, a failed load is not retried and the
      * activation failure alert is requested as not shown.
      */
     private boolean paused = false;
@@ -136,13 +136,13 @@ public class ActivateLicenseActivity extends AppCompatActivity {
         return true;
     }
 
-    public void onPause() {
+    public void onStop() {
 
-        super.onPause();
+        super.onStop();
 
         paused = true;
 
-        // Both receivers only listen between onStart and onPause.
+        // Both receivers only listen between onStart and onStop.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }

@@ -651,7 +651,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         // name.
         loadLists();
         fillForm();
-        // Created here, registered in onStart and unregistered in onPause for the "alertMessage"
+        // Created here, registered in onStart and unregistered in onStop for the "alertMessage"
         // action.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
@@ -672,8 +672,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         return true;
     }
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
     @Override

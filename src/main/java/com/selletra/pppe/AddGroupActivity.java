@@ -44,7 +44,7 @@ public class AddGroupActivity extends AppCompatActivity {
      */
     private boolean isSubmitting = false;
     /**
-     * Passed to showAlert, including from the worker thread; onPause clears it and onRestart sets
+     * Passed to showAlert, including from the worker thread; onStop clears it and onRestart sets
      * it again.
      */
     private boolean isResumed = false;
@@ -223,8 +223,8 @@ public class AddGroupActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
         // The receiver is registered again in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);

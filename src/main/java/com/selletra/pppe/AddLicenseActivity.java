@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class AddLicenseActivity extends AppCompatActivity {
 
     /**
-     * Set in onStart, cleared in onPause and passed to showAlert from worker threads.
+     * Set in onStart, cleared in onStop and passed to showAlert from worker threads.
      */
     private boolean isResumed;
     private BroadcastReceiver alertReceiver;
@@ -165,8 +165,8 @@ public class AddLicenseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -377,8 +377,8 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 

@@ -39,7 +39,7 @@ public class AddShareActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     /**
-     * True between onPause and onStart. The failure alert receives !isPaused.
+     * True between onStop and onStart. The failure alert receives !isPaused.
      */
     private boolean isPaused = false;
 
@@ -160,8 +160,8 @@ public class AddShareActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isPaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -243,8 +243,8 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 

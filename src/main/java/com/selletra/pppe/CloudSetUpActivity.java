@@ -266,8 +266,8 @@ public class CloudSetUpActivity extends AppCompatActivity {
      * them, this stops and unregisters them.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         // Stop fetching device info if the app is in background
         stopPolling();

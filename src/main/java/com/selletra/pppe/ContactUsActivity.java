@@ -55,7 +55,7 @@ public class ContactUsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     /**
-     * Passed to PowerPanelUtils.showAlert. It is set in onCreate and onRestart and cleared in onPause.
+     * Passed to PowerPanelUtils.showAlert. It is set in onCreate and onRestart and cleared in onStop.
      */
     private boolean isResumed = false;
 
@@ -144,8 +144,8 @@ public class ContactUsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

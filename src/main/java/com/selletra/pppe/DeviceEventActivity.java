@@ -61,7 +61,7 @@ public class DeviceEventActivity extends AppCompatActivity {
     private BroadcastReceiver alertReceiver;
 
     /**
-     * Set in onPause and cleared in onStart. While it is true, a failed load is not retried.
+     * Set in onStop and cleared in onStart. While it is true, a failed load is not retried.
      */
     private boolean isPaused = false;
     /**
@@ -131,8 +131,8 @@ public class DeviceEventActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isPaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -147,7 +147,7 @@ public class EditDeviceActivity extends AppCompatActivity {
         }
         // Set here because onRestart does not run on first launch.
         resumed = true;
-        // Created once here. It is registered in onStart and unregistered in onPause.
+        // Created once here. It is registered in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -160,8 +160,8 @@ public class EditDeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         resumed = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

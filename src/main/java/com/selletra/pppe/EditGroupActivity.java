@@ -167,8 +167,8 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         resumed = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -642,7 +642,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        // The last argument is false once onPause has run.
+                        // The last argument is false once onStop has run.
                         PowerPanelUtils.showAlert(FirmwareUpdateActivity.this, FirmwareUpdateActivity.this, getResources().getString(R.string.update_start_fail), !paused);
                     }
                 }
@@ -704,8 +704,8 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Stops the fetch retry loop at its next failure and stops both timers. They restart only
         // through the fetch in onStart.
         paused = true;
@@ -722,7 +722,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         // resumes polling and the icon animation.
         updateRequestReady = true;
         fetchLatestFirmware();
-        // Registered here and unregistered in onPause, so alerts are received only between those
+        // Registered here and unregistered in onStop, so alerts are received only between those
         // two calls.
         LocalBroadcastManager.getInstance(this).registerReceiver((alertReceiver), new IntentFilter("alertMessage"));
     }

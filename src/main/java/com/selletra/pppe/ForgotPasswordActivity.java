@@ -40,7 +40,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private TextView submitButton;
     private ProgressBar progressBar;
     /**
-     * True from onCreate or onRestart until the next onPause. It is handed to every showAlert call
+     * True from onCreate or onRestart until the next onStop. It is handed to every showAlert call
      * from this screen.
      */
     private boolean active = false;
@@ -164,13 +164,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         active = true;
-        // Registered for "alertMessage" in onStart and unregistered in onPause.
+        // Registered for "alertMessage" in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(ForgotPasswordActivity.this, false);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         active = false;
 
@@ -181,7 +181,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
 
-        // Restores the flag cleared in onPause when the screen comes back; onCreate sets it the
+        // Restores the flag cleared in onStop when the screen comes back; onCreate sets it the
         // first time.
         active = true;
     }

@@ -93,13 +93,13 @@ public class GroupAddDeviceActivity extends AppCompatActivity {
 
         loadAddableDevices();
 
-        // Registered for "alertMessage" in onStart and unregistered in onPause.
+        // Registered for "alertMessage" in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(GroupAddDeviceActivity.this, true);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

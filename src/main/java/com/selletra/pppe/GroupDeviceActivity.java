@@ -45,7 +45,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
     private TextView deviceAmountText;
     private TextView shareAmountText;
     /**
-     * Set in onPause and cleared in onStart. Its negation is passed to showAlert.
+     * Set in onStop and cleared in onStart. Its negation is passed to showAlert.
      */
     private boolean paused = false;
     private boolean showingShared = false;
@@ -219,7 +219,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
         });
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(GroupDeviceActivity.this, true);
-        // These fields point to the same instances, so onPause unregisters exactly the receivers
+        // These fields point to the same instances, so onStop unregisters exactly the receivers
         // that onStart registered.
         refreshDashboardReceiver = refreshReceiver;
         messageDialogReceiver = editGroupMessageReceiver;
@@ -246,8 +246,8 @@ public class GroupDeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
@@ -260,7 +260,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
         super.onStart();
 
         // Clears navigating and paused. It reloads before registering, so returning to this screen
-        // shows current data. All three receivers are removed again in onPause.
+        // shows current data. All three receivers are removed again in onStop.
         navigating = false;
         paused = false;
         if (LicenseSession.getProductModel() != null) {

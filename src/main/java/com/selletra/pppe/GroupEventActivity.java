@@ -56,7 +56,7 @@ public class GroupEventActivity extends AppCompatActivity {
 
     private BroadcastReceiver alertReceiver;
     /**
-     * Set in onPause and cleared in onStart. A failed load retries only while this is false.
+     * Set in onStop and cleared in onStart. A failed load retries only while this is false.
      */
     private boolean paused = false;
 
@@ -398,13 +398,13 @@ public class GroupEventActivity extends AppCompatActivity {
         noDataLayout = findViewById(R.id.noDataLayout);
         progressBar = findViewById(R.id.progressBar);
 
-        // Created once here, registered in onStart and unregistered in onPause.
+        // Created once here, registered in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -68,13 +68,13 @@ public class LanguageSelectActivity extends AppCompatActivity {
 
         loadLanguages();
 
-        // Registered in onStart for "alertMessage" local broadcasts and unregistered in onPause.
+        // Registered in onStart for "alertMessage" local broadcasts and unregistered in onStop.
         languageReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(languageReceiver);
     }
 

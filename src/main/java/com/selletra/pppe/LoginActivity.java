@@ -421,8 +421,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         foreground = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

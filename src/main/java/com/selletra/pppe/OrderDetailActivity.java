@@ -225,8 +225,8 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         //  Remove broadcast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);

@@ -210,8 +210,8 @@ public class PlanDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         paused = true;
 
         //  Remove broadcast receiver

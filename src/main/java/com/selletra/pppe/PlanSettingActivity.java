@@ -33,7 +33,7 @@ public class PlanSettingActivity extends AppCompatActivity {
     private RelativeLayout              activateLayout, selectLayout;
     private BroadcastReceiver           alertReceiver;
     /**
-     * Set in onPause and cleared in onStart. The poll loop reads it on a worker thread to decide
+     * Set in onStop and cleared in onStart. The poll loop reads it on a worker thread to decide
      * whether to retry.
      */
     private boolean                     paused = false;
@@ -73,7 +73,7 @@ public class PlanSettingActivity extends AppCompatActivity {
                 }
                 else {
                     // paused is checked only before sleeping. If the check passes just before
-                    // onPause, one more attempt still starts after the sleep.
+                    // onStop, one more attempt still starts after the sleep.
                     if (!paused) {
                         try {
                             Thread.sleep(2000);
@@ -141,8 +141,8 @@ public class PlanSettingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         paused = true;
         //  Remove broadcast receiver

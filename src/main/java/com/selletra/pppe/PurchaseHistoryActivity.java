@@ -319,9 +319,9 @@ public class PurchaseHistoryActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPause()
+    public void onStop()
     {
-        super.onPause();
+        super.onStop();
         // Stops the retry and polling loops at their next check.
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver); // Unregister the alert message broadcast receiver.

@@ -231,8 +231,8 @@ public class QRAddNameActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -158,8 +158,8 @@ public class ReleaseNoteActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Stops the retry loop in checkLatestRelease.
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);

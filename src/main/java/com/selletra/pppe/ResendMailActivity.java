@@ -39,7 +39,7 @@ public class ResendMailActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private BroadcastReceiver receiver;
     /**
-     * Passed to showAlert. It is true from onCreate or onRestart until onPause.
+     * Passed to showAlert. It is true from onCreate or onRestart until onStop.
      */
     private boolean isActive = false;
 
@@ -173,8 +173,8 @@ public class ResendMailActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Cleared so that alerts from a request still running see the activity as inactive.
         isActive = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);

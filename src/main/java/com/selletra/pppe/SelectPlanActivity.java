@@ -117,7 +117,7 @@ public class SelectPlanActivity extends AppCompatActivity {
                 }
                 else {
                     // On failure, sleep 2 s and call waitForDevices again, which starts a new
-                    // thread. Retrying ends on success, or once onPause sets isPaused.
+                    // thread. Retrying ends on success, or once onStop sets isPaused.
                     if (!isPaused) {
                         //Waiting for device
                         try {
@@ -365,8 +365,8 @@ public class SelectPlanActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Read by the waitForDevices worker thread to stop retrying.
         isPaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);

@@ -443,13 +443,13 @@ public class ShareDeviceActivity extends AppCompatActivity {
         touchHelper.attachToRecyclerView(fromListView);
 
         // The receiver is created once here and is registered in onStart and unregistered in
-        // onPause.
+        // onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
     }
 
     @Override
-    public void onPause() {
-        super.onPause(); // Always call the superclass method first
+    public void onStop() {
+        super.onStop(); // Always call the superclass method first
         // Setting this flag stops the retry loop in loadShares.
         isPaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);

@@ -437,8 +437,8 @@ public class ShareListActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Stops the loadShares retry loop and is passed to the delete-failure alert.
         isPaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
@@ -454,7 +454,7 @@ public class ShareListActivity extends AppCompatActivity {
             loadShares();
             needsReload = false;
         }
-        // The registration is paired with the unregister in onPause.
+        // The registration is paired with the unregister in onStop.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }

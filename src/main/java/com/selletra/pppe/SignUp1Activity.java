@@ -185,8 +185,8 @@ public class SignUp1Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
@@ -212,7 +212,7 @@ public class SignUp1Activity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // The registration is paired with the unregister in onPause.
+        // The registration is paired with the unregister in onStop.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }

@@ -296,7 +296,7 @@ public class SignUp2Activity extends AppCompatActivity {
 
         agreeMessage.setText(ss);
 
-        // Cleared in onPause and set again in onRestart; passed to showAlert with each alert.
+        // Cleared in onStop and set again in onRestart; passed to showAlert with each alert.
         isForeground = true;
 
         selectedDeviceIndexes = new ArrayList<Integer>();
@@ -306,8 +306,8 @@ public class SignUp2Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isForeground = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
@@ -340,7 +340,7 @@ public class SignUp2Activity extends AppCompatActivity {
     }
 
     /**
-     * Registered each time the screen becomes visible; onPause removes it.
+     * Registered each time the screen becomes visible; onStop removes it.
      */
     @Override
     public void onStart() {

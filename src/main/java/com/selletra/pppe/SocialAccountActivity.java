@@ -1151,7 +1151,7 @@ public class SocialAccountActivity extends AppCompatActivity {
         // tag to suppress them.
         checkLinkedAccounts(this);
         updateSwitchStates();
-        // Registered in onStart and unregistered in onPause.
+        // Registered in onStart and unregistered in onStop.
         accountReceiver = new PowerPanelUtils.AlertReceiver(this, false);
 
         // to set resumed true when the first load of this activity
@@ -1160,9 +1160,9 @@ public class SocialAccountActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
 
-        super.onPause();
+        super.onStop();
 
         resumed = false;
 

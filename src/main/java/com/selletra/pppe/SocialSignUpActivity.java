@@ -304,8 +304,8 @@ public class SocialSignUpActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isForeground = false;
         // Paired with the registration in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);

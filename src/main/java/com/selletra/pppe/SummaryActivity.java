@@ -141,7 +141,7 @@ public class SummaryActivity extends AppCompatActivity {
         // nothing while it is null.
         LicenseSession.setServices(null);
 
-        // Created once, registered in onStart and unregistered in onPause.
+        // Created once, registered in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -153,8 +153,8 @@ public class SummaryActivity extends AppCompatActivity {
 
     // Stops the reload loop and stops listening for alert messages
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }

@@ -680,14 +680,14 @@ public class TwoFactorActivity extends AppCompatActivity
             checkStatus();
         
         // The receiver is created once here; it is registered in onStart and unregistered in
-        // onPause.
+        // onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
     
     @Override
-    public void onPause()
+    public void onStop()
     {
-        super.onPause();
+        super.onStop();
         // Besides detaching the receiver, this stops the checkStatus retry loop.
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
