@@ -336,10 +336,10 @@ public class AccountFragment extends Fragment {
 
         RelativeLayout dialogContent = dialog.findViewById(R.id.dialogContent);
         dialogContent.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)dialogContent.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)dialogContent.getBackground().mutate()).setColor(Color.WHITE);
         TextView goToPurchase = dialog.findViewById(R.id.understandButton);
         goToPurchase.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)goToPurchase.getBackground()).setColor(context.getColor(R.color.pppeRed));
+        ((GradientDrawable)goToPurchase.getBackground().mutate()).setColor(context.getColor(R.color.pppeRed));
 
         goToPurchase.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -447,15 +447,15 @@ public class AccountFragment extends Fragment {
         // The cast requires corner_radius_10 to inflate as a GradientDrawable; the fill colour is
         // set here in code.
         topLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)topLayout.getBackground()).setColor(Color.WHITE);
-        ((GradientDrawable)topLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)topLayout.getBackground().mutate()).setColor(Color.WHITE);
+        ((GradientDrawable)topLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         //購買功能與授權空間
         purchaseTopLayout = rootView.findViewById(R.id.purchaseTop);
 
         purchaseLayout = rootView.findViewById(R.id.purchaseLayout);
         purchaseLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)purchaseLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)purchaseLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         //授權空間
         settingLayout = rootView.findViewById(R.id.settingLayout);
@@ -543,7 +543,7 @@ public class AccountFragment extends Fragment {
 
         securityLayout = rootView.findViewById(R.id.securityLayout);
         securityLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)securityLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)securityLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         //Two Factor Authentication
         twoFactorLayout = rootView.findViewById(R.id.twoFactorLayout);

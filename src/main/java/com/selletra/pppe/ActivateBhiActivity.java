@@ -136,7 +136,7 @@ public class ActivateBhiActivity extends AppCompatActivity {
 
         dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
         dateLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) dateLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) dateLayout.getBackground().mutate()).setColor(Color.WHITE);
         dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -180,11 +180,11 @@ public class AddGroupActivity extends AppCompatActivity {
         // Customize name layout
         nameLayout = findViewById(R.id.nameLayout);
         nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) nameLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) nameLayout.getBackground().mutate()).setColor(Color.WHITE);
         // Customize content layout
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) contentLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) contentLayout.getBackground().mutate()).setColor(Color.WHITE);
         // Customize time zone layout
         timeZoneLayout = findViewById(R.id.timeZoneLayout);
         timeZoneLayout.setOnClickListener(new View.OnClickListener() {

@@ -141,7 +141,7 @@ public class AddLicenseActivity extends AppCompatActivity {
         // Customize license layout
         licenseLayout = findViewById(R.id.licenseLayout);
         licenseLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) licenseLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) licenseLayout.getBackground().mutate()).setColor(Color.WHITE);
         //Create new alert receiver
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }

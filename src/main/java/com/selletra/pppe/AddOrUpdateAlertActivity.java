@@ -262,15 +262,15 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
 
         inputLayout = (LinearLayout) findViewById(R.id.inputLayout);
         inputLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) inputLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) inputLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         selectLayout = (LinearLayout) findViewById(R.id.selectLayout);
         selectLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) selectLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) selectLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         deviceLayout = (RelativeLayout) findViewById(R.id.deviceLayout);
         deviceLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) deviceLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) deviceLayout.getBackground().mutate()).setColor(Color.WHITE);
         // The device picker cannot open during a submit, so the tags stay fixed while they are
         // being sent.
         deviceLayout.setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class AddShareActivity extends AppCompatActivity {
 
         accountLayout = (LinearLayout) findViewById(R.id.accountLayout);
         accountLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) accountLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) accountLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 

@@ -120,7 +120,7 @@ public class AddToGroupActivity extends AppCompatActivity {
 
         addLayout = (RelativeLayout) findViewById(R.id.addLayout);
         addLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) addLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) addLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         addLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class AddToGroupActivity extends AppCompatActivity {
 
         listView = (RecyclerView) findViewById(R.id.listView);
         listView.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) listView.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) listView.getBackground().mutate()).setColor(Color.WHITE);
 
         ListDividerDecoration divider = new ListDividerDecoration(this);
         // Insets of 15 on each side keep the divider off the rounded edges.

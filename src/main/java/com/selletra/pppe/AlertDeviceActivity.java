@@ -74,7 +74,7 @@ public class AlertDeviceActivity extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.deviceView);
         recyclerView.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)recyclerView.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)recyclerView.getBackground().mutate()).setColor(Color.WHITE);
 
         com.selletra.powerpanellibrary.ListDividerDecoration dividerItemDecoration = new com.selletra.powerpanellibrary.ListDividerDecoration(this);
         dividerItemDecoration.setLeftMargin(15.0f);

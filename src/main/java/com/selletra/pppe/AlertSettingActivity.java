@@ -315,7 +315,7 @@ public class AlertSettingActivity extends AppCompatActivity {
 
         contentLayout = findViewById(R.id.alertView);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)contentLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)contentLayout.getBackground().mutate()).setColor(Color.WHITE);
         noDataLayout = findViewById(R.id.noDataLayout);
         progressBar = findViewById(R.id.progressBar);
 

@@ -172,7 +172,7 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
 
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)contentLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)contentLayout.getBackground().mutate()).setColor(Color.WHITE);
         dateLayout = findViewById(R.id.dateLayout);
         dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -284,7 +284,7 @@ public class BatteryTestActivity extends AppCompatActivity {
         // content layout
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) contentLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) contentLayout.getBackground().mutate()).setColor(Color.WHITE);
         // status texts
         testResultText = findViewById(R.id.testResult);
         testDateText = findViewById(R.id.testDate);
@@ -292,7 +292,7 @@ public class BatteryTestActivity extends AppCompatActivity {
         // start layout
         startLayout = findViewById(R.id.startLayout);
         startLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) startLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) startLayout.getBackground().mutate()).setColor(Color.WHITE);
         startLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -309,7 +309,7 @@ public class BatteryTestActivity extends AppCompatActivity {
         // button
         testButton = findViewById(R.id.testButton);
         testButton.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) testButton.getBackground()).setColor(getResources().getColor(R.color.pppeRed));
+        ((GradientDrawable) testButton.getBackground().mutate()).setColor(getResources().getColor(R.color.pppeRed));
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

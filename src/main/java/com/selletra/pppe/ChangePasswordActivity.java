@@ -176,11 +176,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // current layout
         currentLayout = findViewById(R.id.currentLayout);
         currentLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) currentLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) currentLayout.getBackground().mutate()).setColor(Color.WHITE);
         // confirm layout
         confirmLayout = findViewById(R.id.confirmLayout);
         confirmLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) confirmLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) confirmLayout.getBackground().mutate()).setColor(Color.WHITE);
 
 
         // progress

@@ -64,12 +64,12 @@ public class CloudConnectWifi1Activity extends AppCompatActivity {
         // wifi background
         wifiLayout = findViewById(R.id.wifiLayout);
         wifiLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) wifiLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) wifiLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         // refresh button
         refreshButton = findViewById(R.id.refreshButton);
         refreshButton.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) refreshButton.getBackground()).setColor(Color.parseColor("#da232b"));
+        ((GradientDrawable) refreshButton.getBackground().mutate()).setColor(Color.parseColor("#da232b"));
         // An empty adapter is set first so stale entries disappear while the new list loads.
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override

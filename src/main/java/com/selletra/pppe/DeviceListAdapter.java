@@ -619,15 +619,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 // rest show the locked text in darker colours.
                 if (device.isVerified()) {
                     holder.coverLayout1.setBackgroundResource(R.drawable.corner_radius_5);
-                    ((GradientDrawable) holder.coverLayout1.getBackground()).setColor(Color.parseColor("#40d1e0ec"));
+                    ((GradientDrawable) holder.coverLayout1.getBackground().mutate()).setColor(Color.parseColor("#40d1e0ec"));
                     holder.coverContentLayout1.setBackgroundResource(R.drawable.corner_radius_15);
-                    ((GradientDrawable) holder.coverContentLayout1.getBackground()).setColor(Color.parseColor("#0074c1"));
+                    ((GradientDrawable) holder.coverContentLayout1.getBackground().mutate()).setColor(Color.parseColor("#0074c1"));
                     holder.coverText1.setText(context.getResources().getString(R.string.get_free_trial));
                 } else {
                     holder.coverLayout1.setBackgroundResource(R.drawable.corner_radius_5);
-                    ((GradientDrawable) holder.coverLayout1.getBackground()).setColor(Color.parseColor("#30000000"));
+                    ((GradientDrawable) holder.coverLayout1.getBackground().mutate()).setColor(Color.parseColor("#30000000"));
                     holder.coverContentLayout1.setBackgroundResource(R.drawable.corner_radius_15);
-                    ((GradientDrawable) holder.coverContentLayout1.getBackground()).setColor(Color.parseColor("#3b3b3b"));
+                    ((GradientDrawable) holder.coverContentLayout1.getBackground().mutate()).setColor(Color.parseColor("#3b3b3b"));
                     holder.coverText1.setText(context.getResources().getString(R.string.locked_dashboard));
                 }
             } else {
@@ -665,25 +665,25 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 case normal:
                     holder.stateView1.setBackgroundColor(Color.parseColor("#1c9c48"));
                     holder.stateView1.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView1.getBackground()).setColor(Color.parseColor("#1c9c48"));
+                    ((GradientDrawable) holder.stateView1.getBackground().mutate()).setColor(Color.parseColor("#1c9c48"));
                     break;
 
                 case warning:
                     holder.stateView1.setBackgroundColor(Color.parseColor("#fdc503"));
                     holder.stateView1.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView1.getBackground()).setColor(Color.parseColor("#fdc503"));
+                    ((GradientDrawable) holder.stateView1.getBackground().mutate()).setColor(Color.parseColor("#fdc503"));
                     break;
 
                 case critical:
                     holder.stateView1.setBackgroundColor(Color.parseColor("#d51f35"));
                     holder.stateView1.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView1.getBackground()).setColor(Color.parseColor("#d51f35"));
+                    ((GradientDrawable) holder.stateView1.getBackground().mutate()).setColor(Color.parseColor("#d51f35"));
                     break;
 
                 case offline:
                     holder.stateView1.setBackgroundColor(Color.parseColor("#999999"));
                     holder.stateView1.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView1.getBackground()).setColor(Color.parseColor("#999999"));
+                    ((GradientDrawable) holder.stateView1.getBackground().mutate()).setColor(Color.parseColor("#999999"));
                     break;
             }
             holder.timeZone1.setText(PowerPanelUtils.formatSignedHours(device.getTimezoneHours()));
@@ -768,15 +768,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 holder.coverLayout2.setVisibility(View.VISIBLE);
                 if (device.isVerified()) {
                     holder.coverLayout2.setBackgroundResource(R.drawable.corner_radius_5);
-                    ((GradientDrawable) holder.coverLayout2.getBackground()).setColor(Color.parseColor("#40d1e0ec"));
+                    ((GradientDrawable) holder.coverLayout2.getBackground().mutate()).setColor(Color.parseColor("#40d1e0ec"));
                     holder.coverContentLayout2.setBackgroundResource(R.drawable.corner_radius_15);
-                    ((GradientDrawable) holder.coverContentLayout2.getBackground()).setColor(Color.parseColor("#0074c1"));
+                    ((GradientDrawable) holder.coverContentLayout2.getBackground().mutate()).setColor(Color.parseColor("#0074c1"));
                     holder.coverText2.setText(context.getResources().getString(R.string.get_free_trial));
                 } else {
                     holder.coverLayout2.setBackgroundResource(R.drawable.corner_radius_5);
-                    ((GradientDrawable) holder.coverLayout2.getBackground()).setColor(Color.parseColor("#30000000"));
+                    ((GradientDrawable) holder.coverLayout2.getBackground().mutate()).setColor(Color.parseColor("#30000000"));
                     holder.coverContentLayout2.setBackgroundResource(R.drawable.corner_radius_15);
-                    ((GradientDrawable) holder.coverContentLayout2.getBackground()).setColor(Color.parseColor("#3b3b3b"));
+                    ((GradientDrawable) holder.coverContentLayout2.getBackground().mutate()).setColor(Color.parseColor("#3b3b3b"));
                     holder.coverText2.setText(context.getResources().getString(R.string.locked_dashboard));
                 }
             } else {
@@ -805,25 +805,25 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 case normal:
                     holder.stateView2.setBackgroundColor(Color.parseColor("#1c9c48"));
                     holder.stateView2.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView2.getBackground()).setColor(Color.parseColor("#1c9c48"));
+                    ((GradientDrawable) holder.stateView2.getBackground().mutate()).setColor(Color.parseColor("#1c9c48"));
                     break;
 
                 case warning:
                     holder.stateView2.setBackgroundColor(Color.parseColor("#fdc503"));
                     holder.stateView2.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView2.getBackground()).setColor(Color.parseColor("#fdc503"));
+                    ((GradientDrawable) holder.stateView2.getBackground().mutate()).setColor(Color.parseColor("#fdc503"));
                     break;
 
                 case critical:
                     holder.stateView2.setBackgroundColor(Color.parseColor("#d51f35"));
                     holder.stateView2.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView2.getBackground()).setColor(Color.parseColor("#d51f35"));
+                    ((GradientDrawable) holder.stateView2.getBackground().mutate()).setColor(Color.parseColor("#d51f35"));
                     break;
 
                 case offline:
                     holder.stateView2.setBackgroundColor(Color.parseColor("#999999"));
                     holder.stateView2.setBackgroundResource(R.drawable.left_corner_radius_5);
-                    ((GradientDrawable) holder.stateView2.getBackground()).setColor(Color.parseColor("#999999"));
+                    ((GradientDrawable) holder.stateView2.getBackground().mutate()).setColor(Color.parseColor("#999999"));
                     break;
             }
             holder.timeZone2.setText(PowerPanelUtils.formatSignedHours(device.getTimezoneHours()));
@@ -917,30 +917,30 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             // other drawable type throws ClassCastException. Covers start with the locked colours
             // until a bind sets them.
             deviceLayout1.setBackgroundResource(R.drawable.corner_radius_5);
-            ((GradientDrawable) deviceLayout1.getBackground()).setColor(Color.WHITE);
+            ((GradientDrawable) deviceLayout1.getBackground().mutate()).setColor(Color.WHITE);
 
             detailLayout1 = v.findViewById(R.id.detailLayout1);
 
             coverLayout1 = v.findViewById(R.id.coverLayout1);
             coverLayout1.setBackgroundResource(R.drawable.corner_radius_5);
-            ((GradientDrawable) coverLayout1.getBackground()).setColor(Color.parseColor("#30000000"));
+            ((GradientDrawable) coverLayout1.getBackground().mutate()).setColor(Color.parseColor("#30000000"));
             coverContentLayout1 = v.findViewById(R.id.coverContentLayout1);
             coverContentLayout1.setBackgroundResource(R.drawable.corner_radius_15);
-            ((GradientDrawable) coverContentLayout1.getBackground()).setColor(Color.parseColor("#3b3b3b"));
+            ((GradientDrawable) coverContentLayout1.getBackground().mutate()).setColor(Color.parseColor("#3b3b3b"));
             coverText1 = v.findViewById(R.id.coverText1);
 
             shareNotAcceptLayout1 = v.findViewById(R.id.shareNotAcceptLayout1);
             shareNotAcceptLayout1.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareNotAcceptLayout1.getBackground()).setColor(Color.parseColor("#40d1e0ec"));
+            ((GradientDrawable) shareNotAcceptLayout1.getBackground().mutate()).setColor(Color.parseColor("#40d1e0ec"));
             shareRejectBorder1 = v.findViewById(R.id.shareRejectBorder1);
             shareRejectBorder1.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareRejectBorder1.getBackground()).setColor(Color.parseColor("#dddddd"));
+            ((GradientDrawable) shareRejectBorder1.getBackground().mutate()).setColor(Color.parseColor("#dddddd"));
             shareRejectLayout1 = v.findViewById(R.id.shareRejectLayout1);
             shareRejectLayout1.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareRejectLayout1.getBackground()).setColor(Color.parseColor("#ffffff"));
+            ((GradientDrawable) shareRejectLayout1.getBackground().mutate()).setColor(Color.parseColor("#ffffff"));
             shareAcceptLayout1 = v.findViewById(R.id.shareAcceptLayout1);
             shareAcceptLayout1.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareAcceptLayout1.getBackground()).setColor(Color.parseColor("#0074c1"));
+            ((GradientDrawable) shareAcceptLayout1.getBackground().mutate()).setColor(Color.parseColor("#0074c1"));
 
             stateView1 = v.findViewById(R.id.stateView1);
             deviceImage1 = v.findViewById(R.id.deviceImage1);
@@ -951,7 +951,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             editImage1 = v.findViewById(R.id.editImage1);
             typeLayout1 = v.findViewById(R.id.typeLayout1);
             typeLayout1.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) typeLayout1.getBackground()).setColor(Color.parseColor("#999999"));
+            ((GradientDrawable) typeLayout1.getBackground().mutate()).setColor(Color.parseColor("#999999"));
             trialImage1 = v.findViewById(R.id.trialImage1);
             trialDays1 = v.findViewById(R.id.trialDays1);
             // This starts empty so an unbound slot never carries a stale display name.
@@ -959,30 +959,30 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
             deviceLayout2 = v.findViewById(R.id.deviceLayout2);
             deviceLayout2.setBackgroundResource(R.drawable.corner_radius_5);
-            ((GradientDrawable) deviceLayout2.getBackground()).setColor(Color.WHITE);
+            ((GradientDrawable) deviceLayout2.getBackground().mutate()).setColor(Color.WHITE);
 
             detailLayout2 = v.findViewById(R.id.detailLayout2);
 
             coverLayout2 = v.findViewById(R.id.coverLayout2);
             coverLayout2.setBackgroundResource(R.drawable.corner_radius_5);
-            ((GradientDrawable) coverLayout2.getBackground()).setColor(Color.parseColor("#30000000"));
+            ((GradientDrawable) coverLayout2.getBackground().mutate()).setColor(Color.parseColor("#30000000"));
             coverContentLayout2 = v.findViewById(R.id.coverContentLayout2);
             coverContentLayout2.setBackgroundResource(R.drawable.corner_radius_15);
-            ((GradientDrawable) coverContentLayout2.getBackground()).setColor(Color.parseColor("#3b3b3b"));
+            ((GradientDrawable) coverContentLayout2.getBackground().mutate()).setColor(Color.parseColor("#3b3b3b"));
             coverText2 = v.findViewById(R.id.coverText2);
 
             shareNotAcceptLayout2 = v.findViewById(R.id.shareNotAcceptLayout2);
             shareNotAcceptLayout2.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareNotAcceptLayout2.getBackground()).setColor(Color.parseColor("#40d1e0ec"));
+            ((GradientDrawable) shareNotAcceptLayout2.getBackground().mutate()).setColor(Color.parseColor("#40d1e0ec"));
             shareRejectBorder2 = v.findViewById(R.id.shareRejectBorder2);
             shareRejectBorder2.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareRejectBorder2.getBackground()).setColor(Color.parseColor("#dddddd"));
+            ((GradientDrawable) shareRejectBorder2.getBackground().mutate()).setColor(Color.parseColor("#dddddd"));
             shareRejectLayout2 = v.findViewById(R.id.shareRejectLayout2);
             shareRejectLayout2.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareRejectLayout2.getBackground()).setColor(Color.parseColor("#ffffff"));
+            ((GradientDrawable) shareRejectLayout2.getBackground().mutate()).setColor(Color.parseColor("#ffffff"));
             shareAcceptLayout2 = v.findViewById(R.id.shareAcceptLayout2);
             shareAcceptLayout2.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) shareAcceptLayout2.getBackground()).setColor(Color.parseColor("#0074c1"));
+            ((GradientDrawable) shareAcceptLayout2.getBackground().mutate()).setColor(Color.parseColor("#0074c1"));
 
             stateView2 = v.findViewById(R.id.stateView2);
             deviceImage2 = v.findViewById(R.id.deviceImage2);
@@ -993,7 +993,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             editImage2 = v.findViewById(R.id.editImage2);
             typeLayout2 = v.findViewById(R.id.typeLayout2);
             typeLayout2.setBackgroundResource(R.drawable.corner_radius_2_5);
-            ((GradientDrawable) typeLayout2.getBackground()).setColor(Color.parseColor("#999999"));
+            ((GradientDrawable) typeLayout2.getBackground().mutate()).setColor(Color.parseColor("#999999"));
             trialImage2 = v.findViewById(R.id.trialImage2);
             trialDays2 = v.findViewById(R.id.trialDays2);
             serialNumber2 = "";

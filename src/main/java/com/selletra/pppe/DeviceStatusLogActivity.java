@@ -138,11 +138,11 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
 
         rangeSelector = (LinearLayout) findViewById(R.id.rangeSelectorLayout);
         rangeSelector.setBackgroundResource(R.drawable.corner_radius_7_5);
-        ((GradientDrawable) rangeSelector.getBackground()).setColor(Color.parseColor("#eeeeee"));
+        ((GradientDrawable) rangeSelector.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
 
         hourText = (TextView) findViewById(R.id.hourText);
         hourText.setBackgroundResource(R.drawable.corner_radius_5);
-        ((GradientDrawable) hourText.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) hourText.getBackground().mutate()).setColor(Color.WHITE);
         hourText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
         });
         hour6Text = (TextView) findViewById(R.id.hour6Text);
         hour6Text.setBackgroundResource(R.drawable.corner_radius_5);
-        ((GradientDrawable) hour6Text.getBackground()).setColor(Color.parseColor("#eeeeee"));
+        ((GradientDrawable) hour6Text.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         hour6Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
         });
         hour12Text = (TextView) findViewById(R.id.hour12Text);
         hour12Text.setBackgroundResource(R.drawable.corner_radius_5);
-        ((GradientDrawable) hour12Text.getBackground()).setColor(Color.parseColor("#eeeeee"));
+        ((GradientDrawable) hour12Text.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         hour12Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
         });
         dayText = (TextView) findViewById(R.id.dayText);
         dayText.setBackgroundResource(R.drawable.corner_radius_5);
-        ((GradientDrawable) dayText.getBackground()).setColor(Color.parseColor("#eeeeee"));
+        ((GradientDrawable) dayText.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         dayText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,10 +616,10 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     private void selectRange(int newRangeFilter) {
         // update range selectors for selected range
         if (rangeFilter != newRangeFilter) {
-            ((GradientDrawable) hourText.getBackground()).setColor(newRangeFilter == rangeHour1 ? Color.WHITE : Color.parseColor("#eeeeee"));
-            ((GradientDrawable) hour6Text.getBackground()).setColor(newRangeFilter == rangeHour6 ? Color.WHITE : Color.parseColor("#eeeeee"));
-            ((GradientDrawable) hour12Text.getBackground()).setColor(newRangeFilter == rangeHour12 ? Color.WHITE : Color.parseColor("#eeeeee"));
-            ((GradientDrawable) dayText.getBackground()).setColor(newRangeFilter == rangeDay ? Color.WHITE : Color.parseColor("#eeeeee"));
+            ((GradientDrawable) hourText.getBackground().mutate()).setColor(newRangeFilter == rangeHour1 ? Color.WHITE : Color.parseColor("#eeeeee"));
+            ((GradientDrawable) hour6Text.getBackground().mutate()).setColor(newRangeFilter == rangeHour6 ? Color.WHITE : Color.parseColor("#eeeeee"));
+            ((GradientDrawable) hour12Text.getBackground().mutate()).setColor(newRangeFilter == rangeHour12 ? Color.WHITE : Color.parseColor("#eeeeee"));
+            ((GradientDrawable) dayText.getBackground().mutate()).setColor(newRangeFilter == rangeDay ? Color.WHITE : Color.parseColor("#eeeeee"));
             rangeFilter = newRangeFilter;
             refreshLogs(true);
         }

@@ -77,19 +77,19 @@ public class EnergyActivity extends AppCompatActivity {
 
         statisticLayout = findViewById(R.id.statisticLayout);
         statisticLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) statisticLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) statisticLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         countryLayout = findViewById(R.id.countryLayout);
         countryLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) countryLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) countryLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         costLayout = findViewById(R.id.costLayout);
         costLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) costLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) costLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         co2Layout = findViewById(R.id.co2Layout);
         co2Layout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) co2Layout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) co2Layout.getBackground().mutate()).setColor(Color.WHITE);
 
         allButton = findViewById(R.id.allButton);
         todayButton = findViewById(R.id.todayButton);

@@ -208,7 +208,7 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.LogViewH
         // per view, not on each bind.
         vh.logLayout.setBackgroundResource(R.drawable.corner_radius_10);
 
-        ((GradientDrawable)vh.logLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable)vh.logLayout.getBackground().mutate()).setColor(Color.WHITE);
         return vh;
     }
 

@@ -75,9 +75,9 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         // the row it showed before. The cast requires corner_radius_10 to inflate as a
         // GradientDrawable.
         holder.borderLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.borderLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
+        ((GradientDrawable) holder.borderLayout.getBackground().mutate()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
         holder.itemLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.itemLayout.getBackground()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable) holder.itemLayout.getBackground().mutate()).setColor(selectedPlan != null && selectedPlan.getPlanId().equals(plan.getPlanId()) ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
         holder.nameText.setText(plan.getDescription());
         // The figure shown under the node limit label is read from getTrialDays.
         holder.nodeText.setText(context.getResources().getString(R.string.node_limit) + " : " + plan.getTrialDays());
@@ -106,16 +106,16 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
                     if (holder != viewHolder) {
                         viewHolder.selectRadio.setImageResource(R.drawable.btn_radio);
                         viewHolder.borderLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                        ((GradientDrawable) viewHolder.borderLayout.getBackground()).setColor(context.getResources().getColor(R.color.transparent));
+                        ((GradientDrawable) viewHolder.borderLayout.getBackground().mutate()).setColor(context.getResources().getColor(R.color.transparent));
                         viewHolder.itemLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                        ((GradientDrawable) viewHolder.itemLayout.getBackground()).setColor(context.getResources().getColor(R.color.colorWhite));
+                        ((GradientDrawable) viewHolder.itemLayout.getBackground().mutate()).setColor(context.getResources().getColor(R.color.colorWhite));
                     }
                 }
                 holder.selectRadio.setImageResource(R.drawable.btn_radio_active_blue);
                 holder.borderLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                ((GradientDrawable) holder.borderLayout.getBackground()).setColor(Color.parseColor("#218bfe"));
+                ((GradientDrawable) holder.borderLayout.getBackground().mutate()).setColor(Color.parseColor("#218bfe"));
                 holder.itemLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                ((GradientDrawable) holder.itemLayout.getBackground()).setColor(Color.parseColor("#e9effd"));
+                ((GradientDrawable) holder.itemLayout.getBackground().mutate()).setColor(Color.parseColor("#e9effd"));
                 // This is stored last; later binds read it to color rows that scroll back into
                 // view.
                 selectedPlan = plan;

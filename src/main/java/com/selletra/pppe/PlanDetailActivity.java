@@ -91,7 +91,7 @@ public class PlanDetailActivity extends AppCompatActivity {
             button.setTextColor(Color.WHITE);
             button.setPadding(30, 30, 30, 30);
             button.setBackgroundResource(R.drawable.corner_radius_10);
-            ((GradientDrawable) button.getBackground()).setColor(getResources().getColor(R.color.pppeRed));
+            ((GradientDrawable) button.getBackground().mutate()).setColor(getResources().getColor(R.color.pppeRed));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 20);
             button.setOnClickListener(new View.OnClickListener() {

@@ -75,9 +75,9 @@ public class PlanDeviceAdapter extends RecyclerView.Adapter<PlanDeviceAdapter.Pl
         // Badge colours never change per row, so they are set once per holder rather than on every
         // bind.
         holder.activateText.setBackgroundResource(R.drawable.corner_radius_2_5);
-        ((GradientDrawable) holder.activateText.getBackground()).setColor(Color.parseColor("#007aff"));
+        ((GradientDrawable) holder.activateText.getBackground().mutate()).setColor(Color.parseColor("#007aff"));
         holder.trailText.setBackgroundResource(R.drawable.corner_radius_2_5);
-        ((GradientDrawable) holder.trailText.getBackground()).setColor(Color.parseColor("#666666"));
+        ((GradientDrawable) holder.trailText.getBackground().mutate()).setColor(Color.parseColor("#666666"));
         return holder;
     }
 
@@ -112,9 +112,9 @@ public class PlanDeviceAdapter extends RecyclerView.Adapter<PlanDeviceAdapter.Pl
         // Both the chosen and unchosen looks are reapplied on every bind because holders are
         // recycled. Without this, a reused row would keep the colours of the row it last showed.
         holder.listBorder.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.listBorder.getBackground()).setColor(select ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
+        ((GradientDrawable) holder.listBorder.getBackground().mutate()).setColor(select ? Color.parseColor("#218bfe") : context.getResources().getColor(R.color.transparent));
         holder.listLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.listLayout.getBackground()).setColor(select ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable) holder.listLayout.getBackground().mutate()).setColor(select ? Color.parseColor("#e9effd") : context.getResources().getColor(R.color.colorWhite));
         // Unchosen rows are dimmed to 30% opacity.
         holder.listLayout.setAlpha(select ? 1 : 0.3F);
         // The radio follows list membership only, so a scored row can be highlighted with an empty
@@ -133,9 +133,9 @@ public class PlanDeviceAdapter extends RecyclerView.Adapter<PlanDeviceAdapter.Pl
                     // select rule used in bind.
                     if (plan.getScore() == null) {
                         holder.listBorder.setBackgroundResource(R.drawable.corner_radius_10);
-                        ((GradientDrawable) holder.listBorder.getBackground()).setColor(context.getResources().getColor(R.color.transparent));
+                        ((GradientDrawable) holder.listBorder.getBackground().mutate()).setColor(context.getResources().getColor(R.color.transparent));
                         holder.listLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                        ((GradientDrawable) holder.listLayout.getBackground()).setColor(context.getResources().getColor(R.color.colorWhite));
+                        ((GradientDrawable) holder.listLayout.getBackground().mutate()).setColor(context.getResources().getColor(R.color.colorWhite));
                         holder.listLayout.setAlpha(0.3F);
                         holder.activateText.setVisibility(View.GONE);
                     }
@@ -146,9 +146,9 @@ public class PlanDeviceAdapter extends RecyclerView.Adapter<PlanDeviceAdapter.Pl
                     holder.selectRadio.setImageResource(R.drawable.btn_radio_active_blue);
                     holder.activateText.setVisibility(View.VISIBLE);
                     holder.listBorder.setBackgroundResource(R.drawable.corner_radius_10);
-                    ((GradientDrawable) holder.listBorder.getBackground()).setColor(Color.parseColor("#218bfe"));
+                    ((GradientDrawable) holder.listBorder.getBackground().mutate()).setColor(Color.parseColor("#218bfe"));
                     holder.listLayout.setBackgroundResource(R.drawable.corner_radius_10);
-                    ((GradientDrawable) holder.listLayout.getBackground()).setColor(Color.parseColor("#e9effd"));
+                    ((GradientDrawable) holder.listLayout.getBackground().mutate()).setColor(Color.parseColor("#e9effd"));
                     holder.listLayout.setAlpha(1F);
                 }
                 // Let the screen know the device selection changed

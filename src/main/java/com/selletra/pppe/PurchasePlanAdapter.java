@@ -64,7 +64,7 @@ public class PurchasePlanAdapter extends RecyclerView.Adapter<PurchasePlanAdapte
         PurchasePlanHolder holder = new PurchasePlanHolder(view);
         // Every card shares the same white rounded background, so it is set once per holder.
         holder.listLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) holder.listLayout.getBackground()).setColor(context.getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable) holder.listLayout.getBackground().mutate()).setColor(context.getResources().getColor(R.color.colorWhite));
         return holder;
     }
 

@@ -232,7 +232,7 @@ public class PushNotificationActivity extends AppCompatActivity {
 
         selectLayout = (LinearLayout) findViewById(R.id.selectLayout);
         selectLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) selectLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) selectLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         infoSwitch = (SwitchCompat) findViewById(R.id.infoSwitch);
         warningSwitch = (SwitchCompat) findViewById(R.id.warningSwitch);

@@ -181,15 +181,15 @@ public class QRAddNameActivity extends AppCompatActivity {
 
         nameBorder = (LinearLayout) findViewById(R.id.nameBorder);
         nameBorder.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) nameBorder.getBackground()).setColor(getResources().getColor(R.color.colorBorder));
+        ((GradientDrawable) nameBorder.getBackground().mutate()).setColor(getResources().getColor(R.color.colorBorder));
 
         nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
         nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) nameLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) nameLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         confirmButton = (TextView) findViewById(R.id.confirmButton);
         confirmButton.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) confirmButton.getBackground()).setColor(Color.parseColor("#da232b"));
+        ((GradientDrawable) confirmButton.getBackground().mutate()).setColor(Color.parseColor("#da232b"));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

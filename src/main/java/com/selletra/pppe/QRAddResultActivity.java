@@ -65,7 +65,7 @@ public class QRAddResultActivity extends AppCompatActivity {
 
         okButton = (TextView) findViewById(R.id.okButton);
         okButton.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) okButton.getBackground()).setColor(Color.parseColor("#da232b"));
+        ((GradientDrawable) okButton.getBackground().mutate()).setColor(Color.parseColor("#da232b"));
         // Clears the task so the main tabs become the root and this result cannot be reached with
         // back.
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class SettingFragment extends Fragment {
         // Each card cast to GradientDrawable depends on corner_radius_10 inflating as a shape
         // drawable.
         topLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) topLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) topLayout.getBackground().mutate()).setColor(Color.WHITE);
         alertLayout = (RelativeLayout) rootView.findViewById(R.id.alertLayout);
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class SettingFragment extends Fragment {
         });
         preferenceLayout = (LinearLayout) rootView.findViewById(R.id.preferenceLayout);
         preferenceLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) preferenceLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) preferenceLayout.getBackground().mutate()).setColor(Color.WHITE);
         languageLayout = (RelativeLayout) rootView.findViewById(R.id.languageLayout);
         languageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,13 +221,13 @@ public class SettingFragment extends Fragment {
             }
         });
         contactLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) contactLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) contactLayout.getBackground().mutate()).setColor(Color.WHITE);
         versionLayout = (LinearLayout) rootView.findViewById(R.id.versionLayout);
         versionLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) versionLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) versionLayout.getBackground().mutate()).setColor(Color.WHITE);
         supportLayout = (LinearLayout) rootView.findViewById(R.id.supportLayout);
         supportLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) supportLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) supportLayout.getBackground().mutate()).setColor(Color.WHITE);
         supportLink = (TextView) rootView.findViewById(R.id.supportLink);
         supportLink.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -161,9 +161,9 @@ public class ShareDeviceActivity extends AppCompatActivity {
             // The background resource is set again before the cast so each tab has its own
             // GradientDrawable to tint. The selected tab is grey and the other is white.
             toShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
-            ((GradientDrawable)toShareLayout.getBackground()).setColor(tab == 0 ? Color.parseColor("#f0f0f0") : getResources().getColor(R.color.colorWhite));
+            ((GradientDrawable)toShareLayout.getBackground().mutate()).setColor(tab == 0 ? Color.parseColor("#f0f0f0") : getResources().getColor(R.color.colorWhite));
             fromShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
-            ((GradientDrawable)fromShareLayout.getBackground()).setColor(tab == 1 ? Color.parseColor("#f0f0f0") : getResources().getColor(R.color.colorWhite));
+            ((GradientDrawable)fromShareLayout.getBackground().mutate()).setColor(tab == 1 ? Color.parseColor("#f0f0f0") : getResources().getColor(R.color.colorWhite));
             selectedTab = tab;
 
             refreshList();
@@ -397,10 +397,10 @@ public class ShareDeviceActivity extends AppCompatActivity {
 
         tabLayout = (LinearLayout)findViewById(R.id.tabLayout);
         tabLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)tabLayout.getBackground()).setColor(getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable)tabLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
         toShareLayout = (RelativeLayout)findViewById(R.id.toShareLayout);
         toShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)toShareLayout.getBackground()).setColor(Color.parseColor("#f0f0f0"));
+        ((GradientDrawable)toShareLayout.getBackground().mutate()).setColor(Color.parseColor("#f0f0f0"));
         toShareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -410,7 +410,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
 
         fromShareLayout = (RelativeLayout)findViewById(R.id.fromShareLayout);
         fromShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)fromShareLayout.getBackground()).setColor(getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable)fromShareLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
         fromShareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,11 +420,11 @@ public class ShareDeviceActivity extends AppCompatActivity {
 
         toListLayout = (RelativeLayout)findViewById(R.id.toListLayout);
         toListLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)toListLayout.getBackground()).setColor(getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable)toListLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
 
         fromListLayout = (RelativeLayout)findViewById(R.id.fromListLayout);
         fromListLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable)fromListLayout.getBackground()).setColor(getResources().getColor(R.color.colorWhite));
+        ((GradientDrawable)fromListLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
 
         toListView = (RecyclerView)findViewById(R.id.toListView);
         ListDividerDecoration toDecorator = new ListDividerDecoration(this);

@@ -1084,7 +1084,7 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         socialAccountLayout = (LinearLayout) findViewById(R.id.socialAccountLayout);
         socialAccountLayout.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) socialAccountLayout.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) socialAccountLayout.getBackground().mutate()).setColor(Color.WHITE);
 
         appleSwitch = (SwitchCompat) findViewById(R.id.appleSwitch);
         appleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

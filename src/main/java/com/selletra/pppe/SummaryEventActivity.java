@@ -269,11 +269,11 @@ public class SummaryEventActivity extends AppCompatActivity {
 
         eventView = findViewById(R.id.eventView);
         eventView.setBackgroundResource(R.drawable.corner_radius_10);
-        ((GradientDrawable) eventView.getBackground()).setColor(-1);
+        ((GradientDrawable) eventView.getBackground().mutate()).setColor(-1);
 
         deviceView = findViewById(R.id.deviceView);
         deviceView.setBackgroundResource(R.drawable.corner_radius_12);
-        ((GradientDrawable) deviceView.getBackground()).setColor(-1);
+        ((GradientDrawable) deviceView.getBackground().mutate()).setColor(-1);
 
         deviceView.setOnClickListener(new View.OnClickListener() {
             @Override
