@@ -82,6 +82,7 @@ public class SummaryEventActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean finished = false;
+                final List<AlarmRecord> loaded = new ArrayList<>();
                 // Without an OTP code no request is made, and finished stays false. The method
                 // then keeps retrying every two seconds until the activity pauses.
                 if (!LicenseSession.getOtpCode().isEmpty()) {
@@ -102,10 +103,8 @@ public class SummaryEventActivity extends AppCompatActivity {
                         finished = (jEvents.isNull("result")) ? false : jEvents.getBoolean("result");
                         if (finished) {
                             try {
-                                // The list is cleared only after a successful response. Records
-                                // are added in place, so a parse error part way through leaves the
-                                // earlier ones.
-                                events.clear();
+                                // The list is replaced only after a successful response. A parse
+                                // error part way through leaves the earlier records in it.
                                 if (!jEvents.isNull("msg")) {
                                     jEvents = jEvents.getJSONObject("msg");
                                     if (!jEvents.isNull("device_events")) {
@@ -142,7 +141,7 @@ public class SummaryEventActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                             if (alarm != null) {
-                                                                events.add(PowerPanelUtils.countEntriesBefore(events, timestamp), new AlarmRecord(jDeviceEvents.getString("sn"), timestamp, alarm));
+                                                                loaded.add(PowerPanelUtils.countEntriesBefore(loaded, timestamp), new AlarmRecord(jDeviceEvents.getString("sn"), timestamp, alarm));
                                                             }
                                                         }
                                                     } else {
@@ -163,7 +162,7 @@ public class SummaryEventActivity extends AppCompatActivity {
                                                                     }
                                                                 }
                                                                 if (alarm != null) {
-                                                                    events.add(PowerPanelUtils.countEntriesBefore(events, timestamp), new AlarmRecord(jDeviceEvents.getString("sn"), timestamp, alarm, jDeviceEvents.getString("LevelCode"), jDeviceEvents.getBoolean("IsHardwareOccur")));
+                                                                    loaded.add(PowerPanelUtils.countEntriesBefore(loaded, timestamp), new AlarmRecord(jDeviceEvents.getString("sn"), timestamp, alarm, jDeviceEvents.getString("LevelCode"), jDeviceEvents.getBoolean("IsHardwareOccur")));
                                                                 }
                                                             }
                                                         }
@@ -184,7 +183,10 @@ public class SummaryEventActivity extends AppCompatActivity {
                 if (finished) {
                     runOnUiThread(new Runnable() {
                         @Override
-                        public void run() { filterEvents(); }
+                        public void run() {
+                            events = loaded;
+                            filterEvents();
+                        }
                     });
                 } else {
                     // retry until the request succeeds or the activity is paused
