@@ -195,12 +195,12 @@ public class ShareListActivity extends AppCompatActivity {
                         } catch (Exception e) {}
 
                         if (isSuccess) {
-                            // The exact ShareInfo object is removed, not the swiped index, then
-                            // the views are rebuilt on the UI thread.
-                            shares.remove(share);
+                            // The exact ShareInfo object is removed, not the swiped index, on
+                            // the UI thread, which then rebuilds the views.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    shares.remove(share);
                                     updateViews();
                                 }
                             });
@@ -226,6 +226,7 @@ public class ShareListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean isSuccess = false;
+                final List<ShareInfo> loaded = new ArrayList<>();
                 if (!LicenseSession.getOtpCode().isEmpty()) {
                     List<String> params = new ArrayList<>();
                     params.add(Integer.toString(LicenseSession.getActivationCode()));
@@ -243,9 +244,8 @@ public class ShareListActivity extends AppCompatActivity {
                         }
 
                         if (isSuccess) {
-                            // The list is cleared only after a successful reply, so a success with
-                            // no "msg" or "body" shows the empty-state layout.
-                            shares.clear();
+                            // The list is replaced only after a successful reply, so a success
+                            // with no "msg" or "body" shows the empty-state layout.
                             if (!jsonObject.isNull("msg")) {
                                 jsonObject =
                                         jsonObject.getJSONObject("msg");
@@ -289,7 +289,7 @@ public class ShareListActivity extends AppCompatActivity {
                                                 // out-of-range value throws into the outer catch,
                                                 // and because isSuccess is already true, the entries
                                                 // added so far are still shown.
-                                                shares.add(new ShareInfo(id, name,
+                                                loaded.add(new ShareInfo(id, name,
                                                         RequestStatus.values()[status]));
                                             }
                                         }
@@ -306,6 +306,8 @@ public class ShareListActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            shares.clear();
+                            shares.addAll(loaded);
                             updateViews();
                         }
                     });
