@@ -41,6 +41,17 @@ public class FirmwareTest extends AppRunner {
     }
 
     @Test
+    public void offersFirmwareForARegionCodeAbove127() throws Exception {
+        owner("firmware3@dev.test", "SN-FW-03", -1, null);
+        cloud.attachCard("SN-FW-03", "AA:BB:CC:F3:00:03", 3, "1.9").region = 200;
+        cloud.giveModules("firmware3@dev.test", "Firmware Update");
+        cloud.addFirmware(6, "2.0", 200, "<p>Fixes</p>");
+        FirmwareUpdateActivity update = firmware("firmware3@dev.test", "SN-FW-03");
+        waitFor("offer", () -> text(update, R.id.boldText).equals(update.getString(R.string.new_update_title)));
+        assertTrue(text(update, R.id.msgText2).endsWith(": 2.0"));
+    }
+
+    @Test
     public void upgradesFirmwareAfterARefusedStart() throws Exception {
         owner("firmware2@dev.test", "SN-FW-02", -1, null);
         CloudServer.Card card = cloud.attachCard("SN-FW-02", "AA:BB:CC:F2:00:02", 0, "2.0");

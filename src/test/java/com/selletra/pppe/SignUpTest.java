@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -67,6 +68,13 @@ public class SignUpTest extends AppRunner {
         ValuableDeviceActivity devices = next(step2, ValuableDeviceActivity.class);
         for (int row : rows) {
             pick(devices, R.id.valuableDeviceView, row);
+        }
+        // A row bound again keeps the check mark of its pick.
+        RecyclerView list = devices.findViewById(R.id.valuableDeviceView);
+        list.getAdapter().notifyDataSetChanged();
+        laidOut(list);
+        for (int row : rows) {
+            assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.checkImage).getVisibility());
         }
         Toolbar toolbar = devices.findViewById(R.id.my_toolbar);
         waitFor("select action", () -> toolbar.getMenu().findItem(R.id.select_device) != null);

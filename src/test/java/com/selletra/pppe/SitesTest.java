@@ -186,6 +186,9 @@ public class SitesTest extends AppRunner {
         type(form, R.id.latInput, "52.5");
         done(form);
         answerDialog(form.getString(R.string.lat_lon_msg));
+        type(form, R.id.lonInput, "-");
+        done(form);
+        answerDialog(form.getString(R.string.lat_lon_msg));
         choose(form, R.id.locationClick, form.getString(R.string.address_site));
         done(form);
         answerDialog(form.getString(R.string.input_address_msg));
