@@ -53,13 +53,13 @@ public class DashboardTest extends AppRunner {
 
     @Test
     public void dashboardCountsStatusesListsOwnDevicesAndGroupsAndRefreshes() throws Exception {
-        String me = "j6-dash1@example.com";
+        String me = "dash1@example.com";
         cloud.addAccount(me, "Secret123", "Dan", "Ash", "Taiwan", false);
-        cloud.addDevice(me, "J6-D1-A", "UPS-1500", "Alpha").report(0, "{\"BatCap\":97}").batteryReplaced = 1577880000L; // 2020-01-01
-        cloud.addDevice(me, "J6-D1-B", "UPS-1500", "Bravo").report(1, "{\"BatCap\":40}");
-        cloud.addDevice(me, "J6-D1-C", "UPS-1500", "Charlie").report(2, "{}");
-        cloud.addDevice(me, "J6-D1-D", "UPS-1500", "Delta");
-        cloud.addGroup(me, "Rack", "J6-D1-D");
+        cloud.addDevice(me, "D1-A", "UPS-1500", "Alpha").report(0, "{\"BatCap\":97}").batteryReplaced = 1577880000L; // 2020-01-01
+        cloud.addDevice(me, "D1-B", "UPS-1500", "Bravo").report(1, "{\"BatCap\":40}");
+        cloud.addDevice(me, "D1-C", "UPS-1500", "Charlie").report(2, "{}");
+        cloud.addDevice(me, "D1-D", "UPS-1500", "Delta");
+        cloud.addGroup(me, "Rack", "D1-D");
 
         MainTabActivity tabs = signIn(me, "Secret123");
         View page = dashboard(tabs).getView();
@@ -76,7 +76,7 @@ public class DashboardTest extends AppRunner {
         waitFor("battery due", () -> drawn(slot(devices, "Alpha").findViewById(R.id.batteryImage1)) == R.drawable.dashboard_icon_battery_full_error);
         waitFor("device image", () -> drawn(slot(devices, "Alpha").findViewById(R.id.deviceImage1)) == R.drawable.dashboard_default_device);
 
-        cloud.addDevice(me, "J6-D1-E", "UPS-1500", "Echo").report(0, "{}");
+        cloud.addDevice(me, "D1-E", "UPS-1500", "Echo").report(0, "{}");
         pull(dashboard(tabs));
         assertEquals(List.of("Alpha", "Bravo", "Charlie", "Echo"), deviceNames(devices));
         // A new device restarts the web status timer, which brings its status.
@@ -84,17 +84,17 @@ public class DashboardTest extends AppRunner {
     }
     @Test
     public void statusFiltersSharedTabAndExpiredCovers() throws Exception {
-        String me = "j6-dash2@example.com", friend = "j6-dash2b@example.com";
+        String me = "dash2@example.com", friend = "dash2b@example.com";
         cloud.addAccount(me, "Secret123", "Dan", "Ash", "Taiwan", false);
         cloud.addAccount(friend, "Secret123", "Fay", "Ash", "Taiwan", false);
-        cloud.addDevice(me, "J6-D2-N", "UPS-1500", "Normal").report(0, "{}");
-        cloud.addDevice(me, "J6-D2-W", "UPS-1500", "Warn").report(1, "{}");
-        cloud.givePaidPeriod("J6-D2-N", 30, 10);
-        cloud.givePaidPeriod("J6-D2-W", 30, 10);
-        cloud.addDevice(me, "J6-D2-T", "UPS-1500", "Trial").report(0, "{}");
-        cloud.addDevice(me, "J6-D2-L", "UPS-1500", "Locked").report(0, "{}").trialUsed = true;
-        cloud.addDevice(friend, "J6-D2-S", "UPS-1500", "Shared").report(2, "{}");
-        cloud.addShare(friend, me, "J6-D2-S", 1);
+        cloud.addDevice(me, "D2-N", "UPS-1500", "Normal").report(0, "{}");
+        cloud.addDevice(me, "D2-W", "UPS-1500", "Warn").report(1, "{}");
+        cloud.givePaidPeriod("D2-N", 30, 10);
+        cloud.givePaidPeriod("D2-W", 30, 10);
+        cloud.addDevice(me, "D2-T", "UPS-1500", "Trial").report(0, "{}");
+        cloud.addDevice(me, "D2-L", "UPS-1500", "Locked").report(0, "{}").trialUsed = true;
+        cloud.addDevice(friend, "D2-S", "UPS-1500", "Shared").report(2, "{}");
+        cloud.addShare(friend, me, "D2-S", 1);
 
         View page = dashboard(signIn(me, "Secret123")).getView();
         RecyclerView devices = page.findViewById(R.id.deviceView);
@@ -162,16 +162,16 @@ public class DashboardTest extends AppRunner {
 
     @Test
     public void searchFindsADeviceAndOpensItsStatusAgainWithItsReadings() throws Exception {
-        String me = "j6-search@example.com";
+        String me = "search@example.com";
         cloud.addAccount(me, "Secret123", "Sam", "Ash", "Taiwan", false);
-        cloud.addDevice(me, "J6-S-K", "UPS-1500", "Kilo").report(0, "{\"BatCap\":60}");
-        cloud.addDevice(me, "J6-S-L", "UPS-1500", "Lima").report(0, "{\"BatCap\":55}");
-        cloud.givePaidPeriod("J6-S-L", 30, 10);
+        cloud.addDevice(me, "S-K", "UPS-1500", "Kilo").report(0, "{\"BatCap\":60}");
+        cloud.addDevice(me, "S-L", "UPS-1500", "Lima").report(0, "{\"BatCap\":55}");
+        cloud.givePaidPeriod("S-L", 30, 10);
 
         StatusActivity status = searchAndOpen(signIn(me, "Secret123"), "LI", "Lima");
-        assertEquals("J6-S-L", ((Toolbar) status.findViewById(R.id.my_toolbar)).getTitle());
+        assertEquals("S-L", ((Toolbar) status.findViewById(R.id.my_toolbar)).getTitle());
         waitFor("readings", () -> text(status, R.id.capacityValue).equals("55%"));
-        waitFor("app active at the service", () -> cloud.device("J6-S-L").appActive);
+        waitFor("app active at the service", () -> cloud.device("S-L").appActive);
 
         // Back from a search goes to the tab screen; the same device opened again keeps its readings.
         status.onBackPressed();
@@ -182,11 +182,11 @@ public class DashboardTest extends AppRunner {
     public void signingInStartsTheSessionRefreshes() throws Exception {
         // A fresh install has no level colours yet.
         LicenseSession.getPriceTiersByKey().clear();
-        String me = "j6-timers@example.com";
+        String me = "timers@example.com";
         cloud.addAccount(me, "Secret123", "Tim", "Ash", "Taiwan", false);
         cloud.giveModules(me, "Battery Test");
-        cloud.addDevice(me, "J6-TI-1", "UPS-1500", "Fault UPS").report(1, "{}").errorEvent(System.currentTimeMillis() / 1000, "E01", "1", true);
-        cloud.givePaidPeriod("J6-TI-1", 30, 10);
+        cloud.addDevice(me, "TI-1", "UPS-1500", "Fault UPS").report(1, "{}").errorEvent(System.currentTimeMillis() / 1000, "E01", "1", true);
+        cloud.givePaidPeriod("TI-1", 30, 10);
 
         MainTabActivity tabs = signIn(me, "Secret123");
         waitFor("web status", () -> text(dashboard(tabs).getView(), R.id.warningText).equals("1"));
@@ -199,9 +199,9 @@ public class DashboardTest extends AppRunner {
     }
     @Test
     public void aClosedTabScreenTakesNoMoreBroadcasts() throws Exception {
-        String me = "j6-closed@example.com";
+        String me = "closed@example.com";
         cloud.addAccount(me, "Secret123", "Cal", "Ash", "Taiwan", false);
-        cloud.addDevice(me, "J6-CL-1", "UPS-1500", "Kept").report(0, "{}");
+        cloud.addDevice(me, "CL-1", "UPS-1500", "Kept").report(0, "{}");
         MainTabActivity tabs = signIn(me, "Secret123");
         ActivityController<MainTabActivity> closed = Robolectric.buildActivity(MainTabActivity.class).setup();
         pull(dashboard(closed.get()));

@@ -106,9 +106,9 @@ public class GroupsTest extends AppRunner {
 
     @Test
     public void addGroupChecksItsNameAndSavesTimeZoneAndMembersAlsoFromAddToGroup() throws Exception {
-        String me = "j9-g1@example.com";
+        String me = "g1@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
-        int alpha = ups(me, "J9-G1-A", "Alpha").dcode, bravo = ups(me, "J9-G1-B", "Bravo").dcode;
+        int alpha = ups(me, "G1-A", "Alpha").dcode, bravo = ups(me, "G1-B", "Bravo").dcode;
         MainTabActivity tabs = signIn(me, "Secret123");
 
         toolbarEntry(tabs, "add");
@@ -159,10 +159,10 @@ public class GroupsTest extends AppRunner {
 
     @Test
     public void editGroupFromItsScreenSavesNameTimeZoneAndMembers() throws Exception {
-        String me = "j9-g2@example.com";
+        String me = "g2@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
-        int alpha = ups(me, "J9-G2-A", "Alpha").dcode, bravo = ups(me, "J9-G2-B", "Bravo").dcode;
-        cloud.addGroup(me, "Rack", "J9-G2-A");
+        int alpha = ups(me, "G2-A", "Alpha").dcode, bravo = ups(me, "G2-B", "Bravo").dcode;
+        cloud.addGroup(me, "Rack", "G2-A");
         ActivityController<GroupDeviceActivity> screen = openGroup(signIn(me, "Secret123"), "Rack");
 
         toolbarEntry(screen.get(), "edit");
@@ -192,10 +192,10 @@ public class GroupsTest extends AppRunner {
 
     @Test
     public void deviceMenuAddsTheDeviceToAGroupAndItsGroupRowRemovesIt() throws Exception {
-        String me = "j9-g3@example.com";
+        String me = "g3@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
-        int alpha = ups(me, "J9-G3-A", "Alpha").dcode;
-        ups(me, "J9-G3-B", "Bravo");
+        int alpha = ups(me, "G3-A", "Alpha").dcode;
+        ups(me, "G3-B", "Bravo");
         cloud.addGroup(me, "Rack");
         MainTabActivity tabs = signIn(me, "Secret123");
         RecyclerView tiles = dashboard(tabs).getView().findViewById(R.id.deviceView);
@@ -221,9 +221,9 @@ public class GroupsTest extends AppRunner {
 
     @Test
     public void addToGroupKeepsOneReceiverAndJoinsTheDeviceOnlyWhenTheCloudTakesIt() throws Exception {
-        String me = "j9-g4@example.com";
+        String me = "g4@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
-        int alpha = ups(me, "J9-G4-A", "Alpha").dcode;
+        int alpha = ups(me, "G4-A", "Alpha").dcode;
         int gone = cloud.addGroup(me, "Gone");
         cloud.addGroup(me, "Rack");
         MainTabActivity tabs = signIn(me, "Secret123");
@@ -254,14 +254,14 @@ public class GroupsTest extends AppRunner {
     @Test
     public void groupScreenSplitsOwnAndSharedDevicesAndListsOnlyItsEvents() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        String me = "j9-g5@example.com", friend = "j9-g5b@example.com";
+        String me = "g5@example.com", friend = "g5b@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
         cloud.addAccount(friend, "Secret123", "Fay", "Row", "Taiwan", false);
-        ups(me, "J9-G5-A", "Alpha").event(now - 3600, 0);
-        ups(me, "J9-G5-B", "Bravo").event(now - 1800, 0);
-        ups(friend, "J9-G5-S", "Shared").event(now - 7200, 2);
-        cloud.addShare(friend, me, "J9-G5-S", 1);
-        cloud.addGroup(me, "Mixed", "J9-G5-A", "J9-G5-S");
+        ups(me, "G5-A", "Alpha").event(now - 3600, 0);
+        ups(me, "G5-B", "Bravo").event(now - 1800, 0);
+        ups(friend, "G5-S", "Shared").event(now - 7200, 2);
+        cloud.addShare(friend, me, "G5-S", 1);
+        cloud.addGroup(me, "Mixed", "G5-A", "G5-S");
         GroupDeviceActivity screen = openGroup(signIn(me, "Secret123"), "Mixed").get();
 
         RecyclerView list = screen.findViewById(R.id.deviceView);

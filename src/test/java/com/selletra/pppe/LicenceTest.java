@@ -16,10 +16,10 @@ public class LicenceTest extends AppRunner {
 
     @Test
     public void licenceScreensOfADeviceListNoneAndShowTheRefusal() throws Exception {
-        String me = "j14-licence@example.com";
+        String me = "licence@example.com";
         cloud.addAccount(me, "Secret123", "Lee", "Cense", "Taiwan", false);
-        cloud.addDevice(me, "J14-LC-1", "UPS-1500", "Licence UPS");
-        cloud.givePaidPeriod("J14-LC-1", 30, 10);
+        cloud.addDevice(me, "LC-1", "UPS-1500", "Licence UPS");
+        cloud.givePaidPeriod("LC-1", 30, 10);
         StatusActivity status = openStatus(signIn(me, "Secret123"), "Licence UPS");
         tapMenu(status, "settings");
         DeviceSettingsActivity settings = next(status, DeviceSettingsActivity.class);
@@ -34,12 +34,12 @@ public class LicenceTest extends AppRunner {
         AddLicenseActivity add = next(activate, AddLicenseActivity.class);
         tapMenu(add, "done");
         answerDialog(add.getString(R.string.input_license_alert));
-        type(add, R.id.licenseEdit, "J14-LIC-0001");
+        type(add, R.id.licenseEdit, "LIC-0001");
         tapMenu(add, "done");
         answerDialog(add.getString(R.string.license_error_msg));
         assertEquals(View.GONE, add.findViewById(R.id.progressBar).getVisibility());
         assertFalse(add.isFinishing());
-        assertTrue(cloud.refused.stream().anyMatch(r -> r.startsWith("license/check") && r.contains("\"LicenseNumber\":\"J14-LIC-0001\"")));
-        assertFalse(cloud.refused.stream().anyMatch(r -> r.startsWith("license/activate") && r.contains("J14-LIC-0001")));
+        assertTrue(cloud.refused.stream().anyMatch(r -> r.startsWith("license/check") && r.contains("\"LicenseNumber\":\"LIC-0001\"")));
+        assertFalse(cloud.refused.stream().anyMatch(r -> r.startsWith("license/activate") && r.contains("LIC-0001")));
     }
 }

@@ -48,17 +48,17 @@ public class MapTest extends AppRunner {
 
     @Test
     public void mapShowsOneMarkerPerSiteAndOpensItsDeviceOrGroup() throws Exception {
-        String me = "j9-m1@example.com";
+        String me = "m1@example.com";
         cloud.addAccount(me, "Secret123", "Max", "Pin", "Taiwan", false);
-        ups(me, "J9-M1-A", "Alpha").report(0, "{}");
-        ups(me, "J9-M1-B", "Bravo").report(2, "{}");
-        ups(me, "J9-M1-C", "Charlie").report(0, "{}");
-        int rack = cloud.addGroup(me, "Rack", "J9-M1-B", "J9-M1-C");
-        cloud.addSite(me, "Head office", "Taiwan", "J9-M1-A", 0, 25.03, 121.56);
+        ups(me, "M1-A", "Alpha").report(0, "{}");
+        ups(me, "M1-B", "Bravo").report(2, "{}");
+        ups(me, "M1-C", "Charlie").report(0, "{}");
+        int rack = cloud.addGroup(me, "Rack", "M1-B", "M1-C");
+        cloud.addSite(me, "Head office", "Taiwan", "M1-A", 0, 25.03, 121.56);
         cloud.addSite(me, "Plant", "Japan", null, rack, 35.68, 139.69);
         cloud.giveModules(me, "Global Map");
         MainTabActivity tabs = signIn(me, "Secret123");
-        statusOf("J9-M1-B", StatusLevel.critical);
+        statusOf("M1-B", StatusLevel.critical);
 
         GoogleMap map = openMap(tabs);
         waitFor("markers", () -> map.getMarkers().size() == 2);
@@ -87,15 +87,15 @@ public class MapTest extends AppRunner {
 
         map.clickInfoWindow(markers.get(0));
         StatusActivity status = next(tabs, StatusActivity.class);
-        assertEquals("J9-M1-A", ((Toolbar) status.findViewById(R.id.my_toolbar)).getTitle().toString());
+        assertEquals("M1-A", ((Toolbar) status.findViewById(R.id.my_toolbar)).getTitle().toString());
     }
 
     @Test
     public void withoutTheGlobalMapModuleTheMapStaysCoveredAndOffersTheUpgrade() throws Exception {
-        String me = "j9-m2@example.com";
+        String me = "m2@example.com";
         cloud.addAccount(me, "Secret123", "Max", "Pin", "Taiwan", false);
-        ups(me, "J9-M2-A", "Alpha").report(0, "{}");
-        cloud.addSite(me, "Head office", "Taiwan", "J9-M2-A", 0, 25.03, 121.56);
+        ups(me, "M2-A", "Alpha").report(0, "{}");
+        cloud.addSite(me, "Head office", "Taiwan", "M2-A", 0, 25.03, 121.56);
         MainTabActivity tabs = signIn(me, "Secret123");
         waitFor("modules read", () -> PowerPanelUtils.moduleTimer == null);
 

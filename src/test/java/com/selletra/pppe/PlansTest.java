@@ -67,8 +67,8 @@ public class PlansTest extends AppRunner {
 
     @Test
     public void assignsOwnDevicesToThePlanInUseAndSavesIt() throws Exception {
-        String me = "j14-plan@example.com";
-        account(me, "J14-PL-1", "J14-PL-2");
+        String me = "plan@example.com";
+        account(me, "PL-1", "PL-2");
         int advanced = cloud.givePlan(me, "Advanced", 30, 0);
         PlanSettingActivity settings = planSettings(me);
         waitFor("plan in use", () -> "Advanced".equals(text(settings, R.id.planText)));
@@ -95,19 +95,19 @@ public class PlansTest extends AppRunner {
         assertEquals(4, main.getIntent().getIntExtra("toPage", -1));
         JSONArray using = new JSONArray(plan(me, advanced).getString("UsingDevices"));
         assertEquals(2, using.length());
-        assertEquals(cloud.device("J14-PL-1").dcode, using.getInt(0));
+        assertEquals(cloud.device("PL-1").dcode, using.getInt(0));
     }
 
     @Test
     public void planChoiceNeedsAnOwnDeviceAndKeepsToThePlanLimit() throws Exception {
-        account("j14-nodevice@example.com");
-        PlanSettingActivity none = planSettings("j14-nodevice@example.com");
+        account("nodevice@example.com");
+        PlanSettingActivity none = planSettings("nodevice@example.com");
         none.findViewById(R.id.selectLayout).performClick();
         answerDialog(none.getString(R.string.plan_add_device_alert));
         LicenseSession.resetSession(none, true);
 
-        account("j14-limit@example.com", "J14-LM-1", "J14-LM-2", "J14-LM-3", "J14-LM-4");
-        PlanSettingActivity settings = planSettings("j14-limit@example.com");
+        account("limit@example.com", "LM-1", "LM-2", "LM-3", "LM-4");
+        PlanSettingActivity settings = planSettings("limit@example.com");
         settings.findViewById(R.id.selectLayout).performClick();
         SelectPlanActivity select = next(settings, SelectPlanActivity.class);
         assertEquals(1, loaded(select).size());
@@ -132,7 +132,7 @@ public class PlansTest extends AppRunner {
 
     @Test
     public void planKeyIsCheckedThenRefused() throws Exception {
-        String me = "j14-key@example.com";
+        String me = "key@example.com";
         account(me);
         PlanSettingActivity settings = planSettings(me);
         settings.findViewById(R.id.activateLayout).performClick();

@@ -77,8 +77,8 @@ public class PurchaseTest extends AppRunner {
 
     @Test
     public void buysAPlanOnlyWithAPurchaseTheServerAccepts() throws Exception {
-        String me = "j14-buy@example.com";
-        PlanDetailActivity detail = advancedDetail(accountTab(me, "J14-BY-1"));
+        String me = "buy@example.com";
+        PlanDetailActivity detail = advancedDetail(accountTab(me, "BY-1"));
         LinearLayout terms = detail.findViewById(R.id.purchaseLayout);
         assertEquals(2, terms.getChildCount());
         assertTrue(((TextView) terms.getChildAt(1)).getText().toString().startsWith("2 "));
@@ -88,8 +88,8 @@ public class PurchaseTest extends AppRunner {
         assertNull(dialogMessage());
         assertEquals(1, cloud.plans(me).length());
 
-        bought("plan_2_advanced", "j14-token-1");
-        cloud.recordPurchase(me, "j14-token-1", 365, 99.99);
+        bought("plan_2_advanced", "token-1");
+        cloud.recordPurchase(me, "token-1", 365, 99.99);
         terms.getChildAt(0).performClick();
         answerDialog(detail.getString(R.string.purchase_success_msg));
         assertTrue(detail.isFinishing());
@@ -102,9 +102,9 @@ public class PurchaseTest extends AppRunner {
 
     @Test
     public void storePurchaseTheServerRefusesStaysUnpaid() throws Exception {
-        String me = "j14-refused@example.com";
-        PlanDetailActivity detail = advancedDetail(accountTab(me, "J14-RF-1"));
-        Purchase purchase = bought("plan_2_advanced", "j14-token-2");
+        String me = "refused@example.com";
+        PlanDetailActivity detail = advancedDetail(accountTab(me, "RF-1"));
+        Purchase purchase = bought("plan_2_advanced", "token-2");
         ((LinearLayout) detail.findViewById(R.id.purchaseLayout)).getChildAt(0).performClick();
         answerDialog(detail.getString(R.string.purchase_fail_msg));
         assertEquals(View.GONE, detail.findViewById(R.id.progressBar).getVisibility());
@@ -114,7 +114,7 @@ public class PurchaseTest extends AppRunner {
 
     @Test
     public void showsPurchaseHistoryAndOrderDetail() throws Exception {
-        String me = "j14-history@example.com";
+        String me = "history@example.com";
         MainTabActivity tabs = accountTab(me);
         tabs.findViewById(R.id.historyLayout).performClick();
         PurchaseHistoryActivity empty = next(tabs, PurchaseHistoryActivity.class);
@@ -146,16 +146,16 @@ public class PurchaseTest extends AppRunner {
 
     @Test
     public void buyingAPlanAsksForADeviceFirstAndMspRegionsHidePurchases() throws Exception {
-        MainTabActivity tabs = accountTab("j14-buyer@example.com");
+        MainTabActivity tabs = accountTab("buyer@example.com");
         tabs.findViewById(R.id.planLayout).performClick();
         answerDialog(tabs.getString(R.string.add_device_purchase_alert));
         purchaseScreen(tabs);
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.purchaseTop).getVisibility());
 
         cloud.regions.put(14, true);
-        cloud.addAccount("j14-msp@example.com", "Secret123", "Mo", "Msp", "Taiwan", false).regionId = 14;
+        cloud.addAccount("msp@example.com", "Secret123", "Mo", "Msp", "Taiwan", false).regionId = 14;
         LicenseSession.resetSession(tabs, true);
-        MainTabActivity msp = signIn("j14-msp@example.com", "Secret123");
+        MainTabActivity msp = signIn("msp@example.com", "Secret123");
         msp.findViewById(R.id.accountTab).performClick();
         waitFor("purchase rows hidden", () -> msp.findViewById(R.id.purchaseTop).getVisibility() == View.GONE);
         assertEquals(View.GONE, msp.findViewById(R.id.settingLayout).getVisibility());

@@ -53,16 +53,16 @@ public class SitesTest extends AppRunner {
 
     @Test
     public void siteListShowsEachSiteAndOpensItsFormWithItsOwnTargetAndCountry() throws Exception {
-        String me = "j9-s1@example.com";
+        String me = "s1@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        ups(me, "J9-S1-A", "Alpha").report(2, "{}");
-        ups(me, "J9-S1-B", "Bravo").report(0, "{}");
-        int rack = cloud.addGroup(me, "Rack", "J9-S1-B");
-        cloud.addSite(me, "Head office", "Taiwan", "J9-S1-A", 0, 25.03, 121.56);
+        ups(me, "S1-A", "Alpha").report(2, "{}");
+        ups(me, "S1-B", "Bravo").report(0, "{}");
+        int rack = cloud.addGroup(me, "Rack", "S1-B");
+        cloud.addSite(me, "Head office", "Taiwan", "S1-A", 0, 25.03, 121.56);
         cloud.addSite(me, "Plant", "Atlantis", null, rack, 35.68, 139.69);
         cloud.giveModules(me, "Global Map");
         MainTabActivity tabs = signIn(me, "Secret123");
-        MapTest.statusOf("J9-S1-A", StatusLevel.critical);
+        MapTest.statusOf("S1-A", StatusLevel.critical);
         GoogleMap map = mapTab(tabs);
         waitFor("sites", () -> map.getMarkers().size() == 2);
 
@@ -91,10 +91,10 @@ public class SitesTest extends AppRunner {
 
     @Test
     public void aSiteIsAddedByAddressFromTheMapThenEditedAndDeleted() throws Exception {
-        String me = "j9-s2@example.com";
+        String me = "s2@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        int alpha = ups(me, "J9-S2-A", "Alpha").report(0, "{}").dcode;
-        int rack = cloud.addGroup(me, "Rack", "J9-S2-A");
+        int alpha = ups(me, "S2-A", "Alpha").report(0, "{}").dcode;
+        int rack = cloud.addGroup(me, "Rack", "S2-A");
         cloud.giveModules(me, "Global Map");
         GeocodingService.addPlace("Taiwan", 23.7, 121.0);
         GeocodingService.addPlace("1 Main St, Taipei", 25.04, 121.53);
@@ -160,9 +160,9 @@ public class SitesTest extends AppRunner {
 
     @Test
     public void siteFormChecksNameCountryTargetAndLocationEachWithItsMessage() throws Exception {
-        String me = "j9-s3@example.com";
+        String me = "s3@example.com";
         cloud.addAccount(me, "Secret123", "Sia", "Map", "Taiwan", false);
-        ups(me, "J9-S3-A", "Alpha").report(0, "{}");
+        ups(me, "S3-A", "Alpha").report(0, "{}");
         cloud.addGroup(me, "Rack");
         cloud.giveModules(me, "Global Map");
         MainTabActivity tabs = signIn(me, "Secret123");

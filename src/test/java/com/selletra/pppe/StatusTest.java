@@ -40,14 +40,14 @@ public class StatusTest extends AppRunner {
 
     @Test
     public void statusShowsReadingsBatteryDatesAndLinks() throws Exception {
-        cloud.addAccount("j6-status1@example.com", "Secret123", "Sue", "Tan", "Taiwan", false);
-        cloud.addDevice("j6-status1@example.com", "J6-ST-1", "UPS-1500", "Server UPS").report(0, READINGS + ",\"is_critical_update\":true}");
-        cloud.givePaidPeriod("J6-ST-1", 30, 10);
-        cloud.device("J6-ST-1").batteryReplaced = 1705320000L; // 2024-01-15 12:00 UTC
-        cloud.device("J6-ST-1").batteryMonths = 12;
-        cloud.device("J6-ST-1").bhi = true;
+        cloud.addAccount("status1@example.com", "Secret123", "Sue", "Tan", "Taiwan", false);
+        cloud.addDevice("status1@example.com", "ST-1", "UPS-1500", "Server UPS").report(0, READINGS + ",\"is_critical_update\":true}");
+        cloud.givePaidPeriod("ST-1", 30, 10);
+        cloud.device("ST-1").batteryReplaced = 1705320000L; // 2024-01-15 12:00 UTC
+        cloud.device("ST-1").batteryMonths = 12;
+        cloud.device("ST-1").bhi = true;
 
-        StatusActivity status = openStatus(signIn("j6-status1@example.com", "Secret123"), "Server UPS");
+        StatusActivity status = openStatus(signIn("status1@example.com", "Secret123"), "Server UPS");
         waitFor("readings", () -> text(status, R.id.capacityValue).equals("87%"));
         assertEquals("Normal", text(status, R.id.stateText));
         assertEquals("AC", text(status, R.id.sourceValue));
@@ -58,7 +58,7 @@ public class StatusTest extends AppRunner {
         waitFor("battery dates", () -> text(status, R.id.upsBRD).equals("2024/01/15"));
         waitFor("next battery date", () -> text(status, R.id.upsNextBRD).equals("2025/01/15"));
         assertEquals(status.getResources().getColor(R.color.pppeRed), ((TextView) status.findViewById(R.id.upsNextBRD)).getCurrentTextColor());
-        waitFor("app active at the service", () -> cloud.device("J6-ST-1").appActive);
+        waitFor("app active at the service", () -> cloud.device("ST-1").appActive);
 
         // A critical firmware update is offered once.
         Dialog firmware = ShadowDialog.getLatestDialog();
@@ -73,16 +73,16 @@ public class StatusTest extends AppRunner {
 
     @Test
     public void warningHeaderNamesTheWarningEventOn() throws Exception {
-        cloud.addAccount("j6-status5@example.com", "Secret123", "Sue", "Tan", "Taiwan", false);
-        cloud.addDevice("j6-status5@example.com", "J6-ST-5", "UPS-1500", "Server UPS").report(1, "{\"event\":\"1,3\"}");
-        cloud.givePaidPeriod("J6-ST-5", 30, 10);
-        StatusActivity status = openStatus(signIn("j6-status5@example.com", "Secret123"), "Server UPS");
+        cloud.addAccount("status5@example.com", "Secret123", "Sue", "Tan", "Taiwan", false);
+        cloud.addDevice("status5@example.com", "ST-5", "UPS-1500", "Server UPS").report(1, "{\"event\":\"1,3\"}");
+        cloud.givePaidPeriod("ST-5", 30, 10);
+        StatusActivity status = openStatus(signIn("status5@example.com", "Secret123"), "Server UPS");
         waitFor("warning header", () -> text(status, R.id.stateText).equals(status.getString(R.string.ID_AVR_BUCK_ACTIVE)));
     }
 
     @Test
     public void deviceInfoShowsModelAndFirmware() throws Exception {
-        StatusActivity status = openStatus(owner("j6-info@example.com", "J6-IN-1", READINGS + "}"), "Server UPS");
+        StatusActivity status = openStatus(owner("info@example.com", "IN-1", READINGS + "}"), "Server UPS");
         waitFor("readings", () -> text(status, R.id.capacityValue).equals("87%"));
         tapMenu(status, "settings");
         DeviceSettingsActivity settings = next(status, DeviceSettingsActivity.class);
@@ -97,7 +97,7 @@ public class StatusTest extends AppRunner {
         String energy = READINGS + ",\"countrySelection\":\"Taiwan\",\"energyCost\":0.12,\"co2Emitted\":0.5,\"unit\":1,\"statistic\":["
                 + "{\"averageConsumption\":12.5,\"cumulativeConsumption\":300,\"cost\":\"0.04\",\"co2\":0.2},"
                 + "{\"averageConsumption\":20,\"cumulativeConsumption\":9000,\"cost\":\"1.08\",\"co2\":4.5}]}";
-        StatusActivity status = openStatus(owner("j6-energy@example.com", "J6-EN-1", energy), "Server UPS");
+        StatusActivity status = openStatus(owner("energy@example.com", "EN-1", energy), "Server UPS");
         waitFor("readings", () -> text(status, R.id.capacityValue).equals("87%"));
         status.findViewById(R.id.energyButton).performClick();
         EnergyActivity usage = next(status, EnergyActivity.class);
@@ -112,10 +112,10 @@ public class StatusTest extends AppRunner {
 
     @Test
     public void expiredDeviceShowsCoverAndTrialOrPurchaseDialog() throws Exception {
-        String me = "j6-expired@example.com";
+        String me = "expired@example.com";
         cloud.addAccount(me, "Secret123", "Sue", "Tan", "Taiwan", false);
-        cloud.addDevice(me, "J6-EX-1", "UPS-1500", "Trial UPS").report(0, READINGS + "}");
-        cloud.addDevice(me, "J6-EX-2", "UPS-1500", "Used UPS").report(0, READINGS + "}").trialUsed = true;
+        cloud.addDevice(me, "EX-1", "UPS-1500", "Trial UPS").report(0, READINGS + "}");
+        cloud.addDevice(me, "EX-2", "UPS-1500", "Used UPS").report(0, READINGS + "}").trialUsed = true;
         MainTabActivity tabs = signIn(me, "Secret123");
 
         StatusActivity trial = openStatus(tabs, "Trial UPS");
@@ -134,7 +134,7 @@ public class StatusTest extends AppRunner {
 
     @Test
     public void temperatureFollowsTheUnitSetting() throws Exception {
-        MainTabActivity tabs = owner("j6-temp@example.com", "J6-TE-1", READINGS + "}");
+        MainTabActivity tabs = owner("temp@example.com", "TE-1", READINGS + "}");
         for (int order = 1; order >= 0; order--) {
             tabs.findViewById(R.id.settingTab).performClick();
             choose(tabs.findViewById(R.id.tempLayout), order);

@@ -51,9 +51,9 @@ public class SummaryTest extends AppRunner {
 
     @Test
     public void deviceSummaryCountsItsOwnEventsByPeriodWithoutHardwareErrors() throws Exception {
-        withEvents("j6-sum1@example.com", "J6-SU-1");
-        cloud.addDevice("j6-sum1@example.com", "J6-SU-2", "UPS-1500", "Other UPS").event(NOW - HOUR, 0);
-        StatusActivity status = openStatus(signIn("j6-sum1@example.com", "Secret123"), "Lab UPS");
+        withEvents("sum1@example.com", "SU-1");
+        cloud.addDevice("sum1@example.com", "SU-2", "UPS-1500", "Other UPS").event(NOW - HOUR, 0);
+        StatusActivity status = openStatus(signIn("sum1@example.com", "Secret123"), "Lab UPS");
         status.findViewById(R.id.eventButton).performClick();
         SummaryActivity summary = next(status, SummaryActivity.class);
 
@@ -76,9 +76,9 @@ public class SummaryTest extends AppRunner {
 
     @Test
     public void accountSummaryOnAPaidPlanSwitchesTo30DaysAndDrillsDown() throws Exception {
-        String me = "j6-sum2@example.com";
-        withEvents(me, "J6-SU-3");
-        cloud.givePlan(me, "Advanced", 30, 0, "J6-SU-3");
+        String me = "sum2@example.com";
+        withEvents(me, "SU-3");
+        cloud.givePlan(me, "Advanced", 30, 0, "SU-3");
         DashboardSummaryActivity summary = accountSummary(signIn(me, "Secret123"));
         assertEquals("1", text(summary, R.id.buckAmount));
         assertEquals("1", text(summary, R.id.boostAmount));
@@ -105,8 +105,8 @@ public class SummaryTest extends AppRunner {
 
     @Test
     public void accountSummaryOnTheStandardPlanStaysOnSevenDaysWithoutDrillDown() throws Exception {
-        withEvents("j6-sum3@example.com", "J6-SU-4");
-        DashboardSummaryActivity summary = accountSummary(signIn("j6-sum3@example.com", "Secret123"));
+        withEvents("sum3@example.com", "SU-4");
+        DashboardSummaryActivity summary = accountSummary(signIn("sum3@example.com", "Secret123"));
         assertEquals(View.INVISIBLE, summary.findViewById(R.id.powerFailArrow).getVisibility());
 
         summary.findViewById(R.id.thirtyDaysLayout).performClick();

@@ -15,9 +15,9 @@ public class TrialTest extends AppRunner {
 
     @Test
     public void refusedTrialKeepsTheCoverAndShowsTheFailure() throws Exception {
-        String me = "j14-trial@example.com";
+        String me = "trial@example.com";
         cloud.addAccount(me, "Secret123", "Tia", "Trial", "Taiwan", false);
-        int dcode = cloud.addDevice(me, "J14-TR-1", "UPS-1500", "Expired UPS").report(0, "{\"BatCap\":90}").dcode;
+        int dcode = cloud.addDevice(me, "TR-1", "UPS-1500", "Expired UPS").report(0, "{\"BatCap\":90}").dcode;
         StatusActivity status = openStatus(signIn(me, "Secret123"), "Expired UPS");
         waitFor("cover", () -> status.findViewById(R.id.statusCoverView).getVisibility() == View.VISIBLE);
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -30,6 +30,6 @@ public class TrialTest extends AppRunner {
         assertFalse(status.isFinishing());
         assertEquals(View.VISIBLE, status.findViewById(R.id.statusCoverView).getVisibility());
         assertEquals("--", text(status, R.id.capacityValue));
-        assertFalse(cloud.device("J14-TR-1").trialUsed);
+        assertFalse(cloud.device("TR-1").trialUsed);
     }
 }
