@@ -2307,13 +2307,13 @@ public class PowerPanelUtils {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.ipad_event_layout);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textViewErrorCode = (TextView) dialog.findViewById(R.id.tv_error_code);
+        TextView textViewErrorCode = dialog.findViewById(R.id.tv_error_code);
         // Codes longer than three characters get a space after the third: "C2A01" shows as "C2A
         // 01". Shorter codes are shown unchanged.
         String resultText = errorCode.length() > 3? errorCode.substring(0, 3) + " " + errorCode.substring(3): errorCode;
         textViewErrorCode.setText(resultText);
 
-        TextView closeButton = (TextView) dialog.findViewById(R.id.ibtn_close);
+        TextView closeButton = dialog.findViewById(R.id.ibtn_close);
         closeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

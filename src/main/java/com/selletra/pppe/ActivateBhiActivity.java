@@ -128,13 +128,13 @@ public class ActivateBhiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activate_bhi);
-        toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);
+        toolbar = this.findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.activate_bhi));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(navigationClickListener);
 
-        dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
+        dateLayout = findViewById(R.id.dateLayout);
         dateLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) dateLayout.getBackground().mutate()).setColor(Color.WHITE);
         dateLayout.setOnClickListener(new View.OnClickListener() {
@@ -170,13 +170,13 @@ public class ActivateBhiActivity extends AppCompatActivity {
                 dialog.show();
             }
         });
-        dateText = (TextView) findViewById(R.id.dateText);
+        dateText = findViewById(R.id.dateText);
         // Presetting the expiry date lets the user confirm without opening the picker.
         if (LicenseSession.getDefaultProduct().getExpiryDate() != null) {
             this.selectedDate = LicenseSession.getDefaultProduct().getExpiryDate();
             dateText.setText(PowerPanelUtils.dateFormat.format(LicenseSession.getDefaultProduct().getExpiryDate()));
         }
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        progressBar = this.findViewById(R.id.progressBar);
         // Registered in onStart and unregistered in onStop, for the "alertMessage" action.
         receiver = new PowerPanelUtils.AlertReceiver(this, true);
     }

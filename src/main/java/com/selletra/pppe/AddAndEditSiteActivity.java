@@ -572,7 +572,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         // A null result means add mode. The title is chosen before siteInfo is replaced below,
         // because after that replacement it is never null.
         siteInfo = LicenseSession.getSubscriptionProduct();
-        toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(siteInfo == null ? R.string.add_site : R.string.edit_site));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
@@ -581,12 +581,12 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             siteInfo = new SubscriptionProduct();
             editMode = false;
         }
-        nameLayout = (LinearLayout)findViewById(R.id.nameLayout);
+        nameLayout = findViewById(R.id.nameLayout);
         this.nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable nameDrawable = (GradientDrawable)this.nameLayout.getBackground();
         nameDrawable.setColor(Color.WHITE);
-        nameInput = (EditText)findViewById(R.id.nameInput);
-        countryLayout = (RelativeLayout)findViewById(R.id.countryLayout);
+        nameInput = findViewById(R.id.nameInput);
+        countryLayout = findViewById(R.id.countryLayout);
         this.countryLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable countryDrawable = (GradientDrawable)this.countryLayout.getBackground();
         countryDrawable.setColor(Color.WHITE);
@@ -596,44 +596,44 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                 showPopupMenu(v, 1);
             }
         });
-        countryText = (TextView)findViewById(R.id.countryText);
-        locationLayout = (LinearLayout)findViewById(R.id.locationLayout);
+        countryText = findViewById(R.id.countryText);
+        locationLayout = findViewById(R.id.locationLayout);
         this.locationLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable locationDrawable = (GradientDrawable)this.locationLayout.getBackground();
         locationDrawable.setColor(Color.WHITE);
-        locationClick = (RelativeLayout)findViewById(R.id.locationClick);
+        locationClick = findViewById(R.id.locationClick);
         this.locationClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu(v, 2);
             }
         });
-        locationText = (TextView)findViewById(R.id.locationText);
-        addressLayout = (LinearLayout)findViewById(R.id.addressLayout);
-        addressInput = (EditText)findViewById(R.id.addressInput);
-        latAndLonLayout = (LinearLayout)findViewById(R.id.latAndLonLayout);
-        latInput = (EditText)findViewById(R.id.latInput);
-        lonInput = (EditText)findViewById(R.id.lonInput);
-        typeLayout = (LinearLayout)findViewById(R.id.typeLayout);
+        locationText = findViewById(R.id.locationText);
+        addressLayout = findViewById(R.id.addressLayout);
+        addressInput = findViewById(R.id.addressInput);
+        latAndLonLayout = findViewById(R.id.latAndLonLayout);
+        latInput = findViewById(R.id.latInput);
+        lonInput = findViewById(R.id.lonInput);
+        typeLayout = findViewById(R.id.typeLayout);
         this.typeLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable typeDrawable = (GradientDrawable)this.typeLayout.getBackground();
         typeDrawable.setColor(Color.WHITE);
-        typeClick = (RelativeLayout)findViewById(R.id.typeClick);
+        typeClick = findViewById(R.id.typeClick);
         this.typeClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu(v, 3);
             }
         });
-        typeText = (TextView)findViewById(R.id.typeText);
-        selectLayout = (RelativeLayout)findViewById(R.id.selectLayout);
+        typeText = findViewById(R.id.typeText);
+        selectLayout = findViewById(R.id.selectLayout);
         this.selectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu(v, 4);
             }
         });
-        selectText = (TextView)findViewById(R.id.selectText);
+        selectText = findViewById(R.id.selectText);
         progressBar = findViewById(R.id.progressBar);
         deleteButton = findViewById(R.id.deleteButton);
         deleteButton.setBackgroundResource(R.drawable.corner_radius_10);

@@ -239,7 +239,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_or_update_alert);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         // The title tests for a null group before the block below creates one. Moving that block
         // above this line would always give the edit title.
         toolbar.setTitle(getResources()
@@ -260,15 +260,15 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
             isNewAlert = true;
         }
 
-        inputLayout = (LinearLayout) findViewById(R.id.inputLayout);
+        inputLayout = findViewById(R.id.inputLayout);
         inputLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) inputLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        selectLayout = (LinearLayout) findViewById(R.id.selectLayout);
+        selectLayout = findViewById(R.id.selectLayout);
         selectLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) selectLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        deviceLayout = (RelativeLayout) findViewById(R.id.deviceLayout);
+        deviceLayout = findViewById(R.id.deviceLayout);
         deviceLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) deviceLayout.getBackground().mutate()).setColor(Color.WHITE);
         // The device picker cannot open during a submit, so the tags stay fixed while they are

@@ -113,7 +113,7 @@ public class AddShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_share);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.add_share_device));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
@@ -125,11 +125,11 @@ public class AddShareActivity extends AppCompatActivity {
 
         accountInput = findViewById(R.id.accountInput);
 
-        accountLayout = (LinearLayout) findViewById(R.id.accountLayout);
+        accountLayout = findViewById(R.id.accountLayout);
         accountLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) accountLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
     }

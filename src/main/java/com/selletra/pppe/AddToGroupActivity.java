@@ -112,13 +112,13 @@ public class AddToGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_to_group);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.add_to_group));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        addLayout = (RelativeLayout) findViewById(R.id.addLayout);
+        addLayout = findViewById(R.id.addLayout);
         addLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) addLayout.getBackground().mutate()).setColor(Color.WHITE);
 
@@ -139,7 +139,7 @@ public class AddToGroupActivity extends AppCompatActivity {
             }
         });
 
-        listView = (RecyclerView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) listView.getBackground().mutate()).setColor(Color.WHITE);
 
@@ -149,7 +149,7 @@ public class AddToGroupActivity extends AppCompatActivity {
         divider.setRightMargin(15.0f);
         listView.addItemDecoration(divider);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
         // groupReceiver is the same object as actionReceiver.

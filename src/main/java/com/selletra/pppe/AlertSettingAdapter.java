@@ -120,9 +120,9 @@ public class AlertSettingAdapter extends RecyclerView.Adapter<AlertSettingAdapte
 
         public AlertViewHolder(View v) {
             super(v);
-            layout = (RelativeLayout) v.findViewById(R.id.listLayout);
-            nameText = (TextView) v.findViewById(R.id.nameText);
-            alertText = (TextView) v.findViewById(R.id.alertText);
+            layout = v.findViewById(R.id.listLayout);
+            nameText = v.findViewById(R.id.nameText);
+            alertText = v.findViewById(R.id.alertText);
         }
     }
 }

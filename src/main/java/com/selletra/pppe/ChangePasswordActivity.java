@@ -146,7 +146,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
         // input text
-        currentInput = (EditText) findViewById(R.id.currentInput);
+        currentInput = findViewById(R.id.currentInput);
         // Each show/hide icon is visible only while its own field has focus.
         currentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                                   @Override
@@ -155,7 +155,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                                   }
                                               }
         );
-        newInput = (EditText) findViewById(R.id.newInput);
+        newInput = findViewById(R.id.newInput);
         newInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                                   @Override
                                                   public void onFocusChange(View v, boolean hasFocus) {
@@ -163,7 +163,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                                   }
                                               }
         );
-        confirmInput = (EditText) findViewById(R.id.confirmInput);
+        confirmInput = findViewById(R.id.confirmInput);
         confirmInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                                       @Override
                                                       public void onFocusChange(View v, boolean hasFocus) {

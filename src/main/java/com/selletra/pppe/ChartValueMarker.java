@@ -18,7 +18,7 @@ public class ChartValueMarker extends MarkerView {
     public ChartValueMarker(Context context, int layoutResource) {
         super(context, layoutResource);
 
-        contentText = (TextView)findViewById(R.id.tvContent);
+        contentText = findViewById(R.id.tvContent);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class CloudConnectWifi1Activity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
         // wifi list
-        wifiList = (RecyclerView) findViewById(R.id.wifiView);
+        wifiList = findViewById(R.id.wifiView);
         // list divider
         ListDividerDecoration wifiListDivider = new ListDividerDecoration(this);
         wifiList.addItemDecoration(wifiListDivider);

@@ -87,7 +87,7 @@ public class ContactUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_contact_us);
 
         // Setting for Toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        this.toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.contact_us));
         setSupportActionBar(toolbar);  // set toolbar
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
@@ -95,19 +95,19 @@ public class ContactUsActivity extends AppCompatActivity {
 
 
         // Account info
-        this.topLayout = (LinearLayout) findViewById(R.id.topLayout);
+        this.topLayout = findViewById(R.id.topLayout);
         this.topLayout.setBackgroundResource(R.drawable.corner_radius_10);
         // The cast needs corner_radius_10 to be a shape drawable. Setting the colour fills that
         // rounded shape white.
         GradientDrawable topBg = (GradientDrawable) topLayout.getBackground();
         topBg.setColor(Color.WHITE);
 
-        this.accountText = (TextView) findViewById(R.id.accountText);
+        this.accountText = findViewById(R.id.accountText);
         this.accountText.setText(LicenseSession.getAccountId());
 
 
         // Category menu
-        this.categoryLayout = (RelativeLayout) findViewById(R.id.categoryLayout);
+        this.categoryLayout = findViewById(R.id.categoryLayout);
         this.categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,23 +115,23 @@ public class ContactUsActivity extends AppCompatActivity {
             }
         });
 
-        this.categoryText = (TextView) findViewById(R.id.categoryText);
+        this.categoryText = findViewById(R.id.categoryText);
 
 
         // Input Message
-        this.messageLayout = (LinearLayout) findViewById(R.id.messageLayout);
+        this.messageLayout = findViewById(R.id.messageLayout);
         this.messageLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable messageBg = (GradientDrawable) messageLayout.getBackground();
         messageBg.setColor(Color.WHITE);
 
-        this.messageEdit = (EditText) findViewById(R.id.messageEdit);
+        this.messageEdit = findViewById(R.id.messageEdit);
 
         // Progress bar
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
 
 
         // Send button
-        this.sendButton = (TextView) findViewById(R.id.sendButton);
+        this.sendButton = findViewById(R.id.sendButton);
         this.sendButton.setOnClickListener(onSendClick);
         this.sendButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable sendBg = (GradientDrawable) sendButton.getBackground();

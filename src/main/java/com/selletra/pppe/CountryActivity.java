@@ -36,14 +36,14 @@ public class CountryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_country);
 
         // Setting for Toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        this.toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.country_country));
         setSupportActionBar(toolbar);  // set toolbar
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(onBackClick);
 
 
-        this.countryList = (RecyclerView) findViewById(R.id.countryView);
+        this.countryList = findViewById(R.id.countryView);
 
         ListDividerDecoration decoration = new ListDividerDecoration(this);
         // Insets the divider lines by 20 on each side so they stay off the rounded edges.

@@ -431,16 +431,16 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshData(true);
             }
         });
-        deviceView = (RecyclerView) rootView.findViewById(R.id.deviceView);
-        groupView = (RecyclerView) rootView.findViewById(R.id.groupView);
-        normalImage = (ImageView) rootView.findViewById(R.id.normalImage);
+        deviceView = rootView.findViewById(R.id.deviceView);
+        groupView = rootView.findViewById(R.id.groupView);
+        normalImage = rootView.findViewById(R.id.normalImage);
         normalImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +451,7 @@ public class DashboardFragment extends Fragment {
                 applyFilters();
             }
         });
-        warningImage = (ImageView) rootView.findViewById(R.id.warningImage);
+        warningImage = rootView.findViewById(R.id.warningImage);
         warningImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -460,7 +460,7 @@ public class DashboardFragment extends Fragment {
                 applyFilters();
             }
         });
-        criticalImage = (ImageView) rootView.findViewById(R.id.criticalImage);
+        criticalImage = rootView.findViewById(R.id.criticalImage);
         criticalImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,7 +469,7 @@ public class DashboardFragment extends Fragment {
                 applyFilters();
             }
         });
-        offlineImage = (ImageView) rootView.findViewById(R.id.offlineImage);
+        offlineImage = rootView.findViewById(R.id.offlineImage);
         offlineImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -478,28 +478,28 @@ public class DashboardFragment extends Fragment {
                 applyFilters();
             }
         });
-        normalText = (TextView) rootView.findViewById(R.id.normalText);
-        warningText = (TextView) rootView.findViewById(R.id.warningText);
-        criticalText = (TextView) rootView.findViewById(R.id.criticalText);
-        offlineText = (TextView) rootView.findViewById(R.id.offlineText);
-        deviceAmount = (TextView) rootView.findViewById(R.id.deviceAmount);
+        normalText = rootView.findViewById(R.id.normalText);
+        warningText = rootView.findViewById(R.id.warningText);
+        criticalText = rootView.findViewById(R.id.criticalText);
+        offlineText = rootView.findViewById(R.id.offlineText);
+        deviceAmount = rootView.findViewById(R.id.deviceAmount);
         deviceAmount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(false);
             }
         });
-        shareAmount = (TextView) rootView.findViewById(R.id.shareAmount);
+        shareAmount = rootView.findViewById(R.id.shareAmount);
         shareAmount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(true);
             }
         });
-        groupAmount = (TextView) rootView.findViewById(R.id.groupAmount);
-        noGroupText = (TextView) rootView.findViewById(R.id.noGroupText);
-        noDeviceText = (TextView) rootView.findViewById(R.id.noDeviceText);
-        summaryButton = (ImageView) rootView.findViewById(R.id.summaryButton);
+        groupAmount = rootView.findViewById(R.id.groupAmount);
+        noGroupText = rootView.findViewById(R.id.noGroupText);
+        noDeviceText = rootView.findViewById(R.id.noDeviceText);
+        summaryButton = rootView.findViewById(R.id.summaryButton);
         summaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -516,7 +516,7 @@ public class DashboardSummaryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dashboard_summary);
 
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.summary_summary));
         setSupportActionBar(toolbar);
 
@@ -525,12 +525,12 @@ public class DashboardSummaryActivity extends AppCompatActivity {
 
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        tabLayout = (LinearLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable tabBg = (GradientDrawable) tabLayout.getBackground();
         tabBg.setColor(getResources().getColor(R.color.colorWhite));
 
-        sevenDaysLayout = (RelativeLayout) findViewById(R.id.sevenDaysLayout);
+        sevenDaysLayout = findViewById(R.id.sevenDaysLayout);
         sevenDaysLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable sevenDaysBg = (GradientDrawable) sevenDaysLayout.getBackground();
         // The 7-day tab starts highlighted to match the initial selectedPeriod of 0.
@@ -541,7 +541,7 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        thirtyDaysLayout = (RelativeLayout) findViewById(R.id.thirtyDaysLayout);
+        thirtyDaysLayout = findViewById(R.id.thirtyDaysLayout);
         thirtyDaysLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable thirtyDaysBg = (GradientDrawable) thirtyDaysLayout.getBackground();
         thirtyDaysBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -551,9 +551,9 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        timeText = (TextView)findViewById(R.id.timeText);
+        timeText = findViewById(R.id.timeText);
 
-        warningLayout = (RelativeLayout) findViewById(R.id.warningLayout);
+        warningLayout = findViewById(R.id.warningLayout);
         warningLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable warningLayoutBg = (GradientDrawable) warningLayout.getBackground();
         warningLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -574,7 +574,7 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        criticalLayout = (RelativeLayout) findViewById(R.id.criticalLayout);
+        criticalLayout = findViewById(R.id.criticalLayout);
         criticalLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable criticalLayoutBg = (GradientDrawable) criticalLayout.getBackground();
         criticalLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -591,29 +591,29 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable mainLayoutBg = (GradientDrawable) mainLayout.getBackground();
         mainLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
 
         // Warning chart
-        warningChart = (LineChart) findViewById(R.id.warningChart);
+        warningChart = findViewById(R.id.warningChart);
         styleLineChart(warningChart);
 
         // Critical chart
-        criticalChart = (LineChart) findViewById(R.id.criticalChart);
+        criticalChart = findViewById(R.id.criticalChart);
         styleLineChart(criticalChart);
 
         // Pie chart
-        pieChart = (PieChart) findViewById(R.id.pieChart);
+        pieChart = findViewById(R.id.pieChart);
         setupPieChart();
 
-        powerFailBorder = (RelativeLayout) findViewById(R.id.powerFailBorder);
+        powerFailBorder = findViewById(R.id.powerFailBorder);
         powerFailBorder.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable powerFailBorderBg = (GradientDrawable) powerFailBorder.getBackground();
         powerFailBorderBg.setColor(getResources().getColor(R.color.borderGray));
 
-        powerFailLayout = (RelativeLayout) findViewById(R.id.powerFailLayout);
+        powerFailLayout = findViewById(R.id.powerFailLayout);
         powerFailLayout.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable powerFailLayoutBg = (GradientDrawable) powerFailLayout.getBackground();
         powerFailLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -633,12 +633,12 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        buckBorder = (RelativeLayout) findViewById(R.id.buckBorder);
+        buckBorder = findViewById(R.id.buckBorder);
         buckBorder.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable buckBorderBg = (GradientDrawable) buckBorder.getBackground();
         buckBorderBg.setColor(getResources().getColor(R.color.borderGray));
 
-        buckLayout = (RelativeLayout) findViewById(R.id.buckLayout);
+        buckLayout = findViewById(R.id.buckLayout);
         buckLayout.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable buckLayoutBg = (GradientDrawable) buckLayout.getBackground();
         buckLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -655,12 +655,12 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        boostBorder = (RelativeLayout) findViewById(R.id.boostBorder);
+        boostBorder = findViewById(R.id.boostBorder);
         boostBorder.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable boostBorderBg = (GradientDrawable) boostBorder.getBackground();
         boostBorderBg.setColor(getResources().getColor(R.color.borderGray));
 
-        boostLayout = (RelativeLayout) findViewById(R.id.boostLayout);
+        boostLayout = findViewById(R.id.boostLayout);
         boostLayout.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable boostLayoutBg = (GradientDrawable) boostLayout.getBackground();
         boostLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -677,12 +677,12 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        overloadBorder = (RelativeLayout) findViewById(R.id.overloadBorder);
+        overloadBorder = findViewById(R.id.overloadBorder);
         overloadBorder.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable overloadBorderBg = (GradientDrawable) overloadBorder.getBackground();
         overloadBorderBg.setColor(getResources().getColor(R.color.borderGray));
 
-        overloadLayout = (RelativeLayout) findViewById(R.id.overloadLayout);
+        overloadLayout = findViewById(R.id.overloadLayout);
         overloadLayout.setBackgroundResource(R.drawable.corner_radius_5);
         GradientDrawable overloadLayoutBg = (GradientDrawable) overloadLayout.getBackground();
         overloadLayoutBg.setColor(getResources().getColor(R.color.colorWhite));
@@ -699,19 +699,19 @@ public class DashboardSummaryActivity extends AppCompatActivity {
             }
         });
 
-        warningAmount = (TextView) findViewById(R.id.warningAmount);
-        criticalAmount = (TextView) findViewById(R.id.criticalAmount);
-        powerFailAmount = (TextView) findViewById(R.id.powerFailAmount);
-        buckAmount = (TextView) findViewById(R.id.buckAmount);
-        boostAmount = (TextView) findViewById(R.id.boostAmount);
-        overloadAmount = (TextView) findViewById(R.id.overloadAmount);
+        warningAmount = findViewById(R.id.warningAmount);
+        criticalAmount = findViewById(R.id.criticalAmount);
+        powerFailAmount = findViewById(R.id.powerFailAmount);
+        buckAmount = findViewById(R.id.buckAmount);
+        boostAmount = findViewById(R.id.boostAmount);
+        overloadAmount = findViewById(R.id.overloadAmount);
 
-        warningArrow = (ImageView) findViewById(R.id.warningArrow);
-        criticalArrow = (ImageView) findViewById(R.id.criticalArrow);
-        powerFailArrow = (ImageView) findViewById(R.id.powerFailArrow);
-        buckArrow = (ImageView) findViewById(R.id.buckArrow);
-        boostArrow = (ImageView) findViewById(R.id.boostArrow);
-        overloadArrow = (ImageView) findViewById(R.id.overloadArrow);
+        warningArrow = findViewById(R.id.warningArrow);
+        criticalArrow = findViewById(R.id.criticalArrow);
+        powerFailArrow = findViewById(R.id.powerFailArrow);
+        buckArrow = findViewById(R.id.buckArrow);
+        boostArrow = findViewById(R.id.boostArrow);
+        overloadArrow = findViewById(R.id.overloadArrow);
 
         // The receiver is only created here. It is registered in onStart and unregistered in
         // onStop.

@@ -76,7 +76,7 @@ public class DeviceEventActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device_event);
 
         // Setting for Toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        this.toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.event_log));
         setSupportActionBar(toolbar);  // set toolbar
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
@@ -84,17 +84,17 @@ public class DeviceEventActivity extends AppCompatActivity {
 
 
         // Event list
-        this.eventList = (RecyclerView) findViewById(R.id.eventListView);
+        this.eventList = findViewById(R.id.eventListView);
         ListDividerDecoration decoration = new ListDividerDecoration(this);
         this.eventList.addItemDecoration(decoration);
-        this.eventLayout = (LinearLayout) findViewById(R.id.eventView);
+        this.eventLayout = findViewById(R.id.eventView);
         this.eventLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable eventBg = (GradientDrawable) this.eventLayout.getBackground();
         eventBg.setColor(Color.WHITE);
 
 
         // Filters
-        this.statusLayout = (RelativeLayout) findViewById(R.id.statusView);
+        this.statusLayout = findViewById(R.id.statusView);
         this.statusLayout.setBackgroundResource(R.drawable.corner_radius_12);
         GradientDrawable statusBg = (GradientDrawable) statusLayout.getBackground();
         statusBg.setColor(Color.WHITE);
@@ -104,9 +104,9 @@ public class DeviceEventActivity extends AppCompatActivity {
                 showFilterMenu(v, 1);
             }
         });
-        this.statusText = (TextView) findViewById(R.id.statusText);
+        this.statusText = findViewById(R.id.statusText);
 
-        this.rangeLayout = (RelativeLayout) findViewById(R.id.rangeView);
+        this.rangeLayout = findViewById(R.id.rangeView);
         this.rangeLayout.setBackgroundResource(R.drawable.corner_radius_12);
         GradientDrawable rangeBg = (GradientDrawable) rangeLayout.getBackground();
         rangeBg.setColor(Color.WHITE);
@@ -116,14 +116,14 @@ public class DeviceEventActivity extends AppCompatActivity {
                 showFilterMenu(v, 2);
             }
         });
-        this.rangeText = (TextView) findViewById(R.id.rangeText);
+        this.rangeText = findViewById(R.id.rangeText);
 
 
-        this.noDataLayout = (RelativeLayout) findViewById(R.id.noDataLayout);
+        this.noDataLayout = findViewById(R.id.noDataLayout);
 
 
         // Progress bar
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
 
 
 

@@ -127,10 +127,10 @@ public class DeviceEventAdapter extends RecyclerView.Adapter<DeviceEventAdapter.
         public DeviceEventViewHolder(View itemView) {
             super(itemView);
 
-            listLayout = (RelativeLayout) itemView.findViewById(R.id.listLayout);
-            stateImage = (ImageView) itemView.findViewById(R.id.stateImg);
-            timeText = (TextView) itemView.findViewById(R.id.timeText);
-            eventText = (TextView) itemView.findViewById(R.id.eventText);
+            listLayout = itemView.findViewById(R.id.listLayout);
+            stateImage = itemView.findViewById(R.id.stateImg);
+            timeText = itemView.findViewById(R.id.timeText);
+            eventText = itemView.findViewById(R.id.eventText);
         }
     }
 }

@@ -87,19 +87,19 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_device_info);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.info_info));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
+        infoLayout = findViewById(R.id.infoLayout);
         infoLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable) infoLayout.getBackground();
         drawable.setColor(0xffffffff);
 
-        modelNameView = (TextView) findViewById(R.id.modelName);
-        firmwareVersionView = (TextView) findViewById(R.id.firmwareVersion);
+        modelNameView = findViewById(R.id.modelName);
+        firmwareVersionView = findViewById(R.id.firmwareVersion);
 
         // Shows the last known status at once, before any broadcast arrives.
         updateDeviceStatus(LicenseSession.getProductId());

@@ -92,9 +92,9 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
 
         public DeviceViewHolder(View v) {
             super(v);
-            layout = (RelativeLayout) v.findViewById(R.id.listLayout);
-            nameText = (TextView) v.findViewById(R.id.listName);
-            checkImage = (ImageView) v.findViewById(R.id.checkImage);
+            layout = v.findViewById(R.id.listLayout);
+            nameText = v.findViewById(R.id.listName);
+            checkImage = v.findViewById(R.id.checkImage);
         }
     }
 }

@@ -339,20 +339,20 @@ public class DeviceSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_device_settings);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.device_setting));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable) contentLayout.getBackground();
         drawable.setColor(0xffffffff);
 
         // Firmware upgrade.
         firmwareLine = findViewById(R.id.firmwareLine);
-        firmwareLayout = (RelativeLayout) findViewById(R.id.firmwareLayout);
+        firmwareLayout = findViewById(R.id.firmwareLayout);
         firmwareLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -367,7 +367,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        firmwareValue = (TextView) findViewById(R.id.firmwareValue);
+        firmwareValue = findViewById(R.id.firmwareValue);
         // Shows the cached version right away, before the loaders finish.
         firmwareValue.setText(LicenseSession.getDefaultProduct().getNote());
         // Firmware features
@@ -379,11 +379,11 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             firmwareLine.setVisibility(View.GONE);
         }
 
-        updateImage = (ImageView) findViewById(R.id.updateImage);
+        updateImage = findViewById(R.id.updateImage);
 
         // Test battery.
         testLine = findViewById(R.id.testLine);
-        testLayout = (RelativeLayout) findViewById(R.id.testLayout);
+        testLayout = findViewById(R.id.testLayout);
         testLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -403,7 +403,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         }
 
         // Replace battery.
-        replaceLayout = (RelativeLayout) findViewById(R.id.replaceLayout);
+        replaceLayout = findViewById(R.id.replaceLayout);
         replaceLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -416,10 +416,10 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        replaceDateView = (TextView) findViewById(R.id.replaceDate);
+        replaceDateView = findViewById(R.id.replaceDate);
 
 
-        infoLayoutView = (RelativeLayout) findViewById(R.id.infoLayout);
+        infoLayoutView = findViewById(R.id.infoLayout);
         infoLayoutView.setOnClickListener(new View.OnClickListener() {
 
             @Override

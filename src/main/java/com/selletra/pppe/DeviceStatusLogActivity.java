@@ -110,37 +110,37 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_status_log);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.status_log));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        logList = (RecyclerView) findViewById(R.id.logListView);
+        logList = findViewById(R.id.logListView);
 
-        statusSelector = (LinearLayout) findViewById(R.id.statusSelectorButton);
+        statusSelector = findViewById(R.id.statusSelectorButton);
         statusSelector.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showFilterMenu(view, 1);
             }
         });
-        statusText = (TextView) findViewById(R.id.statusSelectText);
+        statusText = findViewById(R.id.statusSelectText);
 
-        typeSelector = (LinearLayout) findViewById(R.id.typeSelectorButton);
+        typeSelector = findViewById(R.id.typeSelectorButton);
         typeSelector.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showFilterMenu(view, 2);
             }
         });
-        typeText = (TextView) findViewById(R.id.typeSelectText);
+        typeText = findViewById(R.id.typeSelectText);
 
-        rangeSelector = (LinearLayout) findViewById(R.id.rangeSelectorLayout);
+        rangeSelector = findViewById(R.id.rangeSelectorLayout);
         rangeSelector.setBackgroundResource(R.drawable.corner_radius_7_5);
         ((GradientDrawable) rangeSelector.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
 
-        hourText = (TextView) findViewById(R.id.hourText);
+        hourText = findViewById(R.id.hourText);
         hourText.setBackgroundResource(R.drawable.corner_radius_5);
         ((GradientDrawable) hourText.getBackground().mutate()).setColor(Color.WHITE);
         hourText.setOnClickListener(new android.view.View.OnClickListener() {
@@ -149,7 +149,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                 selectRange(rangeHour1);
             }
         });
-        hour6Text = (TextView) findViewById(R.id.hour6Text);
+        hour6Text = findViewById(R.id.hour6Text);
         hour6Text.setBackgroundResource(R.drawable.corner_radius_5);
         ((GradientDrawable) hour6Text.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         hour6Text.setOnClickListener(new android.view.View.OnClickListener() {
@@ -158,7 +158,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                 selectRange(rangeHour6);
             }
         });
-        hour12Text = (TextView) findViewById(R.id.hour12Text);
+        hour12Text = findViewById(R.id.hour12Text);
         hour12Text.setBackgroundResource(R.drawable.corner_radius_5);
         ((GradientDrawable) hour12Text.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         hour12Text.setOnClickListener(new android.view.View.OnClickListener() {
@@ -167,7 +167,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                 selectRange(rangeHour12);
             }
         });
-        dayText = (TextView) findViewById(R.id.dayText);
+        dayText = findViewById(R.id.dayText);
         dayText.setBackgroundResource(R.drawable.corner_radius_5);
         ((GradientDrawable) dayText.getBackground().mutate()).setColor(Color.parseColor("#eeeeee"));
         dayText.setOnClickListener(new android.view.View.OnClickListener() {
@@ -177,11 +177,11 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
             }
         });
 
-        chart = (LineChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         configureChart();
 
-        noDataLayout = (RelativeLayout) findViewById(R.id.noDataLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        noDataLayout = findViewById(R.id.noDataLayout);
+        progressBar = findViewById(R.id.progressBar);
 
         // The "time" extra must be epoch milliseconds, since it is compared exactly with parsed
         // reading timestamps.

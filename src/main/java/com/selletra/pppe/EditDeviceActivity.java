@@ -103,27 +103,27 @@ public class EditDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_device);
         //Setting up Toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.edit_device));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(navigationClickListener);
         toolbar.setOnMenuItemClickListener(menuItemListener);
 
-        nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
+        nameLayout = findViewById(R.id.nameLayout);
         nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable nameLayoutDrawable = (GradientDrawable) nameLayout.getBackground();
         nameLayoutDrawable.setColor(0xffffffff);
 
-        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable contentLayoutDrawable = (GradientDrawable) contentLayout.getBackground();
         contentLayoutDrawable.setColor(0xffffffff);
 
-        timeZoneLayout = (RelativeLayout) findViewById(R.id.timeZoneLayout);
-        timeZoneText = (TextView) findViewById(R.id.timeZoneText);
-        nameEdit = (EditText) findViewById(R.id.nameEdit);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        timeZoneLayout = findViewById(R.id.timeZoneLayout);
+        timeZoneText = findViewById(R.id.timeZoneText);
+        nameEdit = findViewById(R.id.nameEdit);
+        progressBar = findViewById(R.id.progressBar);
 
         // The starting intent must carry an extras bundle, because getExtras() returns null when
         // it has none.

@@ -106,29 +106,29 @@ public class EditGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_group);
         //Setting up Toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.edit_group));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(navigationClickListener);
         toolbar.setOnMenuItemClickListener(menuItemListener);
 
-        nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
+        nameLayout = findViewById(R.id.nameLayout);
         nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable nameLayoutDrawable = (GradientDrawable) nameLayout.getBackground();
         nameLayoutDrawable.setColor(0xffffffff);
 
-        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable contentLayoutDrawable = (GradientDrawable) contentLayout.getBackground();
         contentLayoutDrawable.setColor(0xffffffff);
 
-        timeZoneLayout = (RelativeLayout) findViewById(R.id.timeZoneLayout);
-        deviceLayout = (RelativeLayout) findViewById(R.id.deviceLayout);
-        timeZoneText = (TextView) findViewById(R.id.timeZoneText);
-        deviceText = (TextView) findViewById(R.id.deviceText);
-        nameEdit = (EditText) findViewById(R.id.nameEdit);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        timeZoneLayout = findViewById(R.id.timeZoneLayout);
+        deviceLayout = findViewById(R.id.deviceLayout);
+        timeZoneText = findViewById(R.id.timeZoneText);
+        deviceText = findViewById(R.id.deviceText);
+        nameEdit = findViewById(R.id.nameEdit);
+        progressBar = findViewById(R.id.progressBar);
 
         // With no model, the rows get no listeners and the saved values stay 0 and an empty list.
         if (LicenseSession.getProductModel() != null) {

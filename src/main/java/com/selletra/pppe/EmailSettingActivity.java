@@ -62,22 +62,22 @@ public class EmailSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_setting);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.email_setting));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(navigationClickListener);
 
-        emailInput = (EditText) findViewById(R.id.emailInput);
+        emailInput = findViewById(R.id.emailInput);
         // Shows the address the session already has until the server's answer arrives.
         emailInput.setHint(LicenseSession.getEffectiveAccountId());
 
-        settingInputLayout = (LinearLayout) findViewById(R.id.settingInputLayout);
+        settingInputLayout = findViewById(R.id.settingInputLayout);
         settingInputLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable layoutDrawable = (GradientDrawable) settingInputLayout.getBackground();
         layoutDrawable.setColor(0xffffffff);
 
-        editUpdateText = (TextView) findViewById(R.id.editUpdateText);
+        editUpdateText = findViewById(R.id.editUpdateText);
         editUpdateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class EmailSettingActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Started only here. Clearing paused later does not restart polling once it has stopped.
         pollEmailSetting();

@@ -373,19 +373,19 @@ public class EventFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_event, container, false);
 
-        eventRecycler = (RecyclerView) rootView.findViewById(R.id.eventListView);
+        eventRecycler = rootView.findViewById(R.id.eventListView);
         ListDividerDecoration dividerItemDecoration =
                 new ListDividerDecoration(getContext());
         eventRecycler.addItemDecoration(dividerItemDecoration);
 
-        eventLayout = (LinearLayout) rootView.findViewById(R.id.eventView);
+        eventLayout = rootView.findViewById(R.id.eventView);
         eventLayout.setBackgroundResource(R.drawable.corner_radius_10);
         // This cast requires the corner_radius drawables to be shape (GradientDrawable) resources;
         // setColor then fills them white.
         GradientDrawable eventDrawable = (GradientDrawable) eventLayout.getBackground();
         eventDrawable.setColor(Color.WHITE);
 
-        deviceLayout = (RelativeLayout) rootView.findViewById(R.id.deviceView);
+        deviceLayout = rootView.findViewById(R.id.deviceView);
         deviceLayout.setBackgroundResource(R.drawable.corner_radius_12);
         GradientDrawable deviceDrawable = (GradientDrawable) deviceLayout.getBackground();
         deviceDrawable.setColor(Color.WHITE);
@@ -395,9 +395,9 @@ public class EventFragment extends Fragment {
                 showFilterMenu(view, 0);
             }
         });
-        deviceText = (TextView) rootView.findViewById(R.id.deviceText);
+        deviceText = rootView.findViewById(R.id.deviceText);
 
-        statusLayout = (RelativeLayout) rootView.findViewById(R.id.statusView);
+        statusLayout = rootView.findViewById(R.id.statusView);
         statusLayout.setBackgroundResource(R.drawable.corner_radius_12);
         GradientDrawable statusDrawable = (GradientDrawable) statusLayout.getBackground();
         statusDrawable.setColor(Color.WHITE);
@@ -407,9 +407,9 @@ public class EventFragment extends Fragment {
                 showFilterMenu(view, 1);
             }
         });
-        statusText = (TextView) rootView.findViewById(R.id.statusText);
+        statusText = rootView.findViewById(R.id.statusText);
 
-        rangeLayout = (RelativeLayout) rootView.findViewById(R.id.rangeView);
+        rangeLayout = rootView.findViewById(R.id.rangeView);
         rangeLayout.setBackgroundResource(R.drawable.corner_radius_12);
         GradientDrawable rangeDrawable = (GradientDrawable) rangeLayout.getBackground();
         rangeDrawable.setColor(Color.WHITE);
@@ -419,10 +419,10 @@ public class EventFragment extends Fragment {
                 showFilterMenu(view, 2);
             }
         });
-        rangeText = (TextView) rootView.findViewById(R.id.rangeText);
+        rangeText = rootView.findViewById(R.id.rangeText);
 
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.noDataLayout);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        noDataLayout = rootView.findViewById(R.id.noDataLayout);
+        progressBar = rootView.findViewById(R.id.progressBar);
         return rootView;
     }
 }

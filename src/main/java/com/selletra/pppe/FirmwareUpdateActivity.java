@@ -655,21 +655,21 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_update);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.firmware_update));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        updateLayout = (LinearLayout) findViewById(R.id.updateLayout);
-        updateImage = (ImageView) findViewById(R.id.updateImage);
-        titleText = (TextView) findViewById(R.id.boldText);
-        messageText1 = (TextView) findViewById(R.id.msgText1);
-        messageText2 = (TextView) findViewById(R.id.msgText2);
-        messageText3 = (TextView) findViewById(R.id.msgText3);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        updateLayout = findViewById(R.id.updateLayout);
+        updateImage = findViewById(R.id.updateImage);
+        titleText = findViewById(R.id.boldText);
+        messageText1 = findViewById(R.id.msgText1);
+        messageText2 = findViewById(R.id.msgText2);
+        messageText3 = findViewById(R.id.msgText3);
+        progressBar = findViewById(R.id.progressBar);
 
-        updateButton = (TextView) findViewById(R.id.updateButton);
+        updateButton = findViewById(R.id.updateButton);
         updateButton.setBackgroundResource(R.drawable.corner_radius_10);
         // The cast requires corner_radius_10 to inflate as a GradientDrawable; any other drawable
         // type throws ClassCastException here.
@@ -682,12 +682,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             }
         });
 
-        releaseBorder = (RelativeLayout) findViewById(R.id.releaseBorder);
+        releaseBorder = findViewById(R.id.releaseBorder);
         releaseBorder.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable borderBackground = (GradientDrawable) releaseBorder.getBackground();
         borderBackground.setColor(getResources().getColor(R.color.pppeRed));
 
-        releaseButton = (TextView) findViewById(R.id.releaseButton);
+        releaseButton = findViewById(R.id.releaseButton);
         releaseButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable releaseBackground = (GradientDrawable) releaseButton.getBackground();
         releaseBackground.setColor(getResources().getColor(R.color.colorWhite));

@@ -143,25 +143,25 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_forgot_password);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.forgot_password_forgot));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        emailInput = (EditText) findViewById(R.id.emailInput);
-        inputLayout = (LinearLayout) findViewById(R.id.forgotInputLayout);
+        emailInput = findViewById(R.id.emailInput);
+        inputLayout = findViewById(R.id.forgotInputLayout);
         inputLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable) inputLayout.getBackground();
         drawable.setColor(Color.WHITE);
 
-        submitButton = (TextView) findViewById(R.id.forgotSubmitButton);
+        submitButton = findViewById(R.id.forgotSubmitButton);
         submitButton.setOnClickListener(submitClickListener);
         submitButton.setBackgroundResource(R.drawable.corner_radius_10);
         drawable = (GradientDrawable) submitButton.getBackground();
         drawable.setColor(Color.parseColor("#d42034"));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         active = true;
         // Registered for "alertMessage" in onStart and unregistered in onStop.

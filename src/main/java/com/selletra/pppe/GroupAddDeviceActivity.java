@@ -74,13 +74,13 @@ public class GroupAddDeviceActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_group_add_device);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.devices_edit));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        deviceView = (RecyclerView) findViewById(R.id.deviceView);
+        deviceView = findViewById(R.id.deviceView);
         deviceView.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable) deviceView.getBackground();
         drawable.setColor(Color.WHITE);

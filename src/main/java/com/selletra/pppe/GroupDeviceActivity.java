@@ -169,7 +169,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_group_device);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         // With no product model, the toolbar keeps the title from the layout.
         if (LicenseSession.getProductModel() != null) {
             toolbar.setTitle(LicenseSession.getProductModel().getModelName());
@@ -178,12 +178,12 @@ public class GroupDeviceActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        eventBorderLayout = (LinearLayout) findViewById(R.id.eventBorder);
+        eventBorderLayout = findViewById(R.id.eventBorder);
         eventBorderLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable) eventBorderLayout.getBackground();
         drawable.setColor(Color.parseColor("#cccccc"));
 
-        eventButton = (RelativeLayout) findViewById(R.id.eventButton);
+        eventButton = findViewById(R.id.eventButton);
         eventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,10 +199,10 @@ public class GroupDeviceActivity extends AppCompatActivity {
         drawable = (GradientDrawable) eventButton.getBackground();
         drawable.setColor(Color.parseColor("#f8f8f8"));
 
-        deviceView = (RecyclerView) findViewById(R.id.deviceView);
-        noDataLayout = (RelativeLayout) findViewById(R.id.noDataLayout);
+        deviceView = findViewById(R.id.deviceView);
+        noDataLayout = findViewById(R.id.noDataLayout);
 
-        deviceAmountText = (TextView) findViewById(R.id.deviceAmount);
+        deviceAmountText = findViewById(R.id.deviceAmount);
         deviceAmountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
             }
         });
 
-        shareAmountText = (TextView) findViewById(R.id.shareAmount);
+        shareAmountText = findViewById(R.id.shareAmount);
         shareAmountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,8 +175,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
         public GroupViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.listName);
-            layout = (RelativeLayout) v.findViewById(R.id.listLayout);
+            nameText = v.findViewById(R.id.listName);
+            layout = v.findViewById(R.id.listLayout);
         }
     }
 }

@@ -65,8 +65,8 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
         public GroupViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.listName);
-            layout = (RelativeLayout) v.findViewById(R.id.listLayout);
+            nameText = v.findViewById(R.id.listName);
+            layout = v.findViewById(R.id.listLayout);
         }
     }
 }

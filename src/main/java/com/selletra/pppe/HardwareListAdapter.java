@@ -57,8 +57,8 @@ public class HardwareListAdapter extends RecyclerView.Adapter<HardwareListAdapte
 
         public HardwareViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.listLayout);
-            hardwareText = (TextView) v.findViewById(R.id.hardwareText);
+            layout = v.findViewById(R.id.listLayout);
+            hardwareText = v.findViewById(R.id.hardwareText);
         }
     }
 }

@@ -64,9 +64,9 @@ public class OptionListAdapter extends RecyclerView.Adapter<OptionListAdapter.Op
         public ImageView checkImage;
         public OptionViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.listName);
-            listLayout = (RelativeLayout) itemView.findViewById(R.id.listLayout);
-            checkImage = (ImageView) itemView.findViewById(R.id.checkImage);
+            nameText = itemView.findViewById(R.id.listName);
+            listLayout = itemView.findViewById(R.id.listLayout);
+            checkImage = itemView.findViewById(R.id.checkImage);
         }
     }
 }

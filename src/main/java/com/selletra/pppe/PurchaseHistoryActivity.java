@@ -288,31 +288,31 @@ public class PurchaseHistoryActivity extends AppCompatActivity
         setContentView(R.layout.activity_purchase_history);
 
         // Set up the toolbar.
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.purchase_history));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(new BackClickListener(this));
 
         // Set up the background of the list border.
-        listBorderLayout = (LinearLayout) findViewById(R.id.listBorder);
+        listBorderLayout = findViewById(R.id.listBorder);
         listBorderLayout.setBackgroundResource(R.drawable.corner_radius_10);
         // The cast only holds while corner_radius_10 inflates to a GradientDrawable.
         GradientDrawable shape = (GradientDrawable) listBorderLayout.getBackground();
         shape.setColor(Color.WHITE);
 
         // Set up the list and its item decoration.
-        recyclerView = (RecyclerView) findViewById(R.id.listView);
+        recyclerView = findViewById(R.id.listView);
         ListDividerDecoration decoration = new ListDividerDecoration(this);
         decoration.setLeftMargin(0.0F);
         decoration.setRightMargin(0.0F);
         recyclerView.addItemDecoration(decoration);
 
         // Get the no-data layout.
-        noDataLayout = (RelativeLayout) findViewById(R.id.noDataLayout);
+        noDataLayout = findViewById(R.id.noDataLayout);
 
         // Get the progress bar.
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Get the alert message broadcast receiver.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);

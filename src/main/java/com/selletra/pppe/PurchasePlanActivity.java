@@ -79,15 +79,15 @@ public class PurchasePlanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_plan);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.purchase_plan));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(navigationClickListener);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.listView);
-        messageView = (TextView) findViewById(R.id.purchasePlanMsg);
+        progressBar = findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.listView);
+        messageView = findViewById(R.id.purchasePlanMsg);
 
         billingHelper = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
             @Override

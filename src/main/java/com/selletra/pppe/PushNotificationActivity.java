@@ -224,23 +224,23 @@ public class PushNotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_notification);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.push_notification));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(navigationClickListener);
 
-        selectLayout = (LinearLayout) findViewById(R.id.selectLayout);
+        selectLayout = findViewById(R.id.selectLayout);
         selectLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) selectLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        infoSwitch = (SwitchCompat) findViewById(R.id.infoSwitch);
-        warningSwitch = (SwitchCompat) findViewById(R.id.warningSwitch);
-        criticalSwitch = (SwitchCompat) findViewById(R.id.criticalSwitch);
-        offlineSwitch = (SwitchCompat) findViewById(R.id.offlineSwitch);
-        hardwareSwitch = (SwitchCompat) findViewById(R.id.hardwareSwitch);
+        infoSwitch = findViewById(R.id.infoSwitch);
+        warningSwitch = findViewById(R.id.warningSwitch);
+        criticalSwitch = findViewById(R.id.criticalSwitch);
+        offlineSwitch = findViewById(R.id.offlineSwitch);
+        hardwareSwitch = findViewById(R.id.hardwareSwitch);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }

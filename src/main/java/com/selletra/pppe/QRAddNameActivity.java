@@ -175,19 +175,19 @@ public class QRAddNameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_add_name);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.name_device));
         setSupportActionBar(toolbar);
 
-        nameBorder = (LinearLayout) findViewById(R.id.nameBorder);
+        nameBorder = findViewById(R.id.nameBorder);
         nameBorder.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) nameBorder.getBackground().mutate()).setColor(getResources().getColor(R.color.colorBorder));
 
-        nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
+        nameLayout = findViewById(R.id.nameLayout);
         nameLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) nameLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        confirmButton = (TextView) findViewById(R.id.confirmButton);
+        confirmButton = findViewById(R.id.confirmButton);
         confirmButton.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) confirmButton.getBackground().mutate()).setColor(Color.parseColor("#da232b"));
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -197,9 +197,9 @@ public class QRAddNameActivity extends AppCompatActivity {
             }
         });
 
-        nameEdit = (EditText) findViewById(R.id.nameEdit);
+        nameEdit = findViewById(R.id.nameEdit);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // The intent must carry extras, or getExtras() returns null. "rSN" defaults to an empty
         // string.

@@ -50,7 +50,7 @@ public class QRAddResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_add_result);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.add_device));
         setSupportActionBar(toolbar);
 
@@ -60,10 +60,10 @@ public class QRAddResultActivity extends AppCompatActivity {
         // the success message.
         resultCode = this.getIntent().getExtras().getInt("resultCode");
 
-        imageLayout = (LinearLayout) findViewById(R.id.imageLayout);
-        resultImage = (ImageView) findViewById(R.id.resultImage);
+        imageLayout = findViewById(R.id.imageLayout);
+        resultImage = findViewById(R.id.resultImage);
 
-        okButton = (TextView) findViewById(R.id.okButton);
+        okButton = findViewById(R.id.okButton);
         okButton.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) okButton.getBackground().mutate()).setColor(Color.parseColor("#da232b"));
         // Clears the task so the main tabs become the root and this result cannot be reached with
@@ -78,8 +78,8 @@ public class QRAddResultActivity extends AppCompatActivity {
             }
         });
 
-        primaryMessage = (TextView) findViewById(R.id.msgText1);
-        secondaryMessage = (TextView) findViewById(R.id.msgText2);
+        primaryMessage = findViewById(R.id.msgText1);
+        secondaryMessage = findViewById(R.id.msgText2);
 
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
 

@@ -342,16 +342,16 @@ public class QRScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scanner);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.add_device));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.qr_scanner_view);
+        barcodeView = findViewById(R.id.qr_scanner_view);
         barcodeView.setStatusText("");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Without extras, the miniCard defaults stand.
         if (getIntent().getExtras() != null) {

@@ -118,16 +118,16 @@ public class ReleaseNoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_release_note);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.release_note));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        versionText = (TextView) findViewById(R.id.versionText);
-        noteText = (TextView) findViewById(R.id.noteText);
+        versionText = findViewById(R.id.versionText);
+        noteText = findViewById(R.id.noteText);
 
-        noteLayout = (LinearLayout) findViewById(R.id.noteLayout);
+        noteLayout = findViewById(R.id.noteLayout);
         noteLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable side = (GradientDrawable) noteLayout.getBackground();
         side.setColor(Color.WHITE);

@@ -148,25 +148,25 @@ public class ResendMailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resend_mail);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.resend_mail_msg));
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        emailInput = (EditText) findViewById(R.id.emailInput);
-        resendInputLayout = (LinearLayout) findViewById(R.id.resendInputLayout);
+        emailInput = findViewById(R.id.emailInput);
+        resendInputLayout = findViewById(R.id.resendInputLayout);
         resendInputLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable inputSide = (GradientDrawable) resendInputLayout.getBackground();
         inputSide.setColor(Color.WHITE);
 
-        submitButton = (TextView) findViewById(R.id.resendSubmitButton);
+        submitButton = findViewById(R.id.resendSubmitButton);
         submitButton.setOnClickListener(submitClickListener);
         submitButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable buttonSide = (GradientDrawable) submitButton.getBackground();
         buttonSide.setColor(Color.parseColor("#d42034"));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         isActive = true;
         receiver = new PowerPanelUtils.AlertReceiver(this, false);

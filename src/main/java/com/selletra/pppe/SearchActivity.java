@@ -111,22 +111,22 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+        searchLayout = findViewById(R.id.searchLayout);
         searchLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable)searchLayout.getBackground();
         drawable.setColor(Color.parseColor("#484c5a"));
 
-        searchList = (RecyclerView) findViewById(R.id.searchView);
+        searchList = findViewById(R.id.searchView);
         ListDividerDecoration dividerItemDecoration = new ListDividerDecoration(this);
         searchList.addItemDecoration(dividerItemDecoration);
 
-        searchText = (EditText) findViewById(R.id.searchText);
+        searchText = findViewById(R.id.searchText);
         searchText.setFocusableInTouchMode(true);
         searchText.requestFocus();
         searchText.addTextChangedListener(searchWatcher);

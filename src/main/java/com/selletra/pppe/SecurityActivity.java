@@ -47,13 +47,13 @@ public class SecurityActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_security);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.security_connect));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        securityList = (RecyclerView) findViewById(R.id.securityView);
+        securityList = findViewById(R.id.securityView);
         securityList.setBackgroundResource(R.drawable.corner_radius_10);
         // The cast holds only while corner_radius_10 inflates to a GradientDrawable; setColor
         // replaces its fill.

@@ -310,18 +310,18 @@ public class SelectPlanActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_select_plan);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.select_plan));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_cancel);
         toolbar.setNavigationOnClickListener(backClickListener);
         toolbar.setOnMenuItemClickListener(menuItemListener);
 
-        messageView = (TextView)findViewById(R.id.selectMsg);
+        messageView = findViewById(R.id.selectMsg);
 
-        planList = (RecyclerView) findViewById(R.id.listView);
-        noDataLayout = (RelativeLayout) findViewById(R.id.noDataLayout);
-        actionButton = (TextView)findViewById(R.id.settingButton);
+        planList = findViewById(R.id.listView);
+        noDataLayout = findViewById(R.id.noDataLayout);
+        actionButton = findViewById(R.id.settingButton);
         actionButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable)actionButton.getBackground();
         drawable.setColor(getResources().getColor(R.color.pppeRed));
@@ -340,7 +340,7 @@ public class SelectPlanActivity extends AppCompatActivity {
             }
         });
 
-        progressBar  = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar  = findViewById(R.id.progressBar);
 
         // Starts the load loop. Only onCreate calls this, so clearing isPaused in onStart does not
         // restart a loop that has already ended.

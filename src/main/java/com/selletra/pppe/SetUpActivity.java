@@ -218,13 +218,13 @@ public class SetUpActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_set_up);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.setup_title_2_setup));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        setupButton = (TextView) findViewById(R.id.settingButton);
+        setupButton = findViewById(R.id.settingButton);
         setupButton.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable)setupButton.getBackground();
         drawable.setColor(Color.parseColor("#da232b"));
@@ -237,7 +237,7 @@ public class SetUpActivity extends AppCompatActivity {
             }
         });
 
-        setupView = (LinearLayout) findViewById(R.id.setupView);
+        setupView = findViewById(R.id.setupView);
         setupView.setBackgroundResource(R.drawable.corner_radius_10);
         drawable = (GradientDrawable)setupView.getBackground();
         drawable.setColor(Color.WHITE);

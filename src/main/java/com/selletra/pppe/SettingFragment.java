@@ -128,7 +128,7 @@ public class SettingFragment extends Fragment {
         // drawable.
         topLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) topLayout.getBackground().mutate()).setColor(Color.WHITE);
-        alertLayout = (RelativeLayout) rootView.findViewById(R.id.alertLayout);
+        alertLayout = rootView.findViewById(R.id.alertLayout);
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class SettingFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        shareLayout = (RelativeLayout) rootView.findViewById(R.id.shareLayout);
+        shareLayout = rootView.findViewById(R.id.shareLayout);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,10 +181,10 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        preferenceLayout = (LinearLayout) rootView.findViewById(R.id.preferenceLayout);
+        preferenceLayout = rootView.findViewById(R.id.preferenceLayout);
         preferenceLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) preferenceLayout.getBackground().mutate()).setColor(Color.WHITE);
-        languageLayout = (RelativeLayout) rootView.findViewById(R.id.languageLayout);
+        languageLayout = rootView.findViewById(R.id.languageLayout);
         languageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,14 +193,14 @@ public class SettingFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        tempLayout = (RelativeLayout) rootView.findViewById(R.id.tempLayout);
+        tempLayout = rootView.findViewById(R.id.tempLayout);
         tempLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTempMenu(v);
             }
         });
-        pushLayout = (RelativeLayout) rootView.findViewById(R.id.pushLayout);
+        pushLayout = rootView.findViewById(R.id.pushLayout);
         pushLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class SettingFragment extends Fragment {
 
             }
         });
-        contactLayout = (RelativeLayout) rootView.findViewById(R.id.contactLayout);
+        contactLayout = rootView.findViewById(R.id.contactLayout);
         contactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,27 +222,27 @@ public class SettingFragment extends Fragment {
         });
         contactLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) contactLayout.getBackground().mutate()).setColor(Color.WHITE);
-        versionLayout = (LinearLayout) rootView.findViewById(R.id.versionLayout);
+        versionLayout = rootView.findViewById(R.id.versionLayout);
         versionLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) versionLayout.getBackground().mutate()).setColor(Color.WHITE);
-        supportLayout = (LinearLayout) rootView.findViewById(R.id.supportLayout);
+        supportLayout = rootView.findViewById(R.id.supportLayout);
         supportLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) supportLayout.getBackground().mutate()).setColor(Color.WHITE);
-        supportLink = (TextView) rootView.findViewById(R.id.supportLink);
+        supportLink = rootView.findViewById(R.id.supportLink);
         supportLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUrl("https://www.vendor.example/global/en");
             }
         });
-        productLink = (TextView) rootView.findViewById(R.id.productLink);
+        productLink = rootView.findViewById(R.id.productLink);
         productLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUrl("https://www.vendor.example/global/en/product");
             }
         });
-        contactLink = (TextView)rootView.findViewById(R.id.contactLink);
+        contactLink = rootView.findViewById(R.id.contactLink);
         contactLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -389,16 +389,16 @@ public class ShareDeviceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_share_device);
 
         // Titlebar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.share_device));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back); // back button
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        tabLayout = (LinearLayout)findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable)tabLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
-        toShareLayout = (RelativeLayout)findViewById(R.id.toShareLayout);
+        toShareLayout = findViewById(R.id.toShareLayout);
         toShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable)toShareLayout.getBackground().mutate()).setColor(Color.parseColor("#f0f0f0"));
         toShareLayout.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +408,7 @@ public class ShareDeviceActivity extends AppCompatActivity {
             }
         });
 
-        fromShareLayout = (RelativeLayout)findViewById(R.id.fromShareLayout);
+        fromShareLayout = findViewById(R.id.fromShareLayout);
         fromShareLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable)fromShareLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
         fromShareLayout.setOnClickListener(new View.OnClickListener() {
@@ -418,21 +418,21 @@ public class ShareDeviceActivity extends AppCompatActivity {
             }
         });
 
-        toListLayout = (RelativeLayout)findViewById(R.id.toListLayout);
+        toListLayout = findViewById(R.id.toListLayout);
         toListLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable)toListLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
 
-        fromListLayout = (RelativeLayout)findViewById(R.id.fromListLayout);
+        fromListLayout = findViewById(R.id.fromListLayout);
         fromListLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable)fromListLayout.getBackground().mutate()).setColor(getResources().getColor(R.color.colorWhite));
 
-        toListView = (RecyclerView)findViewById(R.id.toListView);
+        toListView = findViewById(R.id.toListView);
         ListDividerDecoration toDecorator = new ListDividerDecoration(this);
         toDecorator.setLeftMargin(15);
         toDecorator.setRightMargin(12);
         toListView.addItemDecoration(toDecorator);
 
-        fromListView = (RecyclerView)findViewById(R.id.fromListView);
+        fromListView = findViewById(R.id.fromListView);
         ListDividerDecoration fromDecorator = new ListDividerDecoration(this);
         fromDecorator.setLeftMargin(15);
         fromDecorator.setRightMargin(12);

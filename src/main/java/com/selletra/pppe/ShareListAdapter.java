@@ -36,10 +36,10 @@ public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.Shar
         public ShareViewHolder(View v) {
             super(v);
 
-            nameFirst = (TextView) v.findViewById(R.id.nameFirst);
-            userName = (TextView) v.findViewById(R.id.userName);
-            shareState = (TextView) v.findViewById(R.id.shareState);
-            listLayout = (RelativeLayout) v.findViewById(R.id.listLayout);
+            nameFirst = v.findViewById(R.id.nameFirst);
+            userName = v.findViewById(R.id.userName);
+            shareState = v.findViewById(R.id.shareState);
+            listLayout = v.findViewById(R.id.listLayout);
         }
     }
 

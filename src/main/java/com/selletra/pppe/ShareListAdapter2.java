@@ -160,11 +160,11 @@ public class ShareListAdapter2 extends RecyclerView.Adapter<ShareListAdapter2.Sh
 
         public ShareViewHolder(View v) {
             super(v);
-            layout = (RelativeLayout) v.findViewById(R.id.listLayout);
-            deviceImage = (ImageView) v.findViewById(R.id.deviceImage);
-            deviceName = (TextView) v.findViewById(R.id.deviceName);
-            usersLayout = (LinearLayout) v.findViewById(R.id.usersLayout);
-            shareUsers = (TextView) v.findViewById(R.id.shareUsers);
+            layout = v.findViewById(R.id.listLayout);
+            deviceImage = v.findViewById(R.id.deviceImage);
+            deviceName = v.findViewById(R.id.deviceName);
+            usersLayout = v.findViewById(R.id.usersLayout);
+            shareUsers = v.findViewById(R.id.shareUsers);
         }
     }
 }

@@ -803,7 +803,7 @@ public class SocialAccountActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.social_account_confirm_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.cancelButton);
+        TextView cancelButton = dialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -815,7 +815,7 @@ public class SocialAccountActivity extends AppCompatActivity {
             }
         });
 
-        TextView confirmButton = (TextView) dialog.findViewById(R.id.confirmButton);
+        TextView confirmButton = dialog.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -845,7 +845,7 @@ public class SocialAccountActivity extends AppCompatActivity {
                 break;
         }
 
-        TextView msgContent = (TextView) dialog.findViewById(R.id.msgContent);
+        TextView msgContent = dialog.findViewById(R.id.msgContent);
         String msg = getResources().getString(msgTxt) ;
         // "%platform" in the string resource is replaced by the platform name, so "Unlink
         // %platform?" becomes "Unlink Google?".
@@ -905,7 +905,7 @@ public class SocialAccountActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.social_account_select_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.cancelButton);
+        TextView cancelButton = dialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,7 +913,7 @@ public class SocialAccountActivity extends AppCompatActivity {
             }
         });
 
-        TextView confirmButton = (TextView) dialog.findViewById(R.id.confirmButton);
+        TextView confirmButton = dialog.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -932,22 +932,22 @@ public class SocialAccountActivity extends AppCompatActivity {
         // linked email
         ((TextView) dialog.findViewById(R.id.socialAccountEmail)).setText(linkedAccountEmail);
 
-        final RelativeLayout powerPanelBorder = (RelativeLayout)  dialog.findViewById(R.id.powerPanelBorder);
+        final RelativeLayout powerPanelBorder = dialog.findViewById(R.id.powerPanelBorder);
         // The dialog opens with the power panel option marked: a blue border and tint on it, a
         // grey border and white fill on the other.
         PowerPanelUtils.applyRoundedBackground(powerPanelBorder, Color.parseColor("#218bfe"), 0, 10.0f, this);
 
-        final LinearLayout powerPanelSelect = (LinearLayout)  dialog.findViewById(R.id.powerPanelSelect);
+        final LinearLayout powerPanelSelect = dialog.findViewById(R.id.powerPanelSelect);
         PowerPanelUtils.applyRoundedBackground(powerPanelSelect, Color.parseColor("#e9effd"), 0, 10.0f, this);
 
-        final RelativeLayout socialAccountBorder = (RelativeLayout)  dialog.findViewById(R.id.socialAccountBorder);
+        final RelativeLayout socialAccountBorder = dialog.findViewById(R.id.socialAccountBorder);
         PowerPanelUtils.applyRoundedBackground(socialAccountBorder, Color.parseColor("#cccccc"), 0, 10.0f, this);
 
-        final LinearLayout socialAccountSelect = (LinearLayout)  dialog.findViewById(R.id.socialAccountSelect);
+        final LinearLayout socialAccountSelect = dialog.findViewById(R.id.socialAccountSelect);
         PowerPanelUtils.applyRoundedBackground(socialAccountSelect, Color.parseColor("#ffffff"), 0, 10.0f, this);
 
-        final ImageView powerPanelRadio = (ImageView) dialog.findViewById(R.id.powerPanelRadio);
-        final ImageView socialAccountRadio = (ImageView) dialog.findViewById(R.id.socialAccountRadio);
+        final ImageView powerPanelRadio = dialog.findViewById(R.id.powerPanelRadio);
+        final ImageView socialAccountRadio = dialog.findViewById(R.id.socialAccountRadio);
 
         powerPanelSelect.setOnClickListener(new View.OnClickListener() {
 
@@ -1074,7 +1074,7 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_social_account);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.social_account_combine));
         setSupportActionBar(toolbar);
         //Back Button
@@ -1082,11 +1082,11 @@ public class SocialAccountActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(backClickListener);
 
 
-        socialAccountLayout = (LinearLayout) findViewById(R.id.socialAccountLayout);
+        socialAccountLayout = findViewById(R.id.socialAccountLayout);
         socialAccountLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) socialAccountLayout.getBackground().mutate()).setColor(Color.WHITE);
 
-        appleSwitch = (SwitchCompat) findViewById(R.id.appleSwitch);
+        appleSwitch = findViewById(R.id.appleSwitch);
         appleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1101,7 +1101,7 @@ public class SocialAccountActivity extends AppCompatActivity {
             }
         });
 
-        googleSwitch = (SwitchCompat) findViewById(R.id.googleSwitch);
+        googleSwitch = findViewById(R.id.googleSwitch);
 
         googleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -1119,7 +1119,7 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         });
 
-        facebookSwitch = (SwitchCompat) findViewById(R.id.facebookSwitch);
+        facebookSwitch = findViewById(R.id.facebookSwitch);
 
         facebookSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -1137,7 +1137,7 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // requestEmail is needed because the account email is sent to the server when linking.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();

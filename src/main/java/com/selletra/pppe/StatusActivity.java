@@ -906,7 +906,7 @@ public class StatusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status);
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(LicenseSession.getDefaultProduct().getDisplayName());
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
@@ -915,9 +915,9 @@ public class StatusActivity extends AppCompatActivity {
         // Read once per instance.
         cameFromSearch = getIntent().getBooleanExtra("fromSearch", false);
 
-        stateLayout = (LinearLayout) findViewById(R.id.stateLayout);
+        stateLayout = findViewById(R.id.stateLayout);
 
-        deviceImage = (ImageView) findViewById(R.id.deviceImg);
+        deviceImage = findViewById(R.id.deviceImg);
         // Uses the shared bitmap cache keyed by the product address, else the default image.
         if (PowerPanelUtils.bitmapCache.containsKey(LicenseSession.getDefaultProduct().getAddress())) {
             deviceImage.setImageBitmap(PowerPanelUtils.bitmapCache.get(LicenseSession.getDefaultProduct().getAddress()));
@@ -925,37 +925,37 @@ public class StatusActivity extends AppCompatActivity {
             deviceImage.setImageResource(R.drawable.dashboard_default_device);
         }
 
-        stateIcon = (ImageView) findViewById(R.id.stateIcon);
-        stateText = (TextView) findViewById(R.id.stateText);
-        sourceValue = (TextView) findViewById(R.id.sourceValue);
-        sourceImage = (ImageView) findViewById(R.id.sourceImg);
-        capacityValue = (TextView) findViewById(R.id.capacityValue);
-        capacityImage = (ImageView) findViewById(R.id.capacityImg);
-        runtimeValue = (TextView) findViewById(R.id.runtimeValue);
+        stateIcon = findViewById(R.id.stateIcon);
+        stateText = findViewById(R.id.stateText);
+        sourceValue = findViewById(R.id.sourceValue);
+        sourceImage = findViewById(R.id.sourceImg);
+        capacityValue = findViewById(R.id.capacityValue);
+        capacityImage = findViewById(R.id.capacityImg);
+        runtimeValue = findViewById(R.id.runtimeValue);
 
-        statusScroll = (ScrollView) findViewById(R.id.statusScroll);
+        statusScroll = findViewById(R.id.statusScroll);
         statusScroll.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable scrollShape = (GradientDrawable) statusScroll.getBackground();
         scrollShape.setColor(Color.WHITE);
 
-        statusLayout = (LinearLayout) findViewById(R.id.statusLayout);
-        powerSupplied = (TextView) findViewById(R.id.powerSupplied);
-        voltageValue = (TextView) findViewById(R.id.voltageValue);
-        inputStatus = (TextView) findViewById(R.id.inputStatus);
-        inputStatusLayout = (RelativeLayout) findViewById(R.id.inputStatusLayout);
-        outputStatus = (TextView) findViewById(R.id.outputStatus);
-        outputStatusName = (TextView) findViewById(R.id.outputStatusName);
-        batteryCapacity = (TextView) findViewById(R.id.batteryCapacity);
-        batteryStatus = (TextView) findViewById(R.id.batteryStatus);
-        estimatedRuntime = (TextView) findViewById(R.id.estimatedRuntime);
-        upsLoad = (TextView) findViewById(R.id.upsLoad);
+        statusLayout = findViewById(R.id.statusLayout);
+        powerSupplied = findViewById(R.id.powerSupplied);
+        voltageValue = findViewById(R.id.voltageValue);
+        inputStatus = findViewById(R.id.inputStatus);
+        inputStatusLayout = findViewById(R.id.inputStatusLayout);
+        outputStatus = findViewById(R.id.outputStatus);
+        outputStatusName = findViewById(R.id.outputStatusName);
+        batteryCapacity = findViewById(R.id.batteryCapacity);
+        batteryStatus = findViewById(R.id.batteryStatus);
+        estimatedRuntime = findViewById(R.id.estimatedRuntime);
+        upsLoad = findViewById(R.id.upsLoad);
 
-        eventBorder = (LinearLayout) findViewById(R.id.eventBorder);
+        eventBorder = findViewById(R.id.eventBorder);
         eventBorder.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable borderShape = (GradientDrawable) eventBorder.getBackground();
         borderShape.setColor(Color.parseColor("#cccccc"));
 
-        eventButton = (RelativeLayout) findViewById(R.id.eventButton);
+        eventButton = findViewById(R.id.eventButton);
         eventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -968,12 +968,12 @@ public class StatusActivity extends AppCompatActivity {
         GradientDrawable btnShape = (GradientDrawable) eventButton.getBackground();
         btnShape.setColor(Color.parseColor("#f8f8f8"));
 
-        statusBorder = (LinearLayout) findViewById(R.id.statusBorder);
+        statusBorder = findViewById(R.id.statusBorder);
         statusBorder.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable borderShape2 = (GradientDrawable) statusBorder.getBackground();
         borderShape2.setColor(Color.parseColor("#cccccc"));
 
-        statusButton = (RelativeLayout) findViewById(R.id.statusButton);
+        statusButton = findViewById(R.id.statusButton);
         statusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -996,33 +996,33 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        statusCoverView = (ImageView) findViewById(R.id.statusCoverView);
+        statusCoverView = findViewById(R.id.statusCoverView);
 
-        hardwareImage = (LinearLayout) findViewById(R.id.hardwareImage);
-        hardwareStatus = (TextView) findViewById(R.id.hardwareStatus);
-        upsTemp = (TextView) findViewById(R.id.upsTemp);
-        upsBrd = (TextView) findViewById(R.id.upsBRD);
-        upsNextBrd = (TextView) findViewById(R.id.upsNextBRD);
+        hardwareImage = findViewById(R.id.hardwareImage);
+        hardwareStatus = findViewById(R.id.hardwareStatus);
+        upsTemp = findViewById(R.id.upsTemp);
+        upsBrd = findViewById(R.id.upsBRD);
+        upsNextBrd = findViewById(R.id.upsNextBRD);
 
-        trialLayout = (LinearLayout) findViewById(R.id.trialLayout);
-        expireDate = (TextView) findViewById(R.id.expireDate);
+        trialLayout = findViewById(R.id.trialLayout);
+        expireDate = findViewById(R.id.expireDate);
 
-        bhiInfoButton = (ImageView) findViewById(R.id.bhiInfo);
+        bhiInfoButton = findViewById(R.id.bhiInfo);
         bhiInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showBhiInfoDialog(StatusActivity.this);
             }
         });
-        bhiBackground = (ConstraintLayout) findViewById(R.id.bhiBackground);
+        bhiBackground = findViewById(R.id.bhiBackground);
         bhiBackground.setBackgroundResource(R.drawable.corner_radius_2_5);
         GradientDrawable bhiBkgShape = (GradientDrawable) bhiBackground.getBackground();
         bhiBkgShape.setColor(Color.parseColor("#eaeaea"));
 
         bhiContent = findViewById(R.id.bhiContent);
-        bhiValue = (TextView) findViewById(R.id.bhiValue);
-        bhiStatus = (TextView) findViewById(R.id.bhiStatus);
-        activateBhi = (TextView) findViewById(R.id.activateBhi);
+        bhiValue = findViewById(R.id.bhiValue);
+        bhiStatus = findViewById(R.id.bhiStatus);
+        activateBhi = findViewById(R.id.activateBhi);
         activateBhi.setBackgroundResource(R.drawable.corner_radius_2_5);
         GradientDrawable btnShape4 = (GradientDrawable) activateBhi.getBackground();
         // For a device shared with this account, the activate button gets the translucent

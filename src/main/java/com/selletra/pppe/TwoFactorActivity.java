@@ -620,21 +620,21 @@ public class TwoFactorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_two_factor);
         
-        toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(getResources().getString(R.string.two_factor_authentication));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
         
-        otpLayout = (RelativeLayout)findViewById(R.id.otpLayout);
+        otpLayout = findViewById(R.id.otpLayout);
         otpLayout.setBackgroundResource(R.drawable.corner_radius_10);
         GradientDrawable drawable = (GradientDrawable)otpLayout.getBackground();
         drawable.setColor((Color.WHITE));
         
-        otpText = (EditText)findViewById(R.id.otpText);
-        expireTime = (TextView)findViewById(R.id.expireTime);
+        otpText = findViewById(R.id.otpText);
+        expireTime = findViewById(R.id.expireTime);
 
-        submitButton = (TextView)findViewById(R.id.submitButton);
+        submitButton = findViewById(R.id.submitButton);
         submitButton.setBackgroundResource(R.drawable.corner_radius_10);
         drawable = (GradientDrawable)submitButton.getBackground();
         drawable.setColor((getResources().getColor(R.color.pppeRed)));
@@ -653,9 +653,9 @@ public class TwoFactorActivity extends AppCompatActivity
             }
         });
         
-        countDownLayout = (LinearLayout)findViewById(R.id.countDownLayout);
-        otpExpireText = (TextView)findViewById(R.id.otpExpireText);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        countDownLayout = findViewById(R.id.countDownLayout);
+        otpExpireText = findViewById(R.id.otpExpireText);
+        progressBar = findViewById(R.id.progressBar);
         
         // The "type" extra is matched against AccountAction ordinals. A missing extra or an
         // unknown value leaves authType null.

@@ -75,9 +75,9 @@ public class ValuableDeviceAdapter extends RecyclerView.Adapter<ValuableDeviceAd
         public ValuableDeviceViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.listName);
-            listLayout = (RelativeLayout) itemView.findViewById(R.id.listLayout);
-            checkImage = (ImageView) itemView.findViewById(R.id.checkImage);
+            nameText = itemView.findViewById(R.id.listName);
+            listLayout = itemView.findViewById(R.id.listLayout);
+            checkImage = itemView.findViewById(R.id.checkImage);
         }
     }
 }

@@ -88,9 +88,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiLi
         public WifiListViewHolder(View itemView) {
             super(itemView);
 
-            listLayout = (RelativeLayout) itemView.findViewById(R.id.listLayout);
-            nameText = (TextView) itemView.findViewById(R.id.nameText);
-            wifiImage = (ImageView) itemView.findViewById(R.id.wifiImage);
+            listLayout = itemView.findViewById(R.id.listLayout);
+            nameText = itemView.findViewById(R.id.nameText);
+            wifiImage = itemView.findViewById(R.id.wifiImage);
         }
     }
 }
