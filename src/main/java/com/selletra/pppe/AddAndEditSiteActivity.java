@@ -105,18 +105,18 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             public void run() {
                 ApiClient apiClient = new ApiClient(getApplicationContext());
                 List<String> param = new ArrayList<>();
-                param.add(editMode ? Integer.toString(siteInfo.getProductId()) : "null");
-                param.add(siteInfo.getDisplayName());
-                param.add(siteInfo.getShortDescription());
+                param.add(editMode ? Integer.toString(siteInfo.getSiteId()) : "null");
+                param.add(siteInfo.getName());
+                param.add(siteInfo.getCountry());
                 // The ordinal is sent, so reordering the TargetType constants changes the value
                 // submitted.
-                param.add(Integer.toString(siteInfo.getTier().ordinal()));
+                param.add(Integer.toString(siteInfo.getTargetType().ordinal()));
                 // validateInput only calls submitSite when getTargetId() is non-null, so this
                 // conversion always has a value.
-                param.add(Integer.toString(siteInfo.getSortOrder()));
-                param.add(siteInfo.getLongDescription() != null ? "\""+siteInfo.getLongDescription()+"\"" : "null");
-                param.add(Double.toString(siteInfo.getMonthlyPrice()));
-                param.add(Double.toString(siteInfo.getYearlyPrice()));
+                param.add(Integer.toString(siteInfo.getTargetId()));
+                param.add(siteInfo.getAddress() != null ? "\""+siteInfo.getAddress()+"\"" : "null");
+                param.add(Double.toString(siteInfo.getLatitude()));
+                param.add(Double.toString(siteInfo.getLongitude()));
                 // request 63 updates an existing site, 62 adds a new one
                 final String responseStatus = apiClient.requestApi(editMode ? 63 : 62, param);
                 boolean result = false;
@@ -161,7 +161,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
     }
     /**
      * Returns true only when the Geocoder finds at least one match, asking for at most one. That
-     * match's latitude and longitude are stored through setMonthlyPrice and setYearlyPrice. An
+     * match's latitude and longitude are stored through setLatitude and setLongitude. An
      * IOException leaves the result false, so the address is reported as invalid.
      */
     private boolean geocodeAddress(String address){
@@ -171,8 +171,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             List<Address> addresses = geocoder.getFromLocationName(address, 1);
             if(addresses.size() > 0) {
                 status = true;
-                siteInfo.setMonthlyPrice(addresses.get(0).getLatitude());
-                siteInfo.setYearlyPrice(addresses.get(0).getLongitude());
+                siteInfo.setLatitude(addresses.get(0).getLatitude());
+                siteInfo.setLongitude(addresses.get(0).getLongitude());
             }
         }
         catch (IOException ex) {
@@ -241,8 +241,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             valid = false;
             message = getResources().getString(R.string.select_country_msg);
         }
-        else if(siteInfo.getSortOrder() == null) {
-            switch (siteInfo.getTier()) {
+        else if(siteInfo.getTargetId() == null) {
+            switch (siteInfo.getTargetType()) {
                 case device:
                     valid = false;
                     message = getResources().getString(R.string.select_device_msg);
@@ -260,18 +260,18 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             PowerPanelUtils.showAlert(this, this, message, true);
         }
         else {
-            siteInfo.setDisplayName(nameInput.getText().toString().trim());
-            siteInfo.setShortDescription(countryText.getText().toString());
+            siteInfo.setName(nameInput.getText().toString().trim());
+            siteInfo.setCountry(countryText.getText().toString());
             // In address mode the coordinates were already stored by geocodeAddress during
             // validation. In lat/lon mode the address is cleared and the typed numbers are used
             // instead.
             if(addressLayout.getVisibility() == View.VISIBLE){
-                siteInfo.setLongDescription(addressInput.getText().toString().trim());
+                siteInfo.setAddress(addressInput.getText().toString().trim());
             }
             else {
-                siteInfo.setLongDescription(null);
-                siteInfo.setMonthlyPrice(Double.parseDouble(latInput.getText().toString()));
-                siteInfo.setYearlyPrice(Double.parseDouble(lonInput.getText().toString()));
+                siteInfo.setAddress(null);
+                siteInfo.setLatitude(Double.parseDouble(latInput.getText().toString()));
+                siteInfo.setLongitude(Double.parseDouble(lonInput.getText().toString()));
             }
             submitSite();
 
@@ -288,7 +288,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
             public void run() {
                 ApiClient apiClient = new ApiClient(getApplicationContext());
                 List<String> param = new ArrayList<>();
-                param.add(editMode ? Integer.toString(siteInfo.getProductId()) : "null");
+                param.add(editMode ? Integer.toString(siteInfo.getSiteId()) : "null");
                 // request 64 deletes the site
                 final String responseStatus = apiClient.requestApi(64, param);
                 boolean result = false;
@@ -308,7 +308,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                     // The cached list is updated on the worker thread before the UI navigation is
                     // posted.
                     for (SubscriptionProduct sub : LicenseSession.getSubscriptionProducts()){
-                        if(siteInfo != null && siteInfo.getProductId().equals(sub.getProductId())){
+                        if(siteInfo != null && siteInfo.getSiteId().equals(sub.getSiteId())){
                             LicenseSession.getSubscriptionProducts().remove(sub);
                             // Leaving the for-each loop right after remove avoids the
                             // ConcurrentModificationException that continuing to iterate a
@@ -341,34 +341,34 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
      */
     private void loadLists(){
         for (SubscriptionProduct sub : LicenseSession.getSubscriptionProducts()){
-            if(sub.getSortOrder() == null){
+            if(sub.getTargetId() == null){
                 continue;
             }
-            switch (sub.getTier()){
+            switch (sub.getTargetType()){
                 case device:
                     // include is true only for the current site's own target, which is then kept
                     // out of the exclusion list.
                     boolean include = false;
-                    if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.device){
-                        if(sub.getSortOrder().equals(siteInfo.getSortOrder())){
+                    if(siteInfo != null && siteInfo.getTargetId() != null && siteInfo.getTargetType() != null && siteInfo.getTargetType() == TargetType.device){
+                        if(sub.getTargetId().equals(siteInfo.getTargetId())){
                             include = true;
                         }
                     }
                     if(!include) {
-                        deviceIds.add(sub.getSortOrder());
+                        deviceIds.add(sub.getTargetId());
                     }
                     break;
                 case group:
                     // The group case reuses the include variable declared in the device case,
                     // since both share the switch's scope.
                     include = false;
-                    if(siteInfo != null && siteInfo.getSortOrder() != null && siteInfo.getTier() != null && siteInfo.getTier() == TargetType.group){
-                        if(sub.getSortOrder().equals(siteInfo.getSortOrder())){
+                    if(siteInfo != null && siteInfo.getTargetId() != null && siteInfo.getTargetType() != null && siteInfo.getTargetType() == TargetType.group){
+                        if(sub.getTargetId().equals(siteInfo.getTargetId())){
                             include = true;
                         }
                     }
                     if(!include) {
-                        groupIds.add(sub.getSortOrder());
+                        groupIds.add(sub.getTargetId());
                     }
                     break;
             }
@@ -406,32 +406,32 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
      */
     private void fillForm(){
         if(siteInfo != null) {
-            if(siteInfo.getDisplayName() != null) {
-                nameInput.setText(siteInfo.getDisplayName());
+            if(siteInfo.getName() != null) {
+                nameInput.setText(siteInfo.getName());
             }
-            if(siteInfo.getShortDescription() != null) {
-                countryText.setText(siteInfo.getShortDescription());
+            if(siteInfo.getCountry() != null) {
+                countryText.setText(siteInfo.getCountry());
                 countryText.setTextColor(Color.BLACK);
                 countrySelected = true;
             }
-            if (siteInfo.getLongDescription() != null) {
+            if (siteInfo.getAddress() != null) {
                 locationText.setText(getResources().getString(R.string.address_site));
                 addressLayout.setVisibility(View.VISIBLE);
                 latAndLonLayout.setVisibility(View.GONE);
-                addressInput.setText(siteInfo.getLongDescription());
+                addressInput.setText(siteInfo.getAddress());
             }
             // Coordinates are filled in even when address mode was chosen above.
-            if (siteInfo.getMonthlyPrice() != null && siteInfo.getYearlyPrice() != null) {
-                latInput.setText(Double.toString(siteInfo.getMonthlyPrice()));
-                lonInput.setText(Double.toString(siteInfo.getYearlyPrice()));
+            if (siteInfo.getLatitude() != null && siteInfo.getLongitude() != null) {
+                latInput.setText(Double.toString(siteInfo.getLatitude()));
+                lonInput.setText(Double.toString(siteInfo.getLongitude()));
             }
-            if(siteInfo.getTier() != null) {
-                switch (siteInfo.getTier()) {
+            if(siteInfo.getTargetType() != null) {
+                switch (siteInfo.getTargetType()) {
                     case device:
                         typeText.setText(getResources().getString(R.string.device_device));
-                        if (siteInfo.getSortOrder() != null) {
+                        if (siteInfo.getTargetId() != null) {
                             for (UserProfile dev : devices) {
-                                if (dev.getAccessLevel() == siteInfo.getSortOrder()) {
+                                if (dev.getAccessLevel() == siteInfo.getTargetId()) {
                                     selectText.setText(dev.getEmail());
                                     selectText.setTextColor(Color.BLACK);
                                 }
@@ -440,9 +440,9 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         break;
                     case group:
                         typeText.setText(getResources().getString(R.string.group_alert));
-                        if (siteInfo.getSortOrder() != null) {
+                        if (siteInfo.getTargetId() != null) {
                             for (ProductModel group : groups) {
-                                if (group.getModelId() == siteInfo.getSortOrder()) {
+                                if (group.getModelId() == siteInfo.getTargetId()) {
                                     selectText.setText(group.getModelName());
                                     selectText.setTextColor(Color.BLACK);
                                 }
@@ -452,9 +452,9 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                 }
             }
             else {
-                // A site with no target type gets setTier(TargetType.device) so the type switches
+                // A site with no target type gets setTargetType(TargetType.device) so the type switches
                 // elsewhere have a value.
-                siteInfo.setTier(TargetType.device);
+                siteInfo.setTargetType(TargetType.device);
             }
         }
     }
@@ -471,8 +471,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                  }
                 // The site's existing country is appended after the list entries, so it is still
                 // offered when remoteNames lacks it.
-                if(siteInfo != null && siteInfo.getShortDescription() != null && !PowerPanelUtils.remoteNames.contains(siteInfo.getShortDescription())) {
-                    popup.getMenu().add(Menu.NONE, 0, PowerPanelUtils.remoteNames.size(), siteInfo.getShortDescription());
+                if(siteInfo != null && siteInfo.getCountry() != null && !PowerPanelUtils.remoteNames.contains(siteInfo.getCountry())) {
+                    popup.getMenu().add(Menu.NONE, 0, PowerPanelUtils.remoteNames.size(), siteInfo.getCountry());
                  }
                 break;
             case 2:
@@ -484,8 +484,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                 popup.getMenu().add(Menu.NONE, 0, 1, getResources().getString(R.string.group_alert));
                 break;
             case 4:
-                if(siteInfo.getTier() != null) {
-                    switch (siteInfo.getTier()) {
+                if(siteInfo.getTargetType() != null) {
+                    switch (siteInfo.getTargetType()) {
                         case device:
                             for(int i = 0; i < devices.size(); i++){
                                 popup.getMenu().add(Menu.NONE, 0, i, devices.get(i).getEmail());
@@ -508,7 +508,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         countryText.setText(item.getTitle());
                         countryText.setTextColor(Color.BLACK);
                         countrySelected = true;
-                        siteInfo.setShortDescription(item.getTitle().toString());
+                        siteInfo.setCountry(item.getTitle().toString());
                         break;
                     case 2:
                         latAndLonLayout.setVisibility(item.getOrder() == 0 ? View.VISIBLE : View.GONE);
@@ -519,7 +519,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         // Picking the type that is already active does nothing and keeps the
                         // chosen target. This relies on the TargetType ordinals matching menu
                         // orders 0 and 1.
-                        if(siteInfo.getTier().ordinal() == item.getOrder()){
+                        if(siteInfo.getTargetType().ordinal() == item.getOrder()){
                             break;
                         }
                         switch (item.getOrder()) {
@@ -527,34 +527,34 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                                 typeText.setText(getResources().getString(R.string.device_device));
                                 selectText.setTextColor(Color.parseColor("#cccccc"));
                                 selectText.setText(getResources().getString(R.string.select_device));
-                                // Changing the type passes null to setSortOrder and resets the
+                                // Changing the type passes null to setTargetId and resets the
                                 // select text to its placeholder, so a target of the new type has
                                 // to be chosen.
-                                siteInfo.setSortOrder(null);
-                                siteInfo.setTier(TargetType.device);
+                                siteInfo.setTargetId(null);
+                                siteInfo.setTargetType(TargetType.device);
                                 break;
                             case 1:
                                 typeText.setText(getResources().getString(R.string.group_alert));
                                 selectText.setTextColor(Color.parseColor("#cccccc"));
                                 selectText.setText(getResources().getString(R.string.select_group));
-                                siteInfo.setSortOrder(null);
-                                siteInfo.setTier(TargetType.group);
+                                siteInfo.setTargetId(null);
+                                siteInfo.setTargetType(TargetType.group);
                                 break;
                         }
                         break;
                     case 4:
-                        switch (siteInfo.getTier()) {
+                        switch (siteInfo.getTargetType()) {
                             case device:
                                 selectText.setTextColor(Color.BLACK);
                                 // The item order is the index into the name-sorted devices list
                                 // built in loadLists.
                                 selectText.setText(devices.get(item.getOrder()).getEmail());
-                                siteInfo.setSortOrder(devices.get(item.getOrder()).getAccessLevel());
+                                siteInfo.setTargetId(devices.get(item.getOrder()).getAccessLevel());
                                 break;
                             case group:
                                 selectText.setTextColor(Color.BLACK);
                                 selectText.setText(groups.get(item.getOrder()).getModelName());
-                                siteInfo.setSortOrder(groups.get(item.getOrder()).getModelId());
+                                siteInfo.setTargetId(groups.get(item.getOrder()).getModelId());
                                 break;
                         }
                         break;

@@ -148,8 +148,8 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                                         // the only optional field.
                                         if (!site.isNull("Id") && !site.isNull("Name") && !site.isNull("Type") && !site.isNull("OwnerId") && !site.isNull("Lat") && !site.isNull("Lon") && !site.isNull("Country")) {
                                             SubscriptionProduct subscriptionProduct = new SubscriptionProduct();
-                                            subscriptionProduct.setProductId(site.getInt("Id"));
-                                            subscriptionProduct.setDisplayName(site.getString("Name"));
+                                            subscriptionProduct.setSiteId(site.getInt("Id"));
+                                            subscriptionProduct.setName(site.getString("Name"));
                                             int type = site.getInt("Type");
                                             int ownerId = site.getInt("OwnerId");
                                             // Type is matched against enum ordinals, so reordering
@@ -157,34 +157,33 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                                             // device and group.
                                             if (type == TargetType.device.ordinal()) {
                                                 if (LicenseSession.getProductsById().containsKey(ownerId)) {
-                                                    subscriptionProduct.setTier(TargetType.device);
-                                                    // The owner id goes into setSortOrder. Later code
+                                                    subscriptionProduct.setTargetType(TargetType.device);
+                                                    // The owner id goes into setTargetId. Later code
                                                     // uses it as the key into getProductsById or
                                                     // getProductModels.
-                                                    subscriptionProduct.setSortOrder(ownerId);
+                                                    subscriptionProduct.setTargetId(ownerId);
                                                 } else {
                                                     continue;
                                                 }
                                             } else if (type == TargetType.group.ordinal()) {
                                                 if (LicenseSession.getProductModels().containsKey(ownerId)) {
-                                                    subscriptionProduct.setTier(TargetType.group);
-                                                    subscriptionProduct.setSortOrder(ownerId);
+                                                    subscriptionProduct.setTargetType(TargetType.group);
+                                                    subscriptionProduct.setTargetId(ownerId);
                                                 } else {
                                                     continue;
                                                 }
                                             } else {
                                                 continue;
                                             }
-                                            // Lat and Lon are stored in the monthly and yearly
-                                            // price fields. refreshMarkers reads them back from
-                                            // there as the marker position.
-                                            subscriptionProduct.setMonthlyPrice(site.getDouble("Lat"));
-                                            subscriptionProduct.setYearlyPrice(site.getDouble("Lon"));
-                                            subscriptionProduct.setShortDescription(site.getString("Country"));
+                                            // refreshMarkers reads Lat and Lon back as the
+                                            // marker position.
+                                            subscriptionProduct.setLatitude(site.getDouble("Lat"));
+                                            subscriptionProduct.setLongitude(site.getDouble("Lon"));
+                                            subscriptionProduct.setCountry(site.getString("Country"));
                                             // An empty address is left unset rather than stored as
                                             // "".
                                             if (!site.isNull("Address") && !site.getString("Address").isEmpty()) {
-                                                subscriptionProduct.setLongDescription(site.getString("Address"));
+                                                subscriptionProduct.setAddress(site.getString("Address"));
                                             }
                                             LicenseSession.getSubscriptionProducts().add(subscriptionProduct);
                                         }
@@ -248,17 +247,17 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
         LatLng center = null;
         for (SubscriptionProduct site : LicenseSession.getSubscriptionProducts()) {
             // Sites without coordinates or a name get no marker.
-            if (site.getMonthlyPrice() == null || site.getYearlyPrice() == null || site.getDisplayName() == null) {
+            if (site.getLatitude() == null || site.getLongitude() == null || site.getName() == null) {
                 continue;
             }
             Integer markerIcon = null;
-            if (site.getTier() != null && site.getSortOrder() != null) {
-                switch (site.getTier()) {
+            if (site.getTargetType() != null && site.getTargetId() != null) {
+                switch (site.getTargetType()) {
                     case device:
                         // A device that is no longer in getProductsById gets no marker and is not
                         // counted.
-                        if (LicenseSession.getProductsById().containsKey(site.getSortOrder())) {
-                            UserProfile device = LicenseSession.getProductsById().get(site.getSortOrder());
+                        if (LicenseSession.getProductsById().containsKey(site.getTargetId())) {
+                            UserProfile device = LicenseSession.getProductsById().get(site.getTargetId());
                             switch (device.getStatus()) {
                                 case normal:
                                     markerIcon = R.drawable.map_icon_normal;
@@ -279,14 +278,14 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                         }
                         break;
                     case group:
-                        if (LicenseSession.getProductModels().containsKey(site.getSortOrder())) {
+                        if (LicenseSession.getProductModels().containsKey(site.getTargetId())) {
                             // An offline member sets offline unconditionally. Warning and critical
                             // replace the current status only when their ordinal is higher, so the
                             // result depends on StatusLevel's declaration order. For example, with
                             // the order normal, warning, critical, members that are normal,
                             // critical and warning give critical.
                             StatusLevel status = null;
-                            for (int level : LicenseSession.getProductModels().get(site.getSortOrder()).getLevels()) {
+                            for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getLevels()) {
                                 UserProfile device = LicenseSession.getProductsById().get(level);
                                 if (device != null) {
                                     switch (device.getStatus()) {
@@ -338,10 +337,10 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
             if (markerIcon != null) {
-                LatLng miniLocation = new LatLng(site.getMonthlyPrice(), site.getYearlyPrice());
+                LatLng miniLocation = new LatLng(site.getLatitude(), site.getLongitude());
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(miniLocation)
-                        .title(site.getDisplayName())
+                        .title(site.getName())
                         .icon(BitmapDescriptorFactory.fromResource(markerIcon)));
                 // The tag lets the info window and its click handler find the site behind a
                 // marker.
@@ -504,14 +503,14 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                     e.getStackTrace();
                 }
                 if (site != null) {
-                    if (site.getDisplayName() != null) {
-                        siteName.setText(site.getDisplayName());
+                    if (site.getName() != null) {
+                        siteName.setText(site.getName());
                     }
-                    if (site.getShortDescription() != null) {
-                        siteCountry.setText(site.getShortDescription());
+                    if (site.getCountry() != null) {
+                        siteCountry.setText(site.getCountry());
                     }
-                    if (site.getTier() != null) {
-                        if (site.getTier() == TargetType.group) {
+                    if (site.getTargetType() != null) {
+                        if (site.getTargetType() == TargetType.group) {
                             // A group's window lists per-member counts, unlike its single
                             // worst-status marker. Member ids missing from getProductsById are not
                             // counted.
@@ -520,8 +519,8 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                             int warningCount = 0;
                             int criticalCount = 0;
                             int offlineCount = 0;
-                            if (site.getSortOrder() != null && LicenseSession.getProductModels().containsKey(site.getSortOrder())) {
-                                for (int level : LicenseSession.getProductModels().get(site.getSortOrder()).getLevels()) {
+                            if (site.getTargetId() != null && LicenseSession.getProductModels().containsKey(site.getTargetId())) {
+                                for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getLevels()) {
                                     UserProfile device = LicenseSession.getProductsById().get(level);
                                     if (device != null) {
                                         switch (device.getStatus()) {
@@ -567,13 +566,13 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (site != null && site.getTier() != null && site.getSortOrder() != null) {
+                if (site != null && site.getTargetType() != null && site.getTargetId() != null) {
                     Intent intent = new Intent();
-                    switch (site.getTier()) {
+                    switch (site.getTargetType()) {
                         case device: {
                             if (getContext() != null && getActivity() != null) {
-                                if (LicenseSession.getProductsById().containsKey(site.getSortOrder())) {
-                                    UserProfile device = LicenseSession.getProductsById().get(site.getSortOrder());
+                                if (LicenseSession.getProductsById().containsKey(site.getTargetId())) {
+                                    UserProfile device = LicenseSession.getProductsById().get(site.getTargetId());
                                     // When switching to a different device, or when the current
                                     // default has an empty name, the product id and last sync time
                                     // are reset. This keeps the status screen from showing the
@@ -599,10 +598,10 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                         }
                         case group: {
                             if (getContext() != null && getActivity() != null) {
-                                if (LicenseSession.getProductModels().containsKey(site.getSortOrder())) {
+                                if (LicenseSession.getProductModels().containsKey(site.getTargetId())) {
                                     // The chosen group is stored in LicenseSession for
                                     // GroupDeviceActivity to read.
-                                    LicenseSession.setProductModel(LicenseSession.getProductModels().get(site.getSortOrder()));
+                                    LicenseSession.setProductModel(LicenseSession.getProductModels().get(site.getTargetId()));
                                     intent.setClass(getContext(), GroupDeviceActivity.class);
                                 } else {
                                     return;

@@ -94,24 +94,24 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteVi
             }
         });
 
-        holder.siteName.setText(item.getDisplayName());
-        holder.siteCountry.setText(item.getShortDescription());
+        holder.siteName.setText(item.getName());
+        holder.siteCountry.setText(item.getCountry());
 
         // Every branch below assigns resId, so this initial value is never shown.
         int resId = R.drawable.map_icon_critical;
 
-        // A missing tier or sort order always shows the offline icon.
-        if (item.getTier() != null && item.getSortOrder() != null) {
+        // A missing target type or target id always shows the offline icon.
+        if (item.getTargetType() != null && item.getTargetId() != null) {
 
-            switch (item.getTier()) {
+            switch (item.getTargetType()) {
 
                 case device:
 
                     // For a device, the sort order is the key into the products-by-id map; an
                     // absent key shows offline.
-                    if (LicenseSession.getProductsById().containsKey(item.getSortOrder())) {
+                    if (LicenseSession.getProductsById().containsKey(item.getTargetId())) {
 
-                        UserProfile userProfile = LicenseSession.getProductsById().get(item.getSortOrder());
+                        UserProfile userProfile = LicenseSession.getProductsById().get(item.getTargetId());
 
                         // Any status other than normal, warning or critical maps to offline.
                         switch (userProfile.getStatus()) {
@@ -147,9 +147,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteVi
 
                     // For a group, the sort order keys the product models, and each entry in
                     // levels is an id into the products-by-id map.
-                    if (LicenseSession.getProductModels().containsKey(item.getSortOrder())) {
+                    if (LicenseSession.getProductModels().containsKey(item.getTargetId())) {
 
-                        ProductModel productModel = LicenseSession.getProductModels().get(item.getSortOrder());
+                        ProductModel productModel = LicenseSession.getProductModels().get(item.getTargetId());
 
                         // Null means no member status has been seen yet.
                         StatusLevel temp = null;

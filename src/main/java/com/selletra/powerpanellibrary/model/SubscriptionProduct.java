@@ -5,36 +5,36 @@ package com.selletra.powerpanellibrary.model;
  */
 public class SubscriptionProduct {
 
-    private Integer productId;
-    private String displayName;
-    private TargetType tier;
-    private String shortDescription;
-    private String longDescription;
+    private Integer siteId;
+    private String name;
+    private TargetType targetType;
+    private String country;
+    private String address;
     /**
-     * Boxed, so sorting by it needs a rule for null.
+     * Null until the site's device or group is picked.
      */
-    private Integer sortOrder;
+    private Integer targetId;
     /**
-     * Monthly and yearly prices are set independently; neither is derived from the other here.
+     * Latitude and longitude are set independently; neither is derived from the other here.
      */
-    private Double monthlyPrice;
-    private Double yearlyPrice;
+    private Double latitude;
+    private Double longitude;
 
-    public Integer getProductId() { return productId; }
-    public String getDisplayName() { return displayName; }
-    public TargetType getTier() { return tier; }
-    public String getShortDescription() { return shortDescription; }
-    public String getLongDescription() { return longDescription; }
-    public Integer getSortOrder() { return sortOrder; }
-    public Double getMonthlyPrice() { return monthlyPrice; }
-    public Double getYearlyPrice() { return yearlyPrice; }
+    public Integer getSiteId() { return siteId; }
+    public String getName() { return name; }
+    public TargetType getTargetType() { return targetType; }
+    public String getCountry() { return country; }
+    public String getAddress() { return address; }
+    public Integer getTargetId() { return targetId; }
+    public Double getLatitude() { return latitude; }
+    public Double getLongitude() { return longitude; }
 
-    public void setProductId(Integer productId) { this.productId = productId; }
-    public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public void setTier(TargetType tier) { this.tier = tier; }
-    public void setShortDescription(String shortDescription) { this.shortDescription = shortDescription; }
-    public void setLongDescription(String longDescription) { this.longDescription = longDescription; }
-    public void setSortOrder(Integer sortOrder) { this.sortOrder = sortOrder; }
-    public void setMonthlyPrice(Double monthlyPrice) { this.monthlyPrice = monthlyPrice; }
-    public void setYearlyPrice(Double yearlyPrice) { this.yearlyPrice = yearlyPrice; }
+    public void setSiteId(Integer siteId) { this.siteId = siteId; }
+    public void setName(String name) { this.name = name; }
+    public void setTargetType(TargetType targetType) { this.targetType = targetType; }
+    public void setCountry(String country) { this.country = country; }
+    public void setAddress(String address) { this.address = address; }
+    public void setTargetId(Integer targetId) { this.targetId = targetId; }
+    public void setLatitude(Double latitude) { this.latitude = latitude; }
+    public void setLongitude(Double longitude) { this.longitude = longitude; }
 }
