@@ -1102,11 +1102,11 @@ public class PowerPanelUtils {
                             continue;
                         }
                         RangeSetting rangeSetting = new RangeSetting();
-                        rangeSetting.setMaxValue(jsonData.getInt("Id"));
-                        rangeSetting.setMinValue(jsonData.getInt("DeviceType"));
-                        rangeSetting.setUnit(jsonData.getString("Version"));
+                        rangeSetting.setInfoId(jsonData.getInt("Id"));
+                        rangeSetting.setDeviceType(jsonData.getInt("DeviceType"));
+                        rangeSetting.setVersion(jsonData.getString("Version"));
                         if(!jsonData.isNull("RegionCode")){
-                            rangeSetting.setStepValue(jsonData.getInt("RegionCode"));
+                            rangeSetting.setRegionCode(jsonData.getInt("RegionCode"));
                         }
                         rangeSettings.add(rangeSetting);
                     }

@@ -312,16 +312,16 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             for (RangeSetting ranSet : LicenseSession.getRangeSettings()) {
                 boolean isSuited = false;
                 if (profile.getHighThreshold() != null
-                        && ranSet.getMinValue() != null
-                        && profile.getHighThreshold().equals(ranSet.getMinValue())
-                        && ((profile.getLowThreshold() != null && ranSet.getStepValue() != null
-                        && profile.getLowThreshold().equals(ranSet.getStepValue()))
-                        || (profile.getLowThreshold() == null && ranSet.getStepValue() == null))) {
+                        && ranSet.getDeviceType() != null
+                        && profile.getHighThreshold().equals(ranSet.getDeviceType())
+                        && ((profile.getLowThreshold() != null && ranSet.getRegionCode() != null
+                        && profile.getLowThreshold().equals(ranSet.getRegionCode()))
+                        || (profile.getLowThreshold() == null && ranSet.getRegionCode() == null))) {
                     isSuited = true;
                 }
-                if (ranSet.getUnit() != null && isSuited) {
+                if (ranSet.getVersion() != null && isSuited) {
                     // A newer version than the installed one is available.
-                    isUpdated = TrialState.isAfter(ranSet.getUnit(), profile.getNote());
+                    isUpdated = TrialState.isAfter(ranSet.getVersion(), profile.getNote());
                     if (isUpdated) {
                         break;
                     }

@@ -97,7 +97,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         LicenseSession.getActivationCode() != null &&
                         LicenseSession.getDefaultProduct().getPriority() != null &&
                         latestFirmware != null &&
-                        latestFirmware.getMaxValue() != null) {
+                        latestFirmware.getInfoId() != null) {
                     ApiClient powerpanelXClient = new ApiClient(FirmwareUpdateActivity.this);
                     List<String> params = new ArrayList<String>();
                     params.add(Integer.toString(LicenseSession.getActivationCode()));
@@ -126,7 +126,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                                     if (!firmwareJSON.isNull("InfoId") &&
                                             !firmwareJSON.isNull("Status") &&
-                                            firmwareJSON.getInt("InfoId") == latestFirmware.getMaxValue()) {
+                                            firmwareJSON.getInt("InfoId") == latestFirmware.getInfoId()) {
                                         int infoStatus = firmwareJSON.getInt("Status");
                                         // Any nonzero Status ends polling. Only 1 counts as
                                         // success; 2 and every other nonzero value report failure,
@@ -234,12 +234,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                             updating = true;
 
                                             firmware = new RangeSetting();
-                                            firmware.setMaxValue(firmwareJSON.getInt("InfoId"));
-                                            firmware.setMinValue(firmwareJSON.getInt("DeviceType"));
-                                            firmware.setUnit(firmwareJSON.getString("Version"));
+                                            firmware.setInfoId(firmwareJSON.getInt("InfoId"));
+                                            firmware.setDeviceType(firmwareJSON.getInt("DeviceType"));
+                                            firmware.setVersion(firmwareJSON.getString("Version"));
 
                                             if (!firmwareJSON.isNull("RegionCode")) {
-                                                firmware.setStepValue(firmwareJSON.getInt("RegionCode"));
+                                                firmware.setRegionCode(firmwareJSON.getInt("RegionCode"));
                                             }
 
                                             latestFirmware = firmware;
@@ -311,17 +311,17 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     // region codes are either equal or both absent. A region code set on only one
                     // side never matches.
                     boolean sameModel = (profile.getHighThreshold() != null) &&
-                            (firmware.getMinValue() != null &&
-                                    profile.getHighThreshold().equals(firmware.getMinValue())) &&
+                            (firmware.getDeviceType() != null &&
+                                    profile.getHighThreshold().equals(firmware.getDeviceType())) &&
                             (((profile.getLowThreshold() != null &&
-                                    firmware.getStepValue() != null &&
-                                    profile.getLowThreshold().equals(firmware.getStepValue())) ||
+                                    firmware.getRegionCode() != null &&
+                                    profile.getLowThreshold().equals(firmware.getRegionCode())) ||
                                     (profile.getLowThreshold() == null &&
-                                            firmware.getStepValue() == null)));
+                                            firmware.getRegionCode() == null)));
 
                     // Versions compare part by part as numbers, so "1.10" is newer than "1.9".
-                    if (firmware.getUnit() != null && sameModel && TrialState.isAfter(firmware.getUnit(), profile.getNote())
-                            && (latestFirmware == null || TrialState.isAfter(firmware.getUnit(), latestFirmware.getUnit()))) {
+                    if (firmware.getVersion() != null && sameModel && TrialState.isAfter(firmware.getVersion(), profile.getNote())
+                            && (latestFirmware == null || TrialState.isAfter(firmware.getVersion(), latestFirmware.getVersion()))) {
                         newFirmware = true;
                         latestFirmware = firmware;
                     }
@@ -334,7 +334,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
                 titleText.setText(getResources().getString(R.string.new_update_title));
 
-                if (profile.getHighThreshold() != null && profile.getNote() != null && latestFirmware != null && latestFirmware.getUnit() != null) {
+                if (profile.getHighThreshold() != null && profile.getNote() != null && latestFirmware != null && latestFirmware.getVersion() != null) {
                     String modelName = PowerPanelUtils.getCardCodeFromHardware(getApplicationContext(), profile.getHighThreshold());
                     highlightStr = modelName;
                     strTemp = getResources().getString(R.string.current_firmware_msg).
@@ -363,7 +363,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     highlightStr = modelName;
                     strTemp = getResources().getString(R.string.lastest_firmware_msg).
                             replace("%model", highlightStr).
-                            replace("%version", latestFirmware.getUnit());
+                            replace("%version", latestFirmware.getVersion());
                     styledString = new SpannableString(strTemp);
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
@@ -372,7 +372,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         styledString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pppeRed)), startIndex, startIndex + totalLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    highlightStr = latestFirmware.getUnit();
+                    highlightStr = latestFirmware.getVersion();
                     startIndex = styledString.toString().indexOf(highlightStr);
                     totalLength = highlightStr.length();
 
@@ -451,11 +451,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 strTemp = strTemp.replace("%model", strModel);
             }
 
-            if (latestFirmware != null && latestFirmware.getUnit() != null) {
+            if (latestFirmware != null && latestFirmware.getVersion() != null) {
                 // Stores the installed version on the shared device profile, so the next
                 // showUpdateState compares against it and no longer offers this firmware.
-                profile.setNote(latestFirmware.getUnit());
-                strVersion = latestFirmware.getUnit();
+                profile.setNote(latestFirmware.getVersion());
+                strVersion = latestFirmware.getVersion();
                 strTemp = strTemp.replace("%version", strVersion);
             }
 
@@ -498,8 +498,8 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 strTemp = strTemp.replace("%old_version", currentVersion);
             }
 
-            if (latestFirmware != null && latestFirmware.getUnit() != null) {
-                newVersion = latestFirmware.getUnit();
+            if (latestFirmware != null && latestFirmware.getVersion() != null) {
+                newVersion = latestFirmware.getVersion();
                 strTemp = strTemp.replace("%new_version", newVersion);
             }
 
@@ -597,7 +597,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         LicenseSession.getActivationCode() != null &&
                         LicenseSession.getDefaultProduct().getPriority() != null &&
                         latestFirmware != null &&
-                        latestFirmware.getMaxValue() != null) {
+                        latestFirmware.getInfoId() != null) {
                     updateRequestReady = false;
 
                     runOnUiThread(new Runnable() {
@@ -612,7 +612,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     params.add(Integer.toString(LicenseSession.getActivationCode()));
                     params.add(Integer.toString(LicenseSession.getDefaultProduct().getAccessLevel()));
                     params.add(Integer.toString(LicenseSession.getDefaultProduct().getPriority()));
-                    params.add(Integer.toString(latestFirmware.getMaxValue()));
+                    params.add(Integer.toString(latestFirmware.getInfoId()));
                     // Sends the chosen firmware's InfoId as the fourth parameter.
                     String responseString = powerpanelXClient.requestApi(37, params);
 

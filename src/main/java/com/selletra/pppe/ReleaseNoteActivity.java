@@ -51,7 +51,7 @@ public class ReleaseNoteActivity extends AppCompatActivity {
      * No request is made when onCreate found no matching range or the range has no max value.
      */
     private void checkLatestRelease() {
-        if (currentRelease == null || currentRelease.getMaxValue() == null)
+        if (currentRelease == null || currentRelease.getInfoId() == null)
             return;
         new Thread(new Runnable() {
             @Override
@@ -61,7 +61,7 @@ public class ReleaseNoteActivity extends AppCompatActivity {
                 String releaseNote = null;
                 List<String> params = new ArrayList<String>();
                 // The current range's max value is the only request parameter.
-                params.add(Integer.toString(currentRelease.getMaxValue()));
+                params.add(Integer.toString(currentRelease.getInfoId()));
                 String result = new ApiClient(ReleaseNoteActivity.this).requestApi(58, params);
                 try {
                     JSONObject obj = new JSONObject(result);
@@ -142,12 +142,12 @@ public class ReleaseNoteActivity extends AppCompatActivity {
             List<RangeSetting> ranges = LicenseSession.getRangeSettings();
             for (RangeSetting range : ranges) {
                 boolean isFirmware = false;
-                if (profile.getHighThreshold() != null && range.getMinValue() != null && profile.getHighThreshold().equals(range.getMinValue())
-                        && (profile.getLowThreshold() != null && range.getStepValue() != null && profile.getLowThreshold().equals(range.getStepValue())
-                        || profile.getLowThreshold() == null && range.getStepValue() == null))
+                if (profile.getHighThreshold() != null && range.getDeviceType() != null && profile.getHighThreshold().equals(range.getDeviceType())
+                        && (profile.getLowThreshold() != null && range.getRegionCode() != null && profile.getLowThreshold().equals(range.getRegionCode())
+                        || profile.getLowThreshold() == null && range.getRegionCode() == null))
                     isFirmware = true;
-                boolean newerPicked = currentRelease != null && TrialState.isAfter(currentRelease.getUnit(), profile.getNote());
-                if (isFirmware && (!newerPicked || TrialState.isAfter(range.getUnit(), currentRelease.getUnit()))) {
+                boolean newerPicked = currentRelease != null && TrialState.isAfter(currentRelease.getVersion(), profile.getNote());
+                if (isFirmware && (!newerPicked || TrialState.isAfter(range.getVersion(), currentRelease.getVersion()))) {
                     currentRelease = range;
                 }
             }

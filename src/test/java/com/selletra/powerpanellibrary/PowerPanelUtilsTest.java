@@ -71,7 +71,7 @@ public class PowerPanelUtilsTest extends AppRunner {
                 + "{\\\"Id\\\":3,\\\"DeviceType\\\":2,\\\"Version\\\":\\\"1.10\\\",\\\"RegionCode\\\":1},"
                 + "{\\\"Id\\\":4,\\\"DeviceType\\\":2}]\"}}"));
         assertEquals(1, LicenseSession.getRangeSettings().size());
-        assertEquals("1.10", LicenseSession.getRangeSettings().get(0).getUnit());
+        assertEquals("1.10", LicenseSession.getRangeSettings().get(0).getVersion());
 
         UserProfile card = new UserProfile();
         UserProfile ups = new UserProfile();

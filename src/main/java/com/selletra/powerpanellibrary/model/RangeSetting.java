@@ -1,21 +1,21 @@
 package com.selletra.powerpanellibrary.model;
 
 /**
- * Bounds and step are boxed, so any may be null when unset; callers must check before unboxing.
+ * The ids and codes are boxed, so any may be null when unset; callers must check before unboxing.
  */
 public class RangeSetting {
-    private Integer minValue;
-    private Integer maxValue;
-    private Integer stepValue;
-    private String unit;
+    private Integer deviceType;
+    private Integer infoId;
+    private Integer regionCode;
+    private String version;
 
-    public Integer getMinValue() { return minValue; }
-    public Integer getMaxValue() { return maxValue; }
-    public Integer getStepValue() { return stepValue; }
-    public String getUnit() { return unit; }
+    public Integer getDeviceType() { return deviceType; }
+    public Integer getInfoId() { return infoId; }
+    public Integer getRegionCode() { return regionCode; }
+    public String getVersion() { return version; }
 
-    public void setMinValue(Integer minValue) { this.minValue = minValue; }
-    public void setMaxValue(Integer maxValue) { this.maxValue = maxValue; }
-    public void setStepValue(Integer stepValue) { this.stepValue = stepValue; }
-    public void setUnit(String unit) { this.unit = unit; }
+    public void setDeviceType(Integer deviceType) { this.deviceType = deviceType; }
+    public void setInfoId(Integer infoId) { this.infoId = infoId; }
+    public void setRegionCode(Integer regionCode) { this.regionCode = regionCode; }
+    public void setVersion(String version) { this.version = version; }
 }
