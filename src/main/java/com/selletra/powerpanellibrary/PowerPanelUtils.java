@@ -2125,7 +2125,7 @@ public class PowerPanelUtils {
     private static Boolean powerMasterBuild;
 
     // Determine whether the device location setting is enabled
-    public static Boolean isLocationEnabled2(Context context) {
+    public static Boolean isLocationEnabled(Context context) {
         boolean isEnabled;
         // From API 28 the LocationManager answer is used. Earlier versions read the LOCATION_MODE
         // secure setting, which counts as off when the setting is missing.

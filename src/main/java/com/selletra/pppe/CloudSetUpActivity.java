@@ -288,7 +288,7 @@ public class CloudSetUpActivity extends AppCompatActivity {
                 }
             }
             if (granted){
-                if (PowerPanelUtils.isLocationEnabled2(this)) {
+                if (PowerPanelUtils.isLocationEnabled(this)) {
                     // location service is enabled, start polling
                     startPolling();
                 } else {
@@ -313,7 +313,7 @@ public class CloudSetUpActivity extends AppCompatActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED){
 
-            if (PowerPanelUtils.isLocationEnabled2(this)) {
+            if (PowerPanelUtils.isLocationEnabled(this)) {
                 // location service is enabled, start polling
                 startPolling();
             } else {

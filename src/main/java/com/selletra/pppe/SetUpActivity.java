@@ -258,7 +258,7 @@ public class SetUpActivity extends AppCompatActivity {
             //All permissions granted
             if (isAllowed) {
                 //Check location setting
-                if (PowerPanelUtils.isLocationEnabled2(this)) {
+                if (PowerPanelUtils.isLocationEnabled(this)) {
                     startPolling();
                 }
                 else {
@@ -279,7 +279,7 @@ public class SetUpActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)  {
             //Check location setting
-            if (PowerPanelUtils.isLocationEnabled2(this)) {
+            if (PowerPanelUtils.isLocationEnabled(this)) {
                 startPolling();
             }
             else {
