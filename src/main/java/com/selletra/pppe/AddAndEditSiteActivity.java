@@ -395,7 +395,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
         Collections.sort(groups, new Comparator<ProductModel>() {
             @Override
             public int compare(ProductModel first, ProductModel second) {
-                return first.getModelName().compareTo(second.getModelName());
+                return first.getName().compareTo(second.getName());
             }
         });
     }
@@ -442,8 +442,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                         typeText.setText(getResources().getString(R.string.group_alert));
                         if (siteInfo.getTargetId() != null) {
                             for (ProductModel group : groups) {
-                                if (group.getModelId() == siteInfo.getTargetId()) {
-                                    selectText.setText(group.getModelName());
+                                if (group.getGroupId() == siteInfo.getTargetId()) {
+                                    selectText.setText(group.getName());
                                     selectText.setTextColor(Color.BLACK);
                                 }
                             }
@@ -493,7 +493,7 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                             break;
                         case group:
                             for(int i = 0; i < groups.size(); i++){
-                                popup.getMenu().add(Menu.NONE, 0, i, groups.get(i).getModelName());
+                                popup.getMenu().add(Menu.NONE, 0, i, groups.get(i).getName());
                             }
                             break;
                     }
@@ -553,8 +553,8 @@ public class AddAndEditSiteActivity extends AppCompatActivity {
                                 break;
                             case group:
                                 selectText.setTextColor(Color.BLACK);
-                                selectText.setText(groups.get(item.getOrder()).getModelName());
-                                siteInfo.setTargetId(groups.get(item.getOrder()).getModelId());
+                                selectText.setText(groups.get(item.getOrder()).getName());
+                                siteInfo.setTargetId(groups.get(item.getOrder()).getGroupId());
                                 break;
                         }
                         break;

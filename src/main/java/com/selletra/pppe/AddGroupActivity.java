@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Form for creating a group from a name, a time zone stored as the product model's rating and,
+ * Form for creating a group from a name, a time zone and,
  * unless opened from "add to group", the selected devices.
  */
 public class AddGroupActivity extends AppCompatActivity {
@@ -66,7 +66,7 @@ public class AddGroupActivity extends AppCompatActivity {
     private void addGroup() {
         // A null product model passes the menu check, so this returns with no alert and no
         // progress bar.
-        if (LicenseSession.getOtpCode() == null || LicenseSession.getProductModel() == null || LicenseSession.getProductModel().getRating() == null) {
+        if (LicenseSession.getOtpCode() == null || LicenseSession.getProductModel() == null || LicenseSession.getProductModel().getTimeZone() == null) {
             return;
         }
         // Set before the thread starts so back presses are ignored from this point on.
@@ -83,9 +83,9 @@ public class AddGroupActivity extends AppCompatActivity {
                 String deviceIds = "";
                 String subIds = "";
                 // Splits the selected ids into two comma lists by subscription state; ids missing
-                // from getProductsById are dropped. Example: levels [3, 5, 7] with 5 subscribed
+                // from getProductsById are dropped. Example: ids [3, 5, 7] with 5 subscribed
                 // and 7 unknown give deviceIds "3" and subIds "5".
-                for (final int gid : productModel.getLevels()) {
+                for (final int gid : productModel.getDeviceIds()) {
                     if (LicenseSession.getProductsById().containsKey(gid)) {
                         final UserProfile userProfile = (UserProfile) LicenseSession.getProductsById().get(gid);
                         if (userProfile.isSubscribed()) {
@@ -101,12 +101,12 @@ public class AddGroupActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // Argument order is name, rating, device list, subscription list; either list may
+                // Argument order is name, time zone, device list, subscription list; either list may
                 // be empty.
                 List<String> arguments = new ArrayList<>();
                 arguments.add(nameEdit.getText().toString().trim());
-                // The rating goes as float text, for example -5 becomes "-5.0".
-                arguments.add(Float.toString(productModel.getRating()));
+                // The time zone goes as float text, for example -5 becomes "-5.0".
+                arguments.add(Float.toString(productModel.getTimeZone()));
                 arguments.add(deviceIds);
                 arguments.add(subIds);
                 // Blocking network call, so this must stay off the UI thread.
@@ -242,7 +242,7 @@ public class AddGroupActivity extends AppCompatActivity {
         // Show the names of the selected devices
         if (LicenseSession.getProductModel() != null) {
             // Refreshed on every start so devices picked in GroupAddDeviceActivity show on return.
-            deviceText.setText(PowerPanelUtils.joinDeviceNames(this, LicenseSession.getProductModel().getLevels()));
+            deviceText.setText(PowerPanelUtils.joinDeviceNames(this, LicenseSession.getProductModel().getDeviceIds()));
         }
         // Register to receive alert broadcasts
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
@@ -258,13 +258,13 @@ public class AddGroupActivity extends AppCompatActivity {
             popup.getMenu().add(0, 0, i, label);
             i++;
         }
-        // Rating is order minus 12: index 0 gives -12.0, index 12 gives 0.0, index 17 gives 5.0.
+        // The time zone is order minus 12: index 0 gives -12.0, index 12 gives 0.0, index 17 gives 5.0.
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // Set rating field and time zone text
-                LicenseSession.getProductModel().setRating((float) (item.getOrder() - 12));
-                timeZoneText.setText(PowerPanelUtils.formatUtcOffset(LicenseSession.getProductModel().getRating()));
+                // Set the time zone and its text
+                LicenseSession.getProductModel().setTimeZone((float) (item.getOrder() - 12));
+                timeZoneText.setText(PowerPanelUtils.formatUtcOffset(LicenseSession.getProductModel().getTimeZone()));
                 return true;
             }
         });
@@ -281,12 +281,12 @@ public class AddGroupActivity extends AppCompatActivity {
                 PowerPanelUtils.hideKeyboard(AddGroupActivity.this);
                 boolean submitRequest = true;
                 String errorMsg = "";
-                // The name is checked trimmed and sent trimmed; only name and rating are validated
+                // The name is checked trimmed and sent trimmed; only name and time zone are validated
                 // here.
                 if (nameEdit.getText().toString().trim().isEmpty()) {
                     submitRequest = false;
                     errorMsg = getResources().getString(R.string.input_name_alert);
-                } else if (LicenseSession.getProductModel() != null && LicenseSession.getProductModel().getRating() == null) {
+                } else if (LicenseSession.getProductModel() != null && LicenseSession.getProductModel().getTimeZone() == null) {
                     submitRequest = false;
                     errorMsg = getResources().getString(R.string.select_timezone_alert);
                 }

@@ -97,7 +97,7 @@ public class AddToGroupActivity extends AppCompatActivity {
         Collections.sort(models, new Comparator<ProductModel>() {
             @Override
             public int compare(final ProductModel e1, final ProductModel e2) {
-                return e1.getModelName().compareTo(e2.getModelName());
+                return e1.getName().compareTo(e2.getName());
             }
         });
 
@@ -129,7 +129,7 @@ public class AddToGroupActivity extends AppCompatActivity {
                     // The new model starts with the default product's access level. It is passed
                     // on with the fromAddToGroup extra.
                     LicenseSession.setProductModel(new ProductModel());
-                    LicenseSession.getProductModel().getLevels().add(LicenseSession.getDefaultProduct().getAccessLevel());
+                    LicenseSession.getProductModel().getDeviceIds().add(LicenseSession.getDefaultProduct().getAccessLevel());
 
                     Intent i = new Intent();
                     i.putExtra("fromAddToGroup", true);

@@ -209,7 +209,7 @@ public class DashboardFragment extends Fragment {
         // ids unknown to getDevicesById are ignored.
         for (Map.Entry<Integer, ProductModel> entry : LicenseSession.getProductModels().entrySet()) {
             ProductModel p = entry.getValue();
-            for (Integer i : entry.getValue().getLevels()) {
+            for (Integer i : entry.getValue().getDeviceIds()) {
                 UserProfile u = LicenseSession.getProductsById().get(i);
                 if (u == null)
                     continue;
@@ -244,7 +244,7 @@ public class DashboardFragment extends Fragment {
         Collections.sort(groups, new Comparator<ProductModel>() {
             @Override
             public int compare(final ProductModel object1, final ProductModel object2) {
-                return object1.getModelName().compareTo(object2.getModelName());
+                return object1.getName().compareTo(object2.getName());
             }
         });
 

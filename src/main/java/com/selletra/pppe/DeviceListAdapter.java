@@ -122,7 +122,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                         LicenseSession.getRegionIds().remove(Integer.valueOf(device.getAccessLevel()));
                         // The dashboard has no current group.
                         if (LicenseSession.getProductModel() != null)
-                            LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(device.getAccessLevel()));
+                            LicenseSession.getProductModel().getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
                     }
 
                     // Both outcomes of a successful reply rely on this broadcast to rebuild the
@@ -205,7 +205,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                                     LicenseSession.getProductsByName().remove(device.getDisplayName());
                                     LicenseSession.getProductsById().remove(Integer.valueOf(device.getAccessLevel()));
                                     LicenseSession.getRegionIds().remove(Integer.valueOf(device.getAccessLevel()));
-                                    LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(device.getAccessLevel()));
+                                    LicenseSession.getProductModel().getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
                                 }
 
                                 Intent intent = new Intent("refreshDashboard");
@@ -271,9 +271,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     String subscribeAccessLevels = "";
                     // Builds comma-separated level lists of the members that remain, split by
                     // subscription. Levels with no entry in getProductsById are skipped. Example:
-                    // levels [3, 5, 7], this device is 5, 3 is subscribed and 7 is not, giving
+                    // device ids [3, 5, 7], this device is 5, 3 is subscribed and 7 is not, giving
                     // normal "7" and subscribed "3". A list with no members is sent as "".
-                    for (int accessLevel : data.getLevels()) {
+                    for (int accessLevel : data.getDeviceIds()) {
                         if (LicenseSession.getProductsById().containsKey(accessLevel) && accessLevel != device.getAccessLevel()) {
                             if (LicenseSession.getProductsById().get(accessLevel).isSubscribed()) {
                                 if (!subscribeAccessLevels.isEmpty()) {
@@ -290,14 +290,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     }
                     // The level is removed from the local model before the request is sent, and
                     // nothing here puts it back if the request fails.
-                    data.getLevels().remove(Integer.valueOf(device.getAccessLevel()));
+                    data.getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
 
                     List<String> parameters = new ArrayList<>();
-                    // The parameter order is model id, model name, rating, normal levels, then
-                    // subscribed levels.
-                    parameters.add(Integer.toString(data.getModelId()));
-                    parameters.add(data.getModelName());
-                    parameters.add(Float.toString(data.getRating()));
+                    // The parameter order is group id, name, time zone, normal ids, then
+                    // subscribed ids.
+                    parameters.add(Integer.toString(data.getGroupId()));
+                    parameters.add(data.getName());
+                    parameters.add(Float.toString(data.getTimeZone()));
                     parameters.add(normalAccessLevels);
                     parameters.add(subscribeAccessLevels);
                     String response = manager.requestApi(24, parameters);

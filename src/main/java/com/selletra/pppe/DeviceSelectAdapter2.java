@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lists devices with a check mark on those whose access level is in the current product model's
- * levels. Tapping a row toggles that membership.
+ * device ids. Tapping a row toggles that membership.
  */
 public class DeviceSelectAdapter2 extends RecyclerView.Adapter<DeviceSelectAdapter2.DeviceViewHolder> {
 
@@ -64,14 +64,14 @@ public class DeviceSelectAdapter2 extends RecyclerView.Adapter<DeviceSelectAdapt
             public void onClick(View view) {
                 if (LicenseSession.getProductModel() != null) {
                     // The toggle follows the check mark's visibility, so the mark must match the
-                    // levels. onBindViewHolder sets it from the levels each time a row is bound.
+                    // device ids. onBindViewHolder sets it from them each time a row is bound.
                     if (holder.checkView.getVisibility() == View.VISIBLE) {
                         // Boxing makes this remove the matching value. Passed a plain int, a List
                         // would treat the number as an index.
-                        LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(device.getAccessLevel()));
+                        LicenseSession.getProductModel().getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
                         holder.checkView.setVisibility(View.GONE);
                     } else {
-                        LicenseSession.getProductModel().getLevels().add(device.getAccessLevel());
+                        LicenseSession.getProductModel().getDeviceIds().add(device.getAccessLevel());
                         holder.checkView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -80,6 +80,6 @@ public class DeviceSelectAdapter2 extends RecyclerView.Adapter<DeviceSelectAdapt
         holder.nameView.setText(device.getEmail());
         // Binding reads getProductModel() without a null check, so a model must be set before this
         // list is shown.
-        holder.checkView.setVisibility(LicenseSession.getProductModel().getLevels().contains(device.getAccessLevel()) ? View.VISIBLE : View.GONE);
+        holder.checkView.setVisibility(LicenseSession.getProductModel().getDeviceIds().contains(device.getAccessLevel()) ? View.VISIBLE : View.GONE);
     }
 }

@@ -34,8 +34,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Edits the session's ProductModel as a group. The name field maps to the model name, the time
- * zone to the rating, and the member devices to the levels. Edits are made on that shared model
+ * Edits the session's ProductModel as a group: the name field, the time zone and the member
+ * devices map to its name, time zone and device ids. Edits are made on that shared model
  * directly.
  */
 public class EditGroupActivity extends AppCompatActivity {
@@ -93,8 +93,8 @@ public class EditGroupActivity extends AppCompatActivity {
             // is ignored while a save is running.
             if (!saving) {
                 if (LicenseSession.getProductModel() != null) {
-                    LicenseSession.getProductModel().setLevels(selectedDeviceIds);
-                    LicenseSession.getProductModel().setRating(timeZoneOffset);
+                    LicenseSession.getProductModel().setDeviceIds(selectedDeviceIds);
+                    LicenseSession.getProductModel().setTimeZone(timeZoneOffset);
                 }
                 onBackPressed();
             }
@@ -133,8 +133,8 @@ public class EditGroupActivity extends AppCompatActivity {
         // With no model, the rows get no listeners and the saved values stay 0 and an empty list.
         if (LicenseSession.getProductModel() != null) {
             ProductModel group = LicenseSession.getProductModel();
-            nameEdit.setText(group.getModelName());
-            timeZoneText.setText(PowerPanelUtils.formatUtcOffset(group.getRating()));
+            nameEdit.setText(group.getName());
+            timeZoneText.setText(PowerPanelUtils.formatUtcOffset(group.getTimeZone()));
             timeZoneLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -149,9 +149,9 @@ public class EditGroupActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            timeZoneOffset = group.getRating();
+            timeZoneOffset = group.getTimeZone();
             // Copied, so later changes to the model's own list do not change this snapshot.
-            selectedDeviceIds = new ArrayList<>(group.getLevels());
+            selectedDeviceIds = new ArrayList<>(group.getDeviceIds());
         }
 
         resumed = true;
@@ -185,7 +185,7 @@ public class EditGroupActivity extends AppCompatActivity {
         // Runs every time the screen comes back to the foreground, so the device list is refreshed
         // after GroupAddDeviceActivity closes.
         if (LicenseSession.getProductModel() != null) {
-            deviceText.setText(PowerPanelUtils.joinDeviceNames(this, LicenseSession.getProductModel().getLevels()));
+            deviceText.setText(PowerPanelUtils.joinDeviceNames(this, LicenseSession.getProductModel().getDeviceIds()));
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
     }
@@ -201,8 +201,8 @@ public class EditGroupActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Order i becomes i - 12 hours as a float, for example order 17 gives 5.0.
-                LicenseSession.getProductModel().setRating((float) (item.getOrder() - 12));
-                timeZoneText.setText(PowerPanelUtils.formatUtcOffset(LicenseSession.getProductModel().getRating()));
+                LicenseSession.getProductModel().setTimeZone((float) (item.getOrder() - 12));
+                timeZoneText.setText(PowerPanelUtils.formatUtcOffset(LicenseSession.getProductModel().getTimeZone()));
                 return true;
             }
         });
@@ -218,7 +218,7 @@ public class EditGroupActivity extends AppCompatActivity {
 
         if (LicenseSession.getOtpCode() != null) {
             if (LicenseSession.getProductModel() != null) {
-                if (LicenseSession.getProductModel().getRating() != null) {
+                if (LicenseSession.getProductModel().getTimeZone() != null) {
                     saving = true;
                     progressBar.setVisibility(View.VISIBLE);
                     new Thread(new Runnable() {
@@ -232,7 +232,7 @@ public class EditGroupActivity extends AppCompatActivity {
                             // subscription state. Ids not found in getProductsById are left out of
                             // both. For example, members [3, 7, 9] with 3 and 9 subscribed give
                             // licensed "3,9" and unlicensed "7".
-                            for (int levelId : group.getLevels()) {
+                            for (int levelId : group.getDeviceIds()) {
                                 if (LicenseSession.getProductsById().containsKey(levelId)) {
                                     if (LicenseSession.getProductsById().get(levelId).isSubscribed()) {
                                         if (!licensedIds.isEmpty()) {
@@ -252,9 +252,9 @@ public class EditGroupActivity extends AppCompatActivity {
                             // rating, unlicensed ids, licensed ids. Either id list may be an empty
                             // string.
                             List<String> myList = new ArrayList<>();
-                            myList.add(Integer.toString(group.getModelId()));
+                            myList.add(Integer.toString(group.getGroupId()));
                             myList.add(nameEdit.getText().toString().trim());
-                            myList.add(Float.toString(group.getRating()));
+                            myList.add(Float.toString(group.getTimeZone()));
                             myList.add(unlicensedIds);
                             myList.add(licensedIds);
                             String response = apiClient.requestApi(24, myList);
@@ -288,14 +288,14 @@ public class EditGroupActivity extends AppCompatActivity {
                                 for (Map.Entry<Integer, UserProfile> entry : LicenseSession.getProductsById().entrySet()) {
                                     int deviceId = entry.getKey().intValue();
                                     if (selectedDeviceIds.contains(deviceId)) {
-                                        if (!LicenseSession.getProductModel().getLevels().contains(deviceId)) {
+                                        if (!LicenseSession.getProductModel().getDeviceIds().contains(deviceId)) {
                                             // Boxed explicitly, so the value is removed and not
                                             // treated as an index.
                                             LicenseSession.getRegionIds().remove(Integer.valueOf(deviceId));
                                         }
                                     }
                                     if (!selectedDeviceIds.contains(deviceId)) {
-                                        if (LicenseSession.getProductModel().getLevels().contains(deviceId)) {
+                                        if (LicenseSession.getProductModel().getDeviceIds().contains(deviceId)) {
                                             LicenseSession.getRegionIds().add(Integer.valueOf(deviceId));
                                         }
                                     }
@@ -303,7 +303,7 @@ public class EditGroupActivity extends AppCompatActivity {
 
                                 // The local group name changes only after the server confirms the
                                 // save.
-                                LicenseSession.getProductModel().setModelName(nameEdit.getText().toString().trim());
+                                LicenseSession.getProductModel().setName(nameEdit.getText().toString().trim());
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -285,7 +285,7 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                             // the order normal, warning, critical, members that are normal,
                             // critical and warning give critical.
                             StatusLevel status = null;
-                            for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getLevels()) {
+                            for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getDeviceIds()) {
                                 UserProfile device = LicenseSession.getProductsById().get(level);
                                 if (device != null) {
                                     switch (device.getStatus()) {
@@ -520,7 +520,7 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
                             int criticalCount = 0;
                             int offlineCount = 0;
                             if (site.getTargetId() != null && LicenseSession.getProductModels().containsKey(site.getTargetId())) {
-                                for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getLevels()) {
+                                for (int level : LicenseSession.getProductModels().get(site.getTargetId()).getDeviceIds()) {
                                     UserProfile device = LicenseSession.getProductsById().get(level);
                                     if (device != null) {
                                         switch (device.getStatus()) {

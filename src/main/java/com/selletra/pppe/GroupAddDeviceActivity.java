@@ -49,7 +49,7 @@ public class GroupAddDeviceActivity extends AppCompatActivity {
         if (LicenseSession.getProductModel() != null) {
             Map<Integer, UserProfile> products = LicenseSession.getProductsById();
             for (Map.Entry<Integer, UserProfile> entry : products.entrySet()) {
-                if (!LicenseSession.getRegionIds().contains(entry.getKey()) || LicenseSession.getProductModel().getLevels().contains(entry.getKey())) {
+                if (!LicenseSession.getRegionIds().contains(entry.getKey()) || LicenseSession.getProductModel().getDeviceIds().contains(entry.getKey())) {
                     devices.add(entry.getValue());
                 }
             }

@@ -108,7 +108,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
                 int productId = entry.getKey().intValue();
                 // Only products whose id belongs to the model are shown. Subscribed products go to
                 // the shared tab; the rest go to the own tab.
-                if (LicenseSession.getProductModel().getLevels().contains(productId)) {
+                if (LicenseSession.getProductModel().getDeviceIds().contains(productId)) {
                     boolean subscribed = entry.getValue().isSubscribed();
                     UserProfile value = entry.getValue();
                     if (subscribed) {
@@ -172,7 +172,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.my_toolbar);
         // With no product model, the toolbar keeps the title from the layout.
         if (LicenseSession.getProductModel() != null) {
-            toolbar.setTitle(LicenseSession.getProductModel().getModelName());
+            toolbar.setTitle(LicenseSession.getProductModel().getName());
         }
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
@@ -264,7 +264,7 @@ public class GroupDeviceActivity extends AppCompatActivity {
         navigating = false;
         paused = false;
         if (LicenseSession.getProductModel() != null) {
-            toolbar.setTitle(LicenseSession.getProductModel().getModelName());
+            toolbar.setTitle(LicenseSession.getProductModel().getName());
         }
         loadGroupDevices();
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));

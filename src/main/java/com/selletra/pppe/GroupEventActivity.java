@@ -156,7 +156,7 @@ public class GroupEventActivity extends AppCompatActivity {
                                     // Keeps only devices found in the product map whose access
                                     // level is allowed by the current product model.
                                     if (product != null && LicenseSession.getProductModel() != null &&
-                                            LicenseSession.getProductModel().getLevels().contains(product.getAccessLevel())) {
+                                            LicenseSession.getProductModel().getDeviceIds().contains(product.getAccessLevel())) {
                                         // ts is in seconds, so it is scaled to milliseconds.
                                         Date timestamp = new Date(Long.parseLong(returnData.getString("ts")) * 1000);
                                         if (!returnData.isNull("event_number")) {

@@ -55,9 +55,9 @@ class GroupFetchTask implements Runnable {
                                     if (jObject.isNull("Id") || jObject.isNull("gName") || jObject.isNull("TimeZone"))
                                         continue;
                                     ProductModel product = new ProductModel();
-                                    product.setModelId(jObject.getInt("Id"));
-                                    product.setModelName(jObject.getString("gName"));
-                                    product.setRating((float) jObject.getDouble("TimeZone"));
+                                    product.setGroupId(jObject.getInt("Id"));
+                                    product.setName(jObject.getString("gName"));
+                                    product.setTimeZone((float) jObject.getDouble("TimeZone"));
                                     if (!jObject.isNull("devices")) {
                                         try {
                                             JSONArray dArray = new JSONArray(jObject.getString("devices"));
@@ -66,7 +66,7 @@ class GroupFetchTask implements Runnable {
                                                     // Ids arrive as strings. One that is not numeric is
                                                     // skipped without dropping the rest.
                                                     int deviceid = Integer.parseInt(dArray.getString(j));
-                                                    product.getLevels().add(deviceid);
+                                                    product.getDeviceIds().add(deviceid);
                                                     LicenseSession.getRegionIds().add(deviceid);
                                                 } catch (NumberFormatException nfe) {
                                                     nfe.getStackTrace();
@@ -85,7 +85,7 @@ class GroupFetchTask implements Runnable {
                                                     // Shared devices go into the same id list as owned
                                                     // ones, so both count as grouped and leave the
                                                     // device lists.
-                                                    product.getLevels().add(deviceid);
+                                                    product.getDeviceIds().add(deviceid);
                                                     LicenseSession.getRegionIds().add(deviceid);
                                                 } catch (NumberFormatException nfe) {
                                                     nfe.getStackTrace();
@@ -96,7 +96,7 @@ class GroupFetchTask implements Runnable {
                                         }
                                     }
                                     // When a group Id repeats, the last entry wins.
-                                    productMap.put(product.getModelId(), product);
+                                    productMap.put(product.getGroupId(), product);
                                 }
                             } catch (JSONException e) {
                                 e.getStackTrace();

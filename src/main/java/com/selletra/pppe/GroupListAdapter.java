@@ -46,7 +46,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
         final ProductModel model = items.get(position);
 
-        String name = model.getModelName();
+        String name = model.getName();
         RelativeLayout layout = holder.layout;
 
         holder.nameText.setText(name);
@@ -88,9 +88,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                             }
 
                             // Levels missing from getProductsById are skipped. Example: default
-                            // level 5 is subscribed; levels [2, 3], where 2 is subscribed and 3 is
+                            // level 5 is subscribed; device ids [2, 3], where 2 is subscribed and 3 is
                             // not. That gives premium "5,2" and non-premium "3".
-                            for (int level : model.getLevels()) {
+                            for (int level : model.getDeviceIds()) {
 
                                 if (LicenseSession.getProductsById().containsKey(level)) {
 
@@ -115,13 +115,13 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                                 }
                             }
 
-                            // Order matters to requestApi(24): id, name, rating, non-premium
-                            // levels, premium levels.
+                            // Order matters to requestApi(24): id, name, time zone,
+                            // non-premium ids, premium ids.
                             List<String> params = new ArrayList<>();
 
-                            params.add(Integer.toString(model.getModelId()));
-                            params.add(model.getModelName());
-                            params.add(Float.toString(model.getRating()));
+                            params.add(Integer.toString(model.getGroupId()));
+                            params.add(model.getName());
+                            params.add(Float.toString(model.getTimeZone()));
                             params.add(noPremiumLevels);
                             params.add(premiumLevels);
 
@@ -143,7 +143,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                             // The device joins the local group only once the server has taken it.
                             if (result) {
-                                model.getLevels().add(profile.getAccessLevel());
+                                model.getDeviceIds().add(profile.getAccessLevel());
                             }
 
                             Intent resultIntent = new Intent("selectGroup");

@@ -40,7 +40,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
         final ProductModel group = groups.get(position);
-        holder.nameText.setText(group.getModelName());
+        holder.nameText.setText(group.getName());
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -358,10 +358,10 @@ public class MainActivity extends AppCompatActivity {
                                     if (!jObject.isNull("Id") && !jObject.isNull("gName")
                                             && !jObject.isNull("TimeZone")) {
                                         ProductModel group = new ProductModel();
-                                        group.setModelId(jObject.getInt("Id"));
-                                        group.setModelName(jObject.getString("gName"));
-                                        // TimeZone is stored as the group's float rating.
-                                        group.setRating((float) jObject.getDouble("TimeZone"));
+                                        group.setGroupId(jObject.getInt("Id"));
+                                        group.setName(jObject.getString("gName"));
+                                        // TimeZone is stored as a float.
+                                        group.setTimeZone((float) jObject.getDouble("TimeZone"));
 
                                         // The IDs arrive as a JSON array inside a string. Each
                                         // element is parsed as an int, and a non-numeric element
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                                                 for (int j = 0; j < deviceArray.length(); j++) {
                                                     try {
                                                         int id = Integer.parseInt(deviceArray.getString(j));
-                                                        group.getLevels().add(id);
+                                                        group.getDeviceIds().add(id);
                                                         sharedDeviceIds.add(id);
                                                     } catch (NumberFormatException e) {
                                                         e.getStackTrace();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
                                                 for (int j = 0; j < deviceArray.length(); j++) {
                                                     try {
                                                         int id = Integer.parseInt(deviceArray.getString(j));
-                                                        group.getLevels().add(id);
+                                                        group.getDeviceIds().add(id);
                                                         sharedDeviceIds.add(id);
                                                     } catch (NumberFormatException e) {
                                                         e.getStackTrace();
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        groupsById.put(group.getModelId(), group);
+                                        groupsById.put(group.getGroupId(), group);
                                     }
                                 }
                             }

@@ -158,7 +158,7 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
                                 LicenseSession.getRegionIds().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 // There is no current group unless a group screen set one.
                                 if (LicenseSession.getProductModel() != null)
-                                    LicenseSession.getProductModel().getLevels().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
+                                    LicenseSession.getProductModel().getDeviceIds().remove(Integer.valueOf(tagged.getProduct().getAccessLevel()));
                                 // Dropped from this adapter's list only after the server confirms
                                 // the rejection.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -145,8 +145,8 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteVi
 
                 case group:
 
-                    // For a group, the sort order keys the product models, and each entry in
-                    // levels is an id into the products-by-id map.
+                    // For a group, the target id keys the product models, and each of its
+                    // device ids is a key into the products-by-id map.
                     if (LicenseSession.getProductModels().containsKey(item.getTargetId())) {
 
                         ProductModel productModel = LicenseSession.getProductModels().get(item.getTargetId());
@@ -154,7 +154,7 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteVi
                         // Null means no member status has been seen yet.
                         StatusLevel temp = null;
 
-                        for (int id : productModel.getLevels()) {
+                        for (int id : productModel.getDeviceIds()) {
 
                             UserProfile userProfile = LicenseSession.getProductsById().get(id);
 
@@ -197,7 +197,7 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteVi
                             }
                         }
 
-                        // Empty levels, or no member with a profile, give offline.
+                        // No device ids, or no member with a profile, give offline.
                         temp = temp == null ? StatusLevel.offline : temp;
 
                         switch (temp) {

@@ -243,7 +243,7 @@ public class GroupsTest extends AppRunner {
         tap(list, R.id.listName, "Gone");
         answerDialog(tabs.getString(R.string.edit_group_msg));
         for (com.selletra.powerpanellibrary.model.ProductModel g : LicenseSession.getProductModels().values())
-            assertTrue(g.getModelName() + " holds Alpha", g.getLevels().isEmpty());
+            assertTrue(g.getName() + " holds Alpha", g.getDeviceIds().isEmpty());
 
         tap(list, R.id.listName, "Rack");
         waitFor("back", addTo.get()::isFinishing);

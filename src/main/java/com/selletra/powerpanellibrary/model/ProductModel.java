@@ -4,24 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProductModel {
-    private int modelId;
-    private String modelName;
+    private int groupId;
+    private String name;
     /**
-     * Boxed: null when no rating was set.
+     * Boxed: null when no time zone was set.
      */
-    private Float rating;
-    private List<Integer> levels = new ArrayList<>();
+    private Float timeZone;
+    private List<Integer> deviceIds = new ArrayList<>();
 
-    public int getModelId() { return modelId; }
-    public String getModelName() { return modelName != null ? modelName : ""; }
-    public Float getRating() { return rating; }
-    public List<Integer> getLevels() { return levels; }
+    public int getGroupId() { return groupId; }
+    public String getName() { return name != null ? name : ""; }
+    public Float getTimeZone() { return timeZone; }
+    public List<Integer> getDeviceIds() { return deviceIds; }
 
-    public void setModelId(int modelId) { this.modelId = modelId; }
-    public void setModelName(String modelName) { this.modelName = modelName; }
-    public void setRating(Float rating) { this.rating = rating; }
+    public void setGroupId(int groupId) { this.groupId = groupId; }
+    public void setName(String name) { this.name = name; }
+    public void setTimeZone(Float timeZone) { this.timeZone = timeZone; }
     /**
-     * Accepts null, which then makes getLevels return null instead of the initial empty list.
+     * Accepts null, which then makes getDeviceIds return null instead of the initial empty list.
      */
-    public void setLevels(List<Integer> levels) { this.levels = levels; }
+    public void setDeviceIds(List<Integer> deviceIds) { this.deviceIds = deviceIds; }
 }
