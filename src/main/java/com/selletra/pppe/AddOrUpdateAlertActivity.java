@@ -72,7 +72,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
     };
 
     /**
-     * Checks run in order: email, name, device tags, status levels. The first failure shows its
+     * Checks run in order: email, name, device serials, status levels. The first failure shows its
      * message and stops. The name must contain a non-whitespace character but is stored as typed.
      */
     private void saveAlert() {
@@ -88,16 +88,16 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
             return;
         }
 
-        // At least one tag is required. The tags are the entries that populateFields resolves into
-        // deviceText.
-        if (LicenseSession.getProductGroup().getTags().isEmpty()) {
+        // At least one serial is required. The serials are the entries that populateFields resolves
+        // into deviceText.
+        if (LicenseSession.getProductGroup().getDeviceSerials().isEmpty()) {
             PowerPanelUtils.showAlert(this, this, getResources().getString(R.string.select_device_valuable), true);
             return;
         }
 
         // At least one status level is required. The five switches add and remove levels in this
         // list.
-        if (LicenseSession.getProductGroup().getFeatures().isEmpty()) {
+        if (LicenseSession.getProductGroup().getAlertLevels().isEmpty()) {
             PowerPanelUtils.showAlert(this, this, getResources().getString(R.string.select_alert_msg), true);
             return;
         }
@@ -105,7 +105,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         // Name and mail are written only after every check passes, so a rejected save leaves the
         // group's stored values unchanged.
         LicenseSession.getProductGroup().setName(nameInput.getText().toString());
-        LicenseSession.getProductGroup().setCode(mailInput.getText().toString());
+        LicenseSession.getProductGroup().setEmail(mailInput.getText().toString());
 
         submitAlert();
     }
@@ -130,13 +130,13 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
                 if (!isNewAlert)
                     params.add(Integer.toString(group.getId()));
                 params.add(group.getName());
-                params.add(group.getCode());
+                params.add(group.getEmail());
 
                 // Levels are sent as enum ordinals joined by ';'. For example, levels with
                 // ordinals 0 and 2 give "0;2". Reordering the StatusLevel constants changes what
                 // is sent.
                 String levels = "";
-                for (StatusLevel level : group.getFeatures()) {
+                for (StatusLevel level : group.getAlertLevels()) {
                     if (levels.isEmpty()) {
                         levels = Integer.toString(level.ordinal());
                     }
@@ -146,9 +146,9 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
 
                 params.add(levels);
 
-                // Tags are joined the same way. For example, tags "A" and "B" give "A;B".
+                // Serials are joined the same way. For example, serials "A" and "B" give "A;B".
                 String tags = "";
-                for (String tag : group.getTags()) {
+                for (String tag : group.getDeviceSerials()) {
                     if (tags.isEmpty()) {
                         tags = tag;
                     }
@@ -205,18 +205,18 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
     private void populateFields() {
         if (!isNewAlert) {
             nameInput.setText(LicenseSession.getProductGroup().getName());
-            mailInput.setText(LicenseSession.getProductGroup().getCode());
+            mailInput.setText(LicenseSession.getProductGroup().getEmail());
 
-            infoSwitch.setChecked(LicenseSession.getProductGroup().getFeatures().contains(StatusLevel.normal));
-            warningSwitch.setChecked(LicenseSession.getProductGroup().getFeatures().contains(StatusLevel.warning));
-            criticalSwitch.setChecked(LicenseSession.getProductGroup().getFeatures().contains(StatusLevel.critical));
-            offlineSwitch.setChecked(LicenseSession.getProductGroup().getFeatures().contains(StatusLevel.offline));
-            hardwareSwitch.setChecked(LicenseSession.getProductGroup().getFeatures().contains(StatusLevel.hardware));
+            infoSwitch.setChecked(LicenseSession.getProductGroup().getAlertLevels().contains(StatusLevel.normal));
+            warningSwitch.setChecked(LicenseSession.getProductGroup().getAlertLevels().contains(StatusLevel.warning));
+            criticalSwitch.setChecked(LicenseSession.getProductGroup().getAlertLevels().contains(StatusLevel.critical));
+            offlineSwitch.setChecked(LicenseSession.getProductGroup().getAlertLevels().contains(StatusLevel.offline));
+            hardwareSwitch.setChecked(LicenseSession.getProductGroup().getAlertLevels().contains(StatusLevel.hardware));
 
             // Lists the emails of tagged products found in getProductsByName, joined by ", ".
-            // Unknown tags and empty emails are skipped.
+            // Unknown serials and empty emails are skipped.
             String emails = "";
-            for (String key : LicenseSession.getProductGroup().getTags()) {
+            for (String key : LicenseSession.getProductGroup().getDeviceSerials()) {
                 if (LicenseSession.getProductsByName().containsKey(key)) {
                     UserProfile product = LicenseSession.getProductsByName().get(key);
                     if (!product.getEmail().isEmpty()) {
@@ -251,11 +251,11 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         if (LicenseSession.getProductGroup() == null) {
             // A new alert starts with all five status levels enabled.
             LicenseSession.setProductGroup(new ProductGroup());
-            LicenseSession.getProductGroup().getFeatures().add(StatusLevel.normal);
-            LicenseSession.getProductGroup().getFeatures().add(StatusLevel.warning);
-            LicenseSession.getProductGroup().getFeatures().add(StatusLevel.critical);
-            LicenseSession.getProductGroup().getFeatures().add(StatusLevel.offline);
-            LicenseSession.getProductGroup().getFeatures().add(StatusLevel.hardware);
+            LicenseSession.getProductGroup().getAlertLevels().add(StatusLevel.normal);
+            LicenseSession.getProductGroup().getAlertLevels().add(StatusLevel.warning);
+            LicenseSession.getProductGroup().getAlertLevels().add(StatusLevel.critical);
+            LicenseSession.getProductGroup().getAlertLevels().add(StatusLevel.offline);
+            LicenseSession.getProductGroup().getAlertLevels().add(StatusLevel.hardware);
 
             isNewAlert = true;
         }
@@ -271,7 +271,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         deviceLayout = findViewById(R.id.deviceLayout);
         deviceLayout.setBackgroundResource(R.drawable.corner_radius_10);
         ((GradientDrawable) deviceLayout.getBackground().mutate()).setColor(Color.WHITE);
-        // The device picker cannot open during a submit, so the tags stay fixed while they are
+        // The device picker cannot open during a submit, so the serials stay fixed while they are
         // being sent.
         deviceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,8 +291,8 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         infoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Each switch edits the shared features list directly, with no copy to commit.
-                List<StatusLevel> levels = LicenseSession.getProductGroup().getFeatures();
+                // Each switch edits the shared alert levels list directly, with no copy to commit.
+                List<StatusLevel> levels = LicenseSession.getProductGroup().getAlertLevels();
                 if (isChecked)
                     levels.add(StatusLevel.normal);
                 else
@@ -304,7 +304,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         warningSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                List<StatusLevel> levels = LicenseSession.getProductGroup().getFeatures();
+                List<StatusLevel> levels = LicenseSession.getProductGroup().getAlertLevels();
                 if (isChecked)
                     levels.add(StatusLevel.warning);
                 else
@@ -316,7 +316,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         criticalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                List<StatusLevel> levels = LicenseSession.getProductGroup().getFeatures();
+                List<StatusLevel> levels = LicenseSession.getProductGroup().getAlertLevels();
                 if (isChecked)
                     levels.add(StatusLevel.critical);
                 else
@@ -328,7 +328,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         offlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                List<StatusLevel> levels = LicenseSession.getProductGroup().getFeatures();
+                List<StatusLevel> levels = LicenseSession.getProductGroup().getAlertLevels();
                 if (isChecked)
                     levels.add(StatusLevel.offline);
                 else
@@ -340,7 +340,7 @@ public class AddOrUpdateAlertActivity extends AppCompatActivity {
         hardwareSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                List<StatusLevel> levels = LicenseSession.getProductGroup().getFeatures();
+                List<StatusLevel> levels = LicenseSession.getProductGroup().getAlertLevels();
                 if (isChecked)
                     levels.add(StatusLevel.hardware);
                 else

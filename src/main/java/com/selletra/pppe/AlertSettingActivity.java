@@ -212,28 +212,28 @@ public class AlertSettingActivity extends AppCompatActivity {
                                     ProductGroup alert = new ProductGroup();
                                     alert.setId(json.getInt("Id"));
                                     alert.setName(json.getString("Name"));
-                                    alert.setCode(json.getString("Email"));
-                                    // DeviceSN is split on ";", so "A;B" gives the tags A and B.
-                                    // An empty string still adds one empty tag.
+                                    alert.setEmail(json.getString("Email"));
+                                    // DeviceSN is split on ";", so "A;B" gives the serials A and B.
+                                    // An empty string still adds one empty serial.
                                     for (String deviceSN : json.getString("DeviceSN").split(";")) {
-                                        alert.getTags().add(deviceSN);
+                                        alert.getDeviceSerials().add(deviceSN);
                                     }
-                                    alert.setFeatured(json.getBoolean("IsAlertAllDevices"));
+                                    alert.setAlertAllDevices(json.getBoolean("IsAlertAllDevices"));
                                     // Each level is matched against StatusLevel ordinals. A number
                                     // matching none is ignored, and a non-numeric part throws and
                                     // ends the loop.
                                     for (String level : json.getString("AlertLevel").split(";")) {
                                         int alertLevel = Integer.parseInt(level);
                                         if (alertLevel == StatusLevel.normal.ordinal()) {
-                                            alert.getFeatures().add(StatusLevel.normal);
+                                            alert.getAlertLevels().add(StatusLevel.normal);
                                         } else if (alertLevel == StatusLevel.warning.ordinal()) {
-                                            alert.getFeatures().add(StatusLevel.warning);
+                                            alert.getAlertLevels().add(StatusLevel.warning);
                                         } else if (alertLevel == StatusLevel.critical.ordinal()) {
-                                            alert.getFeatures().add(StatusLevel.critical);
+                                            alert.getAlertLevels().add(StatusLevel.critical);
                                         } else if (alertLevel == StatusLevel.offline.ordinal()) {
-                                            alert.getFeatures().add(StatusLevel.offline);
+                                            alert.getAlertLevels().add(StatusLevel.offline);
                                         } else if (alertLevel == StatusLevel.hardware.ordinal()) {
-                                            alert.getFeatures().add(StatusLevel.hardware);
+                                            alert.getAlertLevels().add(StatusLevel.hardware);
                                         }
                                     }
                                     loaded.add(alert);

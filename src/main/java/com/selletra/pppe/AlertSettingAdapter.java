@@ -51,7 +51,7 @@ public class AlertSettingAdapter extends RecyclerView.Adapter<AlertSettingAdapte
 
             String alerts = "";
 
-            for (StatusLevel state : group.getFeatures()) {
+            for (StatusLevel state : group.getAlertLevels()) {
 
                 // The separator is chosen before appending. For example, [warning, critical] gives
                 // the warning label, a slash, then the critical label.

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists user profiles. Tapping an inactive one toggles its display name in the current product
- * group's tags.
+ * group's serials.
  */
 public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapter.DeviceViewHolder> {
 
@@ -44,8 +44,8 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
 
         final UserProfile device = devices.get(position);
 
-        // The toggle reads the tick image's visibility, not the tag set. Bind sets that visibility
-        // from the tags, so the two agree on every fresh bind.
+        // The toggle reads the tick image's visibility, not the serial set. Bind sets that
+        // visibility from the serials, so the two agree on every fresh bind.
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,11 +54,11 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
                 if (LicenseSession.getProductGroup() != null && !device.isActive()) {
 
                     if (holder.checkImage.getVisibility() == View.VISIBLE) {
-                        LicenseSession.getProductGroup().getTags().remove(device.getDisplayName());
+                        LicenseSession.getProductGroup().getDeviceSerials().remove(device.getDisplayName());
                         holder.checkImage.setVisibility(View.GONE);
                     }
                     else {
-                        LicenseSession.getProductGroup().getTags().add(device.getDisplayName());
+                        LicenseSession.getProductGroup().getDeviceSerials().add(device.getDisplayName());
                         holder.checkImage.setVisibility(View.VISIBLE);
                     }
                 }
@@ -71,7 +71,7 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
 
         // With no product group, nothing is shown as ticked.
         boolean isSelected = LicenseSession.getProductGroup() != null ?
-                LicenseSession.getProductGroup().getTags().contains(device.getDisplayName()) :
+                LicenseSession.getProductGroup().getDeviceSerials().contains(device.getDisplayName()) :
                         false;
 
         holder.checkImage.setVisibility(isSelected ? View.VISIBLE : View.GONE);

@@ -5,25 +5,25 @@ import java.util.List;
 
 public class ProductGroup {
 
-    private String code;
+    private String email;
     private Integer id;
     private String name;
     /**
-     * features and tags start empty and have no setters, so callers fill them through the returned
-     * lists.
+     * alertLevels and deviceSerials start empty and have no setters, so callers fill them through
+     * the returned lists.
      */
-    private List<StatusLevel> features = new ArrayList<>();
-    private List<String> tags = new ArrayList<>();
-    private boolean featured;
+    private List<StatusLevel> alertLevels = new ArrayList<>();
+    private List<String> deviceSerials = new ArrayList<>();
+    private boolean alertAllDevices;
 
-    public String getCode() { return code; }
+    public String getEmail() { return email; }
     public Integer getId() { return id; }
     public String getName() { return name; }
-    public List<StatusLevel> getFeatures() { return features; }
-    public List<String> getTags() { return tags; }
+    public List<StatusLevel> getAlertLevels() { return alertLevels; }
+    public List<String> getDeviceSerials() { return deviceSerials; }
 
-    public void setCode(String code) { this.code = code; }
+    public void setEmail(String email) { this.email = email; }
     public void setId(Integer id) { this.id = id; }
     public void setName(String name) { this.name = name; }
-    public void setFeatured(boolean featured) { this.featured = featured; }
+    public void setAlertAllDevices(boolean alertAllDevices) { this.alertAllDevices = alertAllDevices; }
 }
