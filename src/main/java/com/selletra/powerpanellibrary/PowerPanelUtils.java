@@ -1324,16 +1324,16 @@ public class PowerPanelUtils {
                 String email = jsonObject.getString("Email");
                 UserAccount account = new UserAccount();
                 account.setId(id);
-                account.setName(pId);
+                account.setProviderUserId(pId);
                 account.setEmail(email);
                 // Platform codes are compared with LoginProvider ordinals, so the enum order must
                 // match the response. Unknown platforms are skipped, not added.
                 if(platform == LoginProvider.apple.ordinal()){
-                    account.setRole(LoginProvider.apple);
+                    account.setProvider(LoginProvider.apple);
                 }else if(platform == LoginProvider.google.ordinal()){
-                    account.setRole(LoginProvider.google);
+                    account.setProvider(LoginProvider.google);
                 }else if(platform == LoginProvider.facebook.ordinal()){
-                    account.setRole(LoginProvider.facebook);
+                    account.setProvider(LoginProvider.facebook);
                 }else{
                     continue;
                 }

@@ -433,15 +433,15 @@ public class LoginActivity extends AppCompatActivity {
         for (UserInfo entry: user.getUser().getProviderData()) {
             if (entry.getProviderId().equals("apple.com")) {
                 if (entry.getEmail() != null) {
-                    userAccount.setName(entry.getUid());
+                    userAccount.setProviderUserId(entry.getUid());
                     userAccount.setEmail(entry.getEmail());
-                    userAccount.setRole(LoginProvider.apple);
+                    userAccount.setProvider(LoginProvider.apple);
                     if (entry.getDisplayName() != null && !entry.getDisplayName().isEmpty()) {
                         String displayName = entry.getDisplayName();
                         String[] names = displayName.split(" ");
-                        userAccount.setDisplayName(names[0]);
+                        userAccount.setFirstName(names[0]);
                         if (names.length > 1) {
-                            userAccount.setPhotoUrl(names[1]);
+                            userAccount.setLastName(names[1]);
                         }
                     }
                     valid = true;
@@ -460,11 +460,11 @@ public class LoginActivity extends AppCompatActivity {
 
     private void handleGoogleAccount(GoogleSignInAccount account) {
         UserAccount userAccount = new UserAccount();
-        userAccount.setName(account.getId());
+        userAccount.setProviderUserId(account.getId());
         userAccount.setEmail(account.getEmail());
-        userAccount.setDisplayName(account.getGivenName());
-        userAccount.setPhotoUrl(account.getFamilyName());
-        userAccount.setRole(LoginProvider.google);
+        userAccount.setFirstName(account.getGivenName());
+        userAccount.setLastName(account.getFamilyName());
+        userAccount.setProvider(LoginProvider.google);
         socialLogin(userAccount);
     }
 
@@ -550,8 +550,8 @@ public class LoginActivity extends AppCompatActivity {
                 ApiClient apiClient = new ApiClient(getApplicationContext());
                 List<String> params = new ArrayList<>();
                 params.add(account.getEmail());
-                params.add(Integer.toString(account.getRole().ordinal()));
-                params.add(account.getName());
+                params.add(Integer.toString(account.getProvider().ordinal()));
+                params.add(account.getProviderUserId());
                 String receive = apiClient.requestApi(71, params);
                 try {
                     JSONObject object = new JSONObject(receive);
@@ -805,11 +805,11 @@ public class LoginActivity extends AppCompatActivity {
                         String firstName = result.getString("first_name");
                         String lastName = result.getString("last_name");
                         String email = result.getString("email");
-                        account.setName(id);
+                        account.setProviderUserId(id);
                         account.setEmail(email);
-                        account.setDisplayName(firstName);
-                        account.setPhotoUrl(lastName);
-                        account.setRole(LoginProvider.facebook);
+                        account.setFirstName(firstName);
+                        account.setLastName(lastName);
+                        account.setProvider(LoginProvider.facebook);
                         valid = true;
                     } catch (JSONException e) {
                         e.getStackTrace();

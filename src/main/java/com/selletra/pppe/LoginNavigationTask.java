@@ -53,9 +53,9 @@ class LoginNavigationTask implements Runnable {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putString("account.store", LicenseSession.getAccountId());
                     editor.putString("topic.store", LicenseSession.getTopic());
-                    editor.putString("pid.store", account.getName());
+                    editor.putString("pid.store", account.getProviderUserId());
                     editor.putString("email.store", account.getEmail());
-                    editor.putInt("platform.store", account.getRole().ordinal());
+                    editor.putInt("platform.store", account.getProvider().ordinal());
                     editor.apply();
                 }
                 catch (Exception e) {

@@ -34,8 +34,8 @@ class SaveAccountTask implements Runnable {
         // Parameter order is email, platform ordinal, platform user id. The ordinal is also what
         // gets stored, so reordering LoginProvider changes both.
         params.add(linkedAccount.getEmail());
-        params.add(Integer.toString(linkedAccount.getRole().ordinal()));
-        params.add(linkedAccount.getName());
+        params.add(Integer.toString(linkedAccount.getProvider().ordinal()));
+        params.add(linkedAccount.getProviderUserId());
         String doc = apiClient.requestApi(73, params);
         boolean flag = false;
         try {
@@ -56,11 +56,11 @@ class SaveAccountTask implements Runnable {
                 SharedPreferences.Editor editor = sharedPref.edit();
 
                 // These are the same three keys that cancelPlatformLink clears.
-                editor.putString("pid.store", linkedAccount.getName());
+                editor.putString("pid.store", linkedAccount.getProviderUserId());
 
                 editor.putString("email.store", linkedAccount.getEmail());
 
-                editor.putInt("platform.store", linkedAccount.getRole().ordinal());
+                editor.putInt("platform.store", linkedAccount.getProvider().ordinal());
 
                 editor.apply();
 

@@ -15,7 +15,7 @@ class ShowCombineFailRunnable implements Runnable {
     @Override
     public void run() {
 
-        switch (task.linkedAccount.getRole()) {
+        switch (task.linkedAccount.getProvider()) {
             case apple:
                 // Tag only when setChecked will fire, so the listener skips this reset and no tag
                 // is left over.

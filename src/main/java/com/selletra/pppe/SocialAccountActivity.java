@@ -190,10 +190,10 @@ public class SocialAccountActivity extends AppCompatActivity {
                 //loop platform user id from user accounts list
                 for(UserAccount userAccount: LicenseSession.getUserAccounts()){
 
-                    if(userAccount.getRole() != null){
+                    if(userAccount.getProvider() != null){
 
                         // If several entries carry the same provider, the last one's id is used.
-                        if (userAccount.getRole() == provider){
+                        if (userAccount.getProvider() == provider){
                             platformAccountId = userAccount.getId();
                         }
 
@@ -243,8 +243,8 @@ public class SocialAccountActivity extends AppCompatActivity {
 
                     //remove from userAccount list
                     for(UserAccount userAccount: new ArrayList<>(LicenseSession.getUserAccounts())){
-                      if(userAccount.getRole() != null){
-                        if (userAccount.getRole() == provider){
+                      if(userAccount.getProvider() != null){
+                        if (userAccount.getProvider() == provider){
                             LicenseSession.getUserAccounts().remove(userAccount);
                         }
                       }
@@ -491,15 +491,15 @@ public class SocialAccountActivity extends AppCompatActivity {
 
                         // Field mapping used for every platform: name holds the platform user id,
                         // displayName the given name, photoUrl the family name.
-                        linkedAccount.setName(id);
+                        linkedAccount.setProviderUserId(id);
 
                         linkedAccount.setEmail(mail);
 
-                        linkedAccount.setDisplayName(first_name);
+                        linkedAccount.setFirstName(first_name);
 
-                        linkedAccount.setPhotoUrl(last_name);
+                        linkedAccount.setLastName(last_name);
 
-                        linkedAccount.setRole(LoginProvider.facebook);
+                        linkedAccount.setProvider(LoginProvider.facebook);
 
                         flag = true;
 
@@ -660,21 +660,21 @@ public class SocialAccountActivity extends AppCompatActivity {
 
                 if (provider.getEmail() != null) {
 
-                    linkedAccount.setName(provider.getUid());
+                    linkedAccount.setProviderUserId(provider.getUid());
                     linkedAccount.setEmail(provider.getEmail());
-                    linkedAccount.setRole(LoginProvider.apple);
+                    linkedAccount.setProvider(LoginProvider.apple);
 
                     String userNameString = "";
                     if (provider.getDisplayName() != null && !provider.getDisplayName().isEmpty()) {
 
                         userNameString = provider.getDisplayName();
-                        // The display name is split on spaces. "Ann Lee" gives displayName "Ann"
-                        // and photoUrl "Lee". "Ann" alone leaves photoUrl unset. "Ann Marie Lee"
+                        // The display name is split on spaces. "Ann Lee" gives firstName "Ann"
+                        // and lastName "Lee". "Ann" alone leaves lastName unset. "Ann Marie Lee"
                         // stores only "Ann" and "Marie".
                         String[] names = userNameString.split(" ");
-                        linkedAccount.setDisplayName(names[0]);
+                        linkedAccount.setFirstName(names[0]);
                         if (names.length > 1) {
-                            linkedAccount.setPhotoUrl(names[1]);
+                            linkedAccount.setLastName(names[1]);
                         }
                     }
                     flag = true;
@@ -705,11 +705,11 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         UserAccount linkedAccount = new UserAccount();
 
-        linkedAccount.setName(account.getId());
+        linkedAccount.setProviderUserId(account.getId());
         linkedAccount.setEmail(account.getEmail());
-        linkedAccount.setDisplayName(account.getGivenName());
-        linkedAccount.setPhotoUrl(account.getFamilyName());
-        linkedAccount.setRole(LoginProvider.google);
+        linkedAccount.setFirstName(account.getGivenName());
+        linkedAccount.setLastName(account.getFamilyName());
+        linkedAccount.setProvider(LoginProvider.google);
 
         saveLinkedAccount(linkedAccount);
 
@@ -1009,9 +1009,9 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         for (UserAccount userAccount: LicenseSession.getUserAccounts()) {
 
-            if(userAccount.getRole() != null) {
+            if(userAccount.getProvider() != null) {
 
-              switch(userAccount.getRole()) {
+              switch(userAccount.getProvider()) {
 
                 case apple:
 

@@ -53,8 +53,9 @@ public class SocialSignUpActivity extends AppCompatActivity {
     private boolean registering = false;
 
     /**
-     * Request 72 takes a positional list: email, role ordinal, name, country, display name, photo
-     * URL. The role is sent as its enum ordinal, so reordering that enum changes the value sent.
+     * Request 72 takes a positional list: email, provider ordinal, provider user id, country, first
+     * name, last name. The provider is sent as its enum ordinal, so reordering that enum changes
+     * the value sent.
      */
     private void registerSocialAccount() {
         registering = true;
@@ -67,16 +68,16 @@ public class SocialSignUpActivity extends AppCompatActivity {
             public void run() {
                 UserAccount userAccount = LicenseSession.getUserAccount();
                 boolean success = false;
-                // Without a name, email and role nothing is sent, success stays false, and the
-                // user gets the failure alert.
-                if (userAccount.getName() != null && userAccount.getEmail() != null && userAccount.getRole() != null) {
+                // Without a provider user id, email and provider nothing is sent, success stays
+                // false, and the user gets the failure alert.
+                if (userAccount.getProviderUserId() != null && userAccount.getEmail() != null && userAccount.getProvider() != null) {
                     List<String> parameters = new ArrayList<>();
                     parameters.add(userAccount.getEmail());
-                    parameters.add(Integer.toString(userAccount.getRole().ordinal()));
-                    parameters.add(userAccount.getName());
+                    parameters.add(Integer.toString(userAccount.getProvider().ordinal()));
+                    parameters.add(userAccount.getProviderUserId());
                     parameters.add(country);
-                    parameters.add(userAccount.getDisplayName());
-                    parameters.add(userAccount.getPhotoUrl());
+                    parameters.add(userAccount.getFirstName());
+                    parameters.add(userAccount.getLastName());
 
                     ApiClient webService = new ApiClient(getApplicationContext());
                     String serviceResponse = webService.requestApi(72, parameters);
@@ -174,10 +175,10 @@ public class SocialSignUpActivity extends AppCompatActivity {
                         SharedPreferences.Editor sharedPrefEditor = sharedPrefs.edit();
                         sharedPrefEditor.putString("account.store", LicenseSession.getAccountId());
                         sharedPrefEditor.putString("topic.store", LicenseSession.getTopic());
-                        sharedPrefEditor.putString("pid.store", userAccount.getName());
+                        sharedPrefEditor.putString("pid.store", userAccount.getProviderUserId());
                         sharedPrefEditor.putString("email.store", userAccount.getEmail());
-                        // Stored as the role ordinal, the same encoding sent in the request.
-                        sharedPrefEditor.putInt("platform.store", userAccount.getRole().ordinal());
+                        // Stored as the provider ordinal, the same encoding sent in the request.
+                        sharedPrefEditor.putInt("platform.store", userAccount.getProvider().ordinal());
                         sharedPrefEditor.apply();
                     }catch (Exception exception){
                         exception.getStackTrace();

@@ -192,9 +192,9 @@ public class TwoFactorActivity extends AppCompatActivity
                                 SharedPreferences.Editor editorPrefs = EncryptedSharedPreferences.create(packageName, MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), getApplicationContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).edit();
                                 editorPrefs.putString("account.store", LicenseSession.getAccountId());
                                 editorPrefs.putString("topic.store", LicenseSession.getTopic());
-                                editorPrefs.putString("pid.store", userAccount.getName());
+                                editorPrefs.putString("pid.store", userAccount.getProviderUserId());
                                 editorPrefs.putString("email.store", userAccount.getEmail());
-                                editorPrefs.putInt("platform.store", userAccount.getRole().ordinal());
+                                editorPrefs.putInt("platform.store", userAccount.getProvider().ordinal());
                                 editorPrefs.apply();
                             }
                             catch (Exception e) {

@@ -98,7 +98,7 @@ public class PowerPanelUtilsTest extends AppRunner {
         assertTrue(PowerPanelUtils.parseAccounts("[{\"Id\":1,\"PId\":\"g-1\",\"Platform\":" + LoginProvider.google.ordinal()
                 + ",\"Email\":\"a@example.com\"},{\"Id\":2,\"PId\":\"x\",\"Platform\":9,\"Email\":\"b@example.com\"}]"));
         assertEquals(1, LicenseSession.getUserAccounts().size());
-        assertEquals(LoginProvider.google, LicenseSession.getUserAccounts().get(0).getRole());
+        assertEquals(LoginProvider.google, LicenseSession.getUserAccounts().get(0).getProvider());
         assertTrue(PowerPanelUtils.parseAccounts("{}"));
         assertTrue(LicenseSession.getUserAccounts().isEmpty());
 

@@ -3,31 +3,32 @@ package com.selletra.powerpanellibrary.model;
 public class UserAccount {
 
     /**
-     * Primitive id reads 0 until set, while email, name and role read null.
+     * Primitive id reads 0 until set, while email, providerUserId and provider read null.
      */
     private int id;
     private String email;
-    private String name;
-    private LoginProvider role;
+    private String providerUserId;
+    private LoginProvider provider;
     /** Empty string if absent. */
-    private String displayName;
+    private String firstName;
     /** Empty string if absent. */
-    private String photoUrl;
+    private String lastName;
 
     public int getId()          { return id; }
     public String getEmail()    { return email; }
-    public String getDisplayName() { return displayName != null ? displayName : ""; }
-    public String getPhotoUrl()    { return photoUrl != null ? photoUrl : ""; }
+    public String getFirstName() { return firstName != null ? firstName : ""; }
+    public String getLastName()    { return lastName != null ? lastName : ""; }
     /**
-     * Unlike displayName and photoUrl, name and email are returned as stored and may be null.
+     * Unlike firstName and lastName, providerUserId and email are returned as stored and may be
+     * null.
      */
-    public String getName()     { return name; }
-    public LoginProvider getRole()   { return role; }
+    public String getProviderUserId()     { return providerUserId; }
+    public LoginProvider getProvider()   { return provider; }
 
     public void setId(int id)               { this.id = id; }
     public void setEmail(String email)      { this.email = email; }
-    public void setDisplayName(String v)    { this.displayName = v; }
-    public void setPhotoUrl(String v)       { this.photoUrl = v; }
-    public void setName(String name)        { this.name = name; }
-    public void setRole(LoginProvider role) { this.role = role; }
+    public void setFirstName(String v)    { this.firstName = v; }
+    public void setLastName(String v)       { this.lastName = v; }
+    public void setProviderUserId(String providerUserId)        { this.providerUserId = providerUserId; }
+    public void setProvider(LoginProvider provider) { this.provider = provider; }
 }
