@@ -325,7 +325,7 @@ public class DeviceEventActivity extends AppCompatActivity {
 
             for (AlarmRecord event: allEvents) {
                 // Only events whose name equals the default product's display name are kept.
-                if (product != null && !product.getDisplayName().equals(event.getName())) {
+                if (product != null && !product.getDisplayName().equals(event.getSerialNumber())) {
                     continue;
                 }
                 if (startTime != null && event.getTimestamp() < startTime.getTime()) {

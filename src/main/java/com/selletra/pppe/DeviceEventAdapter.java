@@ -45,8 +45,8 @@ public class DeviceEventAdapter extends RecyclerView.Adapter<DeviceEventAdapter.
     public void onBindViewHolder(DeviceEventViewHolder holder, final int position) {
         try {
             AlarmRecord event = events.get(position);
-            if (LicenseSession.getProductsByName().containsKey(event.getName())) {
-                UserProfile device = LicenseSession.getProductsByName().get(event.getName());
+            if (LicenseSession.getProductsByName().containsKey(event.getSerialNumber())) {
+                UserProfile device = LicenseSession.getProductsByName().get(event.getSerialNumber());
                 String timezoneText = "(" + PowerPanelUtils.formatUtcOffset(device.getTimezoneHours()) + ")";
                 // The stored timestamp is shifted by the device's zone offset in hours before
                 // formatting. For example, 5.5 h adds 5.5 × 3600 × 1000 = 19,800,000 ms.
@@ -76,7 +76,7 @@ public class DeviceEventAdapter extends RecyclerView.Adapter<DeviceEventAdapter.
                         // Outlet errors (an errorEvents entry whose flag is set) are shown without
                         // the "source, " prefix.
                         boolean isOutlet = PowerPanelUtils.errorEvents.containsKey(event.getAlarm().getSource()) && PowerPanelUtils.errorEvents.get(event.getAlarm().getSource()).isFlag();
-                        PriceTier priceTier = LicenseSession.getPriceTiersByKey().get(event.getDetail());
+                        PriceTier priceTier = LicenseSession.getPriceTiersByKey().get(event.getLevelCode());
                         // This grey is used when the detail key has no PriceTier or the tier has
                         // no minQuantity. Otherwise minQuantity is used directly as an ARGB colour
                         // int.

@@ -231,7 +231,7 @@ public class EventFragment extends Fragment {
         for (AlarmRecord event : deviceEvents) {
             boolean match = true;
             if (device != null) {
-                if (!device.getDisplayName().equals(event.getName())) {
+                if (!device.getDisplayName().equals(event.getSerialNumber())) {
                     match = false;
                 }
             }

@@ -60,8 +60,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
             // The record's name is the lookup key for the device whose email, time zone and offset
             // are shown.
-            if(LicenseSession.getProductsByName().containsKey(product.getName())) {
-                UserProfile pc = (UserProfile) LicenseSession.getProductsByName().get(product.getName());
+            if(LicenseSession.getProductsByName().containsKey(product.getSerialNumber())) {
+                UserProfile pc = (UserProfile) LicenseSession.getProductsByName().get(product.getSerialNumber());
                 holder.nameText.setText(pc.getEmail());
                 // The offset label is added after the shifted time, in parentheses.
                 String timeZone = "(" + PowerPanelUtils.formatUtcOffset(pc.getTimezoneHours()) + ")";
@@ -95,7 +95,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                     case errorCode: {
                         // Known codes flagged this way show only the message, others are prefixed with the code
                         isAbnormal = PowerPanelUtils.errorEvents.containsKey(product.getAlarm().getSource()) && PowerPanelUtils.errorEvents.get(product.getAlarm().getSource()).isFlag();
-                        PriceTier thisT = (PriceTier) LicenseSession.getPriceTiersByKey().get(product.getDetail());
+                        PriceTier thisT = (PriceTier) LicenseSession.getPriceTiersByKey().get(product.getLevelCode());
                         // Grey fill for when no PriceTier matches the record's detail, or its min
                         // quantity is null.
                         colorCode = Color.parseColor("#3b3b3b");

@@ -222,7 +222,7 @@ public class SummaryEventActivity extends AppCompatActivity {
         for (AlarmRecord event : events) {
             // Device matching compares the profile's display name with the record's name, not with
             // the email shown in the menu.
-            if ((filterDevice == null) || (filterDevice.getDisplayName().equals(event.getName()))) {
+            if ((filterDevice == null) || (filterDevice.getDisplayName().equals(event.getSerialNumber()))) {
                 filtered.add(event);
             }
         }

@@ -1,30 +1,30 @@
 package com.selletra.powerpanellibrary.model;
 
 /**
- * One alarm entry for a named device at a timestamp.
+ * One alarm entry for a device, by its serial number, at a timestamp.
  */
 public class AlarmRecord {
-    private String name;
+    private String serialNumber;
     private long timestamp;
     private Alarm alarm;
-    private String detail;
+    private String levelCode;
     private boolean active;
 
     /**
-     * The short form leaves detail null and active false. Use the long form to record an active
-     * alarm or details.
+     * The short form leaves levelCode null and active false. Use the long form to record an active
+     * alarm or its level code.
      */
-    public AlarmRecord(String name, long timestamp, Alarm alarm) {
-        this.name = name;
+    public AlarmRecord(String serialNumber, long timestamp, Alarm alarm) {
+        this.serialNumber = serialNumber;
         this.timestamp = timestamp;
         this.alarm = alarm;
     }
 
-    public AlarmRecord(String name, long timestamp, Alarm alarm, String detail, boolean active) {
-        this.name = name;
+    public AlarmRecord(String serialNumber, long timestamp, Alarm alarm, String levelCode, boolean active) {
+        this.serialNumber = serialNumber;
         this.timestamp = timestamp;
         this.alarm = alarm;
-        this.detail = detail;
+        this.levelCode = levelCode;
         this.active = active;
     }
 
@@ -37,21 +37,21 @@ public class AlarmRecord {
     }
 
     /**
-     * Get the device alarm details.
+     * Get the fault's level code.
      *
-     * @return device alarm details.
+     * @return level code.
      */
-    public String getDetail() {
+    public String getLevelCode() {
         // Null when built with the three-argument constructor.
-        return this.detail;
+        return this.levelCode;
     }
 
     /**
-     * Get the device name.
-     * @return device name.
+     * Get the device serial number.
+     * @return device serial number.
      */
-    public String getName() {
-        return this.name;
+    public String getSerialNumber() {
+        return this.serialNumber;
     }
 
     /**
