@@ -325,31 +325,28 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                                                     reading.setOutputVoltage((float) resObj.getDouble("OutVolt"));
                                                 }
                                                 if (!resObj.isNull("InFreq")) {
-                                                    // The frequency chart reads getLoadLevel and
-                                                    // getBatteryVoltage, so these two setters hold input
-                                                    // and output frequency for this screen.
-                                                    reading.setLoadLevel((float) resObj.getDouble("InFreq"));
+                                                    reading.setInputFrequency((float) resObj.getDouble("InFreq"));
                                                 }
                                                 if (!resObj.isNull("OutFreq")) {
-                                                    reading.setBatteryVoltage((float) resObj.getDouble("OutFreq"));
+                                                    reading.setOutputFrequency((float) resObj.getDouble("OutFreq"));
                                                 }
                                                 if (!resObj.isNull("DevLoad")) {
-                                                    reading.setFrequency((float) resObj.getDouble("DevLoad"));
+                                                    reading.setLoad((float) resObj.getDouble("DevLoad"));
                                                 }
                                                 if (!resObj.isNull("SysTemp")) {
                                                     reading.setTemperature((float) resObj.getDouble("SysTemp"));
                                                 }
                                                 if (!resObj.isNull("EnvTemp")) {
-                                                    reading.setBatteryCharge((float) resObj.getDouble("EnvTemp"));
+                                                    reading.setEnvironmentTemperature((float) resObj.getDouble("EnvTemp"));
                                                 }
                                                 if (!resObj.isNull("EnvHumi")) {
-                                                    reading.setBatteryRuntime((float) resObj.getDouble("EnvHumi"));
+                                                    reading.setEnvironmentHumidity((float) resObj.getDouble("EnvHumi"));
                                                 }
                                                 if (!resObj.isNull("BatRun")) {
-                                                    reading.setStateCode(resObj.getInt("BatRun"));
+                                                    reading.setBatteryRuntime(resObj.getInt("BatRun"));
                                                 }
                                                 if (!resObj.isNull("BatCap")) {
-                                                    reading.setMode(resObj.getInt("BatCap"));
+                                                    reading.setBatteryCapacity(resObj.getInt("BatCap"));
                                                 }
                                                 if (fromEvent) {
                                                     // Keeping starts at the first reading whose
@@ -437,10 +434,10 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                     yValues2.add(reading.getOutputVoltage());
                 } break;
                 case typeFrequency: {
-                    if (reading.getLoadLevel() == null || reading.getBatteryVoltage() == null) continue;
+                    if (reading.getInputFrequency() == null || reading.getOutputFrequency() == null) continue;
                     xValues.add((float) (reading.getTimestamp() - startTime));
-                    yValues1.add(reading.getLoadLevel());
-                    yValues2.add(reading.getBatteryVoltage());
+                    yValues1.add(reading.getInputFrequency());
+                    yValues2.add(reading.getOutputFrequency());
                 } break;
                 case typeUpsTemp: {
                     if (reading.getTemperature() == null) continue;
@@ -452,9 +449,9 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
                     yValues1.add(temperature);
                 } break;
                 case typeEnvHumidity: {
-                    if (reading.getBatteryRuntime() == null) continue;
+                    if (reading.getEnvironmentHumidity() == null) continue;
                     xValues.add((float) (reading.getTimestamp() - startTime));
-                    yValues1.add(reading.getBatteryRuntime());
+                    yValues1.add(reading.getEnvironmentHumidity());
                 } break;
             }
         }

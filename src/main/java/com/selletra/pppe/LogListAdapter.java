@@ -186,13 +186,13 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.LogViewH
         }
 
         holder.voltageText.setText(reading.getOutputVoltage() != null ? Float.toString(reading.getOutputVoltage()) + "V" : "--V");
-        holder.capacityText.setText(reading.getMode() != null ? Float.toString(reading.getMode()) + "%" : "--%");
+        holder.capacityText.setText(reading.getBatteryCapacity() != null ? Float.toString(reading.getBatteryCapacity()) + "%" : "--%");
 
         Integer minutes;
 
-        if ((minutes = reading.getStateCode()) != null) {
+        if ((minutes = reading.getBatteryRuntime()) != null) {
             // Printed through Float.toString, so 12 shows as "12.0mins".
-            holder.runtimeText.setText(Float.toString(reading.getStateCode()) + "mins");
+            holder.runtimeText.setText(Float.toString(reading.getBatteryRuntime()) + "mins");
         }
         else {
             holder.runtimeText.setText("--mins");

@@ -184,24 +184,24 @@ public class StatusLogDetailActivity extends AppCompatActivity {
                 inputVoltText.setText(Float.toString(deviceReading.getInputVoltage()));
             if (deviceReading.getOutputVoltage() != null)
                 outputVoltText.setText(Float.toString(deviceReading.getOutputVoltage()));
-            if (deviceReading.getLoadLevel() != null)
-                inputFreqText.setText(Float.toString(deviceReading.getLoadLevel()));
-            if (deviceReading.getBatteryVoltage() != null)
-                outputFreqText.setText(Float.toString(deviceReading.getBatteryVoltage()));
-            if (deviceReading.getFrequency() != null)
-                loadText.setText(Float.toString(deviceReading.getFrequency()));
-            if (deviceReading.getMode() != null)
-                batteryCapacityText.setText(Integer.toString(deviceReading.getMode()));
-            if (deviceReading.getStateCode() != null)
-                runtimeText.setText(Integer.toString(deviceReading.getStateCode()));
+            if (deviceReading.getInputFrequency() != null)
+                inputFreqText.setText(Float.toString(deviceReading.getInputFrequency()));
+            if (deviceReading.getOutputFrequency() != null)
+                outputFreqText.setText(Float.toString(deviceReading.getOutputFrequency()));
+            if (deviceReading.getLoad() != null)
+                loadText.setText(Float.toString(deviceReading.getLoad()));
+            if (deviceReading.getBatteryCapacity() != null)
+                batteryCapacityText.setText(Integer.toString(deviceReading.getBatteryCapacity()));
+            if (deviceReading.getBatteryRuntime() != null)
+                runtimeText.setText(Integer.toString(deviceReading.getBatteryRuntime()));
             // Temperatures are converted only when the unit is Fahrenheit, matching the suffix
             // added to the titles in onCreate.
             if (deviceReading.getTemperature() != null)
                 upsTempText.setText(Double.toString(TrialState.isExpired() ? deviceReading.getTemperature() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getTemperature())));
-            if (deviceReading.getBatteryCharge() != null)
-                envTempText.setText(Double.toString(TrialState.isExpired() ? deviceReading.getBatteryCharge() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getBatteryCharge())));
-            if (deviceReading.getBatteryRuntime() != null)
-                envHumiText.setText(Float.toString(deviceReading.getBatteryRuntime()));
+            if (deviceReading.getEnvironmentTemperature() != null)
+                envTempText.setText(Double.toString(TrialState.isExpired() ? deviceReading.getEnvironmentTemperature() : PowerPanelUtils.celsiusToFahrenheit(deviceReading.getEnvironmentTemperature())));
+            if (deviceReading.getEnvironmentHumidity() != null)
+                envHumiText.setText(Float.toString(deviceReading.getEnvironmentHumidity()));
             // getAlarms() must not return null, because isEmpty is called on it directly.
             if (!deviceReading.getAlarms().isEmpty()) {
                 List<String> hardwareIssue = new ArrayList<>();

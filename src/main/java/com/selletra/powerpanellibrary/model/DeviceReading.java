@@ -16,17 +16,17 @@ public class DeviceReading {
      */
     private Alarm alarm;
     private Float temperature;
-    private Float batteryLevel;
-    private Float loadLevel;
+    private Float environmentTemperature;
+    private Float inputFrequency;
     private Float inputVoltage;
-    private Float frequency;
+    private Float load;
     private Float outputVoltage;
-    private Integer stateCode;
-    private Float runtimeMinutes;
-    private Integer mode;
+    private Integer batteryRuntime;
+    private Float environmentHumidity;
+    private Integer batteryCapacity;
     private long deviceId;
     private long timestamp;
-    private Float batteryVoltage;
+    private Float outputFrequency;
 
     public DeviceReading(long deviceId, long timestamp) {
         // The map starts empty rather than null, so getAlarms() can be iterated without a check.
@@ -36,34 +36,31 @@ public class DeviceReading {
     }
 
     /**
-     * Get the device mode.
+     * Get the battery capacity.
      *
-     * @return device mode.
+     * @return battery capacity.
      */
-    public Integer getMode() {
+    public Integer getBatteryCapacity() {
 
-        return this.mode;
+        return this.batteryCapacity;
     }
 
     /**
-     * Get the device runtime.
+     * Get the environment humidity.
      *
-     * @return device runtime.
+     * @return environment humidity.
      */
-    public Float getBatteryRuntime() {
-        // Reads runtimeMinutes; the Battery-prefixed accessor names map onto that field.
-        return this.runtimeMinutes;
+    public Float getEnvironmentHumidity() {
+        return this.environmentHumidity;
     }
 
     /**
-     * Get the battery charge.
+     * Get the environment temperature.
      *
-     * @return battery charge.
+     * @return environment temperature.
      */
-    public Float getBatteryCharge() {
-        // Reads batteryLevel; "charge" in the accessor name and "level" in the field are the same
-        // value.
-        return this.batteryLevel;
+    public Float getEnvironmentTemperature() {
+        return this.environmentTemperature;
     }
 
     /**
@@ -87,12 +84,12 @@ public class DeviceReading {
     }
 
     /**
-     * Get the load level.
+     * Get the input frequency.
      *
-     * @return load level.
+     * @return input frequency.
      */
-    public Float getLoadLevel() {
-        return this.loadLevel;
+    public Float getInputFrequency() {
+        return this.inputFrequency;
     }
 
     /**
@@ -105,21 +102,21 @@ public class DeviceReading {
     }
 
     /**
-     * Get the frequency.
+     * Get the load.
      *
-     * @return frequency.
+     * @return load.
      */
-    public Float getFrequency() {
-        return this.frequency;
+    public Float getLoad() {
+        return this.load;
     }
 
     /**
-     * Get the battery voltage.
+     * Get the output frequency.
      *
-     * @return battery voltage.
+     * @return output frequency.
      */
-    public Float getBatteryVoltage() {
-        return this.batteryVoltage;
+    public Float getOutputFrequency() {
+        return this.outputFrequency;
     }
 
     /**
@@ -132,12 +129,12 @@ public class DeviceReading {
     }
 
     /**
-     * Get the state code.
+     * Get the battery runtime.
      *
-     * @return state code.
+     * @return battery runtime.
      */
-    public Integer getStateCode() {
-        return this.stateCode;
+    public Integer getBatteryRuntime() {
+        return this.batteryRuntime;
     }
 
     /**
@@ -159,30 +156,30 @@ public class DeviceReading {
     }
 
     /**
-     * Set the mode.
+     * Set the battery capacity.
      *
-     * @param value mode.
+     * @param value battery capacity.
      */
-    public void setMode(Integer value) {
-        this.mode = value;
+    public void setBatteryCapacity(Integer value) {
+        this.batteryCapacity = value;
     }
 
     /**
-     * Set the runtime.
+     * Set the environment humidity.
      *
-     * @param value runtime value.
+     * @param value environment humidity.
      */
-    public void setBatteryRuntime(Float value) {
-        this.runtimeMinutes = value;
+    public void setEnvironmentHumidity(Float value) {
+        this.environmentHumidity = value;
     }
 
     /**
-     * Set the battery charge.
+     * Set the environment temperature.
      *
-     * @param value battery charge.
+     * @param value environment temperature.
      */
-    public void setBatteryCharge(Float value) {
-        this.batteryLevel = value;
+    public void setEnvironmentTemperature(Float value) {
+        this.environmentTemperature = value;
     }
 
     /**
@@ -195,12 +192,12 @@ public class DeviceReading {
     }
 
     /**
-     * Set the load level.
+     * Set the input frequency.
      *
-     * @param value load level.
+     * @param value input frequency.
      */
-    public void setLoadLevel(Float value) {
-        this.loadLevel = value;
+    public void setInputFrequency(Float value) {
+        this.inputFrequency = value;
     }
 
     /**
@@ -213,21 +210,21 @@ public class DeviceReading {
     }
 
     /**
-     * Set the frequency.
+     * Set the load.
      *
-     * @param value frequency.
+     * @param value load.
      */
-    public void setFrequency(Float value) {
-        this.frequency = value;
+    public void setLoad(Float value) {
+        this.load = value;
     }
 
     /**
-     * Set the battery voltage.
+     * Set the output frequency.
      *
-     * @param value battery voltage.
+     * @param value output frequency.
      */
-    public void setBatteryVoltage(Float value) {
-        this.batteryVoltage = value;
+    public void setOutputFrequency(Float value) {
+        this.outputFrequency = value;
     }
 
     /**
@@ -240,12 +237,12 @@ public class DeviceReading {
     }
 
     /**
-     * Set the state code.
+     * Set the battery runtime.
      *
-     * @param value state code.
+     * @param value battery runtime.
      */
-    public void setStateCode(Integer value) {
-        this.stateCode = value;
+    public void setBatteryRuntime(Integer value) {
+        this.batteryRuntime = value;
     }
 
     /**
