@@ -83,7 +83,7 @@ public class ShareDeviceAdapter extends RecyclerView.Adapter<ShareDeviceAdapter.
             UserProfile product = tagged.getProduct();
             loadDeviceImage(deviceImage, product);
             deviceName.setText(product.getEmail());
-            userName.setText(tagged.getTag());
+            userName.setText(tagged.getOwnerName());
             // Accept is offered only for premium products. A successful accept clears that flag,
             // so accept is hidden once the list is refreshed.
             acceptLayout.setVisibility(tagged.getProduct().isPremium() ? View.VISIBLE : View.GONE);

@@ -1,22 +1,22 @@
 package com.selletra.powerpanellibrary.model;
 
 /**
- * Wraps a UserProfile with an optional tag label.
+ * Wraps a shared device (a UserProfile) with the name of the account that shared it.
  */
 public class TaggedProduct {
 
     private UserProfile product;
     /** Empty string if absent. */
-    private String tag;
+    private String ownerName;
 
     /**
      * Neither argument is checked; a null product is returned as is by getProduct.
      */
-    public TaggedProduct(UserProfile product, String tag) {
+    public TaggedProduct(UserProfile product, String ownerName) {
         this.product = product;
-        this.tag = tag;
+        this.ownerName = ownerName;
     }
 
     public UserProfile getProduct() { return product; }
-    public String getTag() { return tag != null ? tag : ""; }
+    public String getOwnerName() { return ownerName != null ? ownerName : ""; }
 }
