@@ -111,12 +111,12 @@ public class ApiClient {
                 public void run() {
 
                     boolean accountLoginSuccess = false;
-                    if (!LicenseSession.getAccountId().isEmpty() && !LicenseSession.getRegionName().isEmpty()) {
+                    if (!LicenseSession.getAccountId().isEmpty() && !LicenseSession.getPassword().isEmpty()) {
 
                         ApiClient client = new ApiClient(context);
                         List<String> params = new ArrayList<>();
                         params.add(LicenseSession.getAccountId());
-                        params.add(LicenseSession.getRegionName());
+                        params.add(LicenseSession.getPassword());
 
                         String res = client.requestApi(6, params);
                         try {

@@ -372,9 +372,9 @@ public class AccountFragment extends Fragment {
 
         if (rootView != null) {
 
-            // Polling runs only after the view exists, the page is visible and the platform is 4;
+            // Polling runs only after the view exists, the page is visible and the current page is 4;
             // every other case marks the page as paused.
-            if (isVisibleToUser && LicenseSession.getPlatform() == 4) {
+            if (isVisibleToUser && LicenseSession.getCurrentPage() == 4) {
 
                 // A switch fires its change listener only when the value actually changes, so the
                 // tag is set only then; a tag left on an unchanged switch would swallow the user's

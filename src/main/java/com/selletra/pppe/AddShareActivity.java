@@ -67,8 +67,8 @@ public class AddShareActivity extends AppCompatActivity {
 
                 ApiClient client = new ApiClient(getApplicationContext());
                 // This is the same product choice that onCreate used for the displayed name.
-                UserProfile product = LicenseSession.getSubscriptionInfo() != null ?
-                        LicenseSession.getSubscriptionInfo().getProfile() : LicenseSession.getDefaultProduct();
+                UserProfile product = LicenseSession.getShareBundle() != null ?
+                        LicenseSession.getShareBundle().getProfile() : LicenseSession.getDefaultProduct();
 
                 // Parameter order is the access level, then the account exactly as typed.
                 List<String> params = new ArrayList<>();
@@ -121,7 +121,7 @@ public class AddShareActivity extends AppCompatActivity {
 
         deviceNameText = findViewById(R.id.deviceName);
         // Shows the email of the product that the share request will use.
-        deviceNameText.setText((LicenseSession.getSubscriptionInfo() != null ? LicenseSession.getSubscriptionInfo().getProfile() : LicenseSession.getDefaultProduct()).getEmail());
+        deviceNameText.setText((LicenseSession.getShareBundle() != null ? LicenseSession.getShareBundle().getProfile() : LicenseSession.getDefaultProduct()).getEmail());
 
         accountInput = findViewById(R.id.accountInput);
 

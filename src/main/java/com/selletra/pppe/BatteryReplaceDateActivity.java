@@ -90,7 +90,7 @@ public class BatteryReplaceDateActivity extends AppCompatActivity {
                         }
                         // An exception below leaves succeed true once "result" was true.
                         if (succeed) {
-                            LicenseSession.setServices(null);
+                            LicenseSession.setEvents(null);
                             if(!json.isNull("msg")) {
                                 json = json.getJSONObject("msg");
                                 if (!json.isNull("data")) {

@@ -88,9 +88,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 });
                 // check alert
                 if (isSuccess) {
-                    // On success the new password is stored in the session through setRegionName
+                    // On success the new password is stored in the session through setPassword
                     // before the screen closes.
-                    LicenseSession.setRegionName(input);
+                    LicenseSession.setPassword(input);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -302,7 +302,7 @@ public class DashboardFragment extends Fragment {
         if (rootView != null) {
             // Counts and refresh run only when isVisibleToUser is true and the session's current
             // page is 0. In every other case the webStatus receiver is unregistered.
-            if (isVisibleToUser && LicenseSession.getPlatform() == 0) {
+            if (isVisibleToUser && LicenseSession.getCurrentPage() == 0) {
                 updateCounts();
                 refreshData(false);
                 LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(webStatusReceiver, new IntentFilter("webStatus"));

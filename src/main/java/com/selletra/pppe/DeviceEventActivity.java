@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Event log for the default product. It loads up to 30 days of device events into the
- * LicenseSession services list, then filters that cached list locally by status and time range.
+ * LicenseSession events list, then filters that cached list locally by status and time range.
  */
 public class DeviceEventActivity extends AppCompatActivity {
 
@@ -196,7 +196,7 @@ public class DeviceEventActivity extends AppCompatActivity {
                         if (isOk) {
                             // The cached list is replaced only after a successful result. A failed
                             // request keeps whatever was cached before.
-                            LicenseSession.setServices(new ArrayList());
+                            LicenseSession.setEvents(new ArrayList());
                             if (!result.isNull("msg")) {
                                 JSONObject msg = result.getJSONObject("msg");
                                 if (!msg.isNull("device_events")) {
@@ -220,8 +220,8 @@ public class DeviceEventActivity extends AppCompatActivity {
                                                     // findInsertIndex picks from its timestamp, so the
                                                     // list keeps that helper's order without sorting
                                                     // afterwards.
-                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timestamp);
-                                                    LicenseSession.getServices().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm));
+                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getEvents(), timestamp);
+                                                    LicenseSession.getEvents().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm));
                                                 }
                                             }
                                             else {
@@ -232,9 +232,9 @@ public class DeviceEventActivity extends AppCompatActivity {
                                                     String errorCode = event.getString("ErrorCode");
                                                     Alarm alarm = PowerPanelUtils.errorEvents.get(errorCode);
 
-                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timestamp);
+                                                    int index = PowerPanelUtils.countEntriesBefore(LicenseSession.getEvents(), timestamp);
                                                     String levelCode = event.getString("LevelCode");
-                                                    LicenseSession.getServices().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm, levelCode, event.getBoolean("IsHardwareOccur")));
+                                                    LicenseSession.getEvents().add(index, new AlarmRecord(event.getString("sn"), timestamp, alarm, levelCode, event.getBoolean("IsHardwareOccur")));
                                                 }
                                             }
                                         }
@@ -274,7 +274,7 @@ public class DeviceEventActivity extends AppCompatActivity {
     }
 
     private void applyFilters() {
-        List<AlarmRecord> allEvents = LicenseSession.getServices();
+        List<AlarmRecord> allEvents = LicenseSession.getEvents();
         Date now = new Date();
         // Null means nothing has been loaded yet, and no list is shown.
         if (allEvents != null) {
@@ -346,7 +346,7 @@ public class DeviceEventActivity extends AppCompatActivity {
     }
 
     private void refresh() {
-        if (LicenseSession.getServices() != null) {
+        if (LicenseSession.getEvents() != null) {
             // apply filters
             applyFilters();
         } else {

@@ -349,7 +349,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 // Subscription info is cleared and the default product set before
                 // ShareListActivity starts, so that screen begins from this device and no earlier
                 // subscription.
-                LicenseSession.setSubscriptionInfo(null);
+                LicenseSession.setShareBundle(null);
                 LicenseSession.setDefaultProduct(device);
 
                 Intent i = new Intent();

@@ -277,14 +277,14 @@ public class EventFragment extends Fragment {
     }
 
     /**
-     * Acts only once the view exists. Becoming visible on platform 2 rebuilds devices and reloads;
+     * Acts only once the view exists. Becoming visible as page 2 rebuilds devices and reloads;
      * anything else sets stopped to end the retry loop.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (rootView != null) {
-            if (isVisibleToUser && LicenseSession.getPlatform() == 2) {
+            if (isVisibleToUser && LicenseSession.getCurrentPage() == 2) {
                 stopped = false;
                 sortDevices();
                 loadEvents();

@@ -96,9 +96,9 @@ public class GlobalMapFragment extends Fragment implements OnMapReadyCallback {
         // This hint can arrive before onCreateView, so views are only touched once rootView
         // exists.
         if (rootView != null) {
-            // Becoming hidden, or any platform value other than 1, sets stopped. That ends the
+            // Becoming hidden, or any current page other than 1, sets stopped. That ends the
             // retry loop in loadSites.
-            if (isVisibleToUser && LicenseSession.getPlatform() == 1) {
+            if (isVisibleToUser && LicenseSession.getCurrentPage() == 1) {
                 stopped = false;
                 // The cached trial state is applied at once. refreshCoverState then checks with
                 // the server and redraws only if the state changed.

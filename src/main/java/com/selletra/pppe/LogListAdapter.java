@@ -57,7 +57,7 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.LogViewH
 
                 // The reading is handed over through LicenseSession, so it must be set before the
                 // activity starts.
-                LicenseSession.setAccountInfo(reading);
+                LicenseSession.setSelectedReading(reading);
 
                 Intent intent = new Intent();
                 intent.setClass(context, StatusLogDetailActivity.class);

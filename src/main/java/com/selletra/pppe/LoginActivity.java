@@ -702,7 +702,7 @@ public class LoginActivity extends AppCompatActivity {
                     Intent intent;
                     if (!otpEnabled) {
                         LicenseSession.setAccountId(accountInput.getText().toString());
-                        LicenseSession.setRegionName(passwordInput.getText().toString());
+                        LicenseSession.setPassword(passwordInput.getText().toString());
                         try {
                             SharedPreferences sharedPref = EncryptedSharedPreferences.create("com.selletra.pppe", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), LoginActivity.this, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                             SharedPreferences.Editor editor = sharedPref.edit();

@@ -27,8 +27,8 @@ import java.util.Locale;
 
 /**
  * Main screen after sign-in: a tab bar over five pages (0 dashboard, 1 map, 2 events, 3 settings,
- * 4 account). The visible page index is kept in LicenseSession.setPlatform, which the pages test
- * in setUserVisibleHint before they load anything.
+ * 4 account). The visible page index is kept in LicenseSession.setCurrentPage, which the pages
+ * test in setUserVisibleHint before they load anything.
  */
 public class MainTabActivity extends AppCompatActivity {
     private final Fragment[] pages = new Fragment[5];
@@ -49,10 +49,10 @@ public class MainTabActivity extends AppCompatActivity {
 
     /**
      * Records the page in the session first, since each page acts on its visibility hint only when
-     * getPlatform() matches its own index.
+     * getCurrentPage() matches its own index.
      */
     void selectPage(int page) {
-        LicenseSession.setPlatform(page);
+        LicenseSession.setCurrentPage(page);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < pages.length; i++) {
             if (i == page)
@@ -170,8 +170,8 @@ public class MainTabActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        pages[LicenseSession.getPlatform()].setUserVisibleHint(false);
-        selectPage(LicenseSession.getPlatform());
+        pages[LicenseSession.getCurrentPage()].setUserVisibleHint(false);
+        selectPage(LicenseSession.getCurrentPage());
     }
 
     @Override

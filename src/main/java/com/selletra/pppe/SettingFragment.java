@@ -62,8 +62,8 @@ public class SettingFragment extends Fragment {
         // rootView is null until onCreateView has run, and currentLanguage is only assigned there.
         if (rootView != null) {
             if (isVisibleToUser) {
-                // The language label is refreshed only when the platform is 3.
-                if (LicenseSession.getPlatform() == 3) {
+                // The language label is refreshed only when the current page is 3.
+                if (LicenseSession.getCurrentPage() == 3) {
                     currentLanguage.setText(PowerPanelUtils.getLocaleDisplayName(PowerPanelUtils.locales.get(getContext().getResources().getString(R.string.language_code))));
                 }
             }

@@ -270,8 +270,8 @@ public class ShareListActivity extends AppCompatActivity {
                                             UserProfile user;
                                             // The same fallback as onCreate: the device-share
                                             // profile when present, otherwise the session profile.
-                                            if (LicenseSession.getSubscriptionInfo() != null) {
-                                                user = LicenseSession.getSubscriptionInfo().getProfile();
+                                            if (LicenseSession.getShareBundle() != null) {
+                                                user = LicenseSession.getShareBundle().getProfile();
                                             } else {
                                                 user = LicenseSession.getDefaultProduct();
                                             }
@@ -357,10 +357,10 @@ public class ShareListActivity extends AppCompatActivity {
         noShareMsg = findViewById(R.id.noShareMsg);
         // When device shares are present, their profile supplies the name. Otherwise the session
         // profile is read without a null check.
-        if (LicenseSession.getSubscriptionInfo() != null) {
-            deviceName.setText(LicenseSession.getSubscriptionInfo().getProfile().getEmail());
+        if (LicenseSession.getShareBundle() != null) {
+            deviceName.setText(LicenseSession.getShareBundle().getProfile().getEmail());
             noShareMsg.setText(getResources().getString(R.string.no_shared_msg)
-                    .replace("%1", LicenseSession.getSubscriptionInfo().getProfile().getEmail()));
+                    .replace("%1", LicenseSession.getShareBundle().getProfile().getEmail()));
         } else {
             deviceName.setText(LicenseSession.getDefaultProduct().getEmail());
             noShareMsg.setText(getResources().getString(R.string.no_shared_msg)
@@ -386,8 +386,8 @@ public class ShareListActivity extends AppCompatActivity {
         // and onStart skips loadShares unless needsReload is set.
         shares = new ArrayList<>();
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, false);
-        if (LicenseSession.getSubscriptionInfo() != null) {
-            shares = LicenseSession.getSubscriptionInfo().getItems();
+        if (LicenseSession.getShareBundle() != null) {
+            shares = LicenseSession.getShareBundle().getItems();
             updateViews();
         }
     }
@@ -452,7 +452,7 @@ public class ShareListActivity extends AppCompatActivity {
         isPaused = false;
         // The flag is cleared as soon as the load starts, so later onStart calls will not reload
         // unless the add screen is opened again.
-        if (LicenseSession.getSubscriptionInfo() == null ||  needsReload) {
+        if (LicenseSession.getShareBundle() == null ||  needsReload) {
             loadShares();
             needsReload = false;
         }

@@ -110,7 +110,7 @@ public class ShareListAdapter2 extends RecyclerView.Adapter<ShareListAdapter2.Sh
                     // Restricted profiles open ShareListActivity, with the bundle handed over
                     // through LicenseSession beforehand.
                     if (profile.isRestricted()) {
-                        LicenseSession.setSubscriptionInfo(bundle);
+                        LicenseSession.setShareBundle(bundle);
                         Intent intent = new Intent();
                         intent.setClass(context, ShareListActivity.class);
                         context.startActivity(intent);

@@ -237,7 +237,7 @@ public class StatusActivity extends AppCompatActivity {
                         if (result) {
                             // The cached event list is dropped on any successful result, even when
                             // "msg" is absent, so the event screens fetch it again.
-                            LicenseSession.setServices(null);
+                            LicenseSession.setEvents(null);
                             if (!object.isNull("msg")) {
                                 object = object.getJSONObject("msg");
                                 if (!object.isNull("data")) {

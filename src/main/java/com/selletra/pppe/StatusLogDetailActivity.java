@@ -138,7 +138,7 @@ public class StatusLogDetailActivity extends AppCompatActivity {
      * defaults.
      */
     private void updateStatus() {
-        DeviceReading deviceReading = LicenseSession.getAccountInfo();
+        DeviceReading deviceReading = LicenseSession.getSelectedReading();
 
         if (deviceReading != null) {
             // The offset label and the shift below read the same getTimezoneHours value, so the

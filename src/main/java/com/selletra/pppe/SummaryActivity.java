@@ -139,7 +139,7 @@ public class SummaryActivity extends AppCompatActivity {
 
         // The shared event list is cleared here and rebuilt by loadEvents; computeStats does
         // nothing while it is null.
-        LicenseSession.setServices(null);
+        LicenseSession.setEvents(null);
 
         // Created once, registered in onStart and unregistered in onStop.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
@@ -148,7 +148,7 @@ public class SummaryActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        LicenseSession.setServices(null);
+        LicenseSession.setEvents(null);
     }
 
     // Stops the reload loop and stops listening for alert messages
@@ -207,7 +207,7 @@ public class SummaryActivity extends AppCompatActivity {
                         if (success) {
                             // The list is replaced before parsing, so a successful reply with no
                             // events shows every counter as never.
-                            LicenseSession.setServices(new ArrayList<AlarmRecord>());
+                            LicenseSession.setEvents(new ArrayList<AlarmRecord>());
                             if (!responseObject.isNull("msg")) {
                                 JSONObject msgObject = responseObject.getJSONObject("msg");
                                 if (!msgObject.isNull("device_events")) {
@@ -231,10 +231,10 @@ public class SummaryActivity extends AppCompatActivity {
                                                 // The insert position comes from countEntriesBefore
                                                 // for this timestamp, so the list is not kept in
                                                 // arrival order.
-                                                LicenseSession.getServices().add(PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timeStamp), new AlarmRecord(jsonObject.getString("sn"), timeStamp, event));
+                                                LicenseSession.getEvents().add(PowerPanelUtils.countEntriesBefore(LicenseSession.getEvents(), timeStamp), new AlarmRecord(jsonObject.getString("sn"), timeStamp, event));
                                             } else if (!jsonObject.isNull("ErrorCode") && !jsonObject.isNull("LevelCode") && !jsonObject.isNull("IsHardwareOccur") && PowerPanelUtils.errorEvents.containsKey(jsonObject.get("ErrorCode"))) {
                                                 Alarm alarm = PowerPanelUtils.errorEvents.get(jsonObject.getString("ErrorCode"));
-                                                LicenseSession.getServices().add(PowerPanelUtils.countEntriesBefore(LicenseSession.getServices(), timeStamp), new AlarmRecord(jsonObject.getString("sn"), timeStamp, alarm, jsonObject.getString("LevelCode"), jsonObject.getBoolean("IsHardwareOccur")));
+                                                LicenseSession.getEvents().add(PowerPanelUtils.countEntriesBefore(LicenseSession.getEvents(), timeStamp), new AlarmRecord(jsonObject.getString("sn"), timeStamp, alarm, jsonObject.getString("LevelCode"), jsonObject.getBoolean("IsHardwareOccur")));
                                             }
                                         }
                                     }
@@ -265,7 +265,7 @@ public class SummaryActivity extends AppCompatActivity {
     }
 
     private void computeStats() {
-        List<AlarmRecord> services = LicenseSession.getServices();
+        List<AlarmRecord> services = LicenseSession.getEvents();
         if (services != null) {
             eventStats3Days = new UsageCounters();
             eventStats7Days = new UsageCounters();

@@ -203,7 +203,7 @@ public class TwoFactorActivity extends AppCompatActivity
                         }
                         else {
                             LicenseSession.setAccountId(account);
-                            LicenseSession.setRegionName(password);
+                            LicenseSession.setPassword(password);
                             try {
                                 String packageName = "com.selletra.pppe";
                                 SharedPreferences.Editor editorPrefs = EncryptedSharedPreferences.create(packageName, MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), getApplicationContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).edit();

@@ -71,7 +71,7 @@ public class AccountTest extends AppRunner {
         type(change, R.id.confirmInput, "Better456");
         press(change, "done");
         waitFor("password changed", change::isFinishing);
-        assertEquals("Better456", LicenseSession.getRegionName());
+        assertEquals("Better456", LicenseSession.getPassword());
 
         LicenseSession.resetSession(change, true);
         signIn("change@account.test", "Better456");
@@ -93,7 +93,7 @@ public class AccountTest extends AppRunner {
         press(change, "done");
         answerDialog(change.getString(R.string.change_password_fail));
         assertFalse(change.isFinishing());
-        assertEquals("Secret123", LicenseSession.getRegionName());
+        assertEquals("Secret123", LicenseSession.getPassword());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class StartTest extends AppRunner {
 
         signIn("start@example.com", "Secret123");
         MainTabActivity tabs = next(launch(), MainTabActivity.class);
-        assertEquals(0, LicenseSession.getPlatform());
+        assertEquals(0, LicenseSession.getCurrentPage());
         Fragment dashboard = tabs.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DashboardFragment).findFirst().orElse(null);
         assertTrue(dashboard != null && dashboard.isVisible());

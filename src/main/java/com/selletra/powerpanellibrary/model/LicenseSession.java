@@ -49,27 +49,27 @@ public class LicenseSession {
     private static String topic;                               // persisted
     // ── Transient session fields ───────────────────────────────────────────────
     private static long lastSyncTime;
-    private static int platform;
+    private static int currentPage;
     private static String productId;
-    private static String regionName;
+    private static String password;
 
     // ── Domain models ─────────────────────────────────────────────────────────
     private static UserAccount userAccount;
-    private static DeviceReading accountInfo;
+    private static DeviceReading selectedReading;
     private static UserProfile defaultProduct;
     private static UserProfile activeProduct;
     private static SubscriptionProduct subscriptionProduct;
     private static ProductGroup productGroup;
     private static ProductModel productModel;
     private static ActivationStatus activationStatus;
-    private static ProfileBundle subscriptionInfo;
+    private static ProfileBundle shareBundle;
     private static DisplayConfig deviceInfo;
     private static LicenseDetails licenseDetails;
     /**
-     * Has no initializer, unlike the collections below, so getServices returns null until
-     * setServices is called.
+     * Has no initializer, unlike the collections below, so getEvents returns null until
+     * setEvents is called.
      */
-    private static List<AlarmRecord> services;
+    private static List<AlarmRecord> events;
     /**
      * These start empty; resetSession clears userAccounts, subscriptionProducts and
      * planDetailsById in place, so lists fetched earlier through the getters are emptied too.
@@ -101,12 +101,12 @@ public class LicenseSession {
      * The override wins whenever it is non-null, even when it is an empty string.
      */
     public static String getEffectiveAccountId() { return accountIdOverride != null ? accountIdOverride : accountId; }
-    public static int getPlatform() { return platform; }
+    public static int getCurrentPage() { return currentPage; }
     public static String getProductId() { return productId; }
     public static PlanLevel getPackageType() { return packageType; }
 
-    public static void setPlatform(int platform) {
-        LicenseSession.platform = platform;
+    public static void setCurrentPage(int currentPage) {
+        LicenseSession.currentPage = currentPage;
     }
 
     public static Integer getActivationCode() { return activationCode; }
@@ -131,15 +131,15 @@ public class LicenseSession {
         return licenseDetails != null ? licenseDetails : new LicenseDetails();
     }
 
-    @Nullable  public static DeviceReading getAccountInfo() { return accountInfo; }
+    @Nullable  public static DeviceReading getSelectedReading() { return selectedReading; }
     @Nullable  public static SubscriptionProduct getSubscriptionProduct() { return subscriptionProduct; }
     @Nullable  public static ActivationStatus getActivationStatus() { return activationStatus; }
-    @Nullable  public static ProfileBundle getSubscriptionInfo() { return subscriptionInfo; }
+    @Nullable  public static ProfileBundle getShareBundle() { return shareBundle; }
     @Nullable  public static ProductGroup getProductGroup() { return productGroup; }
     @Nullable  public static ProductModel getProductModel() { return productModel; }
 
     public static long getLastSyncTime() { return lastSyncTime; }
-    public static List<AlarmRecord> getServices() { return services; }
+    public static List<AlarmRecord> getEvents() { return events; }
     /**
      * These return the session's own instances, so changes made by callers alter the shared state
      * directly.
@@ -154,7 +154,7 @@ public class LicenseSession {
     public static List<RangeSetting> getRangeSettings() { return rangeSettings; }
     public static Map<String, PriceTier> getPriceTiersByKey() { return priceTiersByKey; }
     public static Map<Integer, ProductModel> getProductModels() { return productModels; }
-    @NonNull public static String getRegionName() { return regionName != null ? regionName : ""; }
+    @NonNull public static String getPassword() { return password != null ? password : ""; }
     @NonNull public static String getOtpCode()    { return otpCode != null ? otpCode : ""; }
 
     // ── Setters ───────────────────────────────────────────────────────────────
@@ -172,19 +172,19 @@ public class LicenseSession {
     public static void setAccessToken(String accessToken) { LicenseSession.accessToken = accessToken; }
     public static void setLastSyncTime(long lastSyncTime) { LicenseSession.lastSyncTime = lastSyncTime; }
     public static void setUserAccount(UserAccount userAccount) { LicenseSession.userAccount = userAccount; }
-    public static void setAccountInfo(DeviceReading accountInfo) { LicenseSession.accountInfo = accountInfo; }
+    public static void setSelectedReading(DeviceReading selectedReading) { LicenseSession.selectedReading = selectedReading; }
     public static void setDefaultProduct(UserProfile product) { LicenseSession.defaultProduct = product; }
     public static void setActiveProduct(UserProfile activeProduct) { LicenseSession.activeProduct = activeProduct; }
     public static void setSubscriptionProduct(SubscriptionProduct subscriptionProduct) { LicenseSession.subscriptionProduct = subscriptionProduct; }
     public static void setProductGroup(ProductGroup productGroup) { LicenseSession.productGroup = productGroup; }
     public static void setProductModel(ProductModel productModel) { LicenseSession.productModel = productModel; }
     public static void setActivationStatus(ActivationStatus s) { activationStatus = s; }
-    public static void setSubscriptionInfo(ProfileBundle info) { subscriptionInfo = info; }
-    public static void setServices(List<AlarmRecord> services) { LicenseSession.services = services; }
+    public static void setShareBundle(ProfileBundle info) { shareBundle = info; }
+    public static void setEvents(List<AlarmRecord> events) { LicenseSession.events = events; }
     public static void setDeviceInfo(DisplayConfig deviceInfo) { LicenseSession.deviceInfo = deviceInfo; }
     public static void setLicenseDetails(LicenseDetails d) { licenseDetails = d; }
     public static void setOtpRequired(boolean r)          { otpRequired = r; }
-    public static void setRegionName(String name)         { regionName = name; }
+    public static void setPassword(String password)     { LicenseSession.password = password; }
     public static void setOtpCode(String code)            { otpCode = code; }
     public static boolean isOtpRequired() { return otpRequired; }
     private static boolean otpRequired;
@@ -205,11 +205,11 @@ public class LicenseSession {
         licensed = verified = trialActive = otpRequired = twoFactorEnabled = false;
         accessToken = otpCode = null;
         lastSyncTime = 0;
-        platform = 0;
+        currentPage = 0;
         // accountId is left alone here; whether it is cleared depends on stored data read below.
-        accountIdOverride = productId = regionName = email = null;
+        accountIdOverride = productId = password = email = null;
         // Only these model fields are dropped; defaultProduct, deviceInfo, licenseDetails,
-        // services and the lookup maps other than planDetailsById keep their values.
+        // events and the lookup maps other than planDetailsById keep their values.
         userAccount = null;
         activeProduct = null;
         subscriptionProduct = null;
@@ -229,8 +229,7 @@ public class LicenseSession {
             SharedPreferences.Editor editor = prefs.edit();
             // The account is only dropped when a platform was stored
             int previousPlatform = prefs.getInt("platform.store", -1);
-            // The stored value is used because platform was zeroed above; a missing key gives -1,
-            // so 0 or absent keeps the account.
+            // A missing key gives -1, so 0 or absent keeps the account.
             if (previousPlatform > 0) {
                 accountId = null;
                 editor.remove("account.store");
