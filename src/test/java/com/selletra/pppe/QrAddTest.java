@@ -77,6 +77,8 @@ public class QrAddTest extends AppRunner {
         name.findViewById(R.id.confirmButton).performClick();
         next(name, MainTabActivity.class);
         assertEquals("Rack UPS", cloud.device("UPS-QR-1").name);
+        // The tab screen's dashboard refills the session's devices on a worker thread.
+        waitFor("the UPS in the session", () -> LicenseSession.getProductsByName().get("UPS-QR-1") != null);
         assertEquals("Rack UPS", LicenseSession.getProductsByName().get("UPS-QR-1").getEmail());
     }
 
