@@ -384,7 +384,7 @@ public class QRScannerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The same permission check as onRestart, so camera calls are made only when the scanner
+        // The same permission check as onResume, so camera calls are made only when the scanner
         // could have started.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             barcodeView.pause();
@@ -407,14 +407,6 @@ public class QRScannerActivity extends AppCompatActivity {
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    @Override
-    public void onRestart() {
-        super.onRestart();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            barcodeView.resume();
-        }
     }
 
     @Override
