@@ -553,10 +553,13 @@ public class LoginActivity extends AppCompatActivity {
                 params.add(Integer.toString(account.getProvider().ordinal()));
                 params.add(account.getProviderUserId());
                 String receive = apiClient.requestApi(71, params);
+                // The waiting thread goes on once loginFlag is set, so it is set only after the
+                // session holds the OTP setting, the OTP and the devices that the login returned.
+                Boolean flag = null;
                 try {
                     JSONObject object = new JSONObject(receive);
                     if (!object.isNull("Flag")) {
-                        loginFlag = object.getBoolean("Flag");
+                        flag = object.getBoolean("Flag");
                     }
                     if (!object.isNull("Message")) {
                         loginMessage = object.getString("Message");
@@ -628,6 +631,7 @@ public class LoginActivity extends AppCompatActivity {
                 catch (Exception ignored) {
 
                 }
+                loginFlag = flag;
             }
         }).start();
     }
@@ -874,10 +878,13 @@ public class LoginActivity extends AppCompatActivity {
                 params.add(accountInput.getText().toString());
                 params.add(passwordInput.getText().toString());
                 String receive = apiClient.requestApi(2, params);
+                // The waiting thread goes on once loginFlag is set, so it is set only after the
+                // session holds the OTP setting, the OTP and the devices that the login returned.
+                Boolean flag = null;
                 try {
                     JSONObject object = new JSONObject(receive);
                     if (!object.isNull("Flag")) {
-                        loginFlag = object.getBoolean("Flag");
+                        flag = object.getBoolean("Flag");
                     }
                     if (!object.isNull("Message")) {
                         loginMessage = object.getString("Message");
@@ -946,6 +953,7 @@ public class LoginActivity extends AppCompatActivity {
                 catch (Exception ignored) {
 
                 }
+                loginFlag = flag;
             }
         }).start();
     }
