@@ -21,6 +21,7 @@ import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.standin.CloudServer;
 import com.selletra.standin.DeviceApServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -59,6 +60,21 @@ public abstract class AppRunner {
     /** Runs before the first test's Application is created, so the app never reaches the code's own hosts. */
     @BeforeClass
     public static void standInsStarted() {
+    }
+
+    /** The screens that a test opened, closed after it as leaving the app would close them. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Left open, their receivers, timers and polls ran on into later tests: a "refreshDashboard"
+     * reached every earlier test's dashboard, and their requests together overran the stand-in.
+     */
+    @After
+    public void screensClosed() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).close();
+        }
+        opened.clear();
     }
 
     /** Each test starts signed out, as a fresh install would. */
@@ -106,7 +122,9 @@ public abstract class AppRunner {
 
     /** Starts the app from its launcher activity. */
     protected static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        opened.add(start);
+        return start.get();
     }
 
     /** Signs in with e-mail and password from the app's start and returns the tab screen it opens. */
@@ -140,7 +158,9 @@ public abstract class AppRunner {
             return intent != null;
         });
         assertNotNull(started[0]);
-        return Robolectric.buildActivity(expected, started[0]).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(expected, started[0]).setup();
+        opened.add(screen);
+        return screen;
     }
 
     /** The screen on top has finished: Android restarts the one below it. */
