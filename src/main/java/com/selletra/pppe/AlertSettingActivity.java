@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Lists alert rules fetched from the server, deletes a rule on a left swipe and opens
- * AddOrUpdateAlertActivity from the add button. The list reloads on every onStart, so coming back
+ * AddOrUpdateAlertActivity from the add button. The list reloads on every onResume, so coming back
  * from the editor shows the current rules.
  */
 public class AlertSettingActivity extends AppCompatActivity {
@@ -51,7 +51,7 @@ public class AlertSettingActivity extends AppCompatActivity {
 
     private BroadcastReceiver receiver;
     /**
-     * Set in onPause and cleared in onStart or onResume; loadAlerts stops retrying a failed load
+     * Set in onPause and cleared in onResume; loadAlerts stops retrying a failed load
      * while it is true.
      */
     private boolean paused = false;
@@ -351,22 +351,14 @@ public class AlertSettingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart(){
-        super.onStart();
+    public void onResume(){
+        super.onResume();
         paused = false;
         // Loading here instead of in onCreate refreshes the list each time the screen returns.
         // paused is reset first so that a failing load can retry.
         loadAlerts();
-    }
-
-    @Override
-    public void onResume(){
-        super.onResume();
-        if (paused) {
-            paused = false;
-            loadAlerts();
-        }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("alertMessage"));
     }
+
 }

@@ -61,7 +61,7 @@ public class BatteryTestActivity extends AppCompatActivity {
     private int monitorMinutes = 0;
 
     /**
-     * Set in onPause and cleared in onStart or onResume. While set, a pending poll is not rescheduled.
+     * Set in onPause and cleared in onResume. While set, a pending poll is not rescheduled.
      */
     private boolean paused = false;
 
@@ -176,7 +176,7 @@ public class BatteryTestActivity extends AppCompatActivity {
                     } else {
                         // request from cloud every 5 seconds
                         if (!paused) {
-                            // Once paused, the chain stops here. onStart or onResume begins a new chain.
+                            // Once paused, the chain stops here. onResume begins a new chain.
                             try {
                                 Thread.sleep(5000);
                                 pollTestStatus();
@@ -332,23 +332,13 @@ public class BatteryTestActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Cleared before polling starts so the new chain is not stopped at its first wait.
         paused = false;
         // start polling status
         pollTestStatus();
         LocalBroadcastManager.getInstance(this).registerReceiver(testReceiver, new IntentFilter("alertMessage"));
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (paused) {
-            paused = false;
-            pollTestStatus();
-            LocalBroadcastManager.getInstance(this).registerReceiver(testReceiver, new IntentFilter("alertMessage"));
-        }
     }
 
     /**

@@ -441,7 +441,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             }
         });
 
-        // Created once here. onStart or onResume registers it and onPause removes it.
+        // Created once here. onResume registers it and onPause removes it.
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
@@ -457,19 +457,6 @@ public class DeviceSettingsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (paused) {
-            paused = false;
-            loadModelInfo();
-            loadFirmwareInfo();
-            loadBatteryReplaceDate();
-            loadFeatureVisibility();
-            LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
-        }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         // Cleared before the loaders start so their retries run again after returning to this
         // screen.
         paused = false;

@@ -201,17 +201,6 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A pause without a stop is undone here, since onStart does not run again.
-        if (paused) {
-            paused = false;
-            loadLogs();
-            LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
-        }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         paused = false;
         // Each start fetches again, and the paused flag set in onPause stops any pending retry
         // loop.
