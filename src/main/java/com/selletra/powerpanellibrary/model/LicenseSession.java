@@ -256,6 +256,8 @@ public class LicenseSession {
         // Runs whether or not the storage step threw.
         PowerPanelUtils.deviceStatusEnabled = false;
         PowerPanelUtils.sharedDeviceEnabled = false;
+        PowerPanelUtils.deviceInfoEnabled = PowerPanelUtils.levelPollEnabled = PowerPanelUtils.moduleCheckEnabled = false;
+        PowerPanelUtils.expiryAlertEnabled = PowerPanelUtils.accountPollEnabled = false;
         PowerPanelUtils.stopDeviceStatusTimer();
         PowerPanelUtils.stopSharedDeviceTimer();
         PowerPanelUtils.stopDeviceInfoTimer();
