@@ -68,13 +68,23 @@ public abstract class AppRunner {
     /**
      * Left open, their receivers, timers and polls ran on into later tests: a "refreshDashboard"
      * reached every earlier test's dashboard, and their requests together overran the stand-in.
+     * Then the session ends and the app's threads running at that moment are let finish (up to
+     * 15 s in all): a device fetch still under way put the old account's devices in the next
+     * test's session.
      */
     @After
-    public void screensClosed() {
+    public void screensClosed() throws InterruptedException {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).close();
         }
         opened.clear();
+        LicenseSession.resetSession(RuntimeEnvironment.getApplication(), true);
+        long end = System.currentTimeMillis() + 15000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
     }
 
     /** Each test starts signed out, as a fresh install would. */
