@@ -360,5 +360,4 @@ public class AlertSettingActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("alertMessage"));
     }
-
 }

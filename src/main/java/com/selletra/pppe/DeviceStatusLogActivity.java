@@ -202,7 +202,7 @@ public class DeviceStatusLogActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         paused = false;
-        // Each start fetches again, and the paused flag set in onPause stops any pending retry
+        // Each resume fetches again, and the paused flag set in onPause stops any pending retry
         // loop.
         loadLogs();
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("alertMessage"));
