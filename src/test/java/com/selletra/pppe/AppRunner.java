@@ -78,7 +78,7 @@ public abstract class AppRunner {
             opened.get(i).close();
         }
         opened.clear();
-        LicenseSession.resetSession(RuntimeEnvironment.getApplication(), true);
+        signedOut();
         long end = System.currentTimeMillis() + 15000;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Thread-")) {
