@@ -22,8 +22,8 @@ class RefreshTask implements Runnable {
         fragment.newDeviceFound = false;
         new Thread(new DeviceFetchTask(this)).start();
         new Thread(new GroupFetchTask(this)).start();
-        // Polls once a second for up to 10 seconds. If either flag is still null after that,
-        // nothing below runs.
+        // Polls once a second for up to 10 seconds. If either flag is still null after that, no
+        // follow-up call runs.
         for (int i = 0; i < 10; i++) {
             if (fragment.deviceLoaded != null && fragment.groupLoaded != null)
                 break;
@@ -47,7 +47,16 @@ class RefreshTask implements Runnable {
 
                 if (fragment.getActivity() != null)
                     fragment.getActivity().runOnUiThread(new RefreshUiTask(this));
+                return;
             }
         }
+        // A pull-to-refresh whose fetches failed or took longer than that still stops its spinner.
+        if (refreshing && fragment.getActivity() != null)
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.swipeRefresh.setRefreshing(false);
+                }
+            });
     }
 }

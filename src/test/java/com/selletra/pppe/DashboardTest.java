@@ -81,6 +81,14 @@ public class DashboardTest extends AppRunner {
         assertEquals(List.of("Alpha", "Bravo", "Charlie", "Echo"), deviceNames(devices));
         // A new device restarts the web status timer, which brings its status.
         waitFor("new device's status", () -> text(page, R.id.normalText).equals("2"));
+
+        // A pull whose fetches fail, with the cloud out of reach, still stops its spinner.
+        System.setProperty("pppe.api.url", "http://127.0.0.1:1/");
+        try {
+            pull(dashboard(tabs));
+        } finally {
+            System.setProperty("pppe.api.url", cloud.url());
+        }
     }
     @Test
     public void statusFiltersSharedTabAndExpiredCovers() throws Exception {
