@@ -30,10 +30,10 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
     private Activity activity;
     public static PlanDetails selectedPlan;
     /**
-     * Every bound holder is appended here so a click can reset the other rows directly. A holder
-     * that is rebound is appended again, so the same holder can appear more than once.
+     * Every holder this adapter binds is kept here once, so a click can reset the other rows
+     * directly.
      */
-    public static List<PlanViewHolder> holders = new ArrayList<>();
+    public List<PlanViewHolder> holders = new ArrayList<>();
 
     public PlanAdapter(List<PlanDetails> plans, Context context, Activity activity) {
         this.plans = plans;
@@ -116,12 +116,14 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
                 ((GradientDrawable) holder.borderLayout.getBackground().mutate()).setColor(Color.parseColor("#218bfe"));
                 holder.itemLayout.setBackgroundResource(R.drawable.corner_radius_10);
                 ((GradientDrawable) holder.itemLayout.getBackground().mutate()).setColor(Color.parseColor("#e9effd"));
-                // This is stored last; later binds read it to color rows that scroll back into
-                // view.
+                // This is stored last; the binds read it to color rows and set their expiry
+                // texts, and the rows are bound again so the date moves to this one.
                 selectedPlan = plan;
+                notifyDataSetChanged();
             }
         });
-        holders.add(holder);
+        if (!holders.contains(holder))
+            holders.add(holder);
     }
 
     @Override

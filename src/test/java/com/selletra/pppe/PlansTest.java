@@ -81,6 +81,14 @@ public class PlansTest extends AppRunner {
         assertEquals("Advanced", text(chosen, R.id.nameText));
         assertTrue(text(chosen, R.id.expireText).startsWith(select.getString(R.string.expire_date)));
         assertTrue(text(plans.get(0), R.id.expireText).startsWith(select.getString(R.string.remaining_days)));
+        // The date goes with the choice, and each row is held once.
+        plans.get(0).findViewById(R.id.listLayout).performClick();
+        plans = loaded(select);
+        assertTrue(text(plans.get(0), R.id.expireText).startsWith(select.getString(R.string.expire_date)));
+        assertTrue(text(plans.get(1), R.id.expireText).startsWith(select.getString(R.string.remaining_days)));
+        plans.get(1).findViewById(R.id.listLayout).performClick();
+        RecyclerView list = select.findViewById(R.id.listView);
+        assertEquals(2, ((PlanAdapter) list.getAdapter()).holders.size());
 
         tapMenu(select, select.getString(R.string.edit_edit));
         PlanDeviceActivity devices = next(select, PlanDeviceActivity.class);
