@@ -288,9 +288,6 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                             }
                         }
                     }
-                    // The level is removed from the local model before the request is sent, and
-                    // nothing here puts it back if the request fails.
-                    data.getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
 
                     List<String> parameters = new ArrayList<>();
                     // The parameter order is group id, name, time zone, normal ids, then
@@ -310,6 +307,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     } catch (Exception e) {}
 
                     if (updateSuccess) {
+                        // The local model loses the member only once the server has taken the
+                        // change.
+                        data.getDeviceIds().remove(Integer.valueOf(device.getAccessLevel()));
                         LicenseSession.getRegionIds().remove(Integer.valueOf(device.getAccessLevel()));
 
                         // Activity is checked again inside the UI runnable because it runs later

@@ -220,17 +220,16 @@ public class GroupsTest extends AppRunner {
     }
 
     @Test
-    public void addToGroupKeepsOneReceiverAndJoinsTheDeviceOnlyWhenTheCloudTakesIt() throws Exception {
+    public void addToGroupKeepsOneReceiverAndMembersChangeOnlyWhenTheCloudTakesIt() throws Exception {
         String me = "g4@example.com";
         cloud.addAccount(me, "Secret123", "Gus", "Row", "Taiwan", false);
         int alpha = ups(me, "G4-A", "Alpha").dcode;
         int gone = cloud.addGroup(me, "Gone");
-        cloud.addGroup(me, "Rack");
+        int rack = cloud.addGroup(me, "Rack");
         MainTabActivity tabs = signIn(me, "Secret123");
         refreshed();
         // Another phone of the account deletes "Gone" meanwhile.
-        new OkHttpClient().newCall(new Request.Builder().url(cloud.url() + "group/delete").post(RequestBody.create(
-                "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"gId\":" + gone + "}", MediaType.get("application/json"))).build()).execute().close();
+        deleteAtTheCloud(gone);
 
         deviceMenu(dashboard(tabs).getView().findViewById(R.id.deviceView), "Alpha", tabs.getString(R.string.add_to_group));
         ActivityController<AddToGroupActivity> addTo = open(tabs, AddToGroupActivity.class);
@@ -249,6 +248,21 @@ public class GroupsTest extends AppRunner {
         waitFor("back", addTo.get()::isFinishing);
         assertEquals(1, Collections.frequency(LicenseSession.getRegionIds(), alpha));
         addTo.pause().stop().destroy();
+
+        // Removal that the cloud refuses, as "Rack" is deleted meanwhile, keeps the member.
+        tabs.findViewById(R.id.dashboardTab).performClick();
+        ActivityController<GroupDeviceActivity> screen = openGroup(tabs, "Rack");
+        refreshed();
+        deleteAtTheCloud(rack);
+        deviceMenu(screen.get().findViewById(R.id.deviceView), "Alpha", tabs.getString(R.string.remove_from_group));
+        answerDialog(tabs.getString(R.string.edit_group_msg));
+        assertEquals(List.of(alpha), LicenseSession.getProductModel().getDeviceIds());
+    }
+
+    /** Deletes the group as another phone of the signed-in account would. */
+    static void deleteAtTheCloud(int group) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(cloud.url() + "group/delete").post(RequestBody.create(
+                "{\"otp\":\"" + LicenseSession.getOtpCode() + "\",\"gId\":" + group + "}", MediaType.get("application/json"))).build()).execute().close();
     }
 
     @Test
