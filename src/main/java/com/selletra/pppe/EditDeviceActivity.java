@@ -151,6 +151,18 @@ public class EditDeviceActivity extends AppCompatActivity {
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
+    /**
+     * The back key undoes unsaved changes as cancel does. A save that went through leaves with
+     * finish() instead, so what it saved stays.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!saving && LicenseSession.getDefaultProduct() != null) {
+            LicenseSession.getDefaultProduct().setTimezoneHours(timeZoneOffset);
+        }
+        super.onBackPressed();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -253,7 +265,7 @@ public class EditDeviceActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onBackPressed();
+                                    finish();
                                 }
                             });
                         } else {

@@ -158,6 +158,19 @@ public class EditGroupActivity extends AppCompatActivity {
         alertReceiver = new PowerPanelUtils.AlertReceiver(this, true);
     }
 
+    /**
+     * The back key undoes unsaved changes as cancel does. A save that went through leaves with
+     * finish() instead, so what it saved stays.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!saving && LicenseSession.getProductModel() != null) {
+            LicenseSession.getProductModel().setDeviceIds(selectedDeviceIds);
+            LicenseSession.getProductModel().setTimeZone(timeZoneOffset);
+        }
+        super.onBackPressed();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -307,7 +320,7 @@ public class EditGroupActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onBackPressed();
+                                        finish();
                                     }
                                 });
                             } else {

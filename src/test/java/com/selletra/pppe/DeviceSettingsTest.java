@@ -90,6 +90,16 @@ public class DeviceSettingsTest extends AppRunner {
         owner("rename1@dev.test", "SN-REN-01", -1, null);
         MainTabActivity tabs = dashboard("rename1@dev.test", "SN-REN-01");
         rowMenu(tabs, R.string.edit_edit);
+        EditDeviceActivity left = next(tabs, EditDeviceActivity.class);
+        UserProfile device = LicenseSession.getDefaultProduct();
+        float zone = device.getTimezoneHours();
+        left.findViewById(R.id.timeZoneLayout).performClick();
+        pickItem("UTC+08:00 (EAT/NST)");
+        // Leaving by the back key drops the time zone picked but not saved.
+        left.onBackPressed();
+        assertEquals(zone, device.getTimezoneHours(), 0f);
+
+        rowMenu(tabs, R.string.edit_edit);
         EditDeviceActivity edit = next(tabs, EditDeviceActivity.class);
         EditText name = edit.findViewById(R.id.nameEdit);
         assertEquals("Office UPS", name.getText().toString());
@@ -107,6 +117,7 @@ public class DeviceSettingsTest extends AppRunner {
         waitFor("saved", edit::isFinishing);
         assertEquals("Server Room", cloud.device("SN-REN-01").name);
         assertEquals(8f, cloud.device("SN-REN-01").timeZone, 0f);
+        assertEquals(8f, device.getTimezoneHours(), 0f);
     }
 
     @Test

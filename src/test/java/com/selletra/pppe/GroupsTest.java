@@ -166,6 +166,14 @@ public class GroupsTest extends AppRunner {
         ActivityController<GroupDeviceActivity> screen = openGroup(signIn(me, "Secret123"), "Rack");
 
         toolbarEntry(screen.get(), "edit");
+        EditGroupActivity left = next(screen.get(), EditGroupActivity.class);
+        left.findViewById(R.id.timeZoneLayout).performClick();
+        choose(21);
+        // Leaving by the back key drops the time zone picked but not saved.
+        left.onBackPressed();
+        assertEquals(0f, LicenseSession.getProductModel().getTimeZone(), 0f);
+
+        toolbarEntry(screen.get(), "edit");
         EditGroupActivity edit = next(screen.get(), EditGroupActivity.class);
         EditText name = edit.findViewById(R.id.nameEdit);
         assertEquals("Rack", name.getText().toString());
