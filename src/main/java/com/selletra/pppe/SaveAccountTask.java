@@ -6,6 +6,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
 import com.selletra.powerpanellibrary.ApiClient;
+import com.selletra.powerpanellibrary.PowerPanelUtils;
 import com.selletra.powerpanellibrary.model.LicenseSession;
 import com.selletra.powerpanellibrary.model.UserAccount;
 
@@ -49,6 +50,9 @@ class SaveAccountTask implements Runnable {
         activity.runOnUiThread(new HideProgressRunnable(this));
         if(flag) {
             LicenseSession.getUserAccounts().add(linkedAccount);
+            // Only the cloud knows the new link's id, which an unlink sends, so the list is read
+            // again from it.
+            PowerPanelUtils.parseAccounts(new ApiClient(activity.getApplicationContext()).requestApi(74, new ArrayList<String>()));
             try {
 
                 SharedPreferences sharedPref = EncryptedSharedPreferences.create("com.selletra.pppe", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), activity.getApplicationContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);

@@ -74,6 +74,14 @@ public class LinkedAccountsTest extends AppRunner {
         waitFor("Google to be signed out", () -> GoogleSignIn.getLastSignedInAccount(reopened) == null);
         assertTrue(LicenseSession.getUserAccounts().isEmpty());
         assertFalse(reopened.googleSwitch.isChecked());
+
+        // A link made on the screen can be undone there at once.
+        flipAndConfirm(reopened, R.id.googleSwitch, "Link Google?");
+        SocialSignInTest.answerSignInScreen(reopened, Activity.RESULT_OK, new Intent());
+        waitFor("linked again", () -> cloud.linkedSignIns(email).length() == 1 && reopened.googleSwitch.isEnabled()
+                && Arrays.stream(LicenseSession.getUserAccounts().toArray(new UserAccount[0])).anyMatch(a -> a != null && a.getId() != 0));
+        flipAndConfirm(reopened, R.id.googleSwitch, "Unlink Google?");
+        waitFor("unlinked again", () -> cloud.linkedSignIns(email).length() == 0);
     }
 
     @Test
