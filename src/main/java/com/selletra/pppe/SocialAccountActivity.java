@@ -934,7 +934,8 @@ public class SocialAccountActivity extends AppCompatActivity {
 
         final RelativeLayout powerPanelBorder = dialog.findViewById(R.id.powerPanelBorder);
         // The dialog opens with the power panel option marked: a blue border and tint on it, a
-        // grey border and white fill on the other.
+        // grey border and white fill on the other. The choice starts there too.
+        powerPanelSelected = true;
         PowerPanelUtils.applyRoundedBackground(powerPanelBorder, Color.parseColor("#218bfe"), 0, 10.0f, this);
 
         final LinearLayout powerPanelSelect = dialog.findViewById(R.id.powerPanelSelect);

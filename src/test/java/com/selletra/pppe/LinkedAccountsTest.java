@@ -64,10 +64,11 @@ public class LinkedAccountsTest extends AppRunner {
         assertEquals(1, links.getJSONObject(0).getInt("Platform"));
         screen.finish();
 
+        // A later visit reads the service's list (74), which turns the switch on and brings the
+        // link's id.
+        LicenseSession.getUserAccounts().clear();
         SocialAccountActivity reopened = openLinkedAccounts(tabs);
-        // The switch shows the link at once; the service's list (74) brings the link's id.
-        assertTrue(reopened.googleSwitch.isChecked());
-        waitFor("the list (74)", () -> Arrays.stream(LicenseSession.getUserAccounts().toArray(new UserAccount[0]))
+        waitFor("the list (74)", () -> reopened.googleSwitch.isChecked() && Arrays.stream(LicenseSession.getUserAccounts().toArray(new UserAccount[0]))
                 .anyMatch(a -> a != null && a.getId() == links.optJSONObject(0).optInt("Id")));
         flipAndConfirm(reopened, R.id.googleSwitch, "Unlink Google?");
         waitFor("the unlink (75)", () -> cloud.linkedSignIns(email).length() == 0);
@@ -75,13 +76,26 @@ public class LinkedAccountsTest extends AppRunner {
         assertTrue(LicenseSession.getUserAccounts().isEmpty());
         assertFalse(reopened.googleSwitch.isChecked());
 
-        // A link made on the screen can be undone there at once.
-        flipAndConfirm(reopened, R.id.googleSwitch, "Link Google?");
-        SocialSignInTest.answerSignInScreen(reopened, Activity.RESULT_OK, new Intent());
-        waitFor("linked again", () -> cloud.linkedSignIns(email).length() == 1 && reopened.googleSwitch.isEnabled()
-                && Arrays.stream(LicenseSession.getUserAccounts().toArray(new UserAccount[0])).anyMatch(a -> a != null && a.getId() != 0));
-        flipAndConfirm(reopened, R.id.googleSwitch, "Unlink Google?");
-        waitFor("unlinked again", () -> cloud.linkedSignIns(email).length() == 0);
+        // A link made on the screen can be undone there at once. Each choice of e-mail opens with
+        // the account's own marked, even after the last one was left on the other: keeping it
+        // keeps it.
+        GoogleSignIn.signInProfile = SocialSignInTest.googleUser("g-link2", "lin.two@example.com");
+        for (int visit = 0; visit < 2; visit++) {
+            flipAndConfirm(reopened, R.id.googleSwitch, "Link Google?");
+            SocialSignInTest.answerSignInScreen(reopened, Activity.RESULT_OK, new Intent());
+            Dialog choice = SocialSignInTest.dialogWith(R.id.socialAccountSelect);
+            if (visit == 0) {
+                choice.findViewById(R.id.socialAccountSelect).performClick();
+                choice.findViewById(R.id.cancelButton).performClick();
+            } else {
+                choice.findViewById(R.id.confirmButton).performClick();
+            }
+            waitFor("linked again", () -> cloud.linkedSignIns(email).length() == 1 && reopened.googleSwitch.isEnabled()
+                    && Arrays.stream(LicenseSession.getUserAccounts().toArray(new UserAccount[0])).anyMatch(a -> a != null && a.getId() != 0));
+            flipAndConfirm(reopened, R.id.googleSwitch, "Unlink Google?");
+            waitFor("unlinked again", () -> cloud.linkedSignIns(email).length() == 0 && GoogleSignIn.getLastSignedInAccount(reopened) == null);
+        }
+        assertEquals("lin.g@example.com", cloud.account(email).contactEmail);
     }
 
     @Test
