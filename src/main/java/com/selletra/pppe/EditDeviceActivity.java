@@ -46,7 +46,7 @@ public class EditDeviceActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     /**
      * Time zone hours captured when the screen opens. The popup writes into the product right
-     * away, so cancel uses this value to restore it.
+     * away, so leaving without a save uses this value to restore it.
      */
     private float timeZoneOffset;
     /**
@@ -88,11 +88,9 @@ public class EditDeviceActivity extends AppCompatActivity {
     private View.OnClickListener navigationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Cancel first undoes any time zone chosen from the popup, then leaves.
+            // Cancel leaves as the back key does, which first undoes any time zone chosen from the
+            // popup.
             if (!saving) {
-                if (LicenseSession.getDefaultProduct() != null) {
-                    LicenseSession.getDefaultProduct().setTimezoneHours(timeZoneOffset);
-                }
                 onBackPressed();
             }
         }
@@ -152,8 +150,8 @@ public class EditDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * The back key undoes unsaved changes as cancel does. A save that went through leaves with
-     * finish() instead, so what it saved stays.
+     * The back key and cancel undo unsaved changes. A save that went through leaves with finish()
+     * instead, so what it saved stays.
      */
     @Override
     public void onBackPressed() {
@@ -205,7 +203,7 @@ public class EditDeviceActivity extends AppCompatActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // Writes into the product at once, so cancel has to restore timeZoneOffset.
+                // Writes into the product at once, so leaving unsaved has to restore timeZoneOffset.
                 LicenseSession.getDefaultProduct().setTimezoneHours(item.getOrder()-12);
                 timeZoneText.setText(PowerPanelUtils.formatUtcOffset(LicenseSession.getDefaultProduct().getTimezoneHours()));
                 return true;

@@ -89,13 +89,9 @@ public class EditGroupActivity extends AppCompatActivity {
     private View.OnClickListener navigationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Cancel puts back the members and rating from when the screen opened, then leaves. It
-            // is ignored while a save is running.
+            // Cancel leaves as the back key does, which puts back the members and rating from when
+            // the screen opened. It is ignored while a save is running.
             if (!saving) {
-                if (LicenseSession.getProductModel() != null) {
-                    LicenseSession.getProductModel().setDeviceIds(selectedDeviceIds);
-                    LicenseSession.getProductModel().setTimeZone(timeZoneOffset);
-                }
                 onBackPressed();
             }
         }
@@ -159,8 +155,8 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     /**
-     * The back key undoes unsaved changes as cancel does. A save that went through leaves with
-     * finish() instead, so what it saved stays.
+     * The back key and cancel undo unsaved changes. A save that went through leaves with finish()
+     * instead, so what it saved stays.
      */
     @Override
     public void onBackPressed() {
